@@ -1,0 +1,265 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.adivery.sdk.networks.adivery.AdActivity
+import com.adivery.sdk.networks.adivery.AdiveryNativeAd
+import org.json.JSONException
+import org.json.JSONObject
+
+internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
+
+    /**
+     * The consent flag only switches this SDK's logging on or off.
+     */
+    override fun setGdprConsent(loggingEnabled: Boolean) {
+        AdLogger.setEnabled(loggingEnabled)
+    }
+
+    override fun fetchAd(context: Context,
+                         adivery: AdiverySdk,
+                         placementId: String,
+                         placementType: String): AsyncResult<AdRequest2.AdResponse> {
+        return SdkManager.requestAd(context, adivery, placementId, placementType)
+    }
+
+    /**
+     * Adivery placements need no mapping, so the network config is ignored.
+     */
+    override fun getNetworkPlacement(placementId: String, network: AdRequest2.NetworkConfig): String {
+        return placementId
+    }
+
+    override fun load() {
+        val impressionCaps = sdk.adManager
+        val impCaps = params.optJSONArray("impression_caps")
+
+        if (impCaps != null) {
+            // When caps are present, adManager must be set, or this throws.
+            impressionCaps!!.updateRules(impCaps)
+        } else {
+            AdLogger.info("No ImpressionCap found.")
+        }
+
+        // Media is preloaded whether or not impression caps were found.
+        notifyLoaded()
+    }
+
+    override fun createBanner(bannerSize: BannerSize): BannerCreator {
+        return createBanner2(bannerSize)
+    }
+
+    override fun createStaticInterstitial(): AdLoadHandler {
+        return object : AdLoadHandler() {
+            override fun loadAd(context: Context, params: JSONObject, callback: BaseAdCallback) {
+                AdObject.create<BaseAdCallback>(params, callback, sdk.sessionTracker!!) { adObject ->
+                    callback.onAdLoaded {
+                        AdActivity.show(context, adObject)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun createRewardedInterstitial(): BaseAdLoader {
+        return object : BaseAdLoader() {
+            override fun load(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
+                    callback.onAdLoaded {
+                        AdActivity.show(context, adObject)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun createNative(): NativeAdLoadHandler {
+        return object : NativeAdLoadHandler() {
+            override fun loadNativeAd(context: Context, params: JSONObject, callback: AdiveryNativeCallback) {
+                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
+                    if (adObject != null) {
+                        buildNativeAd(context, adObject)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun createOpenApp(): InterstitialCreator {
+        return (object : InterstitialCreator() {
+            override fun createLoader(context: Context, params: JSONObject, callback: AppOpenCallback) {
+                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
+                    showInterstitialAd(context, adObject, callback)
+                }
+            }
+        })
+    }
+
+    private fun notifyLoaded() {
+        AdLogger.debug("${sdk.sessionTracker}")
+
+        sdk.sessionTracker!!.preloadMedia(params)
+    }
+
+    private fun createBanner2(bannerSize: BannerSize): BannerCreator {
+        return object : BannerCreator() {
+            override fun createLoader(context: Context, params: JSONObject, callback: BannerAdCallback) {
+                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
+                    AdUtils.runOnMainThread {
+                        val adView = FrameLayout(context)
+                        // Pixel sizes are floored, so 320 dp at density 2.625 gives 840 px.
+                        val widthPixels = Math.floor(getBannerWidth(bannerSize.width, context).toDouble()).toInt()
+                        val heightPixels = Math.floor(getBannerHeight(bannerSize.height, context).toDouble()).toInt()
+                        adView.addView(AdContentView(context.applicationContext, adObject!!), FrameLayout.LayoutParams(widthPixels, heightPixels))
+
+                        callback.onAdViewLoaded(adView)
+                    }
+                }
+            }
+        }
+    }
+
+
+    private fun getBannerHeight(height: Int, context: Context): Float {
+        // -2 requests a height chosen from the screen size
+        return if (height != -2) {
+            AdUtils.dpToPixels(height.toFloat(), context)
+        } else getSmartBannerHeight(context)
+
+    }
+
+    private fun getBannerWidth(width: Int, context: Context): Float {
+        // -1 fills the whole screen width
+        return if (width != -1) {
+            AdUtils.dpToPixels(width.toFloat(), context)
+        } else {
+            getScreenWidth(context).toFloat()
+        }
+    }
+
+    private fun getSmartBannerHeight(context: Context): Float {
+        return AdUtils.dpToPixels(getSmartBannerBaseHeight(context).toFloat(), context)
+    }
+
+    private fun getSmartBannerBaseHeight(context: Context): Int {
+        val displayMetrics = context.resources.displayMetrics
+        // Screen height is measured in dp, so 1920 px at density 3.0 gives 640 dp, which selects
+        // 50 dp.
+        return if ((displayMetrics.heightPixels / displayMetrics.density).toInt() <= 720) 50 else 90
+    }
+
+    private fun getScreenWidth(context: Context): Int {
+        return context.resources.displayMetrics.widthPixels
+    }
+
+    private fun showInterstitialAd(context: Context, adObject: AdObject<AppOpenCallback>, callback: AppOpenCallback) {
+        // The context must be an Activity, or this cast throws before anything is scheduled on the
+        // main thread.
+        val activity = context as Activity
+        AdUtils.runOnMainThread {
+            val window = FrameLayout(context)
+
+            val appName: String
+            try {
+                // With no label resource, labelRes is 0 and getString throws, so the plain label
+                // is used instead.
+                appName = sdk.application.getString(sdk.application.applicationInfo.labelRes)
+            } catch (e: Throwable) {
+                appName = sdk.application.applicationInfo.nonLocalizedLabel.toString()
+            }
+
+            val appOpenView = AppOpenView(activity, window)
+            val appIcon = sdk.application.applicationInfo.icon
+            val adView = AdContentView(context.applicationContext, adObject, object : AdContentView.AdViewCallback {
+                override fun onClick() {
+                    appOpenView.onClick(null)
+                }
+            }, appName, appIcon)
+            adView.setApplication(activity.application, activity.application.applicationInfo.icon)
+            // Both -1 values mean MATCH_PARENT, so the ad fills the whole window.
+            window.addView(adView, ViewGroup.LayoutParams(-1, -1))
+
+            appOpenView.showAd()
+
+            // onAdShown fires only once the caller supplies an activity to attach to.
+            callback.onAdLoaded(object : ActivityAd {
+                override fun onActivity(activity: Activity) {
+                    appOpenView.attachToWindow(activity)
+                    callback.onAdShown()
+                }
+            })
+        }
+    }
+
+    private fun buildNativeAd(context: Context, adObject: AdObject<AdiveryNativeCallback>) {
+        try {
+            val adSource = adObject.config
+
+            // A missing headline or call_to_action fails the load, while description and
+            // advertiser fall back to an empty string.
+            val headlineText = adSource.getString("headline")
+            val callToActionText = adSource.getString("call_to_action")
+            val descriptionText = adSource.optString("description")
+            val advertiserText = adSource.optString("advertiser")
+
+            val assets = adObject.media
+            val iconPath = assets.optString("icon")
+            val imagePath = assets.optString("image")
+
+            val callback = adObject.callback
+
+            callback.onAdLoaded(object : AdiveryNativeAd() {
+                override fun getHeadline(): String = headlineText
+
+                override fun getDescription(): String = descriptionText
+
+                override fun getAdvertiser(): String = advertiserText
+
+                override fun getCallToAction(): String = callToActionText
+
+                // Each call decodes the image again, and a failed decode throws here.
+                override fun getIcon(): Drawable = loadImageDrawable(iconPath)!!
+
+                override fun getImage(): Drawable = loadImageDrawable(imagePath)!!
+
+                override fun recordImpression() {
+                    // The impression is queued before the callback hears of it.
+                    adObject.events.enqueueEvents("impression")
+                    callback.onAdShown()
+                }
+
+                override fun recordClick() {
+                    // Order is event, then landing page, then callback.
+                    adObject.events.enqueueEvents("click")
+                    adObject.landingUrl.open(context)
+                    callback.onAdClicked()
+                }
+            })
+
+        } catch (e: JSONException) {
+            AdLogger.error("Failed to parse ad object", e)
+            adObject.callback.onAdLoadFailed("Internal error.")
+        }
+
+    }
+
+    /**
+     * Any failure to open or decode the image is logged and returns null.
+     */
+    private fun loadImageDrawable(imagePath: String): Drawable? {
+        var ret: Drawable?
+        try {
+            val iconStream = AssetStore.open(imagePath)
+            ret = BitmapDrawable.createFromStream(iconStream, null)
+        } catch (e: Exception) {
+            AdLogger.error(String.format("Failed to load image asset from path %s", imagePath), e)
+            ret = null
+        }
+
+        return ret
+    }
+}

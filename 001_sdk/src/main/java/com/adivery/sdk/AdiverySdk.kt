@@ -1,0 +1,176 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+class AdiverySdk {
+    val activityCallbacks = ActivityCallbacks()
+    val adapters: MutableList<NetworkAdapter> = ArrayList()
+    private var adController: PlacementAdManager? = null
+    var adManager: ImpressionTracker? = null
+        private set
+    var appId: String? = null
+        private set
+    var currentNetwork: String? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var enabled = false
+    lateinit var application: Application
+    var sessionTracker: MediaPreloader? = null
+        private set
+    val isEnabled get() = enabled
+
+    fun init(application: Application?, appId: String?) {
+        if (application == null)
+            throw NullPointerException("application parameter was null")
+        if (appId.isNullOrEmpty())
+            throw NullPointerException("appId parameter was null or empty")
+
+        // Repeat calls return here once appId is set, though the argument checks above still run
+        // first.
+        if (this.appId != null) {
+            return
+        }
+
+        adManager = ImpressionTracker(application)
+        adController = PlacementAdManager(adManager!!, this)
+        this.application = application
+
+        this.application.registerActivityLifecycleCallbacks(activityCallbacks)
+
+        this.appId = appId
+        this.sessionTracker = MediaPreloader()
+
+        // Storage, cookies and the service start run off the calling thread. Adapters are
+        // configured only after these finish and installation responds.
+        AsyncResult.runAsync {
+            AssetStore.initialize(application)
+            CookieHelper.initCookieStore(application)
+            ServiceBootstrap.instance.start(application)
+        }.then({
+            // Set before the request is made, so the response has a listener to reach.
+            InstallationManager.setPendingListener { response ->
+                if (response!!.isDebug) setEnabled(true)
+                configureAdapter(response, AdiveryNetwork::class.java)
+                configureAdapter(response, AdmobAdapter::class.java)
+                configureAdapter(response, UnityAdsAdapter::class.java)
+                configureAdapter(response, AppLovinNetwork::class.java)
+                configureAdapter(response, ChartboostAdapter::class.java)
+                configureAdapter(response, VungleAdapter::class.java)
+                configureAdapter(response, OtherAdapter::class.java)
+            }
+            InstallationManager(application, appId).requestInstallation()
+        }).onError { t ->
+            AdLogger.error(String.format("SDK initialization failed: %s", t.message), t)
+            // Errors are logged and swallowed, and init never reports them to the caller.
+            null
+        }
+    }
+
+    private fun configureAdapter(
+        response: InstallationManager.InstallationResponse,
+        adapterClass: Class<*>
+    ) {
+        var adapter: NetworkAdapter?
+
+        adapter = try {
+            // Needs an accessible no-argument constructor. Any failure here skips only this
+            // adapter.
+            adapterClass.newInstance() as NetworkAdapter
+        } catch (e: Exception) {
+            AdLogger.error(String.format("Adapter instantiation failed for %s", adapterClass.name), e)
+            return
+        }
+
+        if (!adapter!!.isAvailable) {
+            return
+        }
+
+        // Adapters with no matching network entry in the response are never started or added.
+        val networkConfig = response.networks.find { adapter.key == it?.networkId }
+
+        if (networkConfig != null) {
+            adapter.start(this, networkConfig.networkData, response.isGdpr)
+
+            // Consent follows the enabled flag. response.isGdpr only goes to start.
+            adapter.setGdprConsent(isEnabled)
+
+            adapter?.also { adapters.add(it) }?.also {
+                AdLogger.info(String.format("Configured network %s", it.key))
+            }
+        }
+    }
+
+    fun findAdapter(key: String): NetworkAdapter? {
+        return adapters.find { it.key == key }
+    }
+
+    /**
+     * Reaches only adapters already added. Ones configured later read isEnabled during setup.
+     */
+    fun setEnabled(value: Boolean) {
+        enabled = value
+        AdLogger.setEnabled(value)
+        adapters.forEach {
+            it.setGdprConsent(isEnabled)
+        }
+    }
+
+    fun loadBanner(
+        context: Context,
+        placementId: String,
+        bannerSize: BannerSize,
+        callback: BannerCallback
+    ) {
+        adController?.loadBanner(context, placementId, bannerSize, BannerCallbackWrapper(callback))
+    }
+
+    fun loadNative(context: Context, placementId: String, callback: AdiveryNativeCallback) {
+        adController?.loadNative(context, placementId, MainThreadNativeCallback(callback))
+    }
+
+    fun removeBanner(placementId: String) {
+        adController?.showAd(placementId)
+    }
+
+    fun showInterstitial(context: Context, placementId: String) {
+        adController?.loadInterstitialIfAbsent(context, placementId)
+    }
+
+    fun loadInterstitial(context: Context, placementId: String) {
+        adController?.loadRewardedIfAbsent(context, placementId)
+    }
+
+    fun showBanner(activity: Activity?, placementId: String?) {
+        adController?.loadAppOpenIfAbsent(activity!!, placementId!!)
+    }
+
+    fun showRewardedVideo(activity: Activity, placementId: String) {
+        adController?.showAppOpen(activity, placementId)
+    }
+
+    /**
+     * These throw if init has not run, while the calls above that use ?. do nothing.
+     */
+    fun isReady(placementId: String): Boolean {
+        return adController!!.isReady(placementId)
+    }
+
+    fun addListener(listener: AdiveryListener) {
+        adController!!.addListener(listener)
+    }
+
+    fun removeListener(listener: AdiveryListener) {
+        adController!!.removeListener(listener)
+    }
+
+    fun addPlacementListener(placementId: String, listener: AdiveryListener) {
+        adController!!.addPlacementListener(placementId, listener)
+    }
+
+    fun releasePlacement(placementId: String) {
+        adController!!.removePlacementListener(placementId)
+    }
+}

@@ -1,0 +1,66 @@
+package com.adivery.sdk
+
+/**
+ * Records impressions against the placement's cap and delivers events to the listener on the main
+ * thread.
+ */
+class CappedAdCallback(
+    private val placementId: String,
+    private val adManager: ImpressionTracker,
+    private val listener: RewardedAdCallback2
+) : RewardedAdCallback2() {
+    lateinit var rewardListener: () -> Unit
+
+    override fun onAdLoaded(loadedAd: ShowAction) {
+        super.onAdLoaded(loadedAd)
+        runOnMainThread {
+            listener.onAdLoaded(object :
+                ShowAction() {
+                override fun show() {
+                    // The cap is checked when show is called, not at load, so an ad loaded under
+                    // the cap can still be refused.
+                    if (adManager.isAllowed(placementId)) {
+                        loadedAd.show()
+                    } else {
+                        onAdShowFailed("Impression Cap exceeded.")
+                    }
+                }
+            })
+        }
+    }
+
+    override fun onAdLoadFailed(reason: String) {
+        runOnMainThread {
+            listener.onAdLoadFailed(reason)
+        }
+    }
+
+    override fun onAdShown() {
+        // Recorded on the calling thread before dispatch, so the next cap check already sees it.
+        adManager.recordImpression(placementId)
+        runOnMainThread {
+            listener.onAdShown()
+        }
+    }
+
+    override fun onAdShowFailed(reason: String) {
+        runOnMainThread {
+            listener.onAdShowFailed(reason)
+        }
+    }
+
+    override fun onAdClicked() {
+        runOnMainThread {
+            listener.onAdClicked()
+        }
+    }
+
+    override fun onAdRewarded(isRewarded: Boolean) {
+        runOnMainThread {
+            // rewardListener is optional. It runs only for a granted reward, before the listener
+            // is told.
+            if (isRewarded && this::rewardListener.isInitialized) rewardListener.invoke()
+            listener.onAdRewarded(isRewarded)
+        }
+    }
+}

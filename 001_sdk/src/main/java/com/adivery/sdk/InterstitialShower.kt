@@ -1,0 +1,13 @@
+package com.adivery.sdk
+
+import com.google.android.gms.ads.InterstitialAd
+
+/**
+ * Shows the interstitial that InterstitialAdProvider loaded.
+ */
+internal class InterstitialShower(private val interstitialAd: InterstitialAd) : LoadedAd() {
+    override fun show() {
+        interstitialAd.show()
+    }
+
+}

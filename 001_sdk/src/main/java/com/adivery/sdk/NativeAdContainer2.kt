@@ -1,0 +1,313 @@
+package com.adivery.sdk
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.text.TextUtils
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.LayoutRes
+import com.adivery.sdk.networks.adivery.AdiveryNativeAd
+import com.adivery.sdk.networks.admob.AdMobNativeAd
+import com.google.android.gms.ads.nativead.NativeAdView
+
+open class NativeAdContainer : FrameLayout {
+    var headlineView: TextView? = null
+    var descriptionView: TextView? = null
+    var advertiserView: TextView? = null
+    var callToActionView: Button? = null
+    var iconView: ImageView? = null
+
+    /**
+     * Assigning an ad rebinds the views right away. Assigning null only stops impression tracking.
+     */
+    private var nativeAd: NativeAd? = null
+        set(value) {
+            field = value
+            updateAdViews()
+        }
+    private var placementId: String? = null
+    private var listener: AdiveryAdListener? = null
+    private val nativeCallback = object : AdiveryNativeCallback {
+        override fun onAdLoaded(ad: NativeAd) {
+            // The listener is told before the ad is stored, so inside onAdLoaded the views still
+            // show the previous ad.
+            notifyAdLoaded()
+            nativeAd = ad
+        }
+
+        override fun onAdShown() {
+            notifyAdShown()
+        }
+
+        override fun onAdLoadFailed(reason: String) {
+            notifyError(reason)
+        }
+
+        override fun onAdClicked() {
+            notifyAdClicked()
+        }
+
+        override fun onAdShowFailed(reason: String) {
+            notifyError(reason)
+        }
+    }
+
+    constructor(context: Context) : super(context, null) {
+        readAttributes(context, null)
+    }
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        readAttributes(context, attrs)
+
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        readAttributes(context, attrs)
+
+    }
+
+    @SuppressLint("NewApi")
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes) {
+        readAttributes(context, attrs)
+
+    }
+
+
+    private fun readAttributes(context: Context, attrs: AttributeSet?) {
+        // A value of -1 means no layout attribute was given. The views then stay null, and nothing
+        // is bound until setNativeAdLayout is called.
+        var layoutResId = -1
+        val t = context.theme.obtainStyledAttributes(attrs, R.styleable.AdiveryNativeAdView, 0, 0)
+        val adiveryStyle = context.theme.obtainStyledAttributes(attrs, R.styleable.Ad, 0, 0)
+        try {
+            layoutResId = t.getResourceId(R.styleable.AdiveryNativeAdView_adivery_native_ad_layout, -1)
+            placementId = adiveryStyle.getString(R.styleable.Ad_placement_id)
+        } finally {
+            // Both typed arrays are recycled even if reading an attribute throws.
+            t.recycle()
+            adiveryStyle.recycle()
+        }
+        if (layoutResId != -1) {
+            setNativeAdLayout(layoutResId)
+        }
+    }
+
+    private fun notifyAdClicked() {
+        listener?.onAdClicked()
+    }
+
+    private fun notifyError(reason: String) {
+        listener?.onError(reason)
+    }
+
+    private fun notifyAdShown() {
+        listener?.onAdShown()
+    }
+
+    private fun notifyAdLoaded() {
+        listener?.onAdLoaded()
+    }
+
+    private fun updateAdViews() {
+        clearImpressionTracking()
+        val nativeAd = this.nativeAd ?: return
+        // No views are bound while the call-to-action button is null, which is the case before a
+        // layout is set.
+        if (this.callToActionView == null) {
+            return
+        }
+        if (nativeAd is AdiveryNativeAd) {
+            bindAdiveryAd()
+        }
+        if (nativeAd is AdMobNativeAd) {
+            bindAdMobAd()
+        }
+    }
+
+    private fun bindAdMobAd() {
+        val adMobNativeAd = nativeAd as AdMobNativeAd
+        val nativeAdView = NativeAdView(context)
+        val adView = nativeAdView
+        // Tracking is keyed by this container, so stopTracking(this) ends it whether it is called
+        // from a listener, a rebind or detach.
+        ViewVisibility.ViewVisibilityTracker.startTracking(this, 1000, 0.9f, AdMobImpressionListener(adMobNativeAd, this))
+        // Set other ad assets.
+        adView.headlineView = headlineView
+        adView.callToActionView = callToActionView
+        headlineView?.text = adMobNativeAd.headline
+        callToActionView?.text = adMobNativeAd.callToAction
+        setTextOrHide(descriptionView, adMobNativeAd.description ?: "")
+        setTextOrHide(advertiserView, adMobNativeAd.advertiser ?: "")
+        setImageOrHide(iconView, adMobNativeAd.icon)
+        val mediaView = findViewById<AdiveryNativeAdMediaView>(R.id.adivery_image)
+        // If the MediaView class is not on the classpath, the ad image goes into a plain ImageView
+        // instead.
+        if (hasMediaViewClass()) {
+            val mv = mediaView?.setMediaContent(adMobNativeAd.nativeAd.mediaContent)
+            adView.mediaView = mv
+        } else {
+            val iv = mediaView?.setMediaImage(adMobNativeAd.image)
+            adView.imageView = (iv)
+        }
+        adView.bodyView = descriptionView
+        adView.advertiserView = advertiserView
+        adView.iconView = iconView
+
+        adView.setNativeAd(adMobNativeAd.nativeAd)
+        addView(adView)
+    }
+
+    private fun hasMediaViewClass(): Boolean {
+        try {
+            Class.forName("com.google.android.gms.ads.nativead.MediaView")
+            return true
+        } catch (e: ClassNotFoundException) {
+            return false
+        }
+    }
+
+    private fun bindAdiveryAd() {
+        val adiveryAd = nativeAd as AdiveryNativeAd
+        ViewVisibility.ViewVisibilityTracker.startTracking(this, 1000, 0.9f, NativeImpressionListener(adiveryAd, this))
+        // The !! operators rely on setNativeAdLayout having required the headline and
+        // call-to-action views.
+        headlineView!!.text = adiveryAd.headline
+        callToActionView!!.text = adiveryAd.callToAction
+        // Clicks on this ad are recorded only from the call-to-action button.
+        callToActionView!!.setOnClickListener { adiveryAd.recordClick() }
+
+        setTextOrHide(descriptionView, adiveryAd.description ?: "")
+        setTextOrHide(advertiserView, adiveryAd.advertiser ?: "")
+        setImageOrHide(iconView, adiveryAd.icon)
+        val mediaView = findViewById<AdiveryNativeAdMediaView>(R.id.adivery_image)
+        mediaView?.setMediaImage(adiveryAd.image)
+    }
+
+    private fun clearImpressionTracking() {
+        ViewVisibility.ViewVisibilityTracker.stopTracking(this)
+    }
+
+    private fun setTextOrHide(textView: TextView?, text: String?) {
+        if (textView == null) return
+        if (TextUtils.isEmpty(text)) {
+            textView.visibility = View.GONE
+        } else {
+            textView.visibility = View.VISIBLE
+            textView.text = text
+        }
+    }
+
+
+    private fun releaseAd() {
+        // The click listener is removed so the button no longer references the ad. Only AdMob ads
+        // hold an object to destroy.
+        callToActionView?.setOnClickListener(null)
+        val nativeAd = nativeAd
+        if (nativeAd is AdMobNativeAd) {
+            nativeAd.nativeAd.destroy()
+        }
+    }
+
+    private fun setImageOrHide(imageView: ImageView?, drawable: Drawable?) {
+        imageView?.apply {
+            if (drawable == null) {
+                visibility = View.GONE
+            } else {
+                visibility = View.VISIBLE
+                setImageDrawable(drawable)
+            }
+        }
+    }
+
+
+    private class AdMobImpressionListener(private val ad: AdMobNativeAd, private val container: NativeAdContainer) : ViewVisibility.ViewVisibilityListener {
+        override fun onViewable() {
+            // The first viewable callback stops all further tracking for this container.
+            ViewVisibility.ViewVisibilityTracker.stopTracking(this.container)
+        }
+
+        override fun onImpression() {
+            ad.recordImpression()
+        }
+
+    }
+
+    private class NativeImpressionListener(private val ad: AdiveryNativeAd, private val container: NativeAdContainer) : ViewVisibility.ViewVisibilityListener {
+
+        override fun onViewable() {
+            ViewVisibility.ViewVisibilityTracker.stopTracking(this.container)
+        }
+
+        override fun onImpression() {
+            ad.recordImpression()
+        }
+
+    }
+
+    open fun setListener(listener: AdiveryAdListener?) {
+        this.listener = listener
+    }
+
+    open fun setPlacementId(placementId: String?) {
+        this.placementId = placementId
+    }
+
+    open fun loadAd(placementId: String?) {
+        setPlacementId(placementId)
+        loadAd()
+    }
+
+    open fun loadAd() {
+        // Without a placement id the load is skipped and the listener gets no error.
+        this.placementId ?: return
+        Adivery.loadNativeAd(context, this.placementId!!, nativeCallback)
+    }
+
+    open fun setNativeAdLayout(@LayoutRes layoutResId: Int) {
+        removeAllViews()
+        val inflater = context.getSystemService((Context.LAYOUT_INFLATER_SERVICE)) as LayoutInflater
+        // With attachToRoot set to true, the inflated views become direct children of this
+        // container.
+        inflater.inflate(layoutResId, this, true)
+
+        headlineView = findViewById<TextView>(R.id.adivery_headline)
+        descriptionView = findViewById<TextView>(R.id.adivery_description)
+        advertiserView = findViewById<TextView>(R.id.adivery_advertiser)
+        callToActionView = findViewById<Button>(R.id.adivery_call_to_action)
+        iconView = findViewById<ImageView>(R.id.adivery_icon)
+
+        // require throws if the layout lacks these ids. Description, advertiser and icon views are
+        // optional and are skipped when missing.
+        require(headlineView != null) { "You must provide adivery_headline in native ad layout." }
+        require(callToActionView != null) { "You must provide adivery_call_to_action in native ad layout." }
+
+        // This binds an ad that arrived before the layout was set.
+        updateAdViews()
+    }
+
+    public override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val button = callToActionView
+        if (nativeAd is AdiveryNativeAd && button != null) {
+            // This restores the click listener that releaseAd cleared on an earlier detach.
+            button.setOnClickListener { (nativeAd as AdiveryNativeAd).recordClick() }
+
+        }
+    }
+
+
+    public override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // Tracking is stopped before the ad is released.
+        clearImpressionTracking()
+        releaseAd()
+    }
+
+
+}

@@ -1,0 +1,32 @@
+package com.adivery.sdk
+
+import android.content.Context
+
+/**
+ * Loads native ads for a placement through a network adapter and reports the result through an
+ * AdiveryNativeCallback.
+ */
+class NativeLoader(adivery: AdiverySdk) : PlacementAd<AdiveryNativeCallback, NativeAd>(adivery) {
+    private val callbackWrapper = CallbackRegistry()
+    override fun loadNetworkAd(
+            context: Context,
+            placementId: String,
+            adNetwork: NetworkConfig,
+            adapter: NetworkAdapter,
+            callback: AdiveryNativeCallback
+    ) {
+        // The callback is wrapped together with this network's id.
+        val wrapper = callbackWrapper.wrap(callback, adNetwork.id)
+        // The placement is closed on the adapter before a new request is made.
+        adapter.closePlacement(placementId)
+        adapter.requestAd(
+                context,
+                placementId,
+                "NATIVE",
+                adNetwork,
+                wrapper,
+                { adapter.createNative() },
+                { })
+    }
+
+}

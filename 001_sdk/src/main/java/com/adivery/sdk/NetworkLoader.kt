@@ -1,0 +1,12 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * request returns an AdLoader, while loadAd returns nothing and reports only through callback.
+ */
+internal abstract class NetworkLoader<Callback : AdEventListener> {
+    abstract fun request(context: Context, credentials: JSONObject, callback: Callback): AdLoader
+    abstract fun loadAd(context: Context, credentials: JSONObject, callback: Callback);
+}

@@ -1,0 +1,41 @@
+package com.adivery.sdk
+
+/**
+ * Every event defaults to an empty body, so subclasses override only what they need.
+ */
+abstract class RewardedAdCallback2 : RewardedAdCallback() {
+    /**
+     * on ad loaded failed
+     */
+    override fun onAdLoadFailed(reason: String) {
+
+    }
+
+    /**
+     * on ad shown
+     */
+    override fun onAdShown() {
+
+    }
+
+    /**
+     * on ad showed failed
+     */
+    override fun onAdShowFailed(reason: String) {
+
+    }
+
+    /**
+     * on ad clicked
+     */
+    override fun onAdClicked() {
+
+    }
+
+    /**
+     * if user recieved reward
+     */
+    open fun onAdRewarded(isRewarded: Boolean) {
+
+    }
+}

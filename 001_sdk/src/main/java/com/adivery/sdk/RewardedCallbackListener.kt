@@ -1,0 +1,56 @@
+package com.adivery.sdk
+
+import android.os.Handler
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAdCallback
+
+internal class RewardedCallbackListener(
+    private val callback: RewardedCallback,
+    private val provider: RewardedAdProvider,
+    private val adapter: AdmobAdapter,
+    private val adUnitId: String,
+    private val handler: Handler,
+    private val timeOut: Runnable
+) : RewardedAdCallback() {
+
+    /**
+     * Records a completion event and sets the provider flag that onRewardedAdClosed passes to the
+     * callback.
+     */
+    override fun onUserEarnedReward(rewardItem: RewardItem) {
+        val placement = adapter.getPlacement<Any, Placement>(adUnitId)
+        placement?.network?.events?.enqueueEvents("complete")
+        provider.isActive = true
+    }
+
+    /**
+     * A failure to show is reported to the callback as a load failure.
+     */
+    override fun onRewardedAdFailedToShow(adError: AdError) {
+        handler.removeCallbacks(timeOut)
+        AdLogger.debug(
+            String.format(
+                "RewardedAdCallback.onRewardedAdFailedToShow %s %s",
+                adError.code,
+                adError.message
+            )
+        )
+        callback.onAdLoadFailed("AdMob: " + adError.message)
+    }
+
+    /**
+     * Reports the provider flag set in onUserEarnedReward, then calls load4 on the placement
+     * stream.
+     */
+    override fun onRewardedAdClosed() {
+        callback.onAdRewarded(provider.isActive)
+        val placement = adapter.getPlacement<Any, Placement>(adUnitId)
+        placement?.stream?.load4()
+    }
+
+    override fun onRewardedAdOpened() {
+        callback.onAdShown()
+    }
+
+}

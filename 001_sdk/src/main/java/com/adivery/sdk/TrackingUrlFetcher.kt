@@ -1,0 +1,120 @@
+package com.adivery.sdk
+
+import android.text.TextUtils
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.HashSet
+import java.util.concurrent.TimeUnit
+import kotlin.math.pow
+
+class TrackingUrlFetcher {
+
+    /**
+     * Holds URLs that ended in success or in a non-retryable failure. Later track calls for them
+     * do nothing. The set is never cleared.
+     */
+    val completedUrls: MutableSet<String> = HashSet()
+
+    inner class Response {
+        var statusCode = 0
+        var body: String? = null
+        var retryable = false
+        var success = false
+    }
+
+    fun track(url: String) {
+        trackWithRetry(url, 0, 0)
+    }
+
+    /**
+     * At most four fetches are made (attempts 0 to 3), with delays of 0, 2, 4 and 8 seconds. After
+     * the last retryable failure the URL is not marked completed, so a later track call starts
+     * over.
+     */
+    private fun trackWithRetry(url: String, time: Int, retryTime: Int) {
+        if (time >= 4) {
+            return
+        }
+        scheduleTrack(url, time, retryTime)
+    }
+
+    private fun scheduleTrack(url: String, time: Int, retryTime: Int) {
+        if (completedUrls.contains(url)) {
+            return
+        }
+        val executor = AsyncTask.delayedExecutor(retryTime, TimeUnit.SECONDS)
+        AsyncTask.supplyAsync<Response>({
+            try {
+                return@supplyAsync fetchUrl(url)
+            } catch (exception: Exception) {
+                val response = Response()
+                // An IOException such as a timeout or a connection failure is retried. Any other
+                // exception ends tracking for this URL.
+                if (exception is IOException) {
+                    response.success = false
+                    response.retryable = true
+                } else {
+                    response.success = false
+                    response.retryable = false
+                }
+                return@supplyAsync response
+            }
+        }, executor).thenAccept(Consumer { response: Response ->
+            // Retry with exponential backoff (2^attempt seconds) on retryable failures
+            if (!response.success && response.retryable) {
+                val newTime = (time + 1)
+                val newRetryTime = 2.0.pow(newTime.toDouble()).toInt()
+                trackWithRetry(url, newTime, newRetryTime)
+            } else {
+                completedUrls.add(url)
+            }
+        })
+    }
+
+    private fun fetchUrl(url: String): Response {
+        val response = Response()
+        // An empty URL is not retried and stays unsuccessful, so it is marked completed.
+        if (TextUtils.isEmpty(url)) {
+            response.statusCode = 0
+            response.retryable = false
+            return response
+        }
+
+        val timeout = 5000
+        var connection: HttpURLConnection? = null
+        try {
+            connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = timeout
+            ConnectionHelper.applyCookies(connection)
+            connection.instanceFollowRedirects = true
+            connection.setRequestProperty("Connection", "close")
+            connection.requestMethod = "GET"
+            response.statusCode = connection.responseCode
+
+            // Reading inputStream throws for a status of 400 or more, so the error stream is read
+            // instead. The error stream may be null.
+            val inputStream = if ((response.statusCode >= 400)) connection.errorStream else connection.inputStream
+            if (inputStream != null) {
+                response.body = readStreamToString(inputStream)
+            }
+            ConnectionHelper.storeCookies(connection)
+            // Only status 200 counts as success. Any other status is non-retryable and still ends
+            // tracking for the URL.
+            response.success = response.statusCode == 200
+            response.retryable = false
+        } finally {
+            if (connection != null) {
+                try {
+                    // A failure while closing is only logged and never changes the returned
+                    // response.
+                    connection.inputStream.close()
+                    connection.disconnect()
+                } catch (e: Exception) {
+                    AdLogger.warn("Failed to close tracking url connection.", e)
+                }
+            }
+        }
+        return response
+    }
+}

@@ -1,0 +1,32 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+internal abstract class AbstractAdLoader : AdLoader3() {
+
+    /**
+     * Hands requestAd a LoaderCallback bound to the new task, so every result passes that task's
+     * isLoaded check.
+     */
+    fun loadAd(context: Context,
+               params: JSONObject,
+               callback: InterstitialCallback, dbId: Long?) =
+        AdLoadTask { loadTask ->
+            requestAd(context, params, LoaderCallback(loadTask, callback), dbId)
+        }
+
+    override fun createLoadTask(
+        context: Context,
+        params: JSONObject,
+        callback: AdiveryCallback,
+        dbId: Long?
+    ): AdLoadTask {
+        // The cast throws ClassCastException when the callback is not an InterstitialCallback.
+        return this.loadAd(context, params, callback as InterstitialCallback, dbId)
+    }
+
+    abstract fun requestAd(context: Context,
+                           params: JSONObject,
+                           callback: InterstitialCallback, dbId: Long?)
+}

@@ -1,0 +1,297 @@
+package com.adivery.sdk
+
+import android.app.Application
+import android.content.Context
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+/**
+ * Base for one network adapter. key names the adapter in logs and errors, and className is only
+ * used to check that the network's SDK is on the classpath.
+ */
+internal abstract class AdBase(val key: String, private val className: String) {
+    lateinit var adivery: SdkCore
+    lateinit var params: JSONObject
+        private set
+    var priority: Int? = null
+    lateinit var application: Application
+        private set
+    var gdpr: Boolean = false
+        private set
+
+    private val placements: MutableList<AdapterPlacement<AdNetworkBase>> = mutableListOf()
+
+    open fun isSdkAvailable(): Boolean {
+        return try {
+            Class.forName(className)
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
+    }
+
+    /**
+     * Must run before anything reads adivery, params or application, since reading an unset
+     * lateinit field throws. onAttached runs last so subclasses see every field set.
+     */
+    fun initialize(adivery: SdkCore, params: JSONObject, gdpr: Boolean) {
+        this.adivery = adivery
+        this.params = params
+        this.application = adivery.application
+        this.gdpr = gdpr
+        onAttached()
+    }
+
+    /**
+     * Matches on placementId only, unlike findPlacement. The stream is reset before the entry is
+     * dropped.
+     */
+    fun removePlacement(placementId: String) {
+        val slot = placements.firstOrNull { it.placementId == placementId } ?: return
+        slot.stream.resetReady()
+        placements.remove(slot)
+    }
+
+    /**
+     * The network-side id is checked first. The placement id is only used when no network id
+     * matches.
+     */
+    fun findPlacement(placementId: String): AdapterPlacement<AdNetworkBase>? {
+        val slot = placements.firstOrNull { it.networkPlacement == placementId }
+
+        return slot ?: placements.firstOrNull { it.placementId == placementId }
+    }
+
+    /**
+     * Null means no placement matched, which is different from a placement that is not ready
+     * (false).
+     */
+    fun isPlacementReady(placementId: String): Boolean? {
+        return findPlacement(placementId)?.stream?.isLoadable()
+    }
+
+    abstract fun onAttached()
+
+    /**
+     * Each create method throws unless a subclass overrides it, so an unsupported ad format fails
+     * loudly instead of returning null.
+     */
+    open fun createBanner(bannerSize: BannerSize, onAdLoadedOrFailed: () -> Unit): BannerProviderBase? {
+        throw AdiveryException(key + " adapter does not support banner")
+    }
+
+    open fun createStaticInterstitial(): AbstractAdLoader? {
+        throw AdiveryException(key + " adapter does not support static interstitial")
+    }
+
+    open fun createRewardedInterstitial(): RewardedLoaderBase? {
+        throw AdiveryException(key + " adapter does not support rewarded interstitial")
+    }
+
+    open fun createOpenApp(): AbstractAdProvider {
+        throw AdiveryException(key + " adapter does not support openApp")
+    }
+
+    open fun createNative(onAdLoadedOrFailed: () -> Unit): NativeAdLoaderBase? {
+        throw AdiveryException(key + " adapter does not support native")
+    }
+
+    open fun canShow(placementId: String): Boolean {
+        return true
+    }
+
+    abstract fun resolveNetworkId(placementId: String, network: PlacementRequest.Network): String
+
+    open fun onFetchFailed(placementId: String) {}
+
+    open fun canFetch(placementId: String): Boolean {
+        return true
+    }
+
+    abstract fun fetchAd(
+        context: Context,
+        adivery: SdkCore, placementId: String,
+        type: String,
+        response: PlacementRequest.AdResponse?,
+        count: Int
+    ): AdFuture<PlacementRequest.AdResponse>
+
+    fun <T : AdiveryCallback, S> createStream(
+        context: Context,
+        placementId: String,
+        placementType: String,
+        network: PlacementRequest.Network,
+        response: PlacementRequest.AdResponse,
+        callback: T, unifiedCreator: () -> AdLoader3<T>?,
+        consumer: (Context?, (() -> Unit)?) -> Boolean,
+        count: Int = 1,
+        retryOnError: Boolean = true
+    ) {
+        // The caller's response is used for the first fetch only. The fetch callback clears it, so
+        // later retries ask the adapter with a null response.
+        val earlyResponse: Ref.ObjectRef<PlacementRequest.AdResponse?> = Ref.ObjectRef()
+        earlyResponse.element = response
+        // Only one stream per placement. A repeat call returns without fetching, and the new
+        // callback and consumer are dropped.
+        if (findPlacement(placementId) != null) {
+            // this placement already has a stream
+            return
+        }
+        val fetchAdRequest = FetchAdRequest(
+            retryOnError,
+            this,
+            placementId,
+            callback,
+            context,
+            placementType,
+            earlyResponse,
+            count,
+            network,
+            unifiedCreator,
+            consumer
+        )
+        // The placement is registered before the fetch starts, so a repeat createStream during the
+        // fetch is rejected.
+        placements.add(
+            AdapterPlacement(
+                placementId,
+                resolveNetworkId(placementId, network),
+                network,
+                fetchAdRequest
+            )
+        )
+        fetchAdRequest.fetch()
+    }
+
+    abstract fun setConsentState(consent: Boolean)
+
+    open fun prepare(): AdFuture<Boolean> {
+        return AdFuture<Boolean>().completeAsync { true }
+    }
+
+    /** Resets the stream of every placement. */
+    fun destroyAll() {
+        placements.forEach {
+            it.stream.resetReady()
+        }
+    }
+
+    companion object
+
+    private class FetchAdRequest<T : AdiveryCallback>(
+        retry: Boolean,
+        private val adBase: AdBase,
+        private val placementId: String,
+        private val callback: T,
+        private val context: Context,
+        private val type: String,
+        private val earlyResponse: Ref.ObjectRef<PlacementRequest.AdResponse?>,
+        private val count: Int,
+        private val network: PlacementRequest.Network,
+        private val unifiedObjectCreator: () -> AdLoader3<T>?,
+        private val consumer: (Context?, (() -> Unit)?) -> Boolean
+    ) : AdLoadController<Context, AdNetworkBase>(retry) {
+
+
+        override fun createPreloadTask(): AdFuture<Unit?>? {
+            return AdFuture.runAsync { }
+        }
+
+        override fun createFetchTask(): AdFuture<*> {
+            // When canFetch refuses, a retry is scheduled and this code never completes the
+            // returned future.
+            return if (!adBase.canFetch(placementId)) {
+                AdiveryLogger.logInfo("backoff policy blocked ad.")
+                scheduleRetry()
+                AdFuture<Unit>()
+            } else {
+                AdiveryLogger.logDebug("${adBase.key} fetching new ad")
+                // The listener is attached before fetching so a load reported during the fetch
+                // still assigns the fetched object.
+                callback.addOnAdLoadListener(onLoadedListener)
+                adBase.fetchAd(
+                    context,
+                    adBase.adivery,
+                    placementId,
+                    type,
+                    earlyResponse.element,
+                    count
+                )
+                    .thenAcceptAsync { response ->
+                        earlyResponse.element = null
+                        // Priority and params come from the network with the same id in the
+                        // response. When it is absent, or its params are null, the configured
+                        // network's values are used.
+                        val adNetwork = response?.networks?.find{ network.networkId == it?.networkId}
+                        var networkParams = adNetwork?.params
+                        adBase.priority =
+                            if (adNetwork != null) adNetwork.fallbackTime else network.fallbackTime
+                        val loader = unifiedObjectCreator()?.run {
+                            if (networkParams == null)
+                                networkParams = network.params
+                            createLoadTask(context, networkParams, callback, response?.cachedTimestamp)
+                        }
+                        // Loader start and the fill/no_fill tracking run on the main thread.
+                        runOnMainThread {
+                            notifyLoaderResult(loader, network, callback, adBase, this, placementId)
+                        }
+                    }
+            }
+        }
+
+
+        companion object {
+
+            fun notifyLoaderResult(
+                loader: AdLoadTask?,
+                network: PlacementRequest.Network,
+                callback: AdiveryCallback,
+                adBase: AdBase,
+                fetchAdRequest: FetchAdRequest<*>,
+                placementId: String
+            ) {
+                loader?.start(object : AdLoadTask.Callbacks {
+                    override fun onSuccess() {
+                        network.events.track("fill")
+                    }
+
+                    // Each failure schedules a retry and then calls the onFetchFailed hook.
+                    override fun onFailure(reason: String) {
+                        network.events.track("no_fill")
+                        callback.onAdLoadFailed("${adBase.key} load failed: $reason")
+                        fetchAdRequest.scheduleRetry()
+                        adBase.onFetchFailed(placementId)
+                    }
+                })
+            }
+        }
+
+        override fun onConsumed() {
+
+        }
+
+        override fun isLoadable(): Boolean {
+            AdiveryLogger.logInfo("isConsumable: ${fetchedObject}")
+            return fetchedObject?.isAvailable() ?: false
+        }
+
+        private val onLoadedListener: (AdNetworkBase) -> Unit = {
+            run {
+                AdiveryLogger.logInfo("OnAdLoaded: ${it.name}")
+                // Loads reported under another adapter's name are ignored.
+                if (adBase.key == it.name) {
+                    assignFetchedObject(it)
+                }
+            }
+        }
+
+        override fun showAd(context: Context?, showFailed: (() -> Unit)?) {
+            consumer(context, showFailed)
+
+        }
+
+        override fun reportError(reason: String) {
+            callback.onAdShowFailed(reason)
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.adivery.sdk
+
+import android.content.Context
+
+/**
+ * Drives preload, fetch and retries. With retryOnError false, any failure only clears the ready
+ * flag.
+ */
+abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean = true) {
+
+    var fetchedObject: T? = null
+    var isReadyToShow: Boolean = false
+        private set
+
+    /**
+     * Retries run on the shared executor, not on the calling thread.
+     */
+    fun scheduleRetry() {
+        if (!this.retryOnError) {
+            this.resetReady()
+        } else {
+            ExecutorHolder.executor.execute { this.showWhenReady() }
+        }
+    }
+
+    /**
+     * Consumes the current object, then fetches again if still ready.
+     */
+    fun reload() {
+        onConsumed()
+        showWhenReady()
+    }
+
+    fun assignFetchedObject(obj: T) {
+        this.fetchedObject = obj
+    }
+
+    protected abstract fun onConsumed()
+
+    abstract fun createFetchTask(): AdFuture<Void>
+
+    abstract fun createPreloadTask(): AdFuture<Void>?
+
+    fun fetch() {
+        // A null preload task makes fetch do nothing.
+        createPreloadTask()?.then {
+            isReadyToShow = true
+            showWhenReady()
+        }?.onFailure { e ->
+            val reason = e.message ?: "Internal error"
+            this.reportError(reason)
+            e.printStackTrace()
+            // An AdiveryException3 cause stops retrying. Other failures restart fetch on the
+            // executor with no limit or delay.
+            if (e.cause is AdiveryException3) {
+                this.resetReady()
+            } else if (!this.retryOnError) {
+                this.resetReady()
+            } else {
+                ExecutorHolder.executor.execute { this.fetch() }
+            }
+        }
+    }
+
+    /**
+     * Does nothing until a preload has succeeded.
+     */
+    fun showWhenReady() {
+        if (isReadyToShow) {
+            createFetchTask().onSuccess { ignoreVoid(it) }.onFailure { throwable ->
+                if (throwable is AdiveryException || throwable is AdiveryException3) {
+                    AdiveryLogger.logDebug("Adivery hard exception")
+                    this.resetReady()
+                } else {
+                    AdiveryLogger.logDebugWithThrowable("fetch error", throwable)
+                    scheduleRetry()
+                }
+            }
+        }
+    }
+
+    protected fun resetReady() {
+        isReadyToShow = false
+    }
+
+    protected abstract fun reportError(reason: String)
+
+    protected abstract fun isLoadable(): Boolean
+
+    companion object {
+        @Suppress("UNUSED_PARAMETER")
+        private fun ignoreVoid(ignored: Void?) {}
+    }
+
+    abstract fun consume(context: S?, onShowFailed: (() -> Unit)? = null)
+
+    open fun asyncConsume(showFailed: (() -> Unit)? = null) {
+
+    }
+}

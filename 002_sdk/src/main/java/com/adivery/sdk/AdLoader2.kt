@@ -1,0 +1,94 @@
+package com.adivery.sdk
+
+import android.content.Context
+import java.util.ArrayList
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkContext) {
+
+    lateinit var objectStream: AdRequestBase<ArrayList<AdBase>, Context>
+    val networkAdapters = arrayListOf<AdBase>()
+    var lastResponse: AdNetworks.AdResponse? = null
+    lateinit var callback: T
+    /**
+     * Show requests run one at a time, in the order submitted, on this single worker thread.
+     */
+    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+
+    fun startRace(
+        context: Context,
+        placementId: String,
+        placementType: String,
+        callback: T,
+        count: Int = 1,
+        retryOnError: Boolean = true
+    ) {
+        // check if placement is already active
+        if (isPlacementActive(placementId)) {
+            return
+        }
+        this.callback = callback
+        this.objectStream = RaceAdLoader(
+            retryOnError = retryOnError,
+            loader = this as AdLoader2<AdiveryCallback, Any>,
+            placementId = placementId,
+            placementType = placementType,
+            context = context,
+            count = count,
+            callback = callback as AdiveryCallback
+        )
+        objectStream.fetch()
+    }
+
+    /**
+     * True when at least one adapter cannot show the placement. With no adapters, all() is true,
+     * so this returns false.
+     */
+    fun isPlacementActive(placementId: String): Boolean {
+        return !Adivery.instance().adapters.all {
+            it.canShow(placementId)
+        }
+    }
+
+    abstract fun loadFromNetwork(
+        context: Context,
+        placementId: String,
+        network: AdNetworks.NetworkConfig,
+        adapter: AdBase,
+        response: AdNetworks.AdResponse,
+        callback: T
+    )
+
+    fun isReady(): Boolean {
+        // Before the first race, this returns false instead of throwing on the uninitialized
+        // lateinit.
+        if (!::objectStream.isInitialized) return false
+
+        return objectStream.isLoadable()
+    }
+
+    open fun show() {
+        if (!::objectStream.isInitialized) return
+
+        // The stream's onShowFailed path runs on the executor, so its blocking prepare().get() and
+        // sleeps stay off the caller's thread.
+        if (objectStream.isLoadable()) {
+            PendingResult.execute(
+                ::flushStream,
+                executor
+            )
+        } else {
+            callback.onAdLoadFailed("No Ad Available at the moment")
+        }
+    }
+
+    private fun flushStream() {
+        objectStream.onShowFailed()
+    }
+
+    fun loadStream() {
+        if (!::objectStream.isInitialized) return
+        objectStream.resetReady()
+    }
+}

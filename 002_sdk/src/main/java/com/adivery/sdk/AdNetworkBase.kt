@@ -1,0 +1,15 @@
+package com.adivery.sdk
+
+/**
+ * Networks count as available unless a subclass overrides isAvailable; onShowFailed does nothing
+ * by default.
+ */
+abstract class AdNetworkBase {
+    open fun isAvailable(): Boolean {
+        return true
+    }
+
+    abstract fun getName(): String
+
+    open fun onShowFailed(callback: VoidFunction?) {}
+}

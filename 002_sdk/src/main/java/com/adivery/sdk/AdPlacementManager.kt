@@ -1,0 +1,302 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+
+/**
+ * Keeps one loader per placement id for interstitial, rewarded and app-open ads and sends each
+ * loader event to the global listeners and then the placement's listener.
+ */
+internal class AdPlacementManager(
+    private val impressionCapManager: ImpressionLimiter,
+    private val adivery: SdkContext
+) {
+    private val listeners = HashSet<AdiveryListenerWrapper>()
+    private val placementListeners = HashMap<String, AdiveryListenerWrapper>()
+
+    /**
+     * Banner and native loads are never stored here, so isAdReady, showAd and refreshAll never
+     * cover them.
+     */
+    private val adRaces = HashMap<String, AdLoader2<out AdiveryCallback, out Any>>()
+
+    fun addListener(listener: AdiveryListener): Boolean {
+        // Whether a listener already added is added again depends on how the wrapper compares,
+        // since a new wrapper is built on each call.
+        return this.listeners.add(AdiveryListenerWrapper(listener, this))
+    }
+
+    fun removeListener(listener: AdiveryListener): Boolean {
+        // Matches on the wrapped listener, so callers pass the same object they gave to
+        // addListener.
+        val wrapper = this.listeners.firstOrNull { it.wrappedListener == listener }
+        return wrapper != null && this.listeners.remove(wrapper)
+    }
+
+    fun showAd(placementId: String) {
+        val loader = this.adRaces[placementId]
+        // Does nothing when the placement has no loader or its ad is not ready yet.
+        if (loader?.isReady() == true) {
+            AdiveryLogger.logInfo("consumable Ad found")
+            loader.show()
+        }
+    }
+
+    fun loadInterstitialIfAbsent(context: Context, placementId: String) {
+        val placement = this.adRaces[placementId]
+        // Any stored loader blocks a new load, even one that failed or was already shown;
+        // refreshAll reloads existing loaders.
+        if (placement != null) {
+            return
+        }
+
+        this.loadInterstitial(context, placementId)
+    }
+
+    fun loadRewardedIfAbsent(context: Context, placementId: String) {
+        val placement = this.adRaces[placementId]
+        if (placement != null) {
+            return
+        }
+
+        this.loadRewarded(context, placementId)
+    }
+
+    fun isAdReady(placementId: String): Boolean {
+        return this.adRaces[placementId]?.isReady() ?: false
+    }
+
+    /**
+     * A placement holds at most one listener; a new one replaces the old.
+     */
+    fun setPlacementListener(placementId: String, listener: AdiveryListener) {
+        this.placementListeners.remove(placementId)
+        this.placementListeners[placementId] = AdiveryListenerWrapper(listener, this)
+    }
+
+    fun removePlacementListener(placementId: String) {
+        this.placementListeners.remove(placementId)
+    }
+
+    fun loadAppOpenIfAbsent(activity: Activity, placementId: String) {
+        val placement = this.adRaces[placementId]
+        if (placement != null) {
+            return
+        }
+
+        this.loadAppOpen(activity, placementId)
+    }
+
+    fun showAppOpen(activity: Activity, placementId: String) {
+        // A loader of another ad type under this id fails the cast, and nothing is shown.
+        val placement = this.adRaces[placementId] as? AppOpenLoader
+        if (placement?.isReady() == true) {
+            placement?.showAd(activity)
+        }
+    }
+
+    fun loadBanner(
+        context: Context,
+        placementId: String,
+        bannerSize: BannerSize,
+        callback: AdiveryBannerCallback,
+        retryOnError: Boolean
+    ) {
+        BannerAdLoader(
+            this.adivery,
+            bannerSize,
+            retryOnError
+        ).loadAdInOrder(
+            context,
+            placementId,
+            "BANNER",
+            callback,
+            retryOnError = retryOnError
+        )
+    }
+
+    fun loadNative(
+        context: Context,
+        placementId: String,
+        callback: AdiveryNativeCallback,
+        view: View?,
+        count: Int,
+        retryOnError: Boolean
+    ) {
+        val adLoader =
+            NativeAdLoader(
+                this.adivery,
+                count,
+                retryOnError
+            )
+
+        // Only AdiveryNativeAdViewBase views take the loader; any other view or null is left
+        // alone.
+        if (view is AdiveryNativeAdViewBase) {
+            (view as AdiveryNativeAdViewBase).setAdLoader(adLoader);
+        }
+
+        adLoader.loadAdInOrder(
+            context,
+            placementId,
+            "NATIVE",
+            callback,
+            count,
+            retryOnError
+        )
+    }
+
+    /**
+     * Reloads every stored loader in place; placements never loaded stay absent.
+     */
+    fun refreshAll() {
+        this.adRaces.keys.forEach {
+            this.adRaces[it]?.loadStream()
+        }
+    }
+
+    private fun loadInterstitial(context: Context, placementId: String) {
+        val loader = InterstitialLoader(this.adivery)
+        loader.startRace(
+            context,
+            placementId,
+            "INTERSTITIAL",
+            AppOpenCallbackWrapper(
+                placementId, this.impressionCapManager,
+                object : InterstitialCallback() {
+                    // super runs first so the base callback handles the loaded ad before listeners
+                    // hear of it.
+                    override fun onAdLoaded(loadedAd: LoadedAd) {
+                        super.onAdLoaded(loadedAd)
+                        AdEventDispatcher.onInterstitialLoaded(this@AdPlacementManager.listeners, placementId)
+                        AdEventDispatcher.onInterstitialLoaded(this@AdPlacementManager.placementListeners, placementId)
+                    }
+
+                    override fun onAdLoadFailed(reason: String) {
+                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
+                        AdEventDispatcher.onError(
+                            this@AdPlacementManager.placementListeners,
+                            placementId,
+                            reason
+                        )
+                    }
+
+                    override fun onAdShown() {
+                        AdEventDispatcher.onInterstitialShown(this@AdPlacementManager.listeners, placementId)
+                        AdEventDispatcher.onInterstitialShown(this@AdPlacementManager.placementListeners, placementId)
+                    }
+
+                    override fun onAdShowFailed(reason: String) {
+                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
+                        AdEventDispatcher.onError(
+                            this@AdPlacementManager.placementListeners,
+                            placementId,
+                            reason
+                        )
+                    }
+
+                    override fun onAdClicked() {
+                        AdEventDispatcher.onInterstitialClicked(this@AdPlacementManager.listeners, placementId)
+                        AdEventDispatcher.onInterstitialClicked(this@AdPlacementManager.placementListeners, placementId)
+                    }
+
+                    // Listeners get the interstitial closed event from this override.
+                    override fun show() {
+                        AdEventDispatcher.onInterstitialClosed(this@AdPlacementManager.listeners, placementId)
+                        AdEventDispatcher.onInterstitialClosed(this@AdPlacementManager.placementListeners, placementId)
+                    }
+                })
+        )
+        // Stored after startRace, so the IfAbsent checks see this placement from here on.
+        this.adRaces[placementId] = loader
+    }
+
+    private fun loadRewarded(context: Context, placementId: String) {
+        val loader = RewardedAdLoader(this.adivery)
+        loader.startRace(
+            context,
+            placementId,
+            "REWARDED",
+            RewardedAdCallbackWrapper(
+                placementId, this.impressionCapManager,
+                object : RewardedCallback() {
+                    override fun onAdLoaded(loadedAd: LoadedAd) {
+                        super.onAdLoaded(loadedAd)
+                        AdEventDispatcher.onRewardedLoaded(this@AdPlacementManager.listeners, placementId)
+                        AdEventDispatcher.onRewardedLoaded(this@AdPlacementManager.placementListeners, placementId)
+                    }
+
+                    override fun onAdLoadFailed(reason: String) {
+                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
+                        AdEventDispatcher.onError(this@AdPlacementManager.placementListeners, placementId, reason)
+                    }
+
+                    override fun onAdShown() {
+                        AdEventDispatcher.onRewardedShown(this@AdPlacementManager.listeners, placementId)
+                        AdEventDispatcher.onRewardedShown(this@AdPlacementManager.placementListeners, placementId)
+                    }
+
+                    override fun onAdShowFailed(reason: String) {
+                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
+                        AdEventDispatcher.onError(this@AdPlacementManager.placementListeners, placementId, reason)
+                    }
+
+                    override fun onAdClicked() {
+                        AdEventDispatcher.onRewardedClicked(this@AdPlacementManager.listeners, placementId)
+                        AdEventDispatcher.onRewardedClicked(this@AdPlacementManager.placementListeners, placementId)
+                    }
+
+                    // isRewarded is passed through so listeners can tell a completed view from an
+                    // early dismissal.
+                    override fun onDismissed(isRewarded: Boolean) {
+                        AdEventDispatcher.onRewarded(this@AdPlacementManager.listeners, placementId, isRewarded)
+                        AdEventDispatcher.onRewarded(this@AdPlacementManager.placementListeners, placementId, isRewarded)
+                    }
+                })
+        )
+        this.adRaces[placementId] = loader
+    }
+
+    private fun loadAppOpen(activity: Activity, placementId: String) {
+        val loader = AppOpenLoader(this.adivery)
+        loader.startRace(
+            activity,
+            placementId,
+            "APP_OPEN",
+            MainThreadAdCallback(object : AdCallback() {
+                override fun onAdLoaded(loadedAd: LoadedAd) {
+                    super.onAdLoaded(loadedAd)
+                    AdEventDispatcher.onAppOpenLoaded(listeners, placementId)
+                    AdEventDispatcher.onAppOpenLoaded(placementListeners, placementId)
+                }
+
+                override fun onAdShowFailed(reason: String) {
+                    AdEventDispatcher.onError(listeners, placementId, reason)
+                    AdEventDispatcher.onError(placementListeners, placementId, reason)
+                }
+
+                override fun onAdLoadFailed(reason: String) {
+                    AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
+                    AdEventDispatcher.onError(placementListeners, placementId, reason)
+                }
+
+                override fun onAdClosed() {
+                    AdEventDispatcher.onAppOpenClosed(this@AdPlacementManager.listeners, placementId)
+                    AdEventDispatcher.onAppOpenClosed(placementListeners, placementId)
+                }
+
+                override fun onAdClicked() {
+                    AdEventDispatcher.onAppOpenClicked(this@AdPlacementManager.listeners, placementId)
+                    AdEventDispatcher.onAppOpenClicked(placementListeners, placementId)
+                }
+
+                override fun onAdShown() {
+                    AdEventDispatcher.onAppOpenShown(this@AdPlacementManager.listeners, placementId)
+                    AdEventDispatcher.onAppOpenShown(placementListeners, placementId)
+                }
+            })
+        )
+        this.adRaces[placementId] = loader
+    }
+}

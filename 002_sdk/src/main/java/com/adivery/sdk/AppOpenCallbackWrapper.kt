@@ -1,0 +1,48 @@
+package com.adivery.sdk
+
+internal class AppOpenCallbackWrapper(
+    private val placementId: String,
+    private val manager: ImpressionLimiter,
+    private val callback: InterstitialCallback
+) : InterstitialCallback() {
+    override fun onAdLoaded(loadedAd: AdNetworkBase) {
+        super.onAdLoaded(loadedAd)
+        runOnMainThread {
+            callback.onAdLoaded(object : ShowableAd() {
+                // The impression cap is checked when showing is attempted, not when the ad is
+                // loaded.
+                override fun onShowFailed(sf: (() -> Unit)?) {
+                    if (manager.isAllowed(placementId)) {
+                        loadedAd.onShowFailed(sf)
+                    } else {
+                        this@AppOpenCallbackWrapper.onAdShowFailed("Impression Cap exceeded.")
+                    }
+                }
+
+            })
+        }
+    }
+
+    override fun onAdLoadFailed(reason: String) {
+        runOnMainThread { callback.onAdLoadFailed(reason) }
+    }
+
+    override fun onAdShown() {
+        // Recorded on the calling thread before the main-thread post, so the cap counts it even if
+        // the post is delayed.
+        manager.recordImpression(placementId)
+        runOnMainThread { callback.onAdShown() }
+    }
+
+    override fun onAdShowFailed(reason: String) {
+        runOnMainThread { callback.onAdShowFailed(reason) }
+    }
+
+    override fun onAdClicked() {
+        runOnMainThread { callback.onAdClicked() }
+    }
+
+    override fun show() {
+        runOnMainThread { callback.show() }
+    }
+}

@@ -1,0 +1,75 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.content.Context
+
+internal class AppOpenLoader(adivery: SdkCore) : AdLoader2<AdCallback, Activity>(adivery) {
+
+    /**
+     * Does nothing unless the stream reports it can be loaded.
+     */
+    fun showAd(activity: Activity) {
+        objectStream.takeIf { it.isLoadable() }?.showAd(activity)
+    }
+
+    override fun loadFromNetwork(
+        context: Context,
+        placementId: String,
+        adNetwork: NetworkConfig,
+        networkAdapter: AdBase,
+        serverResponse: AdResponse,
+        callback: AdCallback
+    ) {
+        val wrappedCallback = object : AdCallback() {
+            // Consumes the stream after forwarding, so one loaded ad is shown at most once.
+            override fun show() {
+                callback.show()
+                networkAdapter.findPlacement(placementId)?.stream?.consume()
+            }
+
+            override fun onAdClicked() = callback.onAdClicked()
+
+            override fun onAdLoadFailed(reason: String) = callback.onAdLoadFailed(reason)
+
+            override fun onAdLoaded(loadedAd: AdNetworkBase) {
+                super.onAdLoaded(loadedAd)
+                callback.onAdLoaded(loadedAd)
+            }
+
+            override fun onAdShowFailed(reason: String) = callback.onAdShowFailed(reason)
+
+            override fun onAdShown() = callback.onAdShown()
+        }
+        networkAdapter.createStream(
+            context,
+            placementId,
+            "APP_OPEN",
+            adNetwork,
+            serverResponse,
+            wrappedCallback,
+            networkAdapter::createOpenApp,
+            { activity, sf ->
+                val placement = networkAdapter.findPlacement(placementId)
+                val loadedAd = placement?.stream?.fetchedObject as AdNetworkBase?
+                val sessionStore = networkAdapter.adivery.sessionStore
+                // A missing session store counts as allowed; only an explicit refusal blocks the
+                // show, which then returns false.
+                if (sessionStore?.isAllowed(placementId) == false) {
+                    wrappedCallback.onAdShowFailed("Impression cap exceeded")
+                    false
+                } else {
+                    when {
+                        // An Activity-aware ad gets the activity; anything else falls back to
+                        // onShowFailed with the given callback.
+                        activity is Activity && loadedAd is BaseActivityListener ->
+                            loadedAd.onActivityReady(activity)
+                        else -> loadedAd?.onShowFailed(sf)
+                    }
+                    // Clears the fetched ad so the same object cannot be shown again.
+                    networkAdapter.findPlacement(placementId)?.stream?.fetchedObject = null
+                    true
+                }
+            }
+        )
+    }
+}

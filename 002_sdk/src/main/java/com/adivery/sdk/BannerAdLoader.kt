@@ -1,0 +1,35 @@
+package com.adivery.sdk
+
+import android.content.Context
+import android.view.View
+
+internal class BannerAdLoader(adivery: SdkCore,private val bannerSize: BannerSize, private val retryOnError: Boolean) :BaseAdLoader<AdiveryBannerCallback,View>(adivery) {
+    private val callbackFactory = BannerCallbackRegistry()
+
+    fun getBannerSize(): BannerSize {
+        return bannerSize
+    }
+
+    override fun loadNetworkAd(context: Context, placementId: String, adNetwork: NetworkConfig, networkAdapter: AdBase, serverResponse: AdResponse, callback: AdiveryBannerCallback, onAdLoadOrFailed: () -> Unit) {
+        // Shadows the parameter so every event below goes through the wrapper registered for this
+        // network id.
+        val callback = callbackFactory.wrap(callback, adNetwork.networkId)
+
+        // Drops any earlier placement so each load starts a fresh stream.
+        networkAdapter.removePlacement(placementId)
+
+        networkAdapter.createStream(
+            context,
+            placementId,
+            "BANNER",
+            adNetwork,
+            serverResponse,
+            callback,
+            {
+                networkAdapter.createBanner(bannerSize) { onAdLoadOrFailed() }
+            },
+            { _, _ -> false }, retryOnError = retryOnError
+        )
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Banner counterpart of AbstractAdProvider. Results pass through BannerLoadCallbackWrapper.
+ */
+abstract class BannerProviderBase : AdCreator() {
+    open fun loadBanner(context: Context, params: JSONObject, callback: AdiveryBannerCallback, dbId: Long?): AdLoadTask {
+        return AdLoadTask { adLoader ->
+            load(context, params, BannerLoadCallbackWrapper(adLoader, callback), dbId)
+        }
+    }
+
+    override fun createLoadTask(context: Context, params: JSONObject, callback: AdiveryCallback, dbId: Long?): AdLoadTask {
+        // The cast throws ClassCastException if the callback is not an AdiveryBannerCallback.
+        return loadBanner(context, params, callback as AdiveryBannerCallback, dbId)
+    }
+}

@@ -1,0 +1,25 @@
+package com.adivery.sdk
+
+import android.content.Context
+import com.chartboost.sdk.Chartboost
+import org.json.JSONObject
+
+internal class ChartboostLoader(private val network: ChartboostNetwork2) : RewardedLoaderBase() {
+    override fun createLoader(
+        context: Context,
+        params: JSONObject,
+        callback: RewardedCallback,
+        dbId: Long?
+    ) {
+        val location = params.optString("ad_unit_id")
+        // An absent or empty ad_unit_id returns without calling the callback, so the caller gets
+        // no result.
+        if (location.isEmpty()) {
+            return
+        }
+        val delegate = ChartboostRewardedDelegate(location, callback, this, network)
+        // Replaces any earlier delegate, so only this loader's location receives events.
+        Chartboost.setDelegate(delegate)
+        Chartboost.cacheRewardedVideo(location)
+    }
+}

@@ -1,0 +1,8 @@
+package com.adivery.sdk
+
+/**
+ * Base for Chartboost-backed ads, fixing only the reported network name.
+ */
+internal abstract class ChartboostNetwork: AdNetworkBase() {
+    override fun getName(): String = "CHARTBOOST"
+}

@@ -1,0 +1,21 @@
+package com.adivery.sdk
+
+import com.ironsource.mediationsdk.IronSource
+
+internal class InterstitialAd2(private val adapter: IronSourceAdapter) : AdNetworkBase() {
+
+    override fun getName(): String = adapter.key
+
+    /**
+     * Reads IronSource's global interstitial state.
+     */
+    override fun isAvailable(): Boolean =
+        IronSource.isInterstitialReady()
+
+    /**
+     * Shows the IronSource interstitial. The passed lambda is not used.
+     */
+    override fun onShowFailed(onShowFailed: (() -> Unit)?) {
+        IronSource.showInterstitial()
+    }
+}

@@ -1,0 +1,47 @@
+package com.adivery.sdk
+
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.sdk.InterstitialListener
+
+internal class InterstitialListenerImpl(private val callback: InterstitialCallback, private val adapter: IronSourceAdapter) : InterstitialListener {
+
+    /**
+     * Nothing is reported on open. The shown event comes from onInterstitialAdShowSucceeded.
+     */
+    override fun onInterstitialAdOpened() {
+    }
+
+    /**
+     * Closing the ad is reported through callback.show().
+     */
+    override fun onInterstitialAdClosed() {
+        callback.show()
+    }
+
+    /**
+     * A null error falls back to "Internal error".
+     */
+    override fun onInterstitialAdShowFailed(akError: IronSourceError?) {
+        callback.onAdShowFailed(akError?.errorMessage ?: "Internal error")
+    }
+
+    override fun onInterstitialAdClicked() {
+        callback.onAdClicked()
+    }
+
+    /**
+     * Each ready event wraps the adapter in a new InterstitialAd2.
+     */
+    override fun onInterstitialAdReady() {
+        callback.onAdLoaded(InterstitialAd2(adapter))
+    }
+
+    override fun onInterstitialAdLoadFailed(akError: IronSourceError?) {
+        callback.onAdLoadFailed(akError?.errorMessage ?: "No ad available at the moment")
+    }
+
+    override fun onInterstitialAdShowSucceeded() {
+        callback.onAdShown()
+    }
+
+}

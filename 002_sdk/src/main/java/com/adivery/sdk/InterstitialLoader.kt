@@ -1,0 +1,78 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.content.Context
+
+internal class InterstitialLoader(adivery: SdkCore) :
+    AdLoader2<InterstitialCallback, Context>(adivery) {
+    override fun loadFromNetwork(
+        context: Context,
+        placementId: String,
+        adNetwork: NetworkConfig,
+        networkAdapter: AdBase,
+        serverResponse: AdResponse,
+        callback: InterstitialCallback
+    ) {
+        if (context is Activity) {
+            AdiveryLogger.logInfo("Context is activity")
+        }
+        // The trailing lambda returns false when the impression cap blocks a show, true otherwise.
+        networkAdapter.createStream(
+            context,
+            placementId,
+            "INTERSTITIAL",
+            adNetwork,
+            serverResponse,
+            object : InterstitialCallback() {
+                override fun show() {
+                    callback.show()
+                    // After forwarding show, this placement's stream is consumed; a missing
+                    // placement or stream is skipped.
+                    val stream = networkAdapter.findPlacement(placementId)?.stream
+                    stream?.consume()
+                }
+
+                override fun onAdClicked() {
+                    callback.onAdClicked()
+                }
+
+                override fun onAdLoadFailed(reason: String) {
+                    callback.onAdLoadFailed(reason)
+                }
+
+                override fun onAdLoaded(loadedAd: LoadedAd) {
+                    super.onAdLoaded(loadedAd)
+                    callback.onAdLoaded(loadedAd)
+                }
+
+                override fun onAdShowFailed(reason: String) {
+                    callback.onAdShowFailed(reason)
+                }
+
+                override fun onAdShown() {
+                    callback.onAdShown()
+                }
+            },
+            networkAdapter::createStaticInterstitial,
+        ) { _, sf ->
+            val loadedAd = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as LoadedAd?
+            val sessionStore = networkAdapter.adivery.sessionStore
+            // Without a session store no cap applies; when the cap is hit, the ad is not touched.
+            if (sessionStore != null && !sessionStore.isAllowed(placementId)) {
+                callback.onAdShowFailed("Impression cap exceeded")
+                return@createStream false
+            }
+            // Only an Activity context reaches activity-ready ads; otherwise sf goes to
+            // onShowFailed.
+            if (context is Activity && loadedAd is BaseActivityListener) {
+                loadedAd.onActivityReady(context)
+            } else {
+                loadedAd?.onShowFailed(sf)
+            }
+            val stream = networkAdapter.findPlacement(placementId)?.stream
+            // A later show reads null here instead of reusing this ad.
+            stream?.fetchedObject = null
+            true
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.adivery.sdk
+
+/**
+ * Forwards events only while adLoader.isLoaded() is true. Otherwise they are dropped.
+ */
+internal class LoadCallbackWrapper(
+    private val adLoader: AdLoadTask,
+    private val callback: AdCallback
+) : AdCallback() {
+    override fun onAdClicked() {
+        if (adLoader.isLoaded()) callback.onAdClicked()
+    }
+
+    override fun onAdClosed() {
+        if (adLoader.isLoaded()) callback.onAdClosed()
+    }
+
+    override fun onAdLoaded(ad: AdNetworkBase) {
+        if (adLoader.isLoaded()) {
+            // The caller hears of the load before the task is marked successful.
+            callback.onAdLoaded(ad)
+            adLoader.notifySuccess()
+        }
+    }
+
+    override fun onAdLoadFailed(reason: String) {
+        if (adLoader.isLoaded()) {
+            callback.onAdLoadFailed(reason)
+            adLoader.notifyFailure(reason)
+        }
+    }
+
+    override fun onAdShowFailed(reason: String) {
+        if (adLoader.isLoaded()) {
+            // A show failure also fails the load task, the same as a load failure.
+            callback.onAdShowFailed(reason)
+            adLoader.notifyFailure(reason)
+        }
+    }
+
+    override fun onAdShown() {
+        if (adLoader.isLoaded()) {
+            callback.onAdShown()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.adivery.sdk
+
+/**
+ * Every subclass reports the fixed name MINTEGRAL.
+ */
+abstract class MintegralNetwork : AdNetworkBase() {
+
+    override val name: String
+    	get() = "MINTEGRAL"
+}

@@ -1,0 +1,36 @@
+package com.adivery.sdk
+
+import android.content.Context
+
+/**
+ * Loads count native ads for a placement through the network adapter's stream.
+ */
+class NativeAdLoader internal constructor(
+    adivery: SdkContext,
+    private val count: Int,
+    private val retryOnError: Boolean
+) : BaseAdLoader<AdiveryNativeCallback, NativeAd>(adivery) {
+    private val wrapper = NativeCallbackRegistry()
+    override fun loadNetworkAd(
+        context: Context,
+        placementId: String,
+        adNetwork: AdServer.NetworkConfig,
+        networkAdapter: AdBase,
+        serverResponse: AdServer.ServerResponse,
+        callback: AdiveryNativeCallback,
+        onAdLoadOrFailed: () -> Unit
+    ) {
+        val wrappedCallback = wrapper.wrapCallback(callback, adNetwork.networkId)
+        // Any existing placement for this id is dropped before a new stream is created.
+        networkAdapter.removePlacement(placementId)
+        networkAdapter.createStream(context,
+            placementId,
+            "NATIVE",
+            adNetwork,
+            serverResponse,
+            wrappedCallback,
+            { networkAdapter.createNative { onAdLoadOrFailed() } },
+            { _, _ -> false }, count, retryOnError)
+
+    }
+}

@@ -1,0 +1,62 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+internal abstract class NativeAdLoaderBase : AdLoader3() {
+
+    /**
+     * Results from load reach the caller only through NativeCallbackAdapter, which drops every
+     * event unless adLoader.isLoaded is true.
+     */
+    fun loadNativeAd(context: Context, params: JSONObject, callback: AdiveryNativeCallback, dbId: Long?): AdLoadTask {
+        return AdLoadTask { adLoader ->
+            load(context, params, NativeCallbackAdapter(adLoader, callback), dbId)
+        }
+    }
+
+    override fun loadAd(context: Context, params: JSONObject, callback: AdiveryCallback?, dbId: Long?): AdLoadTask {
+        // A null callback, or one that is not an AdiveryNativeCallback, makes this cast throw.
+        return loadNativeAd(context, params, callback as AdiveryNativeCallback, dbId)
+    }
+
+    class NativeCallbackAdapter(
+            val adLoader: AdLoadTask,
+            val delegate: AdiveryNativeCallback
+    ) : AdiveryNativeCallback() {
+        override fun onAdLoaded(ad: NativeAd) {
+            if (adLoader.isLoaded) {
+                // The delegate receives the ad before the task is marked successful.
+                delegate.onAdLoaded(ad)
+                adLoader.notifySuccess()
+            }
+        }
+
+        override fun onAdLoadFailed(reason: String) {
+            if (adLoader.isLoaded) {
+                // Load failures go only to the task. The delegate's onAdLoadFailed is never
+                // called.
+                adLoader.notifyFailure(reason)
+            }
+        }
+
+        override fun onAdClicked() {
+            if (adLoader.isLoaded) {
+                delegate.onAdClicked()
+            }
+        }
+
+        override fun onAdShowFailed(reason: String) {
+            if (adLoader.isLoaded) {
+                delegate.onAdShowFailed(reason)
+            }
+        }
+
+        override fun onAdShown() {
+            if (adLoader.isLoaded) {
+                delegate.onAdShown()
+            }
+        }
+    }
+
+}

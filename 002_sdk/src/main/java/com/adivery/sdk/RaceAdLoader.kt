@@ -1,0 +1,211 @@
+package com.adivery.sdk
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+
+import java.util.ArrayList
+
+/**
+ * Loads the placement config, then asks every listed network to load. Showing picks the first
+ * loadable adapter in response order.
+ */
+class RaceAdLoader(
+    retryOnError: Boolean,
+    private val loader: AdLoader2<AdiveryCallback, Any>,
+    private val placementId: String,
+    private val placementType: String,
+    private val context: Context,
+    private val count: Int,
+    private val callback: AdiveryCallback
+) : AdRequestBase<ArrayList<AdBase>, Context>(retryOnError) {
+
+    override fun createPreloadTask(): PendingResult<Unit?> {
+        val startTime = System.currentTimeMillis()
+
+        // sid is null when there is no tracking manager, and the log updates below are then
+        // skipped.
+        val sid = loader.adivery.trackingManager?.insertLog(
+            startTime.toString(),
+            AdRequestUrls.adRequestUrl(),
+            placementId,
+            placementType
+        )
+
+        return loadPlacementAsync(
+            context,
+            loader.adivery,
+            placementId,
+            placementType,
+            count
+        ).thenAccept {
+            // Logs the status and the elapsed milliseconds. For example, a start at 1000 and an
+            // end at 1350 gives "350". A null response logs the status as "null".
+            if (sid != null) {
+                loader.adivery.trackingManager?.updateLog(
+                    sid,
+                    null,
+                    null,
+                    null,
+                    it?.statuscode.toString(),
+                    (System.currentTimeMillis() - startTime).toString(),
+                    null,
+                    null
+                )
+            }
+
+            it?.cachedTimestamp = sid
+            loader.lastResponse = it
+        }.exceptionally {
+            (it.cause as? AdiveryException)?.let { ex ->
+                if (sid != null) {
+                    loader.adivery.trackingManager?.updateLog(
+                        sid,
+                        null,
+                        null,
+                        null,
+                        ex.statusCode.toString(),
+                        (System.currentTimeMillis() - startTime).toString(),
+                        null,
+                        null
+                    )
+                }
+            }
+            // This is rethrown so the failure still reaches the caller after logging. Only
+            // AdiveryException causes are logged.
+            throw it
+        }
+    }
+
+    override fun createFetchTask(): PendingResult<Unit?> {
+        return PendingResult.supplyAsync {
+            val adapters = arrayListOf<AdBase>()
+            val networks = loader.lastResponse?.networks
+            // A missing or empty network list reports a load failure and leaves fetchedObject
+            // unchanged.
+            if (networks.isNullOrEmpty()) {
+                callback.onAdLoadFailed("No ad available at the moment")
+                null
+            } else {
+                networks.forEach {
+                    // Networks with no matching adapter are skipped. The adapters list keeps the
+                    // response order.
+                    loader.adivery.findAdapter(it.networkId)?.let { adapter ->
+                        adapters.add(adapter)
+                        loader.loadFromNetwork(
+                            context,
+                            placementId,
+                            it,
+                            adapter,
+                            loader.lastResponse!!,
+                            loader.callback
+                        )
+                    }
+                }
+                // This is assigned only after every loadFromNetwork call has been issued.
+                fetchedObject = adapters
+                null
+            }
+        }
+
+    }
+
+    override fun isLoadable(): Boolean {
+        // Nothing is loadable until a fetch has completed.
+        val stream = fetchedObject ?: return false
+
+        stream.forEach { adapter ->
+            if (adapter.findPlacement(placementId)?.stream?.isLoadable() == true) return true
+        }
+
+        return false
+    }
+
+    override fun showAd(context: Context?, showFailed: (() -> Unit)?) {
+        val stream = fetchedObject ?: return
+        val targetPlacementId = placementId
+        val showCallback = callback
+
+        // show the first loadable adapter; if that fails, fall back to the next loadable one after it
+        val x = stream.indexOfFirst {
+            val associatedPlacement = it.findPlacement(targetPlacementId)
+            associatedPlacement?.stream?.isLoadable() == true
+        }
+
+        // An index of -1 means no adapter is loadable: nothing is shown and no callback fires.
+        x.takeIf { it != -1 }?.also { networkAdapterIndex ->
+            stream[networkAdapterIndex].apply {
+                val networkAdapter = this
+
+                networkAdapter.findPlacement(targetPlacementId)?.stream?.showAd(context) {
+                    // get next adapter
+                    try {
+                        fetchedObject?.apply {
+                            // Only adapters after the failed one, with a different key, are
+                            // candidates. first() throws when none is loadable, and the catch
+                            // turns that into onAdShowFailed.
+                            filter { it.key != networkAdapter.key && fetchedObject!!.indexOf(it) > fetchedObject!!.indexOf(networkAdapter) }
+                                .map { it.findPlacement(targetPlacementId)?.stream }
+                                .first { it != null && it.isLoadable() }?.apply {
+                                    showAd(context)
+                                }
+                        }
+                    } catch (e: Exception) {
+                        showCallback.onAdShowFailed("No Network found to show ad")
+                    }
+                }
+            }
+        }
+    }
+
+    override fun consume() {
+        // The fetched list becomes empty, so isLoadable is false until the next fetch.
+        updateFetched(ArrayList<AdBase>())
+    }
+
+
+    override fun onShowFailed(showFailed: (() -> Unit)?) {
+        "Async Consume for adivery adrace called. $fetchedObject".logDebug()
+        fetchedObject?.apply {
+            forEachIndexed { index, networkAdapter ->
+                val nextAdapter: AdBase = networkAdapter
+                val nextAdapterReady = nextAdapter.prepare().get()
+                if (nextAdapter.key == "ADMOB") {
+                    if (nextAdapterReady) {
+                        // Polls for up to priority seconds, every 100 ms. Priority 3 waits at most
+                        // 3000 ms, about 30 polls. A null priority means no wait.
+                        val timeout: Long =
+                            System.currentTimeMillis() + ((nextAdapter.priority ?: 0) * 1000)
+                        while (System.currentTimeMillis() < timeout && nextAdapter.isPlacementReady(
+                                placementId
+                            ) != true
+                        ) {
+                            Thread.sleep(100)
+                        }
+                    }
+                }
+                val associatedPlacement = networkAdapter.findPlacement(placementId)
+                if (associatedPlacement?.stream?.isLoadable() == true && nextAdapterReady) {
+                    // Showing is posted to the main thread. The return stops at the first adapter
+                    // that is both loadable and prepared.
+                    Handler(Looper.getMainLooper()).post {
+                        consumeAdapter(networkAdapter, placementId, context)
+                    }
+                    return
+                }
+            }
+        }
+    }
+
+    private fun consumeAdapter(networkAdapter: AdBase, placementId: String, context: Context) {
+        val associatedPlacement = networkAdapter.findPlacement(placementId)
+        associatedPlacement?.stream?.showAd(context) {}
+        markConsumed()
+    }
+
+    override fun reportError(reason: String) {
+        callback.onAdLoadFailed(reason)
+    }
+
+
+}

@@ -1,0 +1,21 @@
+package com.adivery.sdk
+
+import com.ironsource.mediationsdk.IronSource
+
+internal class RewardedAd2(private val adapter: IronSourceAdapter) : AdNetworkBase() {
+
+    override fun getName(): String = adapter.key
+
+    /**
+     * Reads IronSource's global rewarded-video state.
+     */
+    override fun isAvailable(): Boolean =
+        IronSource.isRewardedVideoAvailable()
+
+    /**
+     * Shows the IronSource rewarded video. The passed lambda is not used.
+     */
+    override fun onShowFailed(onShowFailed: (() -> Unit)?) {
+        IronSource.showRewardedVideo()
+    }
+}

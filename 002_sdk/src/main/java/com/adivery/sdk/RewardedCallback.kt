@@ -1,0 +1,13 @@
+package com.adivery.sdk
+
+abstract class RewardedCallback : DefaultAdCallback() {
+    override fun onAdShown() { }
+
+    override fun onAdLoadFailed(reason: String) { }
+
+    override fun onAdShowFailed(reason: String) { }
+
+    override fun onAdClicked() { }
+
+    open fun onDismissed(isRewarded: Boolean) { }
+}

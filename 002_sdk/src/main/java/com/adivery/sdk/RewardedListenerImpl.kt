@@ -1,0 +1,58 @@
+package com.adivery.sdk
+
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.model.Placement
+import com.ironsource.mediationsdk.sdk.RewardedVideoManualListener
+
+internal class RewardedListenerImpl(
+    private val callback: RewardedCallback,
+    private val loader: RewardedLoader,
+    private val adapter: IronSourceAdapter
+) : RewardedVideoManualListener {
+
+    override fun onRewardedVideoAdOpened() {
+        callback.onAdShown()
+    }
+
+    override fun onRewardedVideoAdClosed() {
+        // Passes loader.enabled, which this listener sets only in onRewardedVideoAdRewarded.
+        // Removing the listener afterwards means a later load must register a new one.
+        callback.onDismissed(loader.enabled)
+        IronSource.removeRewardedVideoListener()
+    }
+
+    /**
+     * Availability changes are ignored. Load results arrive through onRewardedVideoAdReady and
+     * onRewardedVideoAdLoadFailed.
+     */
+    override fun onRewardedVideoAvailabilityChanged(p0: Boolean) {}
+
+    override fun onRewardedVideoAdStarted() {
+    }
+
+    override fun onRewardedVideoAdEnded() {
+    }
+
+    override fun onRewardedVideoAdRewarded(p0: Placement?) {
+        // Records the reward. The callback learns of it only when the ad closes.
+        loader.enabled = true
+    }
+
+    override fun onRewardedVideoAdShowFailed(akError: IronSourceError?) {
+        callback.onAdShowFailed(akError?.errorMessage ?: "Internal error")
+    }
+
+    override fun onRewardedVideoAdClicked(p0: Placement?) {
+        callback.onAdClicked()
+    }
+
+    override fun onRewardedVideoAdReady() {
+        callback.onAdLoaded(RewardedAd2(adapter))
+    }
+
+    override fun onRewardedVideoAdLoadFailed(akError: IronSourceError?) {
+        // A null error appears as "null" in the message.
+        callback.onAdLoadFailed("IronSource load failed: ${akError?.errorMessage}")
+    }
+}

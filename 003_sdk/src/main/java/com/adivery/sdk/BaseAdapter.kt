@@ -1,0 +1,299 @@
+package com.adivery.sdk
+
+import android.app.Application
+import android.content.Context
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+
+abstract class BaseAdapter(val key: String, private val className: String) {
+    lateinit var application: Application
+        private set
+    lateinit var adivery: AdiveryContext
+    lateinit var params: JSONObject
+        private set
+    var gdpr: Boolean = false
+        private set
+
+    private val placements = ArrayList<Placement<Ad>>()
+
+    companion object
+
+    /**
+     * Fields are set before start() so subclasses can read them there. Reading them before
+     * initialize throws.
+     */
+    fun initialize(adivery: AdiveryContext, params: JSONObject, gdpr: Boolean) {
+        this.adivery = adivery
+        this.params = params
+        this.application = adivery.getApplication()
+        this.gdpr = gdpr
+        start()
+    }
+
+    abstract fun start()
+
+    abstract fun setGdprConsent(consent: Boolean)
+
+    abstract fun fetchAd(
+        context: Context,
+        adivery: AdiveryContext,
+        placementId: String,
+        placementType: String,
+        cachedResponse: AdLoader.AdResponse?,
+        count: Int
+    ): AdTask<AdLoader.AdResponse>
+
+
+    /**
+     * Matches the raw placement id only, not the resolved one. The task is reset before the
+     * placement is dropped.
+     */
+    fun removePlacement(placementId: String) {
+        val existingPlacement = placements.find { it.placementId() == placementId }
+        if (existingPlacement != null) {
+            existingPlacement.task().reset()
+            placements.remove(existingPlacement)
+
+        }
+    }
+
+    fun findPlacement(placementId: String): Placement<Ad>? {
+        // Resolved ids are checked before raw ids, so an id matching one placement's resolved id
+        // and another's raw id returns the first.
+        return placements.find { it.resolvedPlacementId() == placementId }
+            ?: placements.find { it.placementId() == placementId }
+    }
+
+
+    fun <T : AdiveryCallback, S> createStream(
+        context: Context,
+        placementId: String,
+        placementType: String,
+        network: AdLoader.NetworkInfo,
+        response: AdLoader.AdResponse,
+        callback: T,
+        unifiedCreator: () -> LoaderFactory<T>?,
+        consumer: (Context?, (() -> Unit)?) -> Boolean,
+        count: Int = 1,
+        retryOnError: Boolean = true
+    ) {
+        // The response sits in a shared holder so the fetch can clear it after first use. Later
+        // fetches then pass null instead of reusing it.
+        val mResponse = Ref.ObjectRef<AdLoader.AdResponse?>()
+        mResponse.element = response
+        // Only one placement exists per id. A repeat call for a registered id does nothing, so its
+        // callback and response are dropped.
+        if (findPlacement(placementId) != null) {
+            return
+        }
+        val task = AdFetchTask(
+            retryOnError,
+            this,
+            placementId,
+            callback,
+            context,
+            placementType,
+            mResponse,
+            count,
+            unifiedCreator,
+            network,
+            consumer
+        )
+        // The placement is added before preloading starts, so findPlacement already sees it while
+        // the task runs.
+        placements.add(
+            Placement(
+                placementId,
+                resolvePlacementType(placementId, network),
+                network,
+                task
+            )
+        )
+        task.runPreloadTask()
+    }
+
+
+    /**
+     * Returning false makes every fetch for that placement back off and retry.
+     */
+    open fun shouldFetch(placementId: String) = true
+
+
+    private class AdFetchTask<T : AdiveryCallback>(
+        retry: Boolean,
+        private val adapter: BaseAdapter,
+        private val placementId: String,
+        private val callback: T,
+        private val context: Context,
+        private val placementType: String,
+        private val cachedResponse: Ref.ObjectRef<AdLoader.AdResponse?>,
+        private val count: Int,
+        private val unifiedCreator: () -> LoaderFactory<T>?,
+        private val networkInfo: AdLoader.NetworkInfo,
+        private val consumeFn: ((Context?, (() -> Unit)?) -> Boolean)
+    ) : AdLoader3<Ad>(retry) {
+
+        override fun preloadTask(): AdTask<AdLoader.AdResponse>? {
+            return AdTask.runAsync { }
+        }
+
+        override fun fetchTask(): AdTask<AdLoader.AdResponse> {
+            // When shouldFetch refuses, no request is made: a retry is scheduled and a bare AdTask
+            // is returned.
+            if (!adapter.shouldFetch(placementId)) {
+                Logger.debug("backoff policy blocked ad.")
+                scheduleRetry()
+                return AdTask<AdLoader.AdResponse>()
+            }
+
+            fun loadWithCreator(cachedResponse: Ref.ObjectRef<AdLoader.AdResponse?>,
+                                unifiedCreator: () -> LoaderFactory<T>?,
+                                context1: Context,
+                                networkInfo: AdLoader.NetworkInfo,
+                                callback1: T,
+                                adapter: BaseAdapter,
+                                retryOnError: AdFetchTask<T>,
+                                placementId: String,
+                                adResponse: AdLoader.AdResponse?) {
+                // The cached response serves a single fetch; clearing it means the next fetch
+                // requests afresh.
+                cachedResponse.element = null
+                val adUnit = adResponse?.networks()?.find { it?.name() == networkInfo.name() }
+                    ?.params()
+
+                val unifiedLoaderCreator = unifiedCreator.invoke()
+                // the network's own params are the fallback when the response has none for it
+                val unified = unifiedLoaderCreator?.create(
+                    context1,
+                    adUnit ?: networkInfo.params(),
+                    callback1,
+                    adResponse?.timestamp()
+                )
+                DeviceLocationHelper.post(Runnable {
+                    // With no factory or no loader created, nothing loads and no failure is
+                    // reported.
+                    if (unified != null) {
+                        unified.load(object : AdLoader2.Listener {
+                            override fun onLoaded() {
+                                networkInfo.eventReporter().report("fill")
+                            }
+
+                            override fun onFailed(reason: String) {
+                                networkInfo.eventReporter().report("no_fill")
+                                callback1.onAdLoadFailed("${adapter.key} load failed: $reason")
+                                retryOnError.scheduleRetry()
+                                adapter.onPlacementError(placementId)
+                            }
+                        })
+                    }
+                })
+            }
+            Logger.info("${adapter.key} fetching new ad")
+            // The listener is attached before the request so the loaded ad can be stored.
+            callback.addOnAdLoadListener(adLoadedListener)
+            return adapter.fetchAd(
+                context,
+                adapter.adivery,
+                placementId,
+                placementType,
+                cachedResponse.element,
+                count
+            )
+                .thenAccept(ResponseConsumer {
+                    loadWithCreator(
+                        cachedResponse,
+                        unifiedCreator,
+                        context,
+                        networkInfo,
+                        callback,
+                        adapter,
+                        this@AdFetchTask,
+                        placementId,
+                        it
+                    )
+                })
+        }
+
+        override fun consume(context: Context?, showFailed: (() -> Unit)?) {
+            consumeFn(context, showFailed)
+        }
+
+        override fun reportError(reason: String) {
+            callback.onAdShowFailed(reason)
+
+        }
+
+        override fun isReady(): Boolean {
+            Logger.debug("isConsumable: $fetchedObject")
+            // Not ready while nothing has been stored.
+            return fetchedObject?.isLoaded() ?: false
+        }
+
+        val adLoadedListener: ((Ad) -> Unit) = {
+            Logger.debug("OnAdLoaded: ${it.networkKey()}")
+            if (adapter.key == it.networkKey()) {
+                storeFetchedObject(it)
+            }
+
+        }
+
+    }
+
+    /**
+     * No-op hook, called after a failed load has already scheduled its retry.
+     */
+    open fun onPlacementError(placementId: String) {
+
+    }
+
+    abstract fun resolvePlacementType(
+        placementId: String,
+        networkInfo: AdLoader.NetworkInfo
+    ): String
+
+
+    // adapters should support only intended loaders
+    open fun createBanner(bannerSize: BannerSize): BannerAd? {
+        throw AdapterException("$key adapter does not support banner")
+    }
+
+    open fun createInterstitial(): InterstitialAd? {
+        throw AdapterException("$key adapter does not support static interstitial")
+    }
+
+    open fun createRewardedInterstitial(): RewardedAd? {
+        throw AdapterException("$key adapter does not support rewarded interstitial")
+    }
+
+    open fun createAppOpen(): AppOpenAd {
+        throw AdapterException("$key adapter does not support openApp")
+    }
+
+    open fun createNative(): NativeAd2? {
+        throw AdapterException("$key adapter does not support native")
+    }
+
+    open fun isPlacementEnabled(placementId: String): Boolean {
+        return true
+    }
+
+    open fun isAdapterAvailable(): Boolean =
+        try {
+            // Class.forName also initializes the class; availability means className is on the
+            // classpath.
+            Class.forName(className)
+            true
+        } catch (e: ClassNotFoundException) {
+            false
+        }
+
+    /**
+     * Resets every placement's task; the placements themselves stay registered.
+     */
+    fun startAll() {
+        for (placement in placements) {
+            placement.task().reset()
+        }
+    }
+
+}

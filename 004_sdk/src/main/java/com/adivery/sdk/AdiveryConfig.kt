@@ -1,0 +1,9 @@
+package com.adivery.sdk
+
+object AdiveryConfig {
+    @JvmStatic
+    var appKey: String = ""
+
+    @JvmStatic
+    var isDebugMode: Boolean = false
+}

@@ -1,0 +1,449 @@
+package com.adivery.sdk
+
+import android.app.Activity
+import android.app.Application
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+
+import androidx.annotation.RequiresApi
+
+import java.util.concurrent.TimeUnit
+
+/**
+ * Holds SDK-wide state. start() fills it in; until then getApplication() and destroy() throw,
+ * because application is lateinit.
+ */
+internal class AdiveryInstance {
+
+    private lateinit var application: Application
+    private var appId: String? = null
+    private val networks = ArrayList<AdNetworkAdapter>()
+    private var userId: String? = null
+    private var testMode = false
+    private var tracker: MediaPreloader? = null
+    private val lifecycleCallbacks = LifecycleCallbacks()
+    private var lastRequestTime: Long = 0
+    private var storage: ImpressionCapManager? = null
+    private var adManager: AdManager? = null
+    private var trackingManager: EventTracker? = null
+
+
+    fun initApptimize(context: Application, appKey: String, baseUrl: String) {
+        AdiveryConfig.setAppKey(appKey)
+        val apptimizeBuilder =
+            ApptimizeBuilder(context, appKey, baseUrl).setDebugEnabled(true)
+        dc.instance().start(apptimizeBuilder)
+        Log.i("TAG", "Apptimize sdk initialized: ${dc.instance().version}")
+        val messsage = "SDK Initialized successfully"
+        Analytics.track(messsage)
+        ErrorReporter.init("https://SENTRY_PUBLIC_KEY@sentry.example//SENTRY_PROJECT_ID")
+    }
+
+    /**
+     * Uses a fixed job id 1001, so repeated calls leave a single periodic location job (every 30
+     * minutes, any network) rather than stacking new ones.
+     */
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+    fun scheduleLocationJob() {
+        val componentName = ComponentName(application, LocationJobService::class.java)
+        val jobInfo = JobInfo.Builder(1001, componentName)
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .setPeriodic(TimeUnit.MINUTES.toMillis(30))
+            .build()
+        val jobScheduler =
+            application.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        // Clears any job already under this id before scheduling, so only one job uses id 1001.
+        jobScheduler.cancel(1001)
+        jobScheduler.schedule(jobInfo)
+    }
+
+    /**
+     * Has a side effect: a true result also resets the window, so it returns true at most once per
+     * hour. For example, if the last refresh was at 10:00, a call at 10:59 returns false and one
+     * just after 11:00 returns true. While lastRequestTime is 0, the first call is always true.
+     */
+    fun isRefreshDue(): Boolean {
+        val currentTime = System.currentTimeMillis()
+        val refreshInterval = TimeUnit.HOURS.toMillis(1)
+        return if (currentTime - lastRequestTime > refreshInterval) {
+            lastRequestTime = currentTime
+            true
+        } else {
+            false
+        }
+    }
+
+    /**
+     * The adapter must have a public no-arg constructor. A failed instantiation is logged and the
+     * network is skipped without throwing.
+     */
+    fun configureNetwork(
+        response: AdInitializer.InstallationResponse,
+        networkClass: Class<*>
+    ) {
+        val network: AdNetworkAdapter = try {
+            networkClass.newInstance() as AdNetworkAdapter
+        } catch (e: Exception) {
+            val logger = AdLog.instance
+            val message = String.format("Adapter instantiation failed for %s", networkClass.name)
+            logger.error(message, e)
+            return
+        }
+
+        if (!network.isAvailable) {
+            // Skip networks that are not available
+            return
+        }
+
+        // A network is kept only if the server response has a config with the same key. Without
+        // one, it is dropped silently.
+        val networkConfig = response.networkConfigs.firstOrNull { it?.key == network.key }
+        if (networkConfig != null) {
+            network.initialize(this, networkConfig.params, response.isDebugEnabled)
+            // Sends the same flag that setTestMode pushes to networks already added, so adapters
+            // added later see the current value.
+            network.onGdprChanged(testMode)
+            // Insertion order matters, because getNetwork() returns the first adapter whose key
+            // matches.
+            networks.add(network)
+            val logger = AdLog.instance
+            logger.debug("Configured network " + network.key)
+        }
+    }
+
+    private fun startShowTimer() {
+        AdiveryConfig.setDebugMode(true)
+        val timer = ShowTimeoutTimer()
+        timer.start()
+    }
+
+    /**
+     * Is true only after start() has set appId and an ADIVERY adapter is configured with a
+     * non-empty VAST URL.
+     */
+    val isAdiveryReady: Boolean
+        get() {
+            if (appId == null) {
+                return false
+            }
+            val n = getNetwork("ADIVERY") as AdiveryNetwork? ?: return false
+            return n.getVastUrl().isNotEmpty()
+        }
+
+    fun getApplication(): Application {
+        return application
+    }
+
+    fun setApplication(application: Application) {
+        this.application = application
+    }
+
+    fun getAppId(): String? {
+        return appId
+    }
+
+    /**
+     * Returns the live backing list, so callers see networks added later.
+     */
+    fun getNetworks(): List<AdNetworkAdapter> {
+        return networks
+    }
+
+    fun getUserId(): String? {
+        return userId
+    }
+
+    fun setUserId(userId: String?) {
+        this.userId = userId
+    }
+
+    fun setTestMode(test: Boolean) {
+        testMode = test
+        AdLog.instance.setDebug(testMode)
+        for (n in networks) {
+            n.onGdprChanged(testMode)
+        }
+    }
+
+    fun getTracker(): MediaPreloader? {
+        return tracker
+    }
+
+    fun getStorage(): ImpressionCapManager? {
+        return storage
+    }
+
+    fun getLifecycleCallbacks(): LifecycleCallbacks {
+        return lifecycleCallbacks
+    }
+
+    fun getTrackingManager(): EventTracker? {
+        return trackingManager
+    }
+
+    fun setTrackingManager(trackingManager: EventTracker?) {
+        this.trackingManager = trackingManager
+    }
+
+    /**
+     * Synchronized so that concurrent start calls cannot interleave. A null application or an
+     * empty appId throws NullPointerException.
+     */
+    @Synchronized
+    fun start(application: Application?, appId: String) {
+        if (application == null) {
+            throw NullPointerException("application parameter was null")
+        }
+        if (TextUtils.isEmpty(appId)) {
+            throw NullPointerException("appId parameter was null or empty")
+        }
+
+        // After the first start, a repeat call reinitializes only when isRefreshDue() allows it.
+        if (this.appId != null && !isRefreshDue()) {
+            return
+        }
+
+        storage = ImpressionCapManager(application)
+        // The AdManager is created once and reused on later starts.
+        if (adManager == null) {
+            adManager = AdManager(storage!!, this)
+        }
+
+        setApplication(application)
+        application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        this.appId = appId
+        this.tracker = MediaPreloader()
+
+        // initialize location api
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasClass("com.adivery.data.location.LocationJobService")) {
+            scheduleLocationJob()
+        } else if (hasClass("com.adivery.data.location.LocationReceiver")) {
+            application.registerReceiver(
+                LocationReceiver(),
+                IntentFilter("android.location.PROVIDERS_CHANGED")
+            )
+        }
+
+        CookieManager.install(application)
+        // Ad initialization runs only after the asset services have loaded. A failure in either
+        // step is logged and does not reach the caller.
+        AsyncResult.create {
+            initializeServices(application)
+        }.then {
+            initializeAds(application, appId, this)
+        }.onError { e -> onInitFailed(e) }
+
+    }
+
+    fun getNetwork(key: String): AdNetworkAdapter? {
+        return networks.firstOrNull { it.key == key }
+    }
+
+    fun loadBanner(
+        context: Context,
+        placementId: String,
+        bannerSize: BannerSize,
+        callback: AdiveryBannerCallback,
+        retryOnError: Boolean
+    ) {
+        val event = "User Attempt Request"
+        Analytics.track(event, mutableMapOf("Placement Type" to "Banner", "Placement ID" to placementId))
+        adManager?.loadBanner(context, placementId, bannerSize, BannerCallbackWrapper(callback), retryOnError)
+    }
+
+    fun loadNative(
+        context: Context,
+        placementId: String,
+        callback: AdiveryNativeCallback,
+        count: Int,
+        retryOnError: Boolean
+    ) {
+        val event = "User Attempt Request"
+        Analytics.track(event, mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
+        adManager?.loadNative(context, placementId, NativeCallbackWrapper(callback), null, count, retryOnError)
+    }
+
+    fun loadNativeIntoView(
+        context: Context,
+        placementId: String,
+        callback: AdiveryNativeCallback,
+        view: View,
+        count: Int,
+        retryOnError: Boolean
+    ) {
+        val event = "User Attempt Request"
+        Analytics.track(event, mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
+        adManager?.loadNative(context, placementId, NativeCallbackWrapper(callback), view, count, retryOnError)
+    }
+
+    fun attachActivity(activity: Activity) {
+    }
+
+    fun showAd(placementId: String) {
+        // startShowTimer() turns debug mode on, so further calls do nothing while it stays on.
+        if (!AdiveryConfig.isDebugMode()) {
+            val event = "User Attempt Show Ad"
+            Analytics.track(event, mutableMapOf("Placement ID" to placementId))
+            startShowTimer()
+            adManager?.showAd(placementId)
+        }
+    }
+
+    fun loadInterstitial(
+        context: Context,
+        placementId: String
+    ) {
+        val event = "User Attempt Request"
+        Analytics.track(event, mutableMapOf("Placement Type" to "Interstitial", "Placement ID" to placementId))
+        adManager?.loadInterstitial(context, placementId)
+    }
+
+    fun loadRewarded(
+        context: Context,
+        placementId: String
+    ) {
+        val event = "User Attempt Request"
+        Analytics.track(event, mutableMapOf("Placement Type" to "Rewarded", "Placement ID" to placementId))
+        adManager?.loadRewarded(context, placementId)
+    }
+
+    fun loadAppOpen(
+        activity: Activity?,
+        placementId: String?
+    ) {
+        val event = "User Attempt Request"
+        Analytics.track(event, mutableMapOf("Placement Type" to "AppOpen", "Placement ID" to placementId))
+        // Throws NullPointerException on a null activity or placementId, but only once adManager
+        // exists. Before start(), the call is a no-op.
+        adManager?.loadAppOpen(activity!!, placementId!!)
+    }
+
+    fun showAppOpen(
+        activity: Activity,
+        placementId: String
+    ) {
+        val event = "User Attempt Show Ad"
+        Analytics.track(event, mutableMapOf("Placement Type" to "AppOpen", "Placement ID" to placementId))
+        adManager?.showAppOpen(activity, placementId)
+    }
+
+    fun isAdReady(placementId: String): Boolean {
+        // Returns false until start() has created the AdManager.
+        return adManager?.isAdReady(placementId) ?: return false
+    }
+
+    fun addListener(listener: AdiveryListener) {
+        adManager?.addListener(listener)
+    }
+
+    fun removeListener(listener: AdiveryListener) {
+        adManager?.removeListener(listener)
+    }
+
+    fun addPlacementListener(placementId: String, listener: AdiveryListener) {
+        adManager?.addPlacementListener(placementId, listener)
+    }
+
+    fun destroyAd(placementId: String) {
+        adManager?.destroyAd(placementId)
+    }
+
+    fun getPlacementData(placementId: String): String? {
+        // Returns null when there is no ADIVERY adapter or when the registered adapter is of
+        // another type.
+        val network = try {
+            getNetwork("ADIVERY") as AdiveryNetwork?
+        } catch (e: Exception) {
+            return null
+        } ?: return null
+        val adiveryId = findPlacementId(network, placementId)
+        return adiveryId
+    }
+
+    fun destroy() {
+        trackingManager?.stop()
+        adManager?.destroy()
+        for (n in networks) {
+            n.destroyAll()
+        }
+        tracker = null
+        storage = null
+        // Throws if start() was never called, because application is still uninitialized.
+        this.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+    }
+
+    class InstallationListener(
+        private val adiveryNetwork: AdiveryInstance,
+        private val application: Application
+    ) : AdInitializer.InstallationCallback {
+        override fun onInstallationResponse(response: AdInitializer.InstallationResponse?) {
+            // Throws NullPointerException on a null response, before any network is configured.
+            response!!
+            // This only ever turns test mode on. A false value leaves the current setting as it
+            // is.
+            if (response.isTestMode) adiveryNetwork.setTestMode(true)
+
+            adiveryNetwork.initApptimize(
+                application,
+                response.appKey,
+                response.baseUrl
+            )
+
+            val networkInfo =
+                response.networkConfigs.firstOrNull { n -> n?.key == "ADIVERY" }
+            // Tracking starts only when the ADIVERY config explicitly sets
+            // request_tracking_enabled to true. A missing key or null params leaves it off.
+            if (networkInfo != null && networkInfo.params?.optBoolean("request_tracking_enabled") == true) {
+                val trackingManager = EventTracker(application)
+                trackingManager.start()
+                adiveryNetwork.setTrackingManager(trackingManager)
+            }
+
+            // Call order sets the order in the networks list, and so which adapter getNetwork()
+            // finds first.
+            adiveryNetwork.configureNetwork(
+                response,
+                AdiveryNetwork::class.java
+            )
+
+            adiveryNetwork.configureNetwork(
+                response,
+                MintegralNetwork::class.java
+            )
+
+            adiveryNetwork.configureNetwork(response, MediationNetworkAdapter::class.java)
+            adiveryNetwork.configureNetwork(response, ChartboostAdapter::class.java)
+            adiveryNetwork.configureNetwork(response, PartnerNetworkAdapter::class.java)
+            adiveryNetwork.configureNetwork(response, ExternalNetworkAdapter::class.java)
+
+        }
+    }
+
+
+    companion object {
+        private fun initializeServices(application: Application) {
+            AssetStore.instance.preload(application)
+            AssetLoader.instance.load(application)
+        }
+
+        private fun initializeAds(application: Application, appId: String, adiveryNetwork: AdiveryInstance) {
+            AdInitializer.instance.initialize(InstallationListener(adiveryNetwork, application))
+            RequestManager.initialize(application, appId, adiveryNetwork)
+        }
+
+        /**
+         * Returns Void? so it fits the onError callback. The null result carries no meaning.
+         */
+        private fun onInitFailed(e: Throwable): Void? {
+            AdLog.instance.warn("SDK initialization failed: ${e.message}", e)
+            return null
+        }
+    }
+}

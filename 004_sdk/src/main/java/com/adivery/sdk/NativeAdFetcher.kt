@@ -1,0 +1,29 @@
+package com.adivery.sdk
+
+import android.content.Context
+import org.json.JSONObject
+
+abstract class NativeAdFetcher : AdRequestBase() {
+    override fun request(
+        context: Context,
+        params: JSONObject,
+        callback: AdiveryCallback,
+        dbId: Long?
+    ): AdLoadTask {
+        // Throws ClassCastException if the callback is not an AdiveryNativeCallback.
+        return loadNativeAd(context, params, callback as AdiveryNativeCallback, dbId)
+    }
+
+    fun loadNativeAd(
+        context: Context,
+        params: JSONObject,
+        callback: AdiveryNativeCallback,
+        dbId: Long?
+    ): AdLoadTask {
+        // The wrapper drops every event once the task stops being active.
+        return AdLoadTask { adLoader ->
+            load(context, params, NativeCallbackWrapper(adLoader, callback), dbId)
+        }
+    }
+
+}
