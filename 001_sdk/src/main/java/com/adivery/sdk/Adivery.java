@@ -11,13 +11,13 @@ import androidx.annotation.NonNull;
  */
 public class Adivery {
 
-    public static AdiverySdk instance;
+    public static SdkCore instance;
 
-    public static AdiverySdk getInstance() {
+    public static SdkCore getInstance() {
         if (instance == null) {
-            synchronized (AdiverySdk.class) {
+            synchronized (SdkCore.class) {
                 if (instance == null) {
-                    instance = new AdiverySdk();
+                    instance = new SdkCore();
                 }
             }
         }
@@ -31,7 +31,7 @@ public class Adivery {
      * @param appId       Adivery Application ID
      */
     public static void configure(@NonNull Application application, @NonNull String appId) {
-        getInstance().init(application, appId);
+        getInstance().initialize(application, appId);
     }
 
     /**
@@ -107,7 +107,7 @@ public class Adivery {
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
     public static void removePlacementListener(String id) {
-        getInstance().releasePlacement(id);
+        getInstance().dismissBanner(id);
     }
 
     /**
@@ -118,7 +118,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void prepareInterstitialAd(@NonNull Context context, @NonNull String placementId) {
-        getInstance().showInterstitial(context, placementId);
+        getInstance().loadAd(context, placementId);
     }
 
     /**
@@ -129,7 +129,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void prepareRewardedAd(@NonNull Context context, @NonNull String placementId) {
-        getInstance().loadInterstitial(context, placementId);
+        getInstance().hideAd(context, placementId);
     }
 
     /**
@@ -140,7 +140,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void prepareAppOpenAd(Activity context, String placementId) {
-        getInstance().showBanner(context, placementId);
+        getInstance().showAdInActivity(context, placementId);
     }
 
     /**
@@ -151,7 +151,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void showAppOpenAd(Activity context, String placementId) {
-        getInstance().showRewardedVideo(context, placementId);
+        getInstance().hideAdInActivity(context, placementId);
     }
 
     /**
@@ -161,7 +161,7 @@ public class Adivery {
      */
     @SuppressWarnings("WeakerAccess")
     public static void setUserId(@NonNull String userId) {
-        getInstance().setCurrentNetwork(userId);
+        getInstance().setUserId(userId);
     }
 
     /**
@@ -173,8 +173,8 @@ public class Adivery {
      * @param listener    Callback listener
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
-    public static void loadBannerAd(@NonNull Context context, @NonNull String placementId, @NonNull BannerSize size, @NonNull BannerCallback listener) {
-        getInstance().loadBanner(context, placementId, size, listener);
+    public static void loadBannerAd(@NonNull Context context, @NonNull String placementId, @NonNull BannerSize size, @NonNull AdiveryBannerCallback listener) {
+        getInstance().loadBanner(context, placementId, size, listener, true);
     }
 
     /**
@@ -186,7 +186,7 @@ public class Adivery {
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
     public static void loadNativeAd(@NonNull Context context, @NonNull String placementId, @NonNull AdiveryNativeCallback listener) {
-        getInstance().loadNative(context, placementId, listener);
+        getInstance().loadNativeAds(context, placementId, listener, 1, true);
     }
 
     /**
@@ -199,7 +199,7 @@ public class Adivery {
     @SuppressWarnings({"unused", "WeakerAccess", "DeprecatedIsStillUsed"})
     @Deprecated
     public static void requestNativeAd(@NonNull Context context, @NonNull String placementId, @NonNull AdiveryNativeCallback listener) {
-        getInstance().loadNative(context, placementId, listener);
+        getInstance().loadNativeAds(context, placementId, listener, 1, true);
     }
 
     /**
@@ -208,7 +208,7 @@ public class Adivery {
      * @param placementId Adivery ad placement ID
      */
     public static void showAd(String placementId) {
-        getInstance().removeBanner(placementId);
+        getInstance().loadInterstitial(placementId);
     }
 
 
@@ -219,6 +219,6 @@ public class Adivery {
      * @return {@code true} if ad is successfully loaded
      */
     public static boolean isLoaded(@NonNull String placementId) {
-        return getInstance().isReady(placementId);
+        return getInstance().isInterstitialReady(placementId);
     }
 }

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-internal abstract class AbstractAdLoader : AdLoader3() {
+abstract class AbstractAdLoader : AdLoader3<InterstitialCallback>() {
 
     /**
      * Hands requestAd a LoaderCallback bound to the new task, so every result passes that task's
@@ -13,7 +13,7 @@ internal abstract class AbstractAdLoader : AdLoader3() {
                params: JSONObject,
                callback: InterstitialCallback, dbId: Long?) =
         AdLoadTask { loadTask ->
-            requestAd(context, params, LoaderCallback(loadTask, callback), dbId)
+            load(context, params, LoaderCallback(loadTask, callback), dbId)
         }
 
     override fun createLoadTask(
@@ -25,8 +25,4 @@ internal abstract class AbstractAdLoader : AdLoader3() {
         // The cast throws ClassCastException when the callback is not an InterstitialCallback.
         return this.loadAd(context, params, callback as InterstitialCallback, dbId)
     }
-
-    abstract fun requestAd(context: Context,
-                           params: JSONObject,
-                           callback: InterstitialCallback, dbId: Long?)
 }

@@ -21,14 +21,14 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         activityStack.push(activity)
 
         synchronized(pendingTasks) {
-            val readyTasks = pendingTasks.filter { it.getState() == LifecycleState.CREATE }
+            val readyTasks = pendingTasks.filter { it.state == LifecycleState.CREATE }
             if (readyTasks.isNotEmpty()) {
                 // Entries are removed before they run, so an action that queues a new entry for
                 // the same state keeps it for the next event.
                 pendingTasks.removeAll(readyTasks.toSet())
                 // Actions run while the pendingTasks lock is held; other threads adding tasks wait
                 // until they finish.
-                readyTasks.forEach { it.getAction().run() }
+                readyTasks.forEach { it.action.run() }
             }
         }
     }
@@ -41,20 +41,20 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         }
 
         synchronized(pendingTasks) {
-            val readyTasks = pendingTasks.filter { it.getState() == LifecycleState.RESUME }
+            val readyTasks = pendingTasks.filter { it.state == LifecycleState.RESUME }
             if (readyTasks.isNotEmpty()) {
                 pendingTasks.removeAll(readyTasks.toSet())
-                readyTasks.forEach { it.getAction().run() }
+                readyTasks.forEach { it.action.run() }
             }
         }
     }
 
     override fun onActivityPaused(activity: Activity) {
         synchronized(pendingTasks) {
-            val readyTasks = pendingTasks.filter { it.getState() == LifecycleState.PAUSE }
+            val readyTasks = pendingTasks.filter { it.state == LifecycleState.PAUSE }
             if (readyTasks.isNotEmpty()) {
                 pendingTasks.removeAll(readyTasks.toSet())
-                readyTasks.forEach { it.getAction().run() }
+                readyTasks.forEach { it.action.run() }
             }
         }
     }
@@ -63,10 +63,10 @@ class ActivityLifecycleTracker : Application.ActivityLifecycleCallbacks {
         activityStack.remove(activity)
 
         synchronized(pendingTasks) {
-            val readyTasks = pendingTasks.filter { it.getState() == LifecycleState.DESTROY }
+            val readyTasks = pendingTasks.filter { it.state == LifecycleState.DESTROY }
             if (readyTasks.isNotEmpty()) {
                 pendingTasks.removeAll(readyTasks.toSet())
-                readyTasks.forEach { it.getAction().run() }
+                readyTasks.forEach { it.action.run() }
             }
         }
     }

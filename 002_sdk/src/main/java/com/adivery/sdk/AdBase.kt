@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Base for one network adapter. key names the adapter in logs and errors, and className is only
  * used to check that the network's SDK is on the classpath.
  */
-internal abstract class AdBase(val key: String, private val className: String) {
+abstract class AdBase(val key: String, private val className: String) {
     lateinit var adivery: SdkCore
     lateinit var params: JSONObject
         private set
@@ -100,7 +100,7 @@ internal abstract class AdBase(val key: String, private val className: String) {
         return true
     }
 
-    abstract fun resolveNetworkId(placementId: String, network: PlacementRequest.Network): String
+    abstract fun resolveNetworkId(placementId: String, network: AdNetworks.Network): String
 
     open fun onFetchFailed(placementId: String) {}
 
@@ -112,24 +112,24 @@ internal abstract class AdBase(val key: String, private val className: String) {
         context: Context,
         adivery: SdkCore, placementId: String,
         type: String,
-        response: PlacementRequest.AdResponse?,
+        response: AdNetworks.AdResponse?,
         count: Int
-    ): AdFuture<PlacementRequest.AdResponse>
+    ): AdFuture<AdNetworks.AdResponse?>
 
-    fun <T : AdiveryCallback, S> createStream(
+    fun <T : AdiveryCallback> createStream(
         context: Context,
         placementId: String,
         placementType: String,
-        network: PlacementRequest.Network,
-        response: PlacementRequest.AdResponse,
+        network: AdNetworks.Network,
+        response: AdNetworks.AdResponse,
         callback: T, unifiedCreator: () -> AdLoader3<T>?,
-        consumer: (Context?, (() -> Unit)?) -> Boolean,
         count: Int = 1,
-        retryOnError: Boolean = true
+        retryOnError: Boolean = true,
+        consumer: (Context?, (() -> Unit)?) -> Boolean
     ) {
         // The caller's response is used for the first fetch only. The fetch callback clears it, so
         // later retries ask the adapter with a null response.
-        val earlyResponse: Ref.ObjectRef<PlacementRequest.AdResponse?> = Ref.ObjectRef()
+        val earlyResponse: Ref.ObjectRef<AdNetworks.AdResponse?> = Ref.ObjectRef()
         earlyResponse.element = response
         // Only one stream per placement. A repeat call returns without fetching, and the new
         // callback and consumer are dropped.
@@ -185,15 +185,15 @@ internal abstract class AdBase(val key: String, private val className: String) {
         private val callback: T,
         private val context: Context,
         private val type: String,
-        private val earlyResponse: Ref.ObjectRef<PlacementRequest.AdResponse?>,
+        private val earlyResponse: Ref.ObjectRef<AdNetworks.AdResponse?>,
         private val count: Int,
-        private val network: PlacementRequest.Network,
+        private val network: AdNetworks.Network,
         private val unifiedObjectCreator: () -> AdLoader3<T>?,
         private val consumer: (Context?, (() -> Unit)?) -> Boolean
-    ) : AdLoadController<Context, AdNetworkBase>(retry) {
+    ) : AdLoadController<AdNetworkBase, Context>(retry) {
 
 
-        override fun createPreloadTask(): AdFuture<Unit?>? {
+        override fun createPreloadTask(): AdFuture<*>? {
             return AdFuture.runAsync { }
         }
 
@@ -244,7 +244,7 @@ internal abstract class AdBase(val key: String, private val className: String) {
 
             fun notifyLoaderResult(
                 loader: AdLoadTask?,
-                network: PlacementRequest.Network,
+                network: AdNetworks.Network,
                 callback: AdiveryCallback,
                 adBase: AdBase,
                 fetchAdRequest: FetchAdRequest<*>,
@@ -252,12 +252,12 @@ internal abstract class AdBase(val key: String, private val className: String) {
             ) {
                 loader?.start(object : AdLoadTask.Callbacks {
                     override fun onSuccess() {
-                        network.events.track("fill")
+                        network.events.enqueueEvents("fill")
                     }
 
                     // Each failure schedules a retry and then calls the onFetchFailed hook.
                     override fun onFailure(reason: String) {
-                        network.events.track("no_fill")
+                        network.events.enqueueEvents("no_fill")
                         callback.onAdLoadFailed("${adBase.key} load failed: $reason")
                         fetchAdRequest.scheduleRetry()
                         adBase.onFetchFailed(placementId)
@@ -277,15 +277,15 @@ internal abstract class AdBase(val key: String, private val className: String) {
 
         private val onLoadedListener: (AdNetworkBase) -> Unit = {
             run {
-                AdiveryLogger.logInfo("OnAdLoaded: ${it.name}")
+                AdiveryLogger.logInfo("OnAdLoaded: ${it.getName()}")
                 // Loads reported under another adapter's name are ignored.
-                if (adBase.key == it.name) {
+                if (adBase.key == it.getName()) {
                     assignFetchedObject(it)
                 }
             }
         }
 
-        override fun showAd(context: Context?, showFailed: (() -> Unit)?) {
+        override fun consume(context: Context?, showFailed: (() -> Unit)?) {
             consumer(context, showFailed)
 
         }

@@ -37,9 +37,9 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
 
     protected abstract fun onConsumed()
 
-    abstract fun createFetchTask(): AdFuture<Void>
+    abstract fun createFetchTask(): AdFuture<*>
 
-    abstract fun createPreloadTask(): AdFuture<Void>?
+    abstract fun createPreloadTask(): AdFuture<*>?
 
     fun fetch() {
         // A null preload task makes fetch do nothing.
@@ -79,17 +79,17 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
         }
     }
 
-    protected fun resetReady() {
+    fun resetReady() {
         isReadyToShow = false
     }
 
     protected abstract fun reportError(reason: String)
 
-    protected abstract fun isLoadable(): Boolean
+    abstract fun isLoadable(): Boolean
 
     companion object {
         @Suppress("UNUSED_PARAMETER")
-        private fun ignoreVoid(ignored: Void?) {}
+        private fun ignoreVoid(ignored: Any?) {}
     }
 
     abstract fun consume(context: S?, onShowFailed: (() -> Unit)? = null)

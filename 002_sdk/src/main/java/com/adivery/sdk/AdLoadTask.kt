@@ -1,9 +1,9 @@
 package com.adivery.sdk
 
 /**
- * The loader lambda runs with the task as receiver, so it can call notifySuccess or notifyFailure.
+ * The loader lambda gets the task, so it can call notifySuccess or notifyFailure.
  */
-internal class AdLoadTask(private val adLoaderTask: AdLoadTask.() -> Unit) {
+class AdLoadTask(private val adLoaderTask: (AdLoadTask) -> Unit) {
 
     interface Callbacks {
         fun onSuccess()
@@ -27,7 +27,7 @@ internal class AdLoadTask(private val adLoaderTask: AdLoadTask.() -> Unit) {
         this.callbacks = callbacks
         // isLoaded turns true as soon as start runs, before any result. Only a failure clears it.
         isLoaded = true
-        adLoaderTask()
+        adLoaderTask(this)
     }
 
 }

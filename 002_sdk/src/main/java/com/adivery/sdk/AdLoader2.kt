@@ -5,9 +5,9 @@ import java.util.ArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkContext) {
+abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkCore) {
 
-    lateinit var objectStream: AdRequestBase<ArrayList<AdBase>, Context>
+    lateinit var objectStream: AdLoadController<ArrayList<AdBase>, Context>
     val networkAdapters = arrayListOf<AdBase>()
     var lastResponse: AdNetworks.AdResponse? = null
     lateinit var callback: T
@@ -46,7 +46,7 @@ abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkContext) {
      * so this returns false.
      */
     fun isPlacementActive(placementId: String): Boolean {
-        return !Adivery.instance().adapters.all {
+        return !Adivery.getInstance().adapters.all {
             it.canShow(placementId)
         }
     }
@@ -54,7 +54,7 @@ abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkContext) {
     abstract fun loadFromNetwork(
         context: Context,
         placementId: String,
-        network: AdNetworks.NetworkConfig,
+        network: AdNetworks.Network,
         adapter: AdBase,
         response: AdNetworks.AdResponse,
         callback: T
@@ -74,7 +74,7 @@ abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkContext) {
         // The stream's onShowFailed path runs on the executor, so its blocking prepare().get() and
         // sleeps stay off the caller's thread.
         if (objectStream.isLoadable()) {
-            PendingResult.execute(
+            AdFuture.execute(
                 ::flushStream,
                 executor
             )
@@ -84,7 +84,7 @@ abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkContext) {
     }
 
     private fun flushStream() {
-        objectStream.onShowFailed()
+        objectStream.asyncConsume()
     }
 
     fun loadStream() {

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Network loaders provide both a direct load and an AdLoadTask form. callTimeout may be null.
  */
-internal abstract class AdLoader3<Callback : AdiveryCallback> {
+abstract class AdLoader3<Callback : AdiveryCallback> {
 
     abstract fun load(
         context: Context,
@@ -18,7 +18,7 @@ internal abstract class AdLoader3<Callback : AdiveryCallback> {
     abstract fun createLoadTask(
         context: Context,
         data: JSONObject,
-        callback: Callback,
+        callback: AdiveryCallback,
         callTimeout: Long?
     ): AdLoadTask
 

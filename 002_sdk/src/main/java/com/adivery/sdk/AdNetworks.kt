@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Builds one ad request for a placement. Orientation is read once here, so rotating the screen
  * after construction does not change what is sent.
  */
-internal class AdNetworks(context: Context, private val placementType: String, private val placementId: String, private val userId: String?, private val count: Int, private val errorCount: Int) {
+class AdNetworks(context: Context, private val placementType: String, private val placementId: String, private val userId: String?, private val count: Int, private val errorCount: Int) {
     private val screenOrientation: String
     var lastStatusCode: Int = 0
         private set
@@ -21,7 +21,7 @@ internal class AdNetworks(context: Context, private val placementType: String, p
 
     fun requestAd(): AdResponse {
         try {
-            val response = JsonPostRequest(AdRequestUrls.adRequestUrl, buildRequestBody()).get()
+            val response = JsonPostRequest(AdRequestUrls.getAdRequestUrl(), buildRequestBody()).get()
             // The status code is kept so callers can read it after the request, including through
             // AdResponse.
             lastStatusCode = response.statusCode
@@ -29,7 +29,7 @@ internal class AdNetworks(context: Context, private val placementType: String, p
         } catch (e: JSONException) {
             // JSON errors from building the body or parsing the response both surface as
             // AdiveryException, because AdResponse is constructed inside this try.
-            throw AdiveryException("Internal error", e)
+            throw AdiveryException2("Internal error", e)
         }
 
     }

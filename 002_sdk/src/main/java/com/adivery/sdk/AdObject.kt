@@ -4,6 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.LinkedList
+import java.util.function.Consumer
 
 class AdObject<Callback : AdiveryCallback> private constructor(
     val bundleUrl: String,
@@ -25,13 +26,13 @@ class AdObject<Callback : AdiveryCallback> private constructor(
         ) = try {
             buildAd(data, callback, mediaLoader)
         } catch (e: JSONException) {
-            throw AdLoadException("Internal error: failed to parse ad params.", e)
+            throw AdiveryException2("Internal error: failed to parse ad params.", e)
         }
 
         private fun onLoadError(callback: AdiveryCallback, e: Throwable): Nothing? {
-            SdkLogger.logErrorWithThrowable("Failed to load ad.", e)
+            AdiveryLogger.logErrorWithThrowable("Failed to load ad.", e)
             val cause = e.cause
-            val message = if (cause is AdLoadException) cause.message else "Internal error"
+            val message = if (cause is AdiveryException2) cause.message else "Internal error"
             callback.onAdLoadFailed(message!!)
             return null
         }
@@ -40,7 +41,7 @@ class AdObject<Callback : AdiveryCallback> private constructor(
             data: JSONObject,
             callback: Callback,
             mediaLoader: PreloadManager,
-            adObjectConsumer: FutureCallback<in AdObject<Callback>>
+            adObjectConsumer: Consumer<in AdObject<Callback>>
         ) {
             val isValidAd = data.has("bundle") || isNativeAd(data)
             if (!isValidAd) {
@@ -67,7 +68,7 @@ class AdObject<Callback : AdiveryCallback> private constructor(
             callback: Callback,
             mediaLoader: PreloadManager
         ): AdObject<Callback> {
-            val futures: MutableList<AdFuture> = LinkedList()
+            val futures: MutableList<AdFuture<*>> = LinkedList()
 
             var bundle = ""
             if (data.has("bundle")) {
@@ -120,7 +121,7 @@ class AdObject<Callback : AdiveryCallback> private constructor(
             callback: Callback,
             mediaLoader: PreloadManager
         ): AdObject<Callback> {
-            val futures: MutableList<AdFuture> = LinkedList()
+            val futures: MutableList<AdFuture<*>> = LinkedList()
 
             val mediaArray = data.getJSONArray("media")
             val mediaUrisMap = JSONObject()

@@ -8,9 +8,9 @@ import android.view.View
  * Keeps one loader per placement id for interstitial, rewarded and app-open ads and sends each
  * loader event to the global listeners and then the placement's listener.
  */
-internal class AdPlacementManager(
+class AdPlacementManager(
     private val impressionCapManager: ImpressionLimiter,
-    private val adivery: SdkContext
+    private val adivery: SdkCore
 ) {
     private val listeners = HashSet<AdiveryListenerWrapper>()
     private val placementListeners = HashMap<String, AdiveryListenerWrapper>()
@@ -133,9 +133,9 @@ internal class AdPlacementManager(
 
         // Only AdiveryNativeAdViewBase views take the loader; any other view or null is left
         // alone.
-        if (view is AdiveryNativeAdViewBase) {
-            (view as AdiveryNativeAdViewBase).setAdLoader(adLoader);
-        }
+// TRANSITIONAL         if (view is AdiveryNativeAdViewBase) {
+// TRANSITIONAL             view.adLoader = adLoader
+// TRANSITIONAL         }
 
         adLoader.loadAdInOrder(
             context,
@@ -167,44 +167,36 @@ internal class AdPlacementManager(
                 object : InterstitialCallback() {
                     // super runs first so the base callback handles the loaded ad before listeners
                     // hear of it.
-                    override fun onAdLoaded(loadedAd: LoadedAd) {
+                    override fun onAdLoaded(loadedAd: AdNetworkBase) {
                         super.onAdLoaded(loadedAd)
-                        AdEventDispatcher.onInterstitialLoaded(this@AdPlacementManager.listeners, placementId)
-                        AdEventDispatcher.onInterstitialLoaded(this@AdPlacementManager.placementListeners, placementId)
+                        this@AdPlacementManager.listeners.broadcastInterstitialLoaded(placementId)
+                        this@AdPlacementManager.placementListeners.dispatchInterstitialLoaded(placementId)
                     }
 
                     override fun onAdLoadFailed(reason: String) {
-                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
-                        AdEventDispatcher.onError(
-                            this@AdPlacementManager.placementListeners,
-                            placementId,
-                            reason
-                        )
+                        this@AdPlacementManager.listeners.broadcastError(placementId, reason)
+                        this@AdPlacementManager.placementListeners.dispatchError(placementId, reason)
                     }
 
                     override fun onAdShown() {
-                        AdEventDispatcher.onInterstitialShown(this@AdPlacementManager.listeners, placementId)
-                        AdEventDispatcher.onInterstitialShown(this@AdPlacementManager.placementListeners, placementId)
+                        this@AdPlacementManager.listeners.broadcastInterstitialShown(placementId)
+                        this@AdPlacementManager.placementListeners.dispatchInterstitialShown(placementId)
                     }
 
                     override fun onAdShowFailed(reason: String) {
-                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
-                        AdEventDispatcher.onError(
-                            this@AdPlacementManager.placementListeners,
-                            placementId,
-                            reason
-                        )
+                        this@AdPlacementManager.listeners.broadcastError(placementId, reason)
+                        this@AdPlacementManager.placementListeners.dispatchError(placementId, reason)
                     }
 
                     override fun onAdClicked() {
-                        AdEventDispatcher.onInterstitialClicked(this@AdPlacementManager.listeners, placementId)
-                        AdEventDispatcher.onInterstitialClicked(this@AdPlacementManager.placementListeners, placementId)
+                        this@AdPlacementManager.listeners.broadcastInterstitialClicked(placementId)
+                        this@AdPlacementManager.placementListeners.dispatchInterstitialClicked(placementId)
                     }
 
                     // Listeners get the interstitial closed event from this override.
                     override fun show() {
-                        AdEventDispatcher.onInterstitialClosed(this@AdPlacementManager.listeners, placementId)
-                        AdEventDispatcher.onInterstitialClosed(this@AdPlacementManager.placementListeners, placementId)
+                        this@AdPlacementManager.listeners.broadcastInterstitialClosed(placementId)
+                        this@AdPlacementManager.placementListeners.dispatchInterstitialClosed(placementId)
                     }
                 })
         )
@@ -221,37 +213,37 @@ internal class AdPlacementManager(
             RewardedAdCallbackWrapper(
                 placementId, this.impressionCapManager,
                 object : RewardedCallback() {
-                    override fun onAdLoaded(loadedAd: LoadedAd) {
+                    override fun onAdLoaded(loadedAd: AdNetworkBase) {
                         super.onAdLoaded(loadedAd)
-                        AdEventDispatcher.onRewardedLoaded(this@AdPlacementManager.listeners, placementId)
-                        AdEventDispatcher.onRewardedLoaded(this@AdPlacementManager.placementListeners, placementId)
+                        this@AdPlacementManager.listeners.broadcastRewardedLoaded(placementId)
+                        this@AdPlacementManager.placementListeners.dispatchRewardedLoaded(placementId)
                     }
 
                     override fun onAdLoadFailed(reason: String) {
-                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
-                        AdEventDispatcher.onError(this@AdPlacementManager.placementListeners, placementId, reason)
+                        this@AdPlacementManager.listeners.broadcastError(placementId, reason)
+                        this@AdPlacementManager.placementListeners.dispatchError(placementId, reason)
                     }
 
                     override fun onAdShown() {
-                        AdEventDispatcher.onRewardedShown(this@AdPlacementManager.listeners, placementId)
-                        AdEventDispatcher.onRewardedShown(this@AdPlacementManager.placementListeners, placementId)
+                        this@AdPlacementManager.listeners.broadcastRewardedShown(placementId)
+                        this@AdPlacementManager.placementListeners.dispatchRewardedShown(placementId)
                     }
 
                     override fun onAdShowFailed(reason: String) {
-                        AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
-                        AdEventDispatcher.onError(this@AdPlacementManager.placementListeners, placementId, reason)
+                        this@AdPlacementManager.listeners.broadcastError(placementId, reason)
+                        this@AdPlacementManager.placementListeners.dispatchError(placementId, reason)
                     }
 
                     override fun onAdClicked() {
-                        AdEventDispatcher.onRewardedClicked(this@AdPlacementManager.listeners, placementId)
-                        AdEventDispatcher.onRewardedClicked(this@AdPlacementManager.placementListeners, placementId)
+                        this@AdPlacementManager.listeners.broadcastRewardedClicked(placementId)
+                        this@AdPlacementManager.placementListeners.dispatchRewardedClicked(placementId)
                     }
 
                     // isRewarded is passed through so listeners can tell a completed view from an
                     // early dismissal.
                     override fun onDismissed(isRewarded: Boolean) {
-                        AdEventDispatcher.onRewarded(this@AdPlacementManager.listeners, placementId, isRewarded)
-                        AdEventDispatcher.onRewarded(this@AdPlacementManager.placementListeners, placementId, isRewarded)
+                        this@AdPlacementManager.listeners.broadcastRewardedClosed(placementId, isRewarded)
+                        this@AdPlacementManager.placementListeners.dispatchRewardedClosed(placementId, isRewarded)
                     }
                 })
         )
@@ -264,36 +256,36 @@ internal class AdPlacementManager(
             activity,
             placementId,
             "APP_OPEN",
-            MainThreadAdCallback(object : AdCallback() {
-                override fun onAdLoaded(loadedAd: LoadedAd) {
+            MainThreadAdCallback(object : InterstitialCallback() {
+                override fun onAdLoaded(loadedAd: AdNetworkBase) {
                     super.onAdLoaded(loadedAd)
-                    AdEventDispatcher.onAppOpenLoaded(listeners, placementId)
-                    AdEventDispatcher.onAppOpenLoaded(placementListeners, placementId)
+                    listeners.broadcastAppOpenLoaded(placementId)
+                    placementListeners.dispatchAppOpenLoaded(placementId)
                 }
 
                 override fun onAdShowFailed(reason: String) {
-                    AdEventDispatcher.onError(listeners, placementId, reason)
-                    AdEventDispatcher.onError(placementListeners, placementId, reason)
+                    listeners.broadcastError(placementId, reason)
+                    placementListeners.dispatchError(placementId, reason)
                 }
 
                 override fun onAdLoadFailed(reason: String) {
-                    AdEventDispatcher.onError(this@AdPlacementManager.listeners, placementId, reason)
-                    AdEventDispatcher.onError(placementListeners, placementId, reason)
+                    this@AdPlacementManager.listeners.broadcastError(placementId, reason)
+                    placementListeners.dispatchError(placementId, reason)
                 }
 
-                override fun onAdClosed() {
-                    AdEventDispatcher.onAppOpenClosed(this@AdPlacementManager.listeners, placementId)
-                    AdEventDispatcher.onAppOpenClosed(placementListeners, placementId)
+                override fun show() {
+                    this@AdPlacementManager.listeners.broadcastAppOpenClosed(placementId)
+                    placementListeners.dispatchAppOpenClosed(placementId)
                 }
 
                 override fun onAdClicked() {
-                    AdEventDispatcher.onAppOpenClicked(this@AdPlacementManager.listeners, placementId)
-                    AdEventDispatcher.onAppOpenClicked(placementListeners, placementId)
+                    this@AdPlacementManager.listeners.broadcastAppOpenClicked(placementId)
+                    placementListeners.dispatchAppOpenClicked(placementId)
                 }
 
                 override fun onAdShown() {
-                    AdEventDispatcher.onAppOpenShown(this@AdPlacementManager.listeners, placementId)
-                    AdEventDispatcher.onAppOpenShown(placementListeners, placementId)
+                    this@AdPlacementManager.listeners.broadcastAppOpenShown(placementId)
+                    placementListeners.dispatchAppOpenShown(placementId)
                 }
             })
         )

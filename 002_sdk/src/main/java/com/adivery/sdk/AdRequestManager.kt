@@ -4,7 +4,7 @@ import android.content.Context
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 
-internal object AdRequestManager {
+object AdRequestManager {
 
     /**
      * Consecutive failures per placement id, sent as error_count on the next request. Writes
@@ -21,14 +21,14 @@ internal object AdRequestManager {
     /**
      * Every placement load chains after this, so installation loading runs before each ad request.
      */
-    fun initializeAsync(context: Context, appId: String, adivery: SdkContext) =
-        PendingResult.runAsync(Runnable { initSdk(context, appId) }, loadExecutor)
+    fun initializeAsync(context: Context, appId: String, adivery: SdkCore) =
+        AdFuture.runAsync(Runnable { initSdk(context, appId) }, loadExecutor)
 
-    fun fetchIpVerificationAsync() = PendingResult<ConsentStatus>().supplyAsync(callbackExecutor) { checkIpVerified() }
+    fun fetchIpVerificationAsync() = AdFuture.supplyAsync({ checkIpVerified() }, callbackExecutor)
 
-    fun loadPlacementAsync(context: Context, adivery: SdkContext, placementId: String, placementType: String, count: Int) =
+    fun loadPlacementAsync(context: Context, adivery: SdkCore, placementId: String, placementType: String, count: Int) =
         initializeAsync(context, adivery.appId ?: "", adivery)
-            .thenApplyAsync(chainExecutor) { loadPlacementSync(context, placementType, placementId, adivery, count, it) }
+            .thenApplyAsync({ loadPlacementSync(context, placementType, placementId, adivery, count, it) }, chainExecutor)
 
 
     private fun resetFailures(placementId: String) {
@@ -54,11 +54,11 @@ internal object AdRequestManager {
         InstallationLoader(context, appId).loadInstallation()
     }
 
-    private fun checkIpVerified(): ConsentStatus {
+    private fun checkIpVerified(): ConsentFetcher.ConsentStatus {
         return ConsentFetcher().fetchConsent()
     }
 
-    private fun loadPlacementSync(context: Context, placementType: String, placementId: String, adivery: SdkContext, count: Int, it: Void?): AdNetworks.AdResponse {
+    private fun loadPlacementSync(context: Context, placementType: String, placementId: String, adivery: SdkCore, count: Int, it: Void?): AdNetworks.AdResponse {
         try {
             val userId = adivery.userId
             // 0 for a placement with no recorded failures; after two failed loads the next request

@@ -18,6 +18,7 @@ import android.webkit.WebViewClient
 import java.io.File
 import java.io.InputStream
 import org.json.JSONException
+import com.adivery.sdk.ViewVisibilityTracker.VisibilityListener
 
 @SuppressLint("ViewConstructor")
 class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface") constructor(
@@ -66,7 +67,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
                 failingUrl: String
             ) {
                 super.onReceivedError(view, errorCode, description, failingUrl)
-                SdkLogger.logInfo("Failed to load Url in WebView: $description, Url: $failingUrl")
+                AdiveryLogger.logInfo("Failed to load Url in WebView: $description, Url: $failingUrl")
             }
 
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -105,7 +106,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
                 }
                 super.onRenderProcessGone(view, detail)
                 val didCrash = detail?.didCrash() ?: false
-                SdkLogger.logError("webView crash $didCrash")
+                AdiveryLogger.logError("webView crash $didCrash")
                 if (view != null && view.parent is ViewGroup) {
                     callback?.onAdShowFailed("Internal error")
                     (view.parent as ViewGroup).removeView(view)
@@ -129,7 +130,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
 
         @JavascriptInterface
         fun openUrl(url: String?) {
-            AdUtils.openUrl(context, url)
+            openUrl(context, url)
         }
 
         @JavascriptInterface
@@ -139,7 +140,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
 
         @JavascriptInterface
         fun launchAndroidIntent(config: String) {
-            AdUtils.openLandingUrls(context, config)
+            openLandingUrls(context, config)
         }
 
         @JavascriptInterface
@@ -164,7 +165,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
 
         @JavascriptInterface
         fun onAdShown() {
-            (callback as? DefaultAdCallback)?.onAdShown()
+            (callback as? DefaultAdiveryCallback)?.onAdShown()
         }
 
         @JavascriptInterface
@@ -181,8 +182,8 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
             } else if (callback is RewardedCallback) {
                 callback.onDismissed(rewarded)
                 activityCallbacks?.onFinished()
-            } else if (callback is AdCallback) {
-                callback.onClosed()
+            } else if (callback is InterstitialCallback) {
+                callback.show()
                 activityCallbacks?.onFinished()
             }
         }
@@ -195,7 +196,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
             if (consoleMessage?.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-                SdkLogger.logError("${consoleMessage.lineNumber()}: ${consoleMessage.message()}")
+                AdiveryLogger.logError("${consoleMessage.lineNumber()}: ${consoleMessage.message()}")
             }
             return super.onConsoleMessage(consoleMessage)
         }
@@ -207,10 +208,10 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
                 val sourceFile = File(sourceID)
                 fileName = sourceFile.name
             } catch (e: Exception) {
-                SdkLogger.logErrorWithThrowable("Could not handle sourceId", e)
+                AdiveryLogger.logErrorWithThrowable("Could not handle sourceId", e)
             }
             if (Build.VERSION.SDK_INT < 19) {
-                SdkLogger.logDebug("JavaScript (sourceId=${fileName ?: sourceID}, line=$lineNumber): $message")
+                AdiveryLogger.logDebug("JavaScript (sourceId=${fileName ?: sourceID}, line=$lineNumber): $message")
             }
         }
 
@@ -224,7 +225,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
         try {
             adObject.media.put("app_icon", appIconUrl)
         } catch (e: JSONException) {
-            SdkLogger.logDebug("AdSandbox: failed to send app_icon to web-view")
+            AdiveryLogger.logDebug("AdSandbox: failed to send app_icon to web-view")
         }
         assetLoader.setAppIcon(appIconUrl, inputStream)
     }

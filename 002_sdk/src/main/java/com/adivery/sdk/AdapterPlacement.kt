@@ -9,6 +9,6 @@ import android.content.Context
 class AdapterPlacement<S>(
     val placementId: String,
     val networkPlacement: String,
-    val network: AdNetworks.NetworkConfig,
-    val stream: AdRequestBase<S, Context>
+    val network: AdNetworks.Network,
+    val stream: AdLoadController<S, Context>
 )

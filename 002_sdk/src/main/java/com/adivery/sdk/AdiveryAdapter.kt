@@ -19,10 +19,10 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     override fun onAttached() {
         AdiveryLogger.logDebug("adivery initialize called")
 
-        val impressionCapStore = adivery.impressionCapStore
+        val impressionCapStore = adivery.sessionStore
         val impressionCapJsonArray = params.optJSONArray("impression_caps")
         if (impressionCapJsonArray != null) {
-            impressionCapStore!!.update(impressionCapJsonArray)
+            impressionCapStore!!.updateRules(impressionCapJsonArray)
         } else {
             AdiveryLogger.logInfo("No ImpressionCap found.")
         }
@@ -74,7 +74,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun resolveNetworkId(
         placementId: String,
-        network: PlacementRequest.Network
+        network: AdNetworks.Network
     ): String {
         // For this network, the network-side id is the placement id unchanged.
         return placementId
@@ -83,9 +83,9 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     override fun fetchAd(
         context: Context, adivery: SdkCore, placementId: String,
         placementType: String,
-        response: PlacementRequest.AdResponse?,
+        response: AdNetworks.AdResponse?,
         count: Int
-    ): AdFuture<PlacementRequest.AdResponse?> {
+    ): AdFuture<AdNetworks.AdResponse?> {
         // A response already in hand is returned as a completed future. This skips the request,
         // the tracking log row and any policy refresh.
         if (response != null) {
@@ -103,10 +103,10 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 context, adivery,
                 placementId, placementType, count
             ).
-            thenApply { adResponse ->
+            thenApply<AdNetworks.AdResponse?> { adResponse ->
                 val backoffPolicy = adResponse?.networks
                     ?.firstOrNull { it?.networkId == this.key }
-                    ?.params?.getJSONObject("policy")
+                    ?.params?.optJSONObject("policy")
 
                 // The policy in this network's entry of the fresh response replaces the stored
                 // placements. A response without that entry leaves them unchanged.
@@ -157,13 +157,13 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createStaticInterstitial(): AbstractAdLoader {
         return object : AbstractAdLoader() {
-            override fun loadAd(
+            override fun load(
                 context: Context,
                 params: JSONObject,
                 callback: InterstitialCallback,
                 logId: Long?
             ) {
-                AdObject.factory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
                     callback.onAdLoaded(object : AdiveryNetwork() {
                         override fun onShowFailed(showFailed: (() -> Unit)?) {
                             AdActivity.show(context, adObject)
@@ -186,14 +186,14 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createRewardedInterstitial(): RewardedLoaderBase {
         return object : RewardedLoaderBase() {
-            override fun createLoader(
+            override fun load(
                 context: Context,
                 params: JSONObject,
                 callback: RewardedCallback,
                 logId: Long?
             ) {
 
-                AdObject.factory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
                     AdiveryLogger.logDebug("calling on ad loaded")
                     callback.onAdLoaded(object : AdiveryNetwork() {
                         override fun onShowFailed(showFailed: (() -> Unit)?) {
@@ -224,13 +224,13 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createNative(onAdLoadedOrFailed: () -> Unit): NativeAdLoaderBase {
         return object : NativeAdLoaderBase() {
-            override fun loadNativeAd(
+            override fun load(
                 context: Context,
                 params: JSONObject,
                 callback: AdiveryNativeCallback,
                 logId: Long?
             ) {
-                AdObject.factory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
                     if (adObject != null) {
                         this@AdiveryAdapter.loadNativeAd(context, adObject, logId)
                     }
@@ -241,13 +241,13 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createOpenApp(): AbstractAdProvider {
         return object : AbstractAdProvider() {
-            override fun loadAd(
+            override fun load(
                 context: Context,
                 params: JSONObject,
-                callback: AdCallback,
+                callback: InterstitialCallback,
                 logId: Long?
             ) {
-                AdObject.factory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
                     showInterstitial(context, adObject, callback, logId)
                 }
             }
@@ -260,14 +260,14 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
     private fun createBannerAd(bannerSize: BannerSize): BannerProviderBase {
         return object : BannerProviderBase() {
-            override fun loadBanner(
+            override fun load(
                 context: Context,
                 params: JSONObject,
                 callback: AdiveryBannerCallback,
                 logId: Long?
             ) {
-                AdObject.factory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
-                    AdUtils.runOnMainThread {
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
+                    runOnMainThread {
                         // The widget is built on the application context, while its FrameLayout
                         // parent below uses the given context.
                         val widget = AdSandboxView(context.applicationContext, adObject!!)
@@ -304,7 +304,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     private fun bannerHeight(bannerHeightParam: Int, context: Context): Float {
         // -2 picks a height from the screen size
         return if (bannerHeightParam != -2) {
-            AdUtils.dpToPx(bannerHeightParam.toFloat(), context)
+            dpToPx(bannerHeightParam.toFloat(), context)
         } else {
             // smartBannerWidth returns the screen-dependent 50 or 90 dp converted to pixels, which
             // is used here as the height.
@@ -315,14 +315,14 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     private fun bannerWidth(bannerWidthParam: Int, context: Context): Float {
         // -1 fills the whole screen width
         return if (bannerWidthParam != -1) {
-            AdUtils.dpToPx(bannerWidthParam.toFloat(), context)
+            dpToPx(bannerWidthParam.toFloat(), context)
         } else {
             screenWidth(context).toFloat()
         }
     }
 
     private fun smartBannerWidth(context: Context): Float {
-        return AdUtils.dpToPx(smartBannerHeight(context).toFloat(), context)
+        return dpToPx(smartBannerHeight(context).toFloat(), context)
     }
 
     private fun smartBannerHeight(context: Context): Int {
@@ -338,13 +338,13 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     }
 
     private fun showInterstitial(context: Context,
-                                 adObject: AdObject<AdCallback>,
-                                 callback: AdCallback,
+                                 adObject: AdObject<InterstitialCallback>,
+                                 callback: InterstitialCallback,
                                  logId: Long?) {
         // The cast throws ClassCastException before anything is posted to the main thread if
         // context is not an Activity.
         val activity = context as Activity
-        AdUtils.runOnMainThread {
+        runOnMainThread {
 
             val container = FrameLayout(context)
             // getString throws when labelRes does not name a string resource. The fallback then
@@ -355,11 +355,11 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 adivery.application.applicationInfo.nonLocalizedLabel.toString()
             }
             val overlay = AppOpenOverlay(activity, container)
-            val appIcon = AdUtils.getAppIconStream(appContext)
+            val appIcon = getAppIconStream(adivery.application)
             val widget = AdSandboxView(
                 context.applicationContext,
                 adObject,
-                object : AdSandboxView.SandboxCloseListener() {
+                object : AdSandboxView.SandboxCloseListener {
                     override fun onFinished() {
                         overlay.onClick(null)
                     }
@@ -430,31 +430,31 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         val imageAssetPath = mediaJson.optString("image")
 
         return object : AdiveryNativeAd() {
-            override val headline: String
-                get() = headline
-            override val description: String
-                get() = description
-            override val advertiser: String
-                get() = advertiser
-            override val callToAction: String
-                get() = callToAction
+            override fun getHeadline(): String =
+                headline
+            override fun getDescription(): String =
+                description
+            override fun getAdvertiser(): String =
+                advertiser
+            override fun getCallToAction(): String =
+                callToAction
             // icon and image are decoded from the file cache on every read, not kept. Each read
             // repeats the disk access.
-            override val icon: Drawable?
-                get() = loadImage(iconAssetPath)
-            override val image: Drawable?
-                get() = loadImage(imageAssetPath)
+            override fun getIcon(): Drawable? =
+                loadImage(iconAssetPath)
+            override fun getImage(): Drawable? =
+                loadImage(imageAssetPath)
 
-            override val iconUrl: String
-                get() = iconAssetPath
+            override fun getIconUrl(): String =
+                iconAssetPath
 
-            override val imageUrl: String
-                get() = imageAssetPath
+            override fun getImageUrl(): String =
+                imageAssetPath
 
             override fun recordImpression() {
                 // The impression event is sent before the callback and the log update. The log row
                 // is marked shown with the current time.
-                adObject.events.sendEvent("impression")
+                adObject.events.enqueueEvents("impression")
                 adObject.callback.onAdShown()
                 if (adId != null) {
                     adivery.trackingManager?.updateLog(
@@ -469,10 +469,10 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
             }
 
             override fun recordClick() {
-                adObject.events.sendEvent("click")
+                adObject.events.enqueueEvents("click")
                 // A click sends its event, opens the landing URL on this context, and then
                 // notifies the callback.
-                adObject.landingUrl.open(context)
+                adObject.landingUrl.launchLandingUrl(context)
                 adObject.callback.onAdClicked()
             }
 

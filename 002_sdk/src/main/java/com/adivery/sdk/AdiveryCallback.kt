@@ -1,13 +1,13 @@
 package com.adivery.sdk
 
 abstract class AdiveryCallback {
-    var listener: ArrayList<(LoadedAd) -> Unit>? = ArrayList()
+    var listener: ArrayList<(AdNetworkBase) -> Unit>? = ArrayList()
 
     /**
      * Listeners run in the order added; once listener is null, nothing runs and new additions are
      * dropped.
      */
-    open fun onAdLoaded(loadedAd: LoadedAd) {
+    open fun onAdLoaded(loadedAd: AdNetworkBase) {
         listener?.forEach { it.invoke(loadedAd) }
     }
 
@@ -17,7 +17,7 @@ abstract class AdiveryCallback {
 
     open fun onAdShowFailed(reason: String) {}
 
-    fun addOnAdLoadListener(listener: (LoadedAd) -> Unit) {
+    fun addOnAdLoadListener(listener: (AdNetworkBase) -> Unit) {
         this.listener?.add(listener)
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap
  * immediately reports onAdLoaded as well. Repeated load callbacks for a
  * placement are only forwarded after it was closed.
  */
-internal class AdiveryListenerWrapper(
+class AdiveryListenerWrapper(
     val wrappedListener: AdiveryListener,
     private val adManager: AdPlacementManager
 ) : AdiveryListener() {

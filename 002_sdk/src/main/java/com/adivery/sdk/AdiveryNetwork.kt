@@ -3,6 +3,6 @@ package com.adivery.sdk
 /**
  * Base for ads served by Adivery itself, fixing only the reported network name.
  */
-internal abstract class AdiveryNetwork : AdNetworkBase() {
+abstract class AdiveryNetwork : AdNetworkBase() {
     override fun getName(): String = "ADIVERY"
 }

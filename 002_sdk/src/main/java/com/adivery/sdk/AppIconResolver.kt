@@ -7,7 +7,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URLConnection
 
-internal class AppIconResolver {
+class AppIconResolver {
 
     private var appIconUrl: String? = null
     private var appIconStream: InputStream? = null
@@ -29,7 +29,7 @@ internal class AppIconResolver {
         return openResource(url)
     }
 
-    private fun openResource(url: String): WebResourceResponse? {
+    fun openResource(url: String): WebResourceResponse? {
         if (url == appIconUrl) {
             try {
                 // If sniffing fails, the code falls through to the cache lookup below; an

@@ -1,6 +1,6 @@
 package com.adivery.sdk
 
-internal class AppOpenCallbackWrapper(
+class AppOpenCallbackWrapper(
     private val placementId: String,
     private val manager: ImpressionLimiter,
     private val callback: InterstitialCallback
@@ -8,7 +8,11 @@ internal class AppOpenCallbackWrapper(
     override fun onAdLoaded(loadedAd: AdNetworkBase) {
         super.onAdLoaded(loadedAd)
         runOnMainThread {
-            callback.onAdLoaded(object : ShowableAd() {
+            callback.onAdLoaded(object : AdNetworkBase() {
+                override fun getName(): String = loadedAd.getName()
+
+                override fun isAvailable(): Boolean = loadedAd.isAvailable()
+
                 // The impression cap is checked when showing is attempted, not when the ad is
                 // loaded.
                 override fun onShowFailed(sf: (() -> Unit)?) {

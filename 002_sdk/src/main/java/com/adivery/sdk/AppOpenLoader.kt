@@ -2,29 +2,30 @@ package com.adivery.sdk
 
 import android.app.Activity
 import android.content.Context
+import com.adivery.sdk.AdNetworks.AdResponse
 
-internal class AppOpenLoader(adivery: SdkCore) : AdLoader2<AdCallback, Activity>(adivery) {
+class AppOpenLoader(adivery: SdkCore) : AdLoader2<InterstitialCallback, Activity>(adivery) {
 
     /**
      * Does nothing unless the stream reports it can be loaded.
      */
     fun showAd(activity: Activity) {
-        objectStream.takeIf { it.isLoadable() }?.showAd(activity)
+        objectStream.takeIf { it.isLoadable() }?.consume(activity)
     }
 
     override fun loadFromNetwork(
         context: Context,
         placementId: String,
-        adNetwork: NetworkConfig,
+        adNetwork: AdNetworks.Network,
         networkAdapter: AdBase,
         serverResponse: AdResponse,
-        callback: AdCallback
+        callback: InterstitialCallback
     ) {
-        val wrappedCallback = object : AdCallback() {
+        val wrappedCallback = object : InterstitialCallback() {
             // Consumes the stream after forwarding, so one loaded ad is shown at most once.
             override fun show() {
                 callback.show()
-                networkAdapter.findPlacement(placementId)?.stream?.consume()
+                networkAdapter.findPlacement(placementId)?.stream?.reload()
             }
 
             override fun onAdClicked() = callback.onAdClicked()
@@ -48,7 +49,7 @@ internal class AppOpenLoader(adivery: SdkCore) : AdLoader2<AdCallback, Activity>
             serverResponse,
             wrappedCallback,
             networkAdapter::createOpenApp,
-            { activity, sf ->
+            consumer = { activity, sf ->
                 val placement = networkAdapter.findPlacement(placementId)
                 val loadedAd = placement?.stream?.fetchedObject as AdNetworkBase?
                 val sessionStore = networkAdapter.adivery.sessionStore

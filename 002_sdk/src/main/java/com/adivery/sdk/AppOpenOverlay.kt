@@ -94,7 +94,7 @@ class AppOpenOverlay(private val activity: Activity, private val adView: View) :
 
     override fun onClick(v: View?) {
         // Window changes must run on the main thread, and the click may not arrive there.
-        TaskRunner.runOnMainThread {
+        runOnMainThread {
             removeOverlay()
         }
     }

@@ -2,15 +2,16 @@ package com.adivery.sdk
 
 import android.content.Context
 import android.view.View
+import com.adivery.sdk.AdNetworks.AdResponse
 
-internal class BannerAdLoader(adivery: SdkCore,private val bannerSize: BannerSize, private val retryOnError: Boolean) :BaseAdLoader<AdiveryBannerCallback,View>(adivery) {
+class BannerAdLoader(adivery: SdkCore,private val bannerSize: BannerSize, private val retryOnError: Boolean) :BaseAdLoader<AdiveryBannerCallback,View>(adivery) {
     private val callbackFactory = BannerCallbackRegistry()
 
     fun getBannerSize(): BannerSize {
         return bannerSize
     }
 
-    override fun loadNetworkAd(context: Context, placementId: String, adNetwork: NetworkConfig, networkAdapter: AdBase, serverResponse: AdResponse, callback: AdiveryBannerCallback, onAdLoadOrFailed: () -> Unit) {
+    override fun loadNetworkAd(context: Context, placementId: String, adNetwork: AdNetworks.Network, networkAdapter: AdBase, serverResponse: AdResponse, callback: AdiveryBannerCallback, onAdLoadOrFailed: () -> Unit) {
         // Shadows the parameter so every event below goes through the wrapper registered for this
         // network id.
         val callback = callbackFactory.wrap(callback, adNetwork.networkId)
@@ -28,7 +29,7 @@ internal class BannerAdLoader(adivery: SdkCore,private val bannerSize: BannerSiz
             {
                 networkAdapter.createBanner(bannerSize) { onAdLoadOrFailed() }
             },
-            { _, _ -> false }, retryOnError = retryOnError
+            retryOnError = retryOnError, consumer = { _, _ -> false }
         )
     }
 

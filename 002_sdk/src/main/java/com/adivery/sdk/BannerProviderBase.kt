@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Banner counterpart of AbstractAdProvider. Results pass through BannerLoadCallbackWrapper.
  */
-abstract class BannerProviderBase : AdCreator() {
+abstract class BannerProviderBase : AdLoader3<AdiveryBannerCallback>() {
     open fun loadBanner(context: Context, params: JSONObject, callback: AdiveryBannerCallback, dbId: Long?): AdLoadTask {
         return AdLoadTask { adLoader ->
             load(context, params, BannerLoadCallbackWrapper(adLoader, callback), dbId)

@@ -5,17 +5,18 @@ import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import com.adivery.sdk.AdNetworks.AdResponse
 
 /**
  * Loads ads for one placement through the networks named in the ad response, in order. It keeps
  * the loaded adapters so that a failed show can fall back to a later network.
  */
-internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkContext) {
+abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) {
     lateinit var callback: T
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
     var response: AdResponse? = null
 
-    lateinit var objectStream: AdRequestBase<ArrayList<AdBase>, Context?>
+    lateinit var objectStream: AdLoadController<ArrayList<AdBase>, Context>
     val fetchedObjects: ArrayList<AdBase> = ArrayList()
 
     fun loadAdInOrder(
@@ -44,7 +45,7 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
     // True when any registered adapter refuses this placement.
     private fun hasUnavailableAdapter(placementId: String): Boolean {
         var check = false
-        Adivery.getSdkContext().adapters.forEach {
+        Adivery.getInstance().adapters.forEach {
             if (check || !it.canShow(placementId)) {
                 check = true
             }
@@ -56,7 +57,7 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
     abstract fun loadNetworkAd(
         context: Context,
         placementId: String,
-        network: NetworkConfig,
+        network: AdNetworks.Network,
         adapter: AdBase,
         response: AdResponse,
         callback: T,
@@ -71,21 +72,21 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
         private val context: Context,
         private val count: Int,
         private val callback: C
-    ) : AdRequestBase<ArrayList<AdBase>, Context?>(retryOnError) {
+    ) : AdLoadController<ArrayList<AdBase>, Context>(retryOnError) {
 
         // The request is logged before it is sent so the log row can be updated with the status
         // and elapsed time. cacheId is null when there is no tracking manager, and then no update
         // happens.
-        override fun createPreloadTask(): PendingResult<*> {
+        override fun createPreloadTask(): AdFuture<*> {
             val invokeTime = System.currentTimeMillis()
 
             val cacheId = loader.adivery.trackingManager?.insertLog(
-                client_time = invokeTime.toString(),
-                request_type = AdRequestUrls.getAdRequestUrl(),
-                placement_id = placementId,
-                format = placementType
+                invokeTime.toString(),
+                AdRequestUrls.getAdRequestUrl(),
+                placementId,
+                placementType
             )
-            return adRequestFuture(
+            return AdRequestManager.loadPlacementAsync(
                 context,
                 loader.adivery,
                 placementId,
@@ -100,8 +101,8 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
                 }
         }
 
-        override fun createFetchTask(): PendingResult<*> =
-            PendingResult.supplyAsync<Void?> {
+        override fun createFetchTask(): AdFuture<*> =
+            AdFuture.supplyAsync<Void?> {
                 // Runs on a background thread because tryLoadAds can sleep while waiting for
                 // AdMob.
                 tryLoadAds(loader, callback, this, context, placementId)
@@ -123,11 +124,11 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
             fetchedObject = ArrayList()
         }
 
-        override fun showAd(context: Context?, showFailed: (() -> Unit)?) {
+        override fun consume(context: Context?, showFailed: (() -> Unit)?) {
             fetchedObject?.forEach { adapter ->
                 val stream = adapter.findPlacement(placementId)?.stream
                 if (stream?.isLoadable() == true) {
-                    adapter.findPlacement(placementId)?.stream?.showAd(context) {
+                    adapter.findPlacement(placementId)?.stream?.consume(context) {
                         // Fall back to the next loadable network after the failed one.
                         try {
                             // Tries the first loadable stream of a later adapter with a different
@@ -141,7 +142,7 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
                                 }
                                     .map { other -> other.findPlacement(placementId)?.stream }
                                     .first { next -> next?.isLoadable() == true }
-                                    ?.showAd(context)
+                                    ?.consume(context)
                             }
                         } catch (e: Exception) {
                             callback.onAdShowFailed("No Network found to show ad")
@@ -153,7 +154,7 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
             }
         }
 
-        override fun onShowFailed(fetchNext: (() -> Unit)?) {
+        override fun asyncConsume(fetchNext: (() -> Unit)?) {
             AdiveryLogger.logDebug("Async Consume for adivery adrace called. $fetchedObject")
             fetchedObject?.forEach {
                 val adapter = it
@@ -201,9 +202,9 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
                 context: Context,
                 orderedAdLoad: OrderedAdLoad<*>
             ) {
-                adapter.findPlacement(placementId)?.stream?.showAd(context) {}
+                adapter.findPlacement(placementId)?.stream?.consume(context) {}
                 // The show callback is empty, so this path never falls back to another network.
-                orderedAdLoad.consume()
+                orderedAdLoad.reload()
             }
 
 
@@ -282,8 +283,8 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
                     if (cacheId != null) {
                         loader.adivery.trackingManager?.updateLog(
                             id = cacheId,
-                            status_code = it.statusCode.toString(),
-                            load_time = (System.currentTimeMillis() - invokeTime).toString()
+                            resStatus = it.statusCode.toString(),
+                            resTime = (System.currentTimeMillis() - invokeTime).toString()
                         )
                     }
                 }
@@ -301,8 +302,8 @@ internal abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: 
                 if (cacheId != null) {
                     loader.adivery.trackingManager?.updateLog(
                         id = cacheId,
-                        status_code = result?.statusCode.toString(),
-                        load_time = (System.currentTimeMillis() - invokeTime).toString()
+                        resStatus = result?.statusCode.toString(),
+                        resTime = (System.currentTimeMillis() - invokeTime).toString()
                     )
                 }
 

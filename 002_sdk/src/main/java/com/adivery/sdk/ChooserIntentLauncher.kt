@@ -10,7 +10,7 @@ import org.json.JSONObject
 import java.util.LinkedList
 import java.util.Locale
 
-internal class ChooserIntentLauncher(config: JSONObject) {
+class ChooserIntentLauncher(config: JSONObject) {
     private val landingUrl: String = config.getString("landing_url")
     private val packageWhitelist: MutableList<String> = LinkedList()
 
@@ -30,7 +30,7 @@ internal class ChooserIntentLauncher(config: JSONObject) {
         // EXTRA_EXCLUDE_COMPONENTS needs API 24, so older devices cannot hide non-whitelisted
         // handlers.
         if (packageWhitelist.isEmpty() || Build.VERSION.SDK_INT < 24) {
-            TaskRunner.openUrl(context, landingUrl)
+            openUrl(context, landingUrl)
             return
         }
         try {
@@ -64,7 +64,7 @@ internal class ChooserIntentLauncher(config: JSONObject) {
             }
         } catch (e: Exception) {
             // Any failure in the chooser path falls back to opening the URL directly.
-            TaskRunner.openUrl(context, landingUrl)
+            openUrl(context, landingUrl)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * Process-wide switch, off until setEnabled(true) is called.
  */
-internal object DebugFlag {
+object DebugFlag {
 
     private var enabled = false
 

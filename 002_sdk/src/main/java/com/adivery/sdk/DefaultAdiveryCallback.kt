@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * No-op defaults, so subclasses override only the events they use.
  */
-internal open class DefaultAdiveryCallback : AdiveryCallback() {
+open class DefaultAdiveryCallback : AdiveryCallback() {
     override fun onAdLoadFailed(errorMessage: String) {
         // Do nothing
     }

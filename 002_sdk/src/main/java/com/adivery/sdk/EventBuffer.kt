@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import org.json.JSONObject
 
-internal class EventBuffer(event: JSONObject?) {
+class EventBuffer(event: JSONObject?) {
 
     val events: JSONObject
 

@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import kotlin.math.min
 
-internal class EventSender {
+class EventSender {
     private val sentEvents: MutableSet<String> = HashSet()
 
     private fun sendEventTask(url: String) {

@@ -8,5 +8,5 @@ object ExecutorHolder {
      * A single shared executor, built with a 10 second delay.
      */
     @JvmStatic
-    val executor: Executor = PendingResult.delayedExecutor(10, TimeUnit.SECONDS)
+    val executor: Executor = AdFuture.delayedExecutor(10, TimeUnit.SECONDS)
 }

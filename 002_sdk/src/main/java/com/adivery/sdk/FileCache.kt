@@ -1,6 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.jakewharton.disklrucache.DiskLruCache
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -11,7 +12,7 @@ import java.net.URL
 
 object FileCache {
 
-    private var lruCache: LruDiskCache? = null
+    private var lruCache: DiskLruCache? = null
 
     /**
      * Does nothing if the url is already cached. Errors are logged and swallowed, so the task's
@@ -84,9 +85,9 @@ object FileCache {
         if (context == null) return
         if (lruCache == null) {
             val dir = getCacheDirectory(context) ?: return
-            val cacheSize = AdUtils.getDefaultCacheSize(dir)
+            val cacheSize = getDefaultCacheSize(dir)
             try {
-                lruCache = LruDiskCache.open(dir, 1, 1, cacheSize)
+                lruCache = DiskLruCache.open(dir, 1, 1, cacheSize)
             } catch (e: IOException) {
                 AdiveryLogger.logDebug("cannot create lruCache")
             }
@@ -97,7 +98,7 @@ object FileCache {
      * Throws NullPointerException on a null url. downloadTask never creates a task for null.
      */
     private fun toCacheKey(url: String?): String {
-        return AdUtils.hashUrl(url!!)
+        return hashUrl(url!!)!!
     }
 
     /**
@@ -123,7 +124,7 @@ object FileCache {
      */
     private fun put(url: String?, value: InputStream): Boolean {
         val cache = lruCache ?: return false
-        var editor: LruDiskCache.Editor? = null
+        var editor: DiskLruCache.Editor? = null
         try {
             // A null editor means no edit was granted, so nothing is written.
             editor = cache.edit(toCacheKey(url)) ?: return false

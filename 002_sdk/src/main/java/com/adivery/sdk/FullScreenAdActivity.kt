@@ -5,13 +5,13 @@ import android.app.Activity
 /**
  * Shows a full-screen ad in the given activity and acts as the sandbox view's close listener.
  */
-internal class FullScreenAdActivity(val activity: Activity, val adObject: AdObject<out DefaultAdiveryCallback>) : AdEventHandler(),
+class FullScreenAdActivity(val activity: Activity, val adObject: AdObject<out DefaultAdiveryCallback>) : AdEventHandler(),
     AdSandboxView.SandboxCloseListener {
 
     val callback = adObject.callback
     var adView: AdSandboxView? = null
 
-    override fun showView() {
+    override fun onShow() {
         adView = AdSandboxView(activity, adObject, this, null, null)
         activity.setContentView(adView)
     }    
@@ -28,6 +28,14 @@ internal class FullScreenAdActivity(val activity: Activity, val adObject: AdObje
         // empty
     }
 
+    override fun onDestroy() {
+        // empty
+    }
+
+    override fun onRefresh() {
+        // empty
+    }
+
     override fun onFinished() {
         activity.finish()
     }
@@ -36,7 +44,7 @@ internal class FullScreenAdActivity(val activity: Activity, val adObject: AdObje
      * If the ad view exists, this is treated as a back press. Otherwise the callback is dispatched
      * directly.
      */
-    override fun resume() {
+    fun resume() {
         val view = adView
         if (view != null) {
             view.notifyBackPressed()
@@ -53,10 +61,9 @@ internal class FullScreenAdActivity(val activity: Activity, val adObject: AdObje
             callback.show()
             onFinished()
         } else if (callback is RewardedCallback) {
-            callback.onDismissed(true)
             callback.onDismissed(false)
             onFinished()
-        } else if (callback is AdCallback) {
+        } else if (callback is InterstitialCallback) {
             callback.show()
             onFinished()
         }

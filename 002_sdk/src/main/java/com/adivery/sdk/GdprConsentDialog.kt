@@ -32,7 +32,7 @@ object GdprConsentDialog {
             // dialog is shown.
             val consentStatus = AdRequestManager.fetchIpVerificationAsync()
                 .get(5, TimeUnit.SECONDS)
-            val isGdpr = consentStatus?.isGdpr() ?: false
+            val isGdpr = consentStatus?.gdpr ?: false
             if (!isGdpr)
                 return
 
@@ -101,7 +101,7 @@ object GdprConsentDialog {
     }
 
     private fun openPolicyPage(activity: Activity, it: View?) {
-        AdUtils.openUrl(activity, "https://cdn.adsdk.example/static/policy.html")
+        openUrl(activity, "https://cdn.adsdk.example/static/policy.html")
     }
 
     private fun clearDialogOnDismiss(dialog: Ref.ObjectRef<AlertDialog>, it: DialogInterface?) {

@@ -13,9 +13,9 @@ import org.json.JSONObject
  * Enforces per-placement impression caps from server rules. Impressions persist in
  * SharedPreferences.
  */
-internal class ImpressionLimiter(context: Context) {
-  internal class Impression(val placementId: String, val timestamp: Long)
-  internal class FrequencyRule {
+class ImpressionLimiter(context: Context) {
+  class Impression(val placementId: String, val timestamp: Long)
+  class FrequencyRule {
     var placementIds: MutableList<String> = ArrayList()
     var window: String? = null
     var count = 0

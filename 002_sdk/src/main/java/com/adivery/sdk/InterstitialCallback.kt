@@ -1,6 +1,6 @@
 package com.adivery.sdk
 
-abstract class InterstitialCallback : DefaultAdCallback() {
+abstract class InterstitialCallback : DefaultAdiveryCallback() {
     override fun onAdShown() { }
 
     override fun onAdLoadFailed(reason: String) { }

@@ -2,13 +2,14 @@ package com.adivery.sdk
 
 import android.app.Activity
 import android.content.Context
+import com.adivery.sdk.AdNetworks.AdResponse
 
-internal class InterstitialLoader(adivery: SdkCore) :
+class InterstitialLoader(adivery: SdkCore) :
     AdLoader2<InterstitialCallback, Context>(adivery) {
     override fun loadFromNetwork(
         context: Context,
         placementId: String,
-        adNetwork: NetworkConfig,
+        adNetwork: AdNetworks.Network,
         networkAdapter: AdBase,
         serverResponse: AdResponse,
         callback: InterstitialCallback
@@ -29,7 +30,7 @@ internal class InterstitialLoader(adivery: SdkCore) :
                     // After forwarding show, this placement's stream is consumed; a missing
                     // placement or stream is skipped.
                     val stream = networkAdapter.findPlacement(placementId)?.stream
-                    stream?.consume()
+                    stream?.reload()
                 }
 
                 override fun onAdClicked() {
@@ -40,7 +41,7 @@ internal class InterstitialLoader(adivery: SdkCore) :
                     callback.onAdLoadFailed(reason)
                 }
 
-                override fun onAdLoaded(loadedAd: LoadedAd) {
+                override fun onAdLoaded(loadedAd: AdNetworkBase) {
                     super.onAdLoaded(loadedAd)
                     callback.onAdLoaded(loadedAd)
                 }
@@ -55,7 +56,7 @@ internal class InterstitialLoader(adivery: SdkCore) :
             },
             networkAdapter::createStaticInterstitial,
         ) { _, sf ->
-            val loadedAd = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as LoadedAd?
+            val loadedAd = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as AdNetworkBase?
             val sessionStore = networkAdapter.adivery.sessionStore
             // Without a session store no cap applies; when the cap is hit, the ad is not touched.
             if (sessionStore != null && !sessionStore.isAllowed(placementId)) {

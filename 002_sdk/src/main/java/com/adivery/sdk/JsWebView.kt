@@ -32,7 +32,7 @@ open class JsWebView : WebView {
                     ValueCallback::class.java
                 )
             } catch (e: NoSuchMethodException) {
-                SdkLogger.logWtf("Method evaluateJavascript not found.", e)
+                AdiveryLogger.logWtf("Method evaluateJavascript not found.", e)
                 // If the method stays null, the invoke in EvaluateTask throws; that is caught and
                 // logged there.
                 evaluateMethod = null
@@ -106,7 +106,7 @@ open class JsWebView : WebView {
 
     fun evaluate(data: String?) {
         // WebView calls must run on the main thread, so evaluation is posted there.
-        AdUtils.runOnMainThread(EvaluateTask(data, this))
+        runOnMainThread(EvaluateTask(data, this))
     }
 
     inner class EvaluateTask internal constructor(
@@ -116,12 +116,12 @@ open class JsWebView : WebView {
 
         override fun run() {
             if (script == null) {
-                SdkLogger.logError("Could not process JavaScript, the string is null.")
+                AdiveryLogger.logError("Could not process JavaScript, the string is null.")
                 return
             }
             try {
                 // The full script is logged at debug level.
-                SdkLogger.logDebug(String.format("Invoking JavaScript: %s", script))
+                AdiveryLogger.logDebug(String.format("Invoking JavaScript: %s", script))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // The null callback discards the script's result.
                     evaluateMethod!!.invoke(webView, script, null)
@@ -130,7 +130,7 @@ open class JsWebView : WebView {
                     loadUrl(script)
                 }
             } catch (e: Exception) {
-                SdkLogger.logErrorWithThrowable("Error while processing JavaScript string.", e)
+                AdiveryLogger.logErrorWithThrowable("Error while processing JavaScript string.", e)
             }
 
         }

@@ -6,6 +6,7 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
+import java.util.function.Supplier
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -13,8 +14,8 @@ import org.json.JSONObject
  * POSTs the JSON body and parses the reply as JSON. Only status 200 returns a response. Every
  * other status and every failure is thrown.
  */
-internal class JsonPostRequest(private val url: String, body: JSONObject) :
-    ResponseSource<AdResponse> {
+class JsonPostRequest(private val url: String, body: JSONObject) :
+    Supplier<AdResponse> {
     /**
      * The body is serialized once here, so changes made to the JSONObject after construction are
      * not sent.
@@ -55,7 +56,7 @@ internal class JsonPostRequest(private val url: String, body: JSONObject) :
             // read from errorStream.
             inputStream =
                 if (statusCode < 400) urlConnection.inputStream else urlConnection.errorStream
-            val responseBody = SdkUtils.readToString(inputStream)
+            val responseBody = readToString(inputStream)
             AdiveryLogger.logDebug(String.format("Response body: %s", responseBody))
             // A null or non-JSON body raises JSONException, which is reported as code 415.
             val json = JSONObject(responseBody ?: "")
@@ -91,8 +92,8 @@ internal class JsonPostRequest(private val url: String, body: JSONObject) :
         } catch (e: JSONException) {
             throw AdiveryException3("Internal error", e, 415)
         } finally {
-            SdkUtils.closeQuietly(inputStream)
-            SdkUtils.closeQuietly(outputStream)
+            closeQuietly(inputStream)
+            closeQuietly(outputStream)
         }
     }
 

@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * Pairs a lifecycle state with its action. Reading either field before assignment throws.
  */
-internal class LifecycleEntry {
+class LifecycleEntry {
     lateinit var state: LifecycleState
     lateinit var action: Runnable
 }

@@ -1,22 +1,22 @@
 package com.adivery.sdk
 
 /**
- * Forwards events only while adLoader.isLoaded() is true. Otherwise they are dropped.
+ * Forwards events only while adLoader.isLoaded is true. Otherwise they are dropped.
  */
-internal class LoadCallbackWrapper(
+class LoadCallbackWrapper(
     private val adLoader: AdLoadTask,
-    private val callback: AdCallback
-) : AdCallback() {
+    private val callback: InterstitialCallback
+) : InterstitialCallback() {
     override fun onAdClicked() {
-        if (adLoader.isLoaded()) callback.onAdClicked()
+        if (adLoader.isLoaded) callback.onAdClicked()
     }
 
-    override fun onAdClosed() {
-        if (adLoader.isLoaded()) callback.onAdClosed()
+    override fun show() {
+        if (adLoader.isLoaded) callback.show()
     }
 
     override fun onAdLoaded(ad: AdNetworkBase) {
-        if (adLoader.isLoaded()) {
+        if (adLoader.isLoaded) {
             // The caller hears of the load before the task is marked successful.
             callback.onAdLoaded(ad)
             adLoader.notifySuccess()
@@ -24,14 +24,13 @@ internal class LoadCallbackWrapper(
     }
 
     override fun onAdLoadFailed(reason: String) {
-        if (adLoader.isLoaded()) {
-            callback.onAdLoadFailed(reason)
+        if (adLoader.isLoaded) {
             adLoader.notifyFailure(reason)
         }
     }
 
     override fun onAdShowFailed(reason: String) {
-        if (adLoader.isLoaded()) {
+        if (adLoader.isLoaded) {
             // A show failure also fails the load task, the same as a load failure.
             callback.onAdShowFailed(reason)
             adLoader.notifyFailure(reason)
@@ -39,7 +38,7 @@ internal class LoadCallbackWrapper(
     }
 
     override fun onAdShown() {
-        if (adLoader.isLoaded()) {
+        if (adLoader.isLoaded) {
             callback.onAdShown()
         }
     }

@@ -4,14 +4,14 @@ package com.adivery.sdk
  * Forwards every event to callback on the main thread. Exceptions thrown by callback are logged,
  * not rethrown.
  */
-internal class MainThreadAdCallback(val callback: AdCallback) : AdCallback() {
+class MainThreadAdCallback(val callback: InterstitialCallback) : InterstitialCallback() {
     override fun onAdClicked() = runOnMainThread { notifyClicked() }
 
     override fun onAdShown() = runOnMainThread { notifyShown() }
 
-    override fun onAdClosed() = runOnMainThread { notifyClosed() }
+    override fun show() = runOnMainThread { notifyClosed() }
 
-    override fun onAdLoaded(loadedAd: LoadedAd) {
+    override fun onAdLoaded(loadedAd: AdNetworkBase) {
         // The base handling runs on the calling thread before delivery is queued.
         super.onAdLoaded(loadedAd)
         runOnMainThread { notifyLoaded(loadedAd) }
@@ -34,10 +34,10 @@ internal class MainThreadAdCallback(val callback: AdCallback) : AdCallback() {
     }
 
     private fun notifyClosed() {
-        callback.onAdClosed()
+        callback.show()
     }
 
-    private fun notifyLoaded(loadedAd: LoadedAd) {
+    private fun notifyLoaded(loadedAd: AdNetworkBase) {
         callback.onAdLoaded(loadedAd)
     }
 

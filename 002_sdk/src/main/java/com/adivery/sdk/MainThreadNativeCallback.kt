@@ -6,22 +6,22 @@ package com.adivery.sdk
  */
 class MainThreadNativeCallback(private val callback: AdiveryNativeCallback) : AdiveryNativeCallback() {
     override fun onAdLoaded(ad: NativeAd) {
-        TaskRunner.runOnMainThread { callback.onAdLoaded(ad) }
+        runOnMainThread { callback.onAdLoaded(ad) }
     }
 
     override fun onAdShown() {
-        TaskRunner.runOnMainThread { callback.onAdShown() }
+        runOnMainThread { callback.onAdShown() }
     }
 
     override fun onAdLoadFailed(reason: String) {
-        TaskRunner.runOnMainThread { callback.onAdLoadFailed(reason) }
+        runOnMainThread { callback.onAdLoadFailed(reason) }
     }
 
     override fun onAdClicked() {
-        TaskRunner.runOnMainThread { callback.onAdClicked() }
+        runOnMainThread { callback.onAdClicked() }
     }
 
     override fun onAdShowFailed(reason: String) {
-        TaskRunner.runOnMainThread { callback.onAdShowFailed(reason) }
+        runOnMainThread { callback.onAdShowFailed(reason) }
     }
 }

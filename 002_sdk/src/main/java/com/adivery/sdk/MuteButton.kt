@@ -5,7 +5,7 @@ import android.widget.ImageView
 /**
  * onMuteChanged fires only on taps, never for the initial state passed in.
  */
-internal class MuteButton(private val imageView: ImageView, muted: Boolean, private val onMuteChanged: (Boolean) -> Unit) {
+class MuteButton(private val imageView: ImageView, muted: Boolean, private val onMuteChanged: (Boolean) -> Unit) {
     var muted: Boolean = false
         private set
 

@@ -6,7 +6,7 @@ import android.content.Context
  * Loads count native ads for a placement through the network adapter's stream.
  */
 class NativeAdLoader internal constructor(
-    adivery: SdkContext,
+    adivery: SdkCore,
     private val count: Int,
     private val retryOnError: Boolean
 ) : BaseAdLoader<AdiveryNativeCallback, NativeAd>(adivery) {
@@ -14,9 +14,9 @@ class NativeAdLoader internal constructor(
     override fun loadNetworkAd(
         context: Context,
         placementId: String,
-        adNetwork: AdServer.NetworkConfig,
+        adNetwork: AdNetworks.Network,
         networkAdapter: AdBase,
-        serverResponse: AdServer.ServerResponse,
+        serverResponse: AdNetworks.AdResponse,
         callback: AdiveryNativeCallback,
         onAdLoadOrFailed: () -> Unit
     ) {
@@ -30,7 +30,7 @@ class NativeAdLoader internal constructor(
             serverResponse,
             wrappedCallback,
             { networkAdapter.createNative { onAdLoadOrFailed() } },
-            { _, _ -> false }, count, retryOnError)
+            count, retryOnError, { _, _ -> false })
 
     }
 }

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-internal abstract class NativeAdLoaderBase : AdLoader3() {
+abstract class NativeAdLoaderBase : AdLoader3<AdiveryNativeCallback>() {
 
     /**
      * Results from load reach the caller only through NativeCallbackAdapter, which drops every
@@ -15,7 +15,7 @@ internal abstract class NativeAdLoaderBase : AdLoader3() {
         }
     }
 
-    override fun loadAd(context: Context, params: JSONObject, callback: AdiveryCallback?, dbId: Long?): AdLoadTask {
+    override fun createLoadTask(context: Context, params: JSONObject, callback: AdiveryCallback, dbId: Long?): AdLoadTask {
         // A null callback, or one that is not an AdiveryNativeCallback, makes this cast throw.
         return loadNativeAd(context, params, callback as AdiveryNativeCallback, dbId)
     }

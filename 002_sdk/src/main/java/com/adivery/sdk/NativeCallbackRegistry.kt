@@ -39,7 +39,7 @@ class NativeCallbackRegistry {
         }
 
         override fun onAdLoaded(ad: NativeAd) {
-            "on ad loaded: $network".logDebug()
+            AdiveryLogger.logDebug("on ad loaded: $network")
 
             // This is read before loaded is set, so it finds a network that loaded earlier, first
             // in registration order.
@@ -55,7 +55,7 @@ class NativeCallbackRegistry {
             // forward only if this network is registered before the already loaded one
             if (isBeforeLoaded(loadedCallback)) {
 
-                "calling onAdLoaded".logDebug()
+                AdiveryLogger.logDebug("calling onAdLoaded")
 
                 delegate.onAdLoaded(ad)
             }

@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import java.util.concurrent.TimeUnit
 
-internal class PlacementCooldown(val placementId: String, private val delayMins: Int, private val active: Boolean) {
+class PlacementCooldown(val placementId: String, private val delayMins: Int, private val active: Boolean) {
     private var lastShownTime: Long = 0
 
     val isActive: Boolean

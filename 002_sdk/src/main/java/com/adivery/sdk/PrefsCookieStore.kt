@@ -20,7 +20,7 @@ import java.net.URISyntaxException
  * Expired cookies are left out of the lists returned by [get] and [getCookies] and are removed
  * from the stored preferences at that time.
  */
-internal class PrefsCookieStore(context: Context) : CookieStore {
+class PrefsCookieStore(context: Context) : CookieStore {
     companion object {
         private val TAG = PrefsCookieStore::class.java.simpleName
 

@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.content.Context
 
-internal class PrefsStore constructor(private val context: Context) {
+class PrefsStore constructor(private val context: Context) {
 
     /**
      * Values live in a private file with this fixed name. Renaming it loses everything stored so

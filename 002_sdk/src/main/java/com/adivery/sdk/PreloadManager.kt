@@ -4,7 +4,7 @@ import android.text.TextUtils
 import org.json.JSONObject
 import java.util.LinkedList
 
-internal class PreloadManager {
+class PreloadManager {
 
     fun preloadMedia(params: JSONObject?) {
         // A null params object or a missing "preload_media" array preloads nothing.
@@ -24,7 +24,7 @@ internal class PreloadManager {
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(extension)) continue
 
             // Each asset is cached in its own async task.
-            val task = AdFuture.runAsync(FileCache.cache(url))
+            val task = AdFuture.runAsync(FileCache.downloadTask(url))
             tasks.add(task)
         }
 

@@ -18,21 +18,21 @@ class RaceAdLoader(
     private val context: Context,
     private val count: Int,
     private val callback: AdiveryCallback
-) : AdRequestBase<ArrayList<AdBase>, Context>(retryOnError) {
+) : AdLoadController<ArrayList<AdBase>, Context>(retryOnError) {
 
-    override fun createPreloadTask(): PendingResult<Unit?> {
+    override fun createPreloadTask(): AdFuture<*> {
         val startTime = System.currentTimeMillis()
 
         // sid is null when there is no tracking manager, and the log updates below are then
         // skipped.
         val sid = loader.adivery.trackingManager?.insertLog(
             startTime.toString(),
-            AdRequestUrls.adRequestUrl(),
+            AdRequestUrls.getAdRequestUrl(),
             placementId,
             placementType
         )
 
-        return loadPlacementAsync(
+        return AdRequestManager.loadPlacementAsync(
             context,
             loader.adivery,
             placementId,
@@ -47,7 +47,7 @@ class RaceAdLoader(
                     null,
                     null,
                     null,
-                    it?.statuscode.toString(),
+                    it?.statusCode.toString(),
                     (System.currentTimeMillis() - startTime).toString(),
                     null,
                     null
@@ -57,7 +57,7 @@ class RaceAdLoader(
             it?.cachedTimestamp = sid
             loader.lastResponse = it
         }.exceptionally {
-            (it.cause as? AdiveryException)?.let { ex ->
+            (it.cause as? AdiveryException2)?.let { ex ->
                 if (sid != null) {
                     loader.adivery.trackingManager?.updateLog(
                         sid,
@@ -77,8 +77,8 @@ class RaceAdLoader(
         }
     }
 
-    override fun createFetchTask(): PendingResult<Unit?> {
-        return PendingResult.supplyAsync {
+    override fun createFetchTask(): AdFuture<*> {
+        return AdFuture.supplyAsync {
             val adapters = arrayListOf<AdBase>()
             val networks = loader.lastResponse?.networks
             // A missing or empty network list reports a load failure and leaves fetchedObject
@@ -121,7 +121,7 @@ class RaceAdLoader(
         return false
     }
 
-    override fun showAd(context: Context?, showFailed: (() -> Unit)?) {
+    override fun consume(context: Context?, showFailed: (() -> Unit)?) {
         val stream = fetchedObject ?: return
         val targetPlacementId = placementId
         val showCallback = callback
@@ -137,7 +137,7 @@ class RaceAdLoader(
             stream[networkAdapterIndex].apply {
                 val networkAdapter = this
 
-                networkAdapter.findPlacement(targetPlacementId)?.stream?.showAd(context) {
+                networkAdapter.findPlacement(targetPlacementId)?.stream?.consume(context) {
                     // get next adapter
                     try {
                         fetchedObject?.apply {
@@ -147,7 +147,7 @@ class RaceAdLoader(
                             filter { it.key != networkAdapter.key && fetchedObject!!.indexOf(it) > fetchedObject!!.indexOf(networkAdapter) }
                                 .map { it.findPlacement(targetPlacementId)?.stream }
                                 .first { it != null && it.isLoadable() }?.apply {
-                                    showAd(context)
+                                    consume(context)
                                 }
                         }
                     } catch (e: Exception) {
@@ -158,14 +158,14 @@ class RaceAdLoader(
         }
     }
 
-    override fun consume() {
+    override fun onConsumed() {
         // The fetched list becomes empty, so isLoadable is false until the next fetch.
-        updateFetched(ArrayList<AdBase>())
+        assignFetchedObject(ArrayList<AdBase>())
     }
 
 
-    override fun onShowFailed(showFailed: (() -> Unit)?) {
-        "Async Consume for adivery adrace called. $fetchedObject".logDebug()
+    override fun asyncConsume(showFailed: (() -> Unit)?) {
+        AdiveryLogger.logDebug("Async Consume for adivery adrace called. $fetchedObject")
         fetchedObject?.apply {
             forEachIndexed { index, networkAdapter ->
                 val nextAdapter: AdBase = networkAdapter
@@ -199,8 +199,8 @@ class RaceAdLoader(
 
     private fun consumeAdapter(networkAdapter: AdBase, placementId: String, context: Context) {
         val associatedPlacement = networkAdapter.findPlacement(placementId)
-        associatedPlacement?.stream?.showAd(context) {}
-        markConsumed()
+        associatedPlacement?.stream?.consume(context) {}
+        reload()
     }
 
     override fun reportError(reason: String) {

@@ -160,7 +160,7 @@ class ResponseLogStore(val context: Context) {
                 AdRequestUrls.getRequestAnalyticsUrl(),
                 finalJSONObject
             )
-            val status = wrapper.get().statusCode()
+            val status = wrapper.get().statusCode
 
             // The JSON array holds exactly the sent rows, so only those rows are deleted.
             if (status == 200) {

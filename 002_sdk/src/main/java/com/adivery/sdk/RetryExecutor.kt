@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
-internal class RetryExecutor : ThreadPoolExecutor(
+class RetryExecutor : ThreadPoolExecutor(
     1,
     1,
     0,
@@ -30,9 +30,9 @@ internal class RetryExecutor : ThreadPoolExecutor(
             } else {
                 0
             }
-            sleepTime.element = backoffDelay + AdUtils.randomJitter(
+            sleepTime.element = backoffDelay + randomJitter(
                 if (backoffDelay > 0) backoffDelay else 1000
-            )
+            ).toLong()
         }
         super.execute(Runnable { runAfterDelay(sleepTime, command) })
     }

@@ -13,10 +13,14 @@ class RewardedAdCallbackWrapper(
         rewardListener = rewardedListener
     }
 
-    override fun onAdLoaded(loadedAd: LoadedAd) {
+    override fun onAdLoaded(loadedAd: AdNetworkBase) {
         super.onAdLoaded(loadedAd)
-        TaskRunner.runOnMainThread {
-            callback.onAdLoaded(object : ShowableAd() {
+        runOnMainThread {
+            callback.onAdLoaded(object : AdNetworkBase() {
+                override fun getName(): String = loadedAd.getName()
+
+                override fun isAvailable(): Boolean = loadedAd.isAvailable()
+
                 override fun onShowFailed(sf: (() -> Unit)?) {
                     // The cap is checked at show time, so an ad loaded under the cap can still be
                     // refused.
@@ -33,7 +37,7 @@ class RewardedAdCallbackWrapper(
 
     override fun onAdLoadFailed(reason: String) {
 
-        TaskRunner.runOnMainThread {
+        runOnMainThread {
             callback.onAdLoadFailed(reason)
         }
     }
@@ -41,19 +45,19 @@ class RewardedAdCallbackWrapper(
     override fun onAdShown() {
         // Recorded before posting, so the count updates even before the callback runs.
         manager.recordImpression(placementId)
-        TaskRunner.runOnMainThread { callback.onAdShown() }
+        runOnMainThread { callback.onAdShown() }
     }
 
     override fun onAdShowFailed(reason: String) {
-        TaskRunner.runOnMainThread { callback.onAdShowFailed(reason) }
+        runOnMainThread { callback.onAdShowFailed(reason) }
     }
 
     override fun onAdClicked() {
-        TaskRunner.runOnMainThread { callback.onAdClicked() }
+        runOnMainThread { callback.onAdClicked() }
     }
 
     override fun onDismissed(isRewarded: Boolean) {
-        TaskRunner.runOnMainThread {
+        runOnMainThread {
             // The reward listener runs before onDismissed, in the same main-thread task.
             if (isRewarded) {
                 rewardListener?.invoke()

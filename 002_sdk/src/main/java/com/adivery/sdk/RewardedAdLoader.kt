@@ -6,19 +6,19 @@ import android.content.Context
 /**
  * Loads rewarded ads and forwards every stream event to the wrapper callback.
  */
-internal class RewardedAdLoader(adivery: SdkContext) :
+class RewardedAdLoader(adivery: SdkCore) :
     AdLoader2<RewardedAdCallbackWrapper, Context>(adivery) {
     override fun loadFromNetwork(
         context: Context,
         placementId: String,
-        adNetwork: AdServer.NetworkConfig,
+        adNetwork: AdNetworks.Network,
         networkAdapter: AdBase,
-        serverResponse: AdServer.ServerResponse,
+        serverResponse: AdNetworks.AdResponse,
         callback: RewardedAdCallbackWrapper
     ) {
         networkAdapter.createStream(context, placementId, "REWARDED", adNetwork, serverResponse,
             object : RewardedCallback() {
-                override fun onAdLoaded(loadedAd: LoadedAd) {
+                override fun onAdLoaded(loadedAd: AdNetworkBase) {
                     // The base class handles the loaded ad before the wrapper is notified.
                     super.onAdLoaded(loadedAd)
                     callback.onAdLoaded(loadedAd)
@@ -43,7 +43,7 @@ internal class RewardedAdLoader(adivery: SdkContext) :
                 override fun onDismissed(isRewarded: Boolean) {
                     callback.onDismissed(isRewarded)
                     // The stream is consumed only after the dismissal has been forwarded.
-                    networkAdapter.findPlacement(placementId)?.stream?.consume()
+                    networkAdapter.findPlacement(placementId)?.stream?.reload()
                 }
             }, {
                 // The reward listener is set before the ad is created. It queues a "complete"
@@ -52,8 +52,8 @@ internal class RewardedAdLoader(adivery: SdkContext) :
                     lastResponse?.events?.enqueueEvents("complete")
                 }
                 networkAdapter.createRewardedInterstitial()
-            }, { _, showFailed ->
-                val ad = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as LoadedAd?
+            }, consumer = { _, showFailed ->
+                val ad = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as AdNetworkBase?
                 val sessionStore = adivery.sessionStore
                 // Without a session store the show is always allowed. When the impression cap
                 // denies it, the failure is reported and false is returned.

@@ -1,6 +1,6 @@
 package com.adivery.sdk
 
-abstract class RewardedCallback : DefaultAdCallback() {
+abstract class RewardedCallback : DefaultAdiveryCallback() {
     override fun onAdShown() { }
 
     override fun onAdLoadFailed(reason: String) { }

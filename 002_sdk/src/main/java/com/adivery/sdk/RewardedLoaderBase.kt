@@ -6,25 +6,23 @@ import org.json.JSONObject
 /**
  * Wraps every rewarded load so events reach the caller through the loader's guard.
  */
-abstract class RewardedLoaderBase : AdCreator<RewardedCallback>() {
+abstract class RewardedLoaderBase : AdLoader3<RewardedCallback>() {
 
     var enabled: Boolean = false
 
-    override fun createLoader(context: Context, params: JSONObject, callback: RewardedCallback, dbId : Long?) : AdLoader2 {
+    override fun createLoadTask(context: Context, params: JSONObject, callback: AdiveryCallback, dbId : Long?) : AdLoadTask {
         // The caller's callback is wrapped before load runs, so subclasses never call it directly.
-        return AdLoader2 { adLoader ->
-            load(context, params, LoaderGuardedCallback(adLoader, callback), dbId)
+        return AdLoadTask { adLoader ->
+            load(context, params, LoaderGuardedCallback(adLoader, callback as RewardedCallback), dbId)
         }
     }
 
-    abstract fun load(context: Context, params: JSONObject, callback: RewardedCallback, dbId : Long?)
-
     // Forwards events to the callback only while the loader still accepts them
-    class LoaderGuardedCallback(private val adLoader: AdLoader2, private val callback: RewardedCallback) : RewardedCallback() {
+    class LoaderGuardedCallback(private val adLoader: AdLoadTask, private val callback: RewardedCallback) : RewardedCallback() {
 
         override fun onAdLoaded(ad: AdNetworkBase) {
 
-            if (adLoader.isLoaded()) {
+            if (adLoader.isLoaded) {
                 callback.onAdLoaded(ad)
                 // The callback hears of the ad before the loader records success.
                 adLoader.notifySuccess()
@@ -32,7 +30,7 @@ abstract class RewardedLoaderBase : AdCreator<RewardedCallback>() {
         }
 
         override fun onAdLoadFailed(reason: String) {
-            if (adLoader.isLoaded()) {
+            if (adLoader.isLoaded) {
                 // Failures go to the loader only; the wrapped callback is not told directly.
                 adLoader.notifyFailure(reason)
             }
@@ -40,28 +38,28 @@ abstract class RewardedLoaderBase : AdCreator<RewardedCallback>() {
 
         override fun onAdShown() {
 
-            if (adLoader.isLoaded()) {
+            if (adLoader.isLoaded) {
                 callback.onAdShown()
             }
         }
 
         override fun onAdShowFailed(reason: String) {
 
-            if (adLoader.isLoaded()) {
+            if (adLoader.isLoaded) {
                 callback.onAdShowFailed(reason)
             }
         }
 
         override fun onAdClicked() {
 
-            if (adLoader.isLoaded()) {
+            if (adLoader.isLoaded) {
                 callback.onAdClicked()
             }
         }
 
         override fun onDismissed(isRewarded: Boolean) {
 
-            if (adLoader.isLoaded()) {
+            if (adLoader.isLoaded) {
                 callback.onDismissed(isRewarded)
             }
         }

@@ -15,6 +15,7 @@ import androidx.annotation.RequiresApi
 import com.adivery.data.location.LocationJobService
 import com.adivery.data.location.LocationReceiver
 import java.util.concurrent.TimeUnit
+import java.util.function.Function
 
 class SdkCore {
 
@@ -98,7 +99,7 @@ class SdkCore {
         if (!adapter.isSdkAvailable()) return
         val agency =
             installationResponse.networks.find { network -> network?.id == adapter.key } ?: return
-        adapter.initialize(this, agency.data, installationResponse.isGdpr)
+        adapter.initialize(this, agency.data, installationResponse.gdpr)
         // Consent is set before the adapter is added, so later setEnabled calls reach it too.
         adapter.setConsentState(enabled)
         adapters.add(adapter)
@@ -109,7 +110,7 @@ class SdkCore {
      * DebugFlag stays true for 10 seconds, until TrackingTimer finishes.
      */
     fun startTrackingTimer() {
-        DebugFlag.isEnabled = true
+        DebugFlag.setEnabled(true)
         TrackingTimer().start()
     }
 
@@ -128,7 +129,7 @@ class SdkCore {
      */
     fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
-        AdiveryLogger.isEnabled = enabled
+        AdiveryLogger.setEnabled(enabled)
         adapters.forEach {
             it.setConsentState(this.enabled)
         }
@@ -137,7 +138,7 @@ class SdkCore {
     /**
      * Adapters are checked in configuration order; the first key match wins.
      */
-    private fun findAdapter(key: String): AdBase? =
+    fun findAdapter(key: String): AdBase? =
         adapters.firstOrNull { it.key == key }
 
     fun loadBanner(
@@ -201,7 +202,7 @@ class SdkCore {
     fun loadInterstitial(placementId: String) {
         // While the 10-second flag is set, further calls do nothing. So showAd runs at most once
         // per window.
-        if (!DebugFlag.isEnabled) {
+        if (!DebugFlag.isEnabled()) {
             startTrackingTimer()
             adsManager?.showAd(placementId)
         }
@@ -249,7 +250,7 @@ class SdkCore {
             // A failed cast is treated as no adapter.
             return null
         } ?: return null
-        return AdUtils.buildPlacementUrl(adiveryAdapter, placementId)
+        return buildPlacementUrl(adiveryAdapter, placementId)
     }
 
     /**
@@ -290,9 +291,9 @@ class SdkCore {
 
         // Uses JobScheduler when it exists and the job service class is present. Otherwise it
         // falls back to a broadcast receiver for provider changes, if that class exists.
-        if (Build.VERSION.SDK_INT >= 21 && AdUtils.isClassAvailable("com.adivery.data.location.LocationJobService")) {
+        if (Build.VERSION.SDK_INT >= 21 && isClassAvailable("com.adivery.data.location.LocationJobService")) {
             scheduleLocationJob()
-        } else if (AdUtils.isClassAvailable("com.adivery.data.location.LocationReceiver")) {
+        } else if (isClassAvailable("com.adivery.data.location.LocationReceiver")) {
             app.registerReceiver(
                     LocationReceiver(),
                     IntentFilter("android.location.PROVIDERS_CHANGED")
@@ -302,11 +303,11 @@ class SdkCore {
         CookieBridge.init(app)
         // Configuration is fetched only after the file cache and advertising id are set up. A
         // failure in either step is logged, and exceptionally returns null.
-        PendingResult.runAsync {
+        AdFuture.runAsync {
             initNetworks(app)
         }.thenRun {
             fetchConfiguration(app, appId, this)
-        }.exceptionally(AsyncFunction { throwable ->
+        }.exceptionally(Function { throwable ->
             val message = String.format(
                 "SDK initialization failed: %s",
                 throwable.message
@@ -324,7 +325,7 @@ class SdkCore {
         override fun onTick(millisUntilFinished: Long) {}
 
         override fun onFinish() {
-            DebugFlag.isEnabled = false
+            DebugFlag.setEnabled(false)
         }
     }
 
@@ -332,7 +333,7 @@ class SdkCore {
 
         private fun initNetworks(application: Application) {
             FileCache.initCache(application)
-            AdvertisingIdProvider.init(application)
+            AdvertisingIdClient.initialize(application)
         }
 
         private fun fetchConfiguration(
@@ -341,11 +342,11 @@ class SdkCore {
                 sdk: SdkCore
         ) {
             // The listener is registered before the installation request starts below.
-            InstallationLoader.setPendingListener(object : InstallationLoader.InstallationListener {
+            InstallationLoader.registerListener(object : InstallationLoader.InstallationListener {
                 override fun onInstallationReceived(installationResponse: InstallationLoader.Installation?) {
                     // A null response throws here.
                     val response = installationResponse!!
-                    if (response.isDebug) sdk.setEnabled(true)
+                    if (response.debug) sdk.setEnabled(true)
                     val adiveryData =
                             response.networks.find { network -> network?.id == "ADIVERY" }?.data
 
@@ -361,32 +362,32 @@ class SdkCore {
                             response,
                             AdiveryAdapter::class.java
                     )
-                    if ("plusRelease" == "plusRelease" || "plusRelease" == "unityPlus") {
-                        sdk.configureAdapter(
-                                response,
-                                AdMobAdapter::class.java
-                        )
-                    }
-                    sdk.configureAdapter(
-                            response,
-                            MintegralAdapter::class.java
-                    )
-                    sdk.configureAdapter(
-                            response,
-                            UnityAdsAdapter::class.java
-                    )
-                    sdk.configureAdapter(
-                            response,
-                            ChartboostNetwork2::class.java
-                    )
-                    sdk.configureAdapter(
-                            response,
-                            IronSourceAdapter::class.java
-                    )
-                    sdk.configureAdapter(
-                            response,
-                            StartIoAdapter::class.java
-                    )
+// TRANSITIONAL                     if ("plusRelease" == "plusRelease" || "plusRelease" == "unityPlus") {
+// TRANSITIONAL                         sdk.configureAdapter(
+// TRANSITIONAL                                 response,
+// TRANSITIONAL                                 AdMobAdapter::class.java
+// TRANSITIONAL                         )
+// TRANSITIONAL                     }
+// TRANSITIONAL                     sdk.configureAdapter(
+// TRANSITIONAL                             response,
+// TRANSITIONAL                             MintegralAdapter::class.java
+// TRANSITIONAL                     )
+// TRANSITIONAL                     sdk.configureAdapter(
+// TRANSITIONAL                             response,
+// TRANSITIONAL                             UnityAdsAdapter::class.java
+// TRANSITIONAL                     )
+// TRANSITIONAL                     sdk.configureAdapter(
+// TRANSITIONAL                             response,
+// TRANSITIONAL                             ChartboostNetwork2::class.java
+// TRANSITIONAL                     )
+// TRANSITIONAL                     sdk.configureAdapter(
+// TRANSITIONAL                             response,
+// TRANSITIONAL                             IronSourceAdapter::class.java
+// TRANSITIONAL                     )
+// TRANSITIONAL                     sdk.configureAdapter(
+// TRANSITIONAL                             response,
+// TRANSITIONAL                             StartIoAdapter::class.java
+// TRANSITIONAL                     )
                 }
             })
             AdRequestManager.initializeAsync(application, appId, sdk)

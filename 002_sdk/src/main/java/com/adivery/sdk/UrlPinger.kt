@@ -11,10 +11,10 @@ import java.util.concurrent.locks.ReentrantLock
  */
 object UrlPinger {
 
-    private val taskQueue = LinkedBlockingQueue<Runnable>()
-    private var activeCount = 0
-    private val lock = ReentrantLock()
-    private val executor = RetryExecutor()
+    internal val taskQueue = LinkedBlockingQueue<Runnable>()
+    internal var activeCount = 0
+    internal val lock = ReentrantLock()
+    internal val executor = RetryExecutor()
 
     fun ping(url: String?) {
         sendTrackingRequest(url)
@@ -44,7 +44,7 @@ object UrlPinger {
                 connection.inputStream
             }
             // The body is read fully before cookies are saved.
-            inputStream?.let { SdkUtils.readToString(it) }
+            inputStream?.let { readToString(it) }
             CookieBridge.saveCookies(connection)
         } finally {
             try {
@@ -52,7 +52,7 @@ object UrlPinger {
                 connection.disconnect()
             } catch (e: Exception) {
                 // Close errors are logged, not rethrown.
-                SdkLogger.logWarningWithThrowable("Failed to close tracking url connection.", e)
+                AdiveryLogger.logWarningWithThrowable("Failed to close tracking url connection.", e)
             }
         }
     }

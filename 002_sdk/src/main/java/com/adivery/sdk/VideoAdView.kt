@@ -71,16 +71,16 @@ class VideoAdView(
             // firstQuartile once.
             if (lastProgress <= 0.0f && progress > 0.0f) {
                 adObject.callback!!.onAdShown()
-                eventTracker["impression"]
+                eventTracker.enqueueEvents("impression")
             }
             if (lastProgress <= 25.0f && progress > 25.0f) {
-                eventTracker["firstQuartile"]
+                eventTracker.enqueueEvents("firstQuartile")
             }
             if (lastProgress <= 50.0f && progress > 50.0f) {
-                eventTracker["midpoint"]
+                eventTracker.enqueueEvents("midpoint")
             }
             if (lastProgress <= 75.0f && progress > 75.0f) {
-                eventTracker["thirdQuartile"]
+                eventTracker.enqueueEvents("thirdQuartile")
             }
 
             progressBar!!.setProgress(progress)
@@ -114,17 +114,17 @@ class VideoAdView(
         // Reached both from the delayed post and from the player's completion listener, so it must
         // stay idempotent.
         if (statusPosted) return
-        eventTracker["complete"]
+        eventTracker.enqueueEvents("complete")
         postStatus(VideoStatus.REWARDED)
     }
 
     private fun skip() {
-        eventTracker["skip"]
+        eventTracker.enqueueEvents("skip")
         postStatus(VideoStatus.SKIPPED)
     }
 
     private fun fail() {
-        eventTracker["impression"]
+        eventTracker.enqueueEvents("impression")
         postStatus(VideoStatus.ERROR)
     }
 
@@ -212,7 +212,7 @@ class VideoAdView(
 
     private fun loadIcon(): Drawable? {
         val iconPath = adObject.media.optString("icon")
-        val stream = MediaCache.getCachedStream(iconPath)
+        val stream = FileCache.getCachedStream(iconPath)
         if (stream == null) {
             AdiveryLogger.logDebug("input stream is null")
             return null
@@ -245,7 +245,7 @@ class VideoAdView(
             videoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         }
 
-        val path = MediaCache.getCachedFilePath(adObject.media.optString("video"))
+        val path = FileCache.getCachedFilePath(adObject.media.optString("video"))
         if (path != null) {
             videoView.setVideoPath(path)
         } else {
@@ -304,13 +304,13 @@ class VideoAdView(
     }
 
     private fun onActionClick(view: View) {
-        adObject.events["click"]
+        adObject.events.enqueueEvents("click")
         val items = adObject.config.optJSONArray("android_intents")
         if (items != null && items.length() != 0) {
             AdiveryLogger.logDebug(items.toString())
             openLandingUrls(activity, items.toString())
         } else {
-            adObject.landingUrl.open(activity)
+            adObject.landingUrl.launchLandingUrl(activity)
         }
         adObject.callback!!.onAdClicked()
     }
@@ -425,9 +425,22 @@ class VideoAdView(
     }
 
     /**
+     * Reports the outcome written to "video_status" to the callback and closes the ad.
+     */
+    override fun onRefresh() {
+        val callback = adObject.callback
+        if (callback is RewardedCallback) {
+            callback.onDismissed(adObject.config.optString("video_status") == VideoStatus.REWARDED.toString())
+        } else if (callback is InterstitialCallback) {
+            callback.show()
+        }
+        activity.finish()
+    }
+
+    /**
      * The name of the value is what gets written to "video_status".
      */
-    internal enum class VideoStatus {
+    enum class VideoStatus {
         SKIPPED, REWARDED, ERROR
     }
 }

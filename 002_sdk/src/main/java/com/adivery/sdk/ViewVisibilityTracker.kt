@@ -66,19 +66,19 @@ object ViewVisibilityTracker {
         fun checkVisibility() {
             val v = viewRef.get() ?: return detach()
 
-            if (AdUtils.isViewVisible(v, visibilityPercent)) {
+            if (isViewVisible(v, visibilityPercent)) {
                 if (!shownNotified) {
                     callback.onShown()
                     shownNotified = true
                 }
                 // The timer starts once per visible stretch.
                 if (!timerRunning && !impressed) {
-                    AdUtils.postDelayed(timeoutTask, requiredTimeMs)
+                    postDelayed(timeoutTask, requiredTimeMs)
                     visibleSince = System.currentTimeMillis()
                     timerRunning = true
                 }
             } else if (!impressed) {
-                AdUtils.cancelCallback(timeoutTask)
+                cancelCallback(timeoutTask)
                 timerRunning = false
                 visibleSince = 0L
             }
@@ -98,7 +98,7 @@ object ViewVisibilityTracker {
                 v.removeOnAttachStateChangeListener(attachListener)
                 v.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
             }
-            AdUtils.cancelCallback(timeoutTask)
+            cancelCallback(timeoutTask)
             // Java monitors are reentrant, so this lock does not block when detach runs inside
             // track or untrack.
             synchronized(watchers) { watchers.remove(this) }

@@ -91,7 +91,7 @@ class AdvertisingIdClient {
                 // takeBinder.
                 binderQueue.put(service)
             } catch (e: InterruptedException) {
-                Logger.error("Couldn't put service to binder que")
+                AdiveryLogger.logError("Couldn't put service to binder que")
             }
 
         }
@@ -116,14 +116,14 @@ class AdvertisingIdClient {
         val connection = AdvertisingServiceConnection()
         val intent = Intent("com.google.android.gms.ads.identifier.service.START")
         intent.`package` = "com.google.android.gms"
-        Logger.log("Getting GID")
+        AdiveryLogger.logDebug("Getting GID")
         var bound = false
         try {
             // Any bind failure leaves bound false, so the lookup is skipped and both fields keep
             // their previous values.
             bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         } catch (e: Exception) {
-            Logger.error("Couldn't bind to advertising identifier service intent", e)
+            AdiveryLogger.logErrorWithThrowable("Couldn't bind to advertising identifier service intent", e)
         }
         if (bound) {
             try {
@@ -133,7 +133,7 @@ class AdvertisingIdClient {
                 // is not.
                 limitAdTracking = advertisingService.queryLimitAdTracking(true)
             } catch (e: Exception) {
-                Logger.error("Couldn't get advertising info", e)
+                AdiveryLogger.logErrorWithThrowable("Couldn't get advertising info", e)
             } finally {
                 // Unbinds only after a successful bind, and runs even when the IPC calls throw.
                 context.unbindService(connection)
@@ -160,6 +160,12 @@ class AdvertisingIdClient {
             get() {
                 return instance?.advertisingId
             }
+
+        private fun isAvailable(context: Context): Boolean = try {
+            context.packageManager.getPackageInfo("com.google.android.gms", 0) != null
+        } catch (e: Exception) {
+            false
+        }
 
         fun initialize(context: Context) {
             if (isAvailable(context))

@@ -1,0 +1,3 @@
+package com.adivery.sdk
+
+typealias VoidFunction = () -> Unit
