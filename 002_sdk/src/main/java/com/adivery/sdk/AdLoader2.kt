@@ -79,7 +79,7 @@ abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkCore) {
                 executor
             )
         } else {
-            callback.onAdLoadFailed("No Ad Available at the moment")
+            callback.onAdShowFailed("No Ad Available at the moment")
         }
     }
 

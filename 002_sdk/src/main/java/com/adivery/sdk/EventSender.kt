@@ -9,6 +9,7 @@ class EventSender {
         try {
             UrlPinger.ping(url)
             AdiveryLogger.logDebug("submit event $url successful")
+            sentEvents.add(url)
             // The counter resets on success. Each failure raises it by one, capped at 5.
             UrlPinger.activeCount = 0
         } catch (e: Exception) {

@@ -13,12 +13,23 @@ object ExampleMain {
     @JvmStatic
     fun main(args: Array<String>) {
         val server = StandInAdServer().start()
-        server.installation = """{"networks":[{"id":"ADIVERY","vast_url":"${server.baseUrl}/vast"}],"cache_time":1}"""
-        server.setAdError(ExampleActivity.INTERSTITIAL, 400, """{"errors":["no ad in the example yet"]}""")
-        System.setProperty("adivery.base_url", server.baseUrl)
+        val url = server.baseUrl
+        server.installation = """{"networks":[{"id":"ADIVERY","vast_url":"$url/vast"}],"cache_time":1}"""
+        server.setMedia("/bundle.html", "<html><body>An example ad</body></html>".toByteArray(), "text/html")
+        server.setMedia("/video.mp4", ByteArray(1024), "video/mp4")
+        server.setAdResponse(ExampleActivity.INTERSTITIAL, adiveryAd(url, "INTERSTITIAL", ""))
+        server.setAdResponse(ExampleActivity.REWARDED, adiveryAd(url, "REWARDED", """{"id":"video","url":"$url/video.mp4"}"""))
+        server.setAdResponse(ExampleActivity.APP_OPEN, adiveryAd(url, "APP_OPEN", ""))
+        System.setProperty("adivery.base_url", url)
         val result = JUnitCore.runClasses(ExampleRun::class.java)
         result.failures.forEach { println(it.trace) }
+        println("tracking requests: " + server.requests.filter { it.path.startsWith("/track/") }.map { it.path })
         server.stop()
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
+
+    private fun adiveryAd(url: String, type: String, media: String) = """{"networks":[{"id":"ADIVERY",
+        "bundle":"$url/bundle.html","media":[$media],
+        "config":{"landing_url":"https://landing.example/","headline":"Example","call_to_action":"Open",
+        "placement_type":"$type","events":{"impression":["$url/track/impression"],"complete":["$url/track/complete"]}}}]}"""
 }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the stand-in ad server for each test and points the SDK at it through AdRequestUrls.
@@ -27,6 +28,9 @@ abstract class SdkTestBase {
         AdRequestUrls.baseUrl = server.baseUrl
         Adivery.instance = null
         DebugFlag.setEnabled(false)
+        // Tracking pings of earlier tests went to their stopped servers; their back-off is dropped.
+        UrlPinger.taskQueue.clear()
+        UrlPinger.activeCount = 0
     }
 
     @After
@@ -46,12 +50,12 @@ abstract class SdkTestBase {
         waitFor { Adivery.getInstance().adapters.size == networks.size }
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds; fails after ten seconds. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
         ShadowLooper.idleMainLooper()
