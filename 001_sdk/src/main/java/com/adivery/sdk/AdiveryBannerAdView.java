@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import org.jetbrains.annotations.Nullable;
 
-public class AdiveryBannerAdView extends AdBannerView {
+public class AdiveryBannerAdView extends AdiveryBannerAdViewBase {
     public AdiveryBannerAdView(@Nullable Context context) {
         super(context);
     }

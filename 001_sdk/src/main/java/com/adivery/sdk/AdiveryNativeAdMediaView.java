@@ -13,7 +13,7 @@ import com.google.android.gms.ads.nativead.MediaView;
 import org.jetbrains.annotations.Nullable;
 
 @SuppressWarnings("unused")
-public class AdiveryNativeAdMediaView extends NativeAdContainer {
+public class AdiveryNativeAdMediaView extends AdiveryNativeAdMediaViewBase {
     public AdiveryNativeAdMediaView(@NonNull Context context) {
         super(context);
     }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import org.jetbrains.annotations.Nullable;
 
-public class AdiveryNativeAdView extends BaseNativeAdView {
+public class AdiveryNativeAdView extends AdiveryNativeAdViewBase {
     public AdiveryNativeAdView(@NonNull Context context) {
         super(context);
     }

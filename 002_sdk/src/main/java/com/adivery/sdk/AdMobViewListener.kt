@@ -5,7 +5,7 @@ import com.adivery.sdk.networks.admob.AdMobNativeAd
 /**
  * Records the AdMob impression when shown, then stops tracking this view.
  */
-internal class AdMobViewListener(
+class AdMobViewListener(
     private val ad: AdMobNativeAd,
     private val view: AdiveryNativeAdViewBase
 ) :

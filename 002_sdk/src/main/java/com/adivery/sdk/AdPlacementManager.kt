@@ -133,9 +133,9 @@ class AdPlacementManager(
 
         // Only AdiveryNativeAdViewBase views take the loader; any other view or null is left
         // alone.
-// TRANSITIONAL         if (view is AdiveryNativeAdViewBase) {
-// TRANSITIONAL             view.adLoader = adLoader
-// TRANSITIONAL         }
+        if (view is AdiveryNativeAdViewBase) {
+            view.adLoader = adLoader
+        }
 
         adLoader.loadAdInOrder(
             context,

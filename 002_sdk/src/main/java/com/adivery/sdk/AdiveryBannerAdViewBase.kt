@@ -95,7 +95,7 @@ open class AdiveryBannerAdViewBase : FrameLayout {
         // Silently does nothing while either the placement id or the size is unset.
         val placementId = placementId ?: return
         val bannerSize = bannerSize ?: return
-        Adivery.requestBannerAd(context, placementId, bannerSize, callback, retryOnError)
+        Adivery.getInstance().loadBanner(context, placementId, bannerSize, callback, retryOnError)
     }
 
     open fun loadAd(placementId: String) {

@@ -150,13 +150,13 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         adView.bodyView = descriptionView
         adView.advertiserView = advertiserView
         adView.iconView = iconView
-        headlineView?.text = ad.headline
-        callToActionView?.text = ad.callToAction
-        Log.i("NativeAd","${ad.headline}")
+        headlineView?.text = ad.getHeadline()
+        callToActionView?.text = ad.getCallToAction()
+        Log.i("NativeAd","${ad.getHeadline()}")
         // A null description or advertiser becomes "" and its view is hidden.
-        setTextOrHide(descriptionView, ad.description ?: "")
-        setTextOrHide(advertiserView, ad.advertiser ?: "")
-        setImageOrHide(iconView, ad.icon)
+        setTextOrHide(descriptionView, ad.getDescription() ?: "")
+        setTextOrHide(advertiserView, ad.getAdvertiser() ?: "")
+        setImageOrHide(iconView, ad.getIcon())
 
         val uiContainer = findViewById<AdiveryNativeAdMediaView>(R.id.adivery_image)
         // Media is only attached when the ad has media content; otherwise the media view stays
@@ -252,7 +252,7 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         // loading is cleared only in the callback's onAdLoaded.
         adRequested = true
         loading = true
-        Adivery.loadNative(context, placementId, callback = callback,view = this)
+        Adivery.getInstance().loadNativeAdsIntoView(context, placementId, callback, this, 1, true)
 
     }
 
@@ -270,7 +270,7 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         val placementId = this.placementId ?: return
         if (::adLoader.isInitialized) {
             val callToAction = callToActionView
-            if (!adLoader.hasUnavailableAdapter(placementId) && adLoader.getLoader().loadStream()) {
+            if (!adLoader.hasUnavailableAdapter(placementId) && adLoader.isLoading()) {
                 if (nativeAd is AdiveryNativeAd) {
                     callToAction?.setOnClickListener { view -> onViewClick(this, view) }
                 }
@@ -294,7 +294,7 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         if (::adLoader.isInitialized) {
             if (!adLoader.hasUnavailableAdapter(placementId)
             ) {
-                adLoader.getLoader().release()
+                adLoader.cancel()
             }
         }
     }

@@ -5,7 +5,7 @@ import com.adivery.sdk.networks.adivery.AdiveryNativeAd
 /**
  * Records the Adivery impression when shown, then stops tracking this view.
  */
-internal class AdiveryViewListener(
+class AdiveryViewListener(
     private val ad: AdiveryNativeAd,
     private val view: AdiveryNativeAdViewBase
 ) :

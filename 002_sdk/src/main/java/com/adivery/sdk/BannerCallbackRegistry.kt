@@ -28,23 +28,23 @@ class BannerCallbackRegistry {
         }
 
         override fun onAdLoadFailed(reason: String) {
+            failed = true
             val allFailed = wrappers.fold(true) { result, item ->
                 return@fold result && item.failed
             }
             if (allFailed) {
                 callback.onAdLoadFailed(reason)
             }
-            failed = true
         }
 
         override fun onAdShowFailed(reason: String) {
+            failed = true
             val allFailed = wrappers.fold(true) { result, item ->
                 return@fold result && item.failed
             }
             if (allFailed) {
                 callback.onAdShowFailed(reason)
             }
-            failed = true
         }
 
         override fun onAdLoaded(adView: View) {

@@ -43,7 +43,7 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
     }
 
     // True when any registered adapter refuses this placement.
-    private fun hasUnavailableAdapter(placementId: String): Boolean {
+    internal fun hasUnavailableAdapter(placementId: String): Boolean {
         var check = false
         Adivery.getInstance().adapters.forEach {
             if (check || !it.canShow(placementId)) {
@@ -53,6 +53,14 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
         return check
     }
 
+
+    /** True while this loader's stream has a preloaded response and keeps fetching. */
+    fun isLoading(): Boolean = ::objectStream.isInitialized && objectStream.isReadyToShow
+
+    /** Stops this loader's stream from fetching again. */
+    fun cancel() {
+        if (::objectStream.isInitialized) objectStream.resetReady()
+    }
 
     abstract fun loadNetworkAd(
         context: Context,

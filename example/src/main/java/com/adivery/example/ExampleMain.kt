@@ -2,6 +2,9 @@ package com.adivery.example
 
 import com.adivery.stubs.StandInAdServer
 import org.junit.runner.JUnitCore
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 
 /**
@@ -20,6 +23,11 @@ object ExampleMain {
         server.setAdResponse(ExampleActivity.INTERSTITIAL, adiveryAd(url, "INTERSTITIAL", ""))
         server.setAdResponse(ExampleActivity.REWARDED, adiveryAd(url, "REWARDED", """{"id":"video","url":"$url/video.mp4"}"""))
         server.setAdResponse(ExampleActivity.APP_OPEN, adiveryAd(url, "APP_OPEN", ""))
+        val image = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }
+        server.setMedia("/image.png", image.toByteArray(), "image/png")
+        val images = """{"id":"icon","url":"$url/image.png"},{"id":"image","url":"$url/image.png"}"""
+        server.setAdResponse("example-banner", adiveryAd(url, "BANNER", ""))
+        server.setAdResponse("example-native", adiveryAd(url, "NATIVE", images))
         System.setProperty("adivery.base_url", url)
         val result = JUnitCore.runClasses(ExampleRun::class.java)
         result.failures.forEach { println(it.trace) }

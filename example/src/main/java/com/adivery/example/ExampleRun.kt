@@ -30,7 +30,7 @@ class ExampleRun {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         app.applicationInfo.nonLocalizedLabel = "Example"
         app.applicationInfo.icon = android.R.drawable.sym_def_app_icon
-        val main = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(ExampleActivity::class.java).setup().windowFocusChanged(true).get()
         val end = System.currentTimeMillis() + 8000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)

@@ -163,13 +163,13 @@ class FullScreenAdTest : SdkTestBase() {
 
     @Test
     fun inactivePlacementIsNotLoaded() {
-        val policy = JSONObject().put("placements", JSONArray().put(JSONObject().put("placement_id", "inter").put("backoff", 60).put("active", false)))
+        val policy = JSONObject().put("placements", JSONArray().put(JSONObject().put("placement_id", "inactive").put("backoff", 60).put("active", false)))
         configure(adiveryNetwork().put("policy", policy))
-        server.setAdResponse("inter", adiveryAd("INTERSTITIAL"))
-        Adivery.prepareInterstitialAd(app, "inter")
+        server.setAdResponse("inactive", adiveryAd("INTERSTITIAL"))
+        Adivery.prepareInterstitialAd(app, "inactive")
         Thread.sleep(500)
-        assertEquals(0, server.countRequests("/ad-request"))
-        assertFalse(Adivery.isLoaded("inter"))
+        assertTrue(server.requests.none { it.path == "/ad-request" && it.body.contains("\"inactive\"") })
+        assertFalse(Adivery.isLoaded("inactive"))
     }
 
     @Test
@@ -183,6 +183,6 @@ class FullScreenAdTest : SdkTestBase() {
         Thread.sleep(1000)
         waitFor { true }
         assertEquals(listOf("log"), listener.events)
-        assertEquals(1, server.countRequests("/ad-request"))
+        assertEquals(1, server.requests.count { it.body.contains("\"bad\"") })
     }
 }

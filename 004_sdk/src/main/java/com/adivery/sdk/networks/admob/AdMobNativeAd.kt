@@ -13,7 +13,7 @@ abstract class AdMobNativeAd(val nativeAd: com.google.android.gms.ads.nativead.N
     private val description: String? = nativeAd.body
     private val advertiser: String? = nativeAd.advertiser
     private val callToAction: String? = nativeAd.callToAction
-    private val icon: Drawable? = nativeAd.icon?.drawable!!
+    private val icon: Drawable? = nativeAd.icon?.drawable
     private var image: Drawable? = null
 
     init {
