@@ -7,13 +7,14 @@ import com.adivery.sdk.networks.admob.AdMobNativeAd
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.MobileAds") {
+class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.MobileAds") {
 
     /**
      * This adapter passes no consent state to AdMob.
@@ -27,9 +28,9 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
         MobileAds.initialize(application) { Log.i("AdMobAdapter.class", "Admob initialized: " + it) }
     }
 
-    override fun fetchAd(context: Context, adivery: SdkContext, placementId: String, placementType: String, response: AdNetworks.AdResponse?, count: Int): PendingResult<AdNetworks.AdResponse?> {
+    override fun fetchAd(context: Context, adivery: SdkCore, placementId: String, placementType: String, response: AdNetworks.AdResponse?, count: Int): AdFuture<AdNetworks.AdResponse?> {
         // No server fetch happens for AdMob here; the result always completes with null.
-        return PendingResult.supplyAsync { null }
+        return AdFuture.supplyAsync { null }
     }
 
     override fun resolveNetworkId(placementId: String, network: AdNetworks.Network): String {
@@ -43,7 +44,7 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
 
     override fun createStaticInterstitial(): AbstractAdLoader {
         return object : AbstractAdLoader() {
-            override fun loadAd(context: Context, params: JSONObject, callback: InterstitialCallback, dbId: Long?) {
+            override fun load(context: Context, params: JSONObject, callback: InterstitialCallback, dbId: Long?) {
                 val unitId: String = try {
                     params.getString("ad_unit_id")
                 } catch (e: JSONException) {
@@ -53,7 +54,7 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
 
                 // The tracked current activity is preferred over the passed context. Loading fails
                 // when neither one is an Activity.
-                val activity = adivery.lifecycleCallbacks.currentActivity ?: if (context is Activity) context else null
+                val activity = adivery.lifecycleCallbacks.getTopActivity() ?: if (context is Activity) context else null
                 if (activity != null) {
                     InterstitialAdLoader(activity, unitId, callback).load()
                 } else {
@@ -64,10 +65,11 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
     }
 
     override fun createNative(onAdLoadedOrFailed: VoidFunction) = object : NativeAdLoaderBase() {
-        override fun loadAd(context: Context, params: JSONObject, callback: AdiveryNativeCallback, dbId: Long?) {
+        override fun load(context: Context, params: JSONObject, callback: AdiveryNativeCallback, dbId: Long?) {
             if (context !is Activity) {
                 AdiveryLogger.logDebug("AdmobAdapter: Native ads require passing activity as Context parameter")
                 callback.onAdLoadFailed("AdMob: Native ads require passing activity as Context parameter")
+                return
             }
 
             loadNativeAd(context, params, callback, onAdLoadedOrFailed)
@@ -104,10 +106,9 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
     }
 
     /**
-     * Ready only when the consent fetch reports valid; a null status yields null rather than
-     * false.
+     * Ready only when the ip-status check reports the device verified.
      */
-    override fun prepare(): PendingResult<Boolean?> = AdRequestManager.fetchIpVerificationAsync().thenApplyAsync { it?.isValid }
+    override fun prepare(): AdFuture<Boolean> = AdRequestManager.fetchIpVerificationAsync().thenApplyAsync { it.verified }
 
     fun newBannerAd(bannerSize: BannerSize, onAdLoadedOrFailed: VoidFunction): BannerProviderBase = AdMobBannerAd(bannerSize, onAdLoadedOrFailed)
 
@@ -132,7 +133,7 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
 
     private class AdMobRewardedAd : RewardedLoaderBase() {
 
-        override fun loadRewarded(context: Context, params: JSONObject, callback: RewardedCallback, dbId: Long?) {
+        override fun load(context: Context, params: JSONObject, callback: RewardedCallback, dbId: Long?) {
             // Rewarded ads need an Activity; any other context fails at once without reading
             // params.
             if (context !is Activity) {
@@ -152,7 +153,7 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
     }
 
     private class AdMobBannerAd(private val bannerSize: BannerSize, private val onAdLoadedOrFailed: VoidFunction) : BannerProviderBase() {
-        override fun loadBanner3(context: Context, params: JSONObject, callback: AdiveryBannerCallback, dbId: Long?) {
+        override fun load(context: Context, params: JSONObject, callback: AdiveryBannerCallback, dbId: Long?) {
             val unitId = try {
                 params.getString("ad_unit_id")
             } catch (e: JSONException) {
@@ -199,4 +200,14 @@ internal class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.Mobile
     }
 
 
+}
+
+/**
+ * The Google Mobile Ads size of a banner size.
+ */
+fun BannerSize.toAdSize(): AdSize = when (this) {
+    BannerSize.BANNER -> AdSize.BANNER
+    BannerSize.LARGE_BANNER -> AdSize.LARGE_BANNER
+    BannerSize.MEDIUM_RECTANGLE -> AdSize.MEDIUM_RECTANGLE
+    BannerSize.SMART_BANNER -> AdSize.SMART_BANNER
 }

@@ -4,8 +4,8 @@ import android.content.Context
 import com.chartboost.sdk.Chartboost
 import org.json.JSONObject
 
-internal class ChartboostLoader(private val network: ChartboostNetwork2) : RewardedLoaderBase() {
-    override fun createLoader(
+class ChartboostLoader(private val network: ChartboostNetwork2) : RewardedLoaderBase() {
+    override fun load(
         context: Context,
         params: JSONObject,
         callback: RewardedCallback,

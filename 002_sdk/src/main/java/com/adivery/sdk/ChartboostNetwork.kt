@@ -3,6 +3,6 @@ package com.adivery.sdk
 /**
  * Base for Chartboost-backed ads, fixing only the reported network name.
  */
-internal abstract class ChartboostNetwork: AdNetworkBase() {
+abstract class ChartboostNetwork: AdNetworkBase() {
     override fun getName(): String = "CHARTBOOST"
 }

@@ -2,11 +2,13 @@ package com.adivery.sdk
 
 import android.content.Context
 import com.adivery.mediation.ChartboostURL
+import com.adivery.sdk.AdNetworks.AdResponse
+import com.adivery.sdk.AdNetworks.Network
 import com.adivery.mediation.URL
 import com.chartboost.sdk.Chartboost
 import com.chartboost.sdk.Libraries.CBLogging
 
-internal class ChartboostNetwork2 : AdBase("CHARTBOOST", CLASS_NAME) {
+class ChartboostNetwork2 : AdBase("CHARTBOOST", CLASS_NAME) {
     override fun onAttached() {
         AdiveryLogger.logDebug("chartoost initialize called")
         // When gdpr is true, Chartboost is told the user consents to behavioral data use.
@@ -40,7 +42,7 @@ internal class ChartboostNetwork2 : AdBase("CHARTBOOST", CLASS_NAME) {
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
     }
 
-    override fun onConsentStateChange(enabled: Boolean) {
+    override fun setConsentState(enabled: Boolean) {
     }
 
 
@@ -52,9 +54,9 @@ internal class ChartboostNetwork2 : AdBase("CHARTBOOST", CLASS_NAME) {
         placementType: String,
         response: AdResponse?,
         count: Int
-    ): PendingResult<AdResponse?> {
+    ): AdFuture<AdResponse?> {
         // Always completes with a null response.
-        return PendingResult.supplyAsync { emptyResponse() }
+        return AdFuture.supplyAsync { emptyResponse() }
     }
 
 

@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import com.chartboost.sdk.Chartboost
 
-internal class ChartboostRewardedAd(private val location: String) : ChartboostNetwork() {
+class ChartboostRewardedAd(private val location: String) : ChartboostNetwork() {
     override fun onShowFailed(f: (() -> Unit)?) {
         // Shows the video if one is still cached for location. Otherwise f is called, if given.
         if (Chartboost.hasRewardedVideo(location)) {
@@ -12,6 +12,6 @@ internal class ChartboostRewardedAd(private val location: String) : ChartboostNe
         }
     }
 
-    override val isAvailable: Boolean
-        get() = Chartboost.hasRewardedVideo(location)
+    override fun isAvailable(): Boolean =
+        Chartboost.hasRewardedVideo(location)
 }

@@ -7,7 +7,7 @@ import com.chartboost.sdk.Model.CBError.CBImpressionError
  * setDelegate is static, so events for other locations are filtered out by comparing with
  * adUnitId.
  */
-internal class ChartboostRewardedDelegate(
+class ChartboostRewardedDelegate(
     private val adUnitId: String,
     private val callback: RewardedCallback,
     private val loader: ChartboostLoader,
@@ -23,8 +23,6 @@ internal class ChartboostRewardedDelegate(
     override fun didClickRewardedVideo(location: String?) {
         if (location == adUnitId) {
             callback.onAdClicked()
-            // A click also reports dismissal, passing whether the reward was earned.
-            callback.onDismissed(loader.enabled)
         }
     }
     override fun didCloseRewardedVideo(location: String?) {

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 /**
  * Show handle for a loaded AdMob interstitial. It always reports itself available.
  */
-internal class InterstitialAdShow(
+class InterstitialAdShow(
     private val loader: InterstitialAdLoader,
     private val ad: InterstitialAd,
 ) : AdNetworkBase() {

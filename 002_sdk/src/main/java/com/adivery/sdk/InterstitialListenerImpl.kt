@@ -3,7 +3,7 @@ package com.adivery.sdk
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.InterstitialListener
 
-internal class InterstitialListenerImpl(private val callback: InterstitialCallback, private val adapter: IronSourceAdapter) : InterstitialListener {
+class InterstitialListenerImpl(private val callback: InterstitialCallback, private val adapter: IronSourceAdapter) : InterstitialListener {
 
     /**
      * Nothing is reported on open. The shown event comes from onInterstitialAdShowSucceeded.

@@ -4,11 +4,12 @@ import android.app.Activity
 import android.content.Context
 import com.adivery.mediation.ISURL
 import com.adivery.mediation.URL
+import com.adivery.sdk.AdNetworks.AdResponse
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.logger.IronSourceLogger.IronSourceTag
 import org.json.JSONObject
 
-internal class IronSourceAdapter :
+class IronSourceAdapter :
     AdBase("IRONSOURCE", "com.ironsource.mediationsdk.IronSource") {
 
     /**
@@ -35,7 +36,7 @@ internal class IronSourceAdapter :
 
         // With no current activity, init is skipped and initialized stays false until an
         // interstitial request arrives with an Activity context.
-        adivery.lifecycleCallbacks.currentActivity()?.let { activity ->
+        adivery.lifecycleCallbacks.getTopActivity()?.let { activity ->
             AdiveryLogger.logDebug("IS appKey: $appKey")
             IronSource.init(activity, appKey) {
                 AdiveryLogger.logInfo("IronSource initialized")
@@ -58,7 +59,7 @@ internal class IronSourceAdapter :
 
     override fun createStaticInterstitial() =
         object : AbstractAdLoader() {
-            override fun requestAd(
+            override fun load(
                 context: Context,
                 params: JSONObject,
                 callback: InterstitialCallback,
@@ -96,7 +97,7 @@ internal class IronSourceAdapter :
     /**
      * The placement id is used unchanged.
      */
-    override fun resolveNetworkId(placementId: String, network: NetworkConfig): String =
+    override fun resolveNetworkId(placementId: String, network: AdNetworks.Network): String =
         placementId
 
     private companion object {

@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * "MINTEGRAL" and the fully qualified MBridge SDK class name are handed to AdBase.
  */
-internal class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
+class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
 
     /**
      * The network id is the placement's "unit_id" parameter, and the placement id is ignored.
@@ -34,7 +34,7 @@ internal class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeS
             placementType: String,
             response: AdNetworks.AdResponse?,
             count: Int
-    ): AdFuture<AdNetworks.AdResponse> {
+    ): AdFuture<AdNetworks.AdResponse?> {
         // No server request is made here. The returned future completes with a null response.
         return AdFuture.supplyAsync { null }
     }
@@ -58,14 +58,14 @@ internal class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeS
         val config = sdkInstance.getMBConfigurationMap(appId, appKey)
         // The SDK is initialised on the main thread. Its success or failure is only logged and
         // does not stop loaders from being created.
-        AdUtils.runOnMainThread(Runnable {
+        runOnMainThread(Runnable {
             sdkInstance.init(config, adivery.application, object : SDKInitStatusListener {
                 override fun onInitSuccess() {
-                    Adivery.logDebug("Mintegral init SUCCESS")
+                    AdiveryLogger.logDebug("Mintegral init SUCCESS")
                 }
 
                 override fun onInitFail(errorMessage: String?) {
-                    Adivery.logDebug("Mintegral init failed: $errorMessage")
+                    AdiveryLogger.logDebug("Mintegral init failed: $errorMessage")
                 }
             })
         })
@@ -162,7 +162,7 @@ internal class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeS
 
             override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) {
                 callback.onAdLoadFailed("Mintegral load failed: " + errorMsg)
-                Adivery.logInfo("Mintegral load failed: " + errorMsg)
+                AdiveryLogger.logInfo("Mintegral load failed: " + errorMsg)
             }
 
             override fun onAdShow(ids: MBridgeIds?) {
@@ -220,7 +220,7 @@ internal class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeS
         private val callback: RewardedCallback = callback
 
         override fun onVideoLoadSuccess(ids: MBridgeIds?) {
-            Adivery.logDebug("Mbridge ad ready to show")
+            AdiveryLogger.logDebug("Mbridge ad ready to show")
             val callback = callback
             val handler = videoHandler
             val ref = loadFailListener
@@ -228,7 +228,7 @@ internal class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeS
         }
 
         override fun onVideoLoadFail(ids: MBridgeIds?, errorMsg: String?) {
-            Adivery.logDebug("load failed: " + errorMsg)
+            AdiveryLogger.logDebug("load failed: " + errorMsg)
             val callback = callback
             // A null error message is reported as "MBridge: no fill".
             val str = errorMsg ?: "MBridge: no fill"
@@ -267,7 +267,7 @@ internal class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeS
         }
 
         override fun onLoadSuccess(ids: MBridgeIds?) {
-            Adivery.logDebug("mbrdige load success")
+            AdiveryLogger.logDebug("mbrdige load success")
         }
 
         override fun onVideoComplete(ids: MBridgeIds?) {

@@ -5,6 +5,6 @@ package com.adivery.sdk
  */
 abstract class MintegralNetwork : AdNetworkBase() {
 
-    override val name: String
-    	get() = "MINTEGRAL"
+    override fun getName(): String =
+    	"MINTEGRAL"
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
@@ -61,6 +62,10 @@ class RewardedAdLoader2(
                 // Attached before the ad is handed out so that no show event is missed.
                 ad.fullScreenContentCallback = contentCallback
                 callback.onAdLoaded(RewardedAdShow(this@RewardedAdLoader2, ad))
+            }
+
+            override fun onAdFailedToLoad(adError: LoadAdError) {
+                callback.onAdLoadFailed(adError.message)
             }
         })
     }

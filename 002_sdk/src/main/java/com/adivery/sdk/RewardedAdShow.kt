@@ -6,7 +6,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 /**
  * Show handle for a loaded AdMob rewarded ad. It always reports itself available.
  */
-internal class RewardedAdShow(
+class RewardedAdShow(
     private val loader: RewardedAdLoader2,
     private val ad: RewardedAd
 ) : AdiveryNetwork() {

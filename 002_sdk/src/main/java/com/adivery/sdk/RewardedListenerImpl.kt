@@ -5,7 +5,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.model.Placement
 import com.ironsource.mediationsdk.sdk.RewardedVideoManualListener
 
-internal class RewardedListenerImpl(
+class RewardedListenerImpl(
     private val callback: RewardedCallback,
     private val loader: RewardedLoader,
     private val adapter: IronSourceAdapter

@@ -4,11 +4,11 @@ import android.content.Context
 import com.ironsource.mediationsdk.IronSource
 import org.json.JSONObject
 
-internal class RewardedLoader(
+class RewardedLoader(
     private val adapter: IronSourceAdapter
 ) : RewardedLoaderBase() {
 
-    override fun loadRewardedAd(
+    override fun load(
         context: Context,
         params: JSONObject,
         callback: RewardedCallback,

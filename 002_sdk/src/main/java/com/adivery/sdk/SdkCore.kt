@@ -362,32 +362,32 @@ class SdkCore {
                             response,
                             AdiveryAdapter::class.java
                     )
-// TRANSITIONAL                     if ("plusRelease" == "plusRelease" || "plusRelease" == "unityPlus") {
-// TRANSITIONAL                         sdk.configureAdapter(
-// TRANSITIONAL                                 response,
-// TRANSITIONAL                                 AdMobAdapter::class.java
-// TRANSITIONAL                         )
-// TRANSITIONAL                     }
-// TRANSITIONAL                     sdk.configureAdapter(
-// TRANSITIONAL                             response,
-// TRANSITIONAL                             MintegralAdapter::class.java
-// TRANSITIONAL                     )
-// TRANSITIONAL                     sdk.configureAdapter(
-// TRANSITIONAL                             response,
-// TRANSITIONAL                             UnityAdsAdapter::class.java
-// TRANSITIONAL                     )
-// TRANSITIONAL                     sdk.configureAdapter(
-// TRANSITIONAL                             response,
-// TRANSITIONAL                             ChartboostNetwork2::class.java
-// TRANSITIONAL                     )
-// TRANSITIONAL                     sdk.configureAdapter(
-// TRANSITIONAL                             response,
-// TRANSITIONAL                             IronSourceAdapter::class.java
-// TRANSITIONAL                     )
-// TRANSITIONAL                     sdk.configureAdapter(
-// TRANSITIONAL                             response,
-// TRANSITIONAL                             StartIoAdapter::class.java
-// TRANSITIONAL                     )
+                    if ("plusRelease" == "plusRelease" || "plusRelease" == "unityPlus") {
+                        sdk.configureAdapter(
+                                response,
+                                AdMobAdapter::class.java
+                        )
+                    }
+                    sdk.configureAdapter(
+                            response,
+                            MintegralAdapter::class.java
+                    )
+                    sdk.configureAdapter(
+                            response,
+                            UnityAdsAdapter::class.java
+                    )
+                    sdk.configureAdapter(
+                            response,
+                            ChartboostNetwork2::class.java
+                    )
+                    sdk.configureAdapter(
+                            response,
+                            IronSourceAdapter::class.java
+                    )
+                    sdk.configureAdapter(
+                            response,
+                            StartIoAdapter::class.java
+                    )
                 }
             })
             AdRequestManager.initializeAsync(application, appId, sdk)

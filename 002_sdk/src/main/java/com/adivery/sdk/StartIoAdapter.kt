@@ -16,22 +16,22 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
 
     override fun onAttached() {
         // optBoolean gives false when "local" is missing, so the proxy stays off by default.
-        var local = getParams().optBoolean("local")
-        var appId = getParams().optString("app_id")
+        var local = params.optBoolean("local")
+        var appId = params.optString("app_id")
 
         // With no app_id the SDK is never initialised and the settings below are left untouched.
         if (appId.isEmpty()) {
             AdiveryLogger.logDebug("StartIO init failed: not app_id found")
             return
         }
-        var mediationUrl=getParams().optString( "mediation_url")
+        var mediationUrl=params.optString( "mediation_url")
         // An empty or missing "mediation_url" keeps whatever URL.MEDIATION_URL already holds.
         if (mediationUrl.isNotEmpty()) {
             URL.MEDIATION_URL=mediationUrl
         }
         // The URL and proxy flag are set before init runs.
         StartIOURL.useProxy=local
-        StartAppSDK.init(getApplication(), appId)
+        StartAppSDK.init(application, appId)
         StartAppSDK.enableReturnAds(false)
     }
 
@@ -40,12 +40,12 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
 
     override fun fetchAd(
         context: Context,
-        adivery: SdkContext,
+        adivery: SdkCore,
         placementId: String,
         placementType: String,
         response: AdNetworks.AdResponse?,
         count: Int
-    ): AdFuture<AdNetworks.AdResponse> {
+    ): AdFuture<AdNetworks.AdResponse?> {
         return AdFuture.supplyAsync { null }
     }
 
@@ -55,8 +55,8 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
     }
 
 
-    override fun createStaticInterstitial(): AdLoader {
-        return object : AdLoader() {
+    override fun createStaticInterstitial(): AbstractAdLoader {
+        return object : AbstractAdLoader() {
             override fun load(
                 context: Context,
                 params: JSONObject,
@@ -83,11 +83,11 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
      * early for a missing app_id.
      */
     override fun createRewardedInterstitial(): RewardedLoaderBase {
-        var mediationUrl=getParams().optString( "mediation_url")
+        var mediationUrl=params.optString( "mediation_url")
         if (mediationUrl.isNotEmpty()) {
             URL.MEDIATION_URL=mediationUrl
         }
-        StartIOURL.useProxy= getParams().optBoolean("local")
+        StartIOURL.useProxy= params.optBoolean("local")
         return object : RewardedLoaderBase() {
             override fun load(
                 context: Context,

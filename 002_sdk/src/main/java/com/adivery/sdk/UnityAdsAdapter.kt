@@ -19,13 +19,13 @@ import org.json.JSONObject
 /**
  * Unity Ads adapter, registered under KEY; the Unity SDK class path is passed to AdBase with it.
  */
-internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
+class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
 
     /**
      * The Unity placement id comes from the network params, not from the Adivery placementId
      * argument.
      */
-    override fun resolveNetworkId(placementId: String, network: AdNetworks.NetworkConfig): String {
+    override fun resolveNetworkId(placementId: String, network: AdNetworks.Network): String {
         return network.params.getString("placement_id")
     }
 
@@ -62,17 +62,17 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
 
     }
 
-    override fun fetchAd(context: Context, adivery: SdkCore, placement: String, type: String, ad: AdNetworks.AdResponse?, tries: Int): PendingResult<AdNetworks.AdResponse?> {
-        return PendingResult.supplyAsync<AdNetworks.AdResponse?> { null }
+    override fun fetchAd(context: Context, adivery: SdkCore, placement: String, type: String, ad: AdNetworks.AdResponse?, tries: Int): AdFuture<AdNetworks.AdResponse?> {
+        return AdFuture.supplyAsync<AdNetworks.AdResponse?> { null }
     }
 
-    override fun createBanner(bannerSize: BannerSize, onAdLoadedOrFailed: () -> Unit): BannerAd {
+    override fun createBanner(bannerSize: BannerSize, onAdLoadedOrFailed: () -> Unit): BannerProviderBase {
         return UnityBannerAd(bannerSize)
     }
 
     override fun createStaticInterstitial(): AbstractAdLoader {
         return object : AbstractAdLoader() {
-            override fun loadAd(context: Context, data: JSONObject, callback: InterstitialCallback, ad_tag_id: Long?) {
+            override fun load(context: Context, data: JSONObject, callback: InterstitialCallback, ad_tag_id: Long?) {
                 this@UnityAdsAdapter.loadAd(context, data, callback)
             }
         }
@@ -80,7 +80,7 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
 
     override fun createRewardedInterstitial(): RewardedLoaderBase {
         return object : RewardedLoaderBase() {
-            override fun createLoader(context: Context, data: JSONObject, callback: RewardedCallback, ad_tag_id: Long?) {
+            override fun load(context: Context, data: JSONObject, callback: RewardedCallback, ad_tag_id: Long?) {
                 this@UnityAdsAdapter.loadAd(context, data, callback)
             }
         }
@@ -121,7 +121,7 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
     internal fun resolveActivity(context: Context): Activity? {
         // Prefers the activity currently tracked by the lifecycle callbacks, falls back to the
         // context if it is an Activity, else null.
-        return adivery.lifecycleCallbacks.currentActivity() ?: return context as? Activity
+        return adivery.lifecycleCallbacks.getTopActivity() ?: return context as? Activity
 
     }
 
@@ -130,9 +130,9 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
         private val SDK_CLASS_PATH = "com.unity3d.ads.UnityAds"
     }
 
-    internal class UnityBannerAd(private val bannerSize: BannerSize) : BannerAd() {
+    class UnityBannerAd(private val bannerSize: BannerSize) : BannerProviderBase() {
 
-        override fun loadBanner(context: Context, data: JSONObject, callback: AdiveryBannerCallback, ad_tag_id: Long?) {
+        override fun load(context: Context, data: JSONObject, callback: AdiveryBannerCallback, ad_tag_id: Long?) {
             // BannerView is built from an Activity, so any other Context fails here.
             if (context !is Activity) {
                 AdiveryLogger.logDebug("UnityAdsAdapter: Banner ads require passing an Activity as Context parameter")
@@ -162,7 +162,7 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
             bannerView.load()
         }
 
-        internal class UnityBannerListener(private val callback: AdiveryBannerCallback) : BannerView.IListener {
+        class UnityBannerListener(private val callback: AdiveryBannerCallback) : BannerView.IListener {
 
             override fun onBannerLoaded(bannerAdView: BannerView?) {
                 // A null view is dropped and no callback is made.
@@ -184,7 +184,7 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
         }
     }
 
-    internal class UnityInitListener : IUnityAdsInitializationListener {
+    class UnityInitListener : IUnityAdsInitializationListener {
         override fun onInitializationComplete() {
             AdiveryLogger.logInfo("UnityAds initialization completed.")
         }
@@ -194,7 +194,7 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
         }
     }
 
-    internal class UnityLoadListener(private val callback: DefaultAdiveryCallback, private val adapter: UnityAdsAdapter, private val context: Context, private val unityPlacementId: String) : IUnityAdsLoadListener {
+    class UnityLoadListener(private val callback: DefaultAdiveryCallback, private val adapter: UnityAdsAdapter, private val context: Context, private val unityPlacementId: String) : IUnityAdsLoadListener {
         override fun onUnityAdsAdLoaded(placementId: String?) {
             AdiveryLogger.logDebug("UnityAds loaded new ad.")
             // Each successful load yields a new showable ad bound to the context captured at load
@@ -208,12 +208,12 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
         }
     }
 
-    internal class UnityShowableAd(private val adapter: UnityAdsAdapter,
+    class UnityShowableAd(private val adapter: UnityAdsAdapter,
                                    private val context: Context,
                                    private val unityPlacementId: String,
                                    private val callback: DefaultAdiveryCallback) : UnityAdsBase() {
 
-        override fun showAd(showFailed: (() -> Unit)?) {
+        override fun onShowFailed(showFailed: (() -> Unit)?) {
             // The activity is resolved at show time, so the current foreground activity is used
             // when one is tracked.
             UnityAds.show(adapter.resolveActivity(context), unityPlacementId, UnityShowListener(callback, showFailed, adapter, unityPlacementId))
@@ -224,7 +224,7 @@ internal class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
             return super.isAvailable()
         }
 
-        internal class UnityShowListener(private val callback: DefaultAdiveryCallback, private val showFailed: (() -> Unit)?,
+        class UnityShowListener(private val callback: DefaultAdiveryCallback, private val showFailed: (() -> Unit)?,
                                          private val adapter: UnityAdsAdapter, private val unityPlacementId: String) : IUnityAdsShowListener {
 
             override fun onUnityAdsShowStart(placementId: String?) {

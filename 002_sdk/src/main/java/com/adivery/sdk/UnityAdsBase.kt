@@ -1,9 +1,9 @@
 package com.adivery.sdk
 
-internal abstract class UnityAdsBase : AdNetworkBase() {
+abstract class UnityAdsBase : AdNetworkBase() {
     /**
      * Every Unity Ads adapter subclass reports this fixed network name.
      */
-    override val name: String
-        get() = "UNITYADS"
+    override fun getName(): String =
+        "UNITYADS"
 }

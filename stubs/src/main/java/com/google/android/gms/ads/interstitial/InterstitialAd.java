@@ -1,0 +1,73 @@
+// Stands in for the Google Mobile Ads SDK: an interstitial ad, which fills when its ad unit id is in StandInNetworks.filling.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.adivery.stubs.StandInNetworks;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+import kotlin.Unit;
+
+public final class InterstitialAd {
+
+    private final String adUnitId;
+    private FullScreenContentCallback fullScreenContentCallback;
+    private boolean shown;
+
+    private InterstitialAd(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (StandInNetworks.getFilling().contains(adUnitId)) {
+                callback.onAdLoaded(new InterstitialAd(adUnitId));
+            } else {
+                callback.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null));
+            }
+        });
+    }
+
+    public FullScreenContentCallback getFullScreenContentCallback() {
+        return fullScreenContentCallback;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.fullScreenContentCallback = callback;
+    }
+
+    public void show(Activity activity) {
+        final FullScreenContentCallback callback = fullScreenContentCallback;
+        if (shown) {
+            if (callback != null) {
+                callback.onAdFailedToShowFullScreenContent(
+                        new AdError(1, "The ad has already been shown.", "com.google.android.gms.ads"));
+            }
+            return;
+        }
+        shown = true;
+        if (callback != null) {
+            callback.onAdShowedFullScreenContent();
+            callback.onAdImpression();
+        }
+        StandInNetworks.setLastShown(new StandInNetworks.Shown("ADMOB", adUnitId,
+                () -> {
+                    if (callback != null) {
+                        callback.onAdClicked();
+                    }
+                    return Unit.INSTANCE;
+                },
+                rewarded -> {
+                    if (callback != null) {
+                        callback.onAdDismissedFullScreenContent();
+                    }
+                    return Unit.INSTANCE;
+                }));
+    }
+}
