@@ -78,7 +78,7 @@ class SdkCore {
 
     /**
      * The class needs a no-arg constructor. The adapter is dropped if it cannot be created, if its
-     * SDK is missing, or if the response has no network with its key.
+     * SDK is missing, if the response has no network with its key, or if it fails to initialize.
      */
     fun configureAdapter(
             installationResponse: InstallationLoader.Installation,
@@ -99,7 +99,13 @@ class SdkCore {
         if (!adapter.isSdkAvailable()) return
         val agency =
             installationResponse.networks.find { network -> network?.id == adapter.key } ?: return
-        adapter.initialize(this, agency.data, installationResponse.gdpr)
+        try {
+            adapter.initialize(this, agency.data, installationResponse.gdpr)
+        } catch (e: Exception) {
+            // A network whose required keys are missing is skipped; the others are still configured.
+            AdiveryLogger.logWtf(String.format("Adapter initialization failed for %s", adapter.key), e)
+            return
+        }
         // Consent is set before the adapter is added, so later setEnabled calls reach it too.
         adapter.setConsentState(enabled)
         adapters.add(adapter)

@@ -401,7 +401,7 @@ fun getScreenOrientation(context: Context): Int {
         }
         else -> {
             AdiveryLogger.logInfo("Unknown screen orientation. Defaulting to portrait.")
-            result = 9
+            result = 1
         }
     }
     return result

@@ -21,22 +21,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class FullScreenAdTest : SdkTestBase() {
 
-    class RecordingListener : AdiveryListener() {
-        val events = mutableListOf<String>()
-        override fun log(placementId: String, log: String) { events.add("log") }
-        override fun onInterstitialAdLoaded(placementId: String) { events.add("loaded") }
-        override fun onInterstitialAdShown(placementId: String) { events.add("shown") }
-        override fun onInterstitialAdClicked(placementId: String) { events.add("clicked") }
-        override fun onInterstitialAdClosed(placementId: String) { events.add("closed") }
-        override fun onRewardedAdLoaded(placementId: String) { events.add("loaded") }
-        override fun onRewardedAdShown(placementId: String) { events.add("shown") }
-        override fun onRewardedAdClicked(placementId: String) { events.add("clicked") }
-        override fun onRewardedAdClosed(placementId: String, isReward: Boolean) { events.add("closed reward=$isReward") }
-        override fun onAppOpenAdLoaded(placementId: String) { events.add("loaded") }
-        override fun onAppOpenAdShown(placementId: String) { events.add("shown") }
-        override fun onAppOpenAdClosed(placementId: String) { events.add("closed") }
-    }
-
     private fun track(name: String) = JSONArray().put("${server.baseUrl}/track/$name")
 
     /** An ADIVERY ad response with an HTML bundle, or a video when [video] is set. */

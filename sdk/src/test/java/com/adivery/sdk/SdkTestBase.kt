@@ -2,6 +2,7 @@ package com.adivery.sdk
 
 import android.app.Application
 import com.adivery.stubs.StandInAdServer
+import com.adivery.stubs.StandInNetworks
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -31,6 +32,7 @@ abstract class SdkTestBase {
         // Tracking pings of earlier tests went to their stopped servers; their back-off is dropped.
         UrlPinger.taskQueue.clear()
         UrlPinger.activeCount = 0
+        StandInNetworks.reset()
     }
 
     @After
@@ -38,16 +40,34 @@ abstract class SdkTestBase {
         server.stop()
     }
 
+    /** Records what the SDK reports to a listener, one word per event. */
+    class RecordingListener : AdiveryListener() {
+        val events = mutableListOf<String>()
+        override fun log(placementId: String, log: String) { events.add("log") }
+        override fun onInterstitialAdLoaded(placementId: String) { events.add("loaded") }
+        override fun onInterstitialAdShown(placementId: String) { events.add("shown") }
+        override fun onInterstitialAdClicked(placementId: String) { events.add("clicked") }
+        override fun onInterstitialAdClosed(placementId: String) { events.add("closed") }
+        override fun onRewardedAdLoaded(placementId: String) { events.add("loaded") }
+        override fun onRewardedAdShown(placementId: String) { events.add("shown") }
+        override fun onRewardedAdClicked(placementId: String) { events.add("clicked") }
+        override fun onRewardedAdClosed(placementId: String, isReward: Boolean) { events.add("closed reward=$isReward") }
+        override fun onAppOpenAdLoaded(placementId: String) { events.add("loaded") }
+        override fun onAppOpenAdShown(placementId: String) { events.add("shown") }
+        override fun onAppOpenAdClosed(placementId: String) { events.add("closed") }
+    }
+
     fun installation(vararg networks: JSONObject, debug: Boolean = false): String =
-        JSONObject().put("networks", JSONArray(networks.toList())).put("debug", debug).put("cache_time", 1).toString()
+        JSONObject().put("networks", JSONArray(networks.toList())).put("debug", debug).put("cache_time", 1)
+            .put("ip-status-url", server.baseUrl + "/ip-status").toString()
 
     fun adiveryNetwork(): JSONObject = JSONObject().put("id", "ADIVERY").put("vast_url", server.baseUrl + "/vast")
 
     /** Configures the SDK against the server and waits until the installation is applied. */
-    fun configure(vararg networks: JSONObject = arrayOf(adiveryNetwork()), debug: Boolean = false) {
+    fun configure(vararg networks: JSONObject = arrayOf(adiveryNetwork()), debug: Boolean = false, expected: Int = networks.size) {
         server.installation = installation(*networks, debug = debug)
         Adivery.configure(app, "app-1")
-        waitFor { Adivery.getInstance().adapters.size == networks.size }
+        waitFor { Adivery.getInstance().adapters.size == expected }
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds; fails after ten seconds. */

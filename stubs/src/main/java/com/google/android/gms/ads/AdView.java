@@ -14,13 +14,18 @@ public class AdView extends FrameLayout {
 
     private String adUnitId;
     private AdListener adListener;
+    private AdSize adSize;
 
     public AdView(Context context) {
         super(context);
     }
 
-    /** The stand-in shows no content, so the size is not used. */
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
     public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
     }
 
     public String getAdUnitId() {
