@@ -11,20 +11,21 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkSettings
 import org.json.JSONObject
 
-internal class AppLovinNetwork : NetworkAdapter("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
+class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
     lateinit var appLovinInstance: AppLovinSdk
-    override fun setGdprConsent(gdpr: Boolean) {
+    override fun setConsentState(gdpr: Boolean) {
         if (::appLovinInstance.isInitialized) {
-            appLovinInstance.settings.setVerboseLogging(true)
+            appLovinInstance.settings.setVerboseLogging(gdpr)
         }
     }
 
-    override fun createRewardedInterstitial(): BaseAdLoader {
-        return object : BaseAdLoader() {
+    override fun createRewardedInterstitial(): RewardedLoaderBase {
+        return object : RewardedLoaderBase() {
             override fun load(
                 context: Context,
                 params: JSONObject,
-                callback: RewardedAdCallback2
+                callback: RewardedCallback,
+                dbId: Long?
             ) {
                 val adUnit: String = params.optString("ad_unit_id") ?: return
 
@@ -41,8 +42,12 @@ internal class AppLovinNetwork : NetworkAdapter("APPLOVIN", "com.applovin.sdk.Ap
                     var rewarded: Boolean = false
 
                     override fun onAdLoaded(maxAd: MaxAd?) {
-                        callback.onAdLoaded(object : LoadedAd() {
-                            override fun show() {
+                        callback.onAdLoaded(object : AdNetworkBase() {
+                            override fun getName(): String = "APPLOVIN"
+
+                            override fun isAvailable(): Boolean = adInstance.isReady
+
+                            override fun onShowFailed(callback: (() -> Unit)?) {
                                 // If the ad is not ready, show() does nothing and no callback
                                 // fires.
                                 if (adInstance.isReady) {
@@ -81,15 +86,15 @@ internal class AppLovinNetwork : NetworkAdapter("APPLOVIN", "com.applovin.sdk.Ap
                     }
 
                     override fun onRewardedVideoCompleted(maxAd: MaxAd?) {
-                        callback.onAdRewarded(rewarded)
+                        callback.onDismissed(rewarded)
                     }
 
                     override fun onUserRewarded(maxAd: MaxAd?, maxReward: MaxReward?) {
                         // The "complete" event is queued only when this ad unit maps to a
                         // placement that has a network config.
-                        val placement: BannerPlacement? = findPlacement(adUnit)
+                        val placement = findPlacement(adUnit)
 
-                        val adNetwork: NetworkConfig? = placement?.getNetwork()
+                        val adNetwork = placement?.network
 
                         adNetwork?.events?.enqueueEvents("complete")
 
@@ -104,23 +109,25 @@ internal class AppLovinNetwork : NetworkAdapter("APPLOVIN", "com.applovin.sdk.Ap
 
     override fun fetchAd(
         context: Context,
-        adivery: AdiverySdk,
+        adivery: SdkCore,
         placementId: String,
-        placementType: String
-    ): AsyncResult<AdResponse?> {
+        placementType: String,
+        response: AdNetworks.AdResponse?,
+        count: Int
+    ): AdFuture<AdNetworks.AdResponse?> {
         // This network has no server fetch step; the result always completes with null.
-        return AsyncResult.supplyAsync { null }
+        return AdFuture.completedFuture(null)
     }
 
-    override fun getNetworkPlacement(placementId: String, network: NetworkConfig): String {
+    override fun resolveNetworkId(placementId: String, network: AdNetworks.Network): String {
         // getString throws JSONException when ad_unit_id is absent.
         return network.params.getString("ad_unit_id")
     }
 
-    override fun load() {
+    override fun onAttached() {
         val sdkKey: String = params.optString("sdk_key", "")
 
-        // Without sdk_key, appLovinInstance stays uninitialized; setGdprConsent checks
+        // Without sdk_key, appLovinInstance stays uninitialized; setConsentState checks
         // isInitialized for this case.
         if (sdkKey.isEmpty()) {
             return

@@ -9,9 +9,9 @@ import com.vungle.warren.error.VungleException
 import org.json.JSONException
 import org.json.JSONObject
 
-class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
+class VungleAdapter : AdBase("VUNGLE", "com.vungle.warren.Vungle") {
 
-    override fun load() {
+    override fun onAttached() {
         val params = params
         val appId = params.optString("app_id")
         // With an empty or missing app_id, Vungle is not initialized and no consent is set.
@@ -19,7 +19,7 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
             Vungle.init(appId, application, VungleInitCallback())
             // Under GDPR, consent is recorded as opted out, with "1.0.0" as the consent message
             // version.
-            if (isGdpr()) {
+            if (gdpr) {
                 Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0")
 
                 @Suppress("UNUSED_EXPRESSION")
@@ -33,27 +33,28 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
     /**
      * getString throws JSONException when the network params have no "placement_id".
      */
-    override fun getNetworkPlacement(placementId: String, network: AdRequest2.NetworkConfig): String =
+    override fun resolveNetworkId(placementId: String, network: AdNetworks.Network): String =
             network.params.getString("placement_id")
 
     /**
      * Always completes with null, so no ad response is fetched for this network.
      */
-    override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String,
-                         placementType: String): AsyncResult<AdRequest2.AdResponse?> =
-        AsyncResult.supplyAsync { null }
+    override fun fetchAd(context: Context, adivery: SdkCore, placementId: String,
+                         placementType: String, response: AdNetworks.AdResponse?,
+                         count: Int): AdFuture<AdNetworks.AdResponse?> =
+        AdFuture.completedFuture(null)
 
     /**
      * Consent is handled in load under GDPR, not here.
      */
-    override fun setGdprConsent(loggingEnabled: Boolean) {}
+    override fun setConsentState(loggingEnabled: Boolean) {}
 
-    override fun createRewardedInterstitial(): BaseAdLoader = VungleLoader(this)
+    override fun createRewardedInterstitial(): RewardedLoaderBase = VungleLoader(this)
 
-    class VungleLoader(private val adapter: VungleAdapter) : BaseAdLoader() {
+    class VungleLoader(private val adapter: VungleAdapter) : RewardedLoaderBase() {
         // A missing placement_id reports a load failure and returns before Vungle.loadAd is
         // called.
-        override fun load3(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+        override fun load(context: Context, params: JSONObject, callback: RewardedCallback, dbId: Long?) {
             val placementId: String
             try {
                 placementId = params.getString("placement_id")
@@ -67,7 +68,7 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
             Vungle.loadAd(placementId, VungleLoadCallback(callback, this, adapter, placementId))
         }
 
-        class VungleLoadCallback(private val callback: RewardedAdCallback2,
+        class VungleLoadCallback(private val callback: RewardedCallback,
                                  private val loader: VungleLoader,
                                  private val adapter: VungleAdapter,
                                  private val vunglePlacementId: String) : LoadAdCallback {
@@ -85,13 +86,17 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
 
             class VunglePlayTask(
                     private val id: String,
-                    private val callback: RewardedAdCallback2,
+                    private val callback: RewardedCallback,
                     private val loader: VungleLoader,
                     private val adapter: VungleAdapter,
                     private val vunglePlacementId: String
-            ) : ShowAction() {
+            ) : AdNetworkBase() {
 
-                override fun show() {
+                override fun getName(): String = "VUNGLE"
+
+                override fun isAvailable(): Boolean = Vungle.canPlayAd(id)
+
+                override fun onShowFailed(showFailed: (() -> Unit)?) {
                     // Playability is checked again at show time. When it is false, a show failure
                     // is reported and playAd is not called.
                     if (Vungle.canPlayAd(id)) {
@@ -102,7 +107,7 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
                     }
                 }
 
-                class VunglePlayCallback(private val callback: RewardedAdCallback2,
+                class VunglePlayCallback(private val callback: RewardedCallback,
                                          private val loader: VungleLoader,
                                          private val adapter: VungleAdapter,
                                          private val vunglePlacementId: String) : PlayAdCallback {
@@ -113,17 +118,17 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
                     }
 
                     /**
-                     * The reward depends on the loader's active flag, which only onAdRewarded
-                     * sets. The "complete" tracking and stream completion happen only when that
+                     * The reward depends on the loader's enabled flag, which only onAdRewarded
+                     * sets. The "complete" tracking and the stream's reload happen only when that
                      * flag is set and the placement is found.
                      */
                     override fun onAdEnd(id: String) {
-                        callback.onAdRewarded(loader.getActive())
-                        if (loader.getActive()) {
+                        callback.onDismissed(loader.enabled)
+                        if (loader.enabled) {
                             val adInfo = adapter.findPlacement(vunglePlacementId)
                             if (adInfo != null) {
-                                adInfo.getNetwork().getTracker().track("complete")
-                                adInfo.getStream().complete()
+                                adInfo.network.events.enqueueEvents("complete")
+                                adInfo.stream.reload()
                             }
                         }
                     }
@@ -136,7 +141,7 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
                      * Sets the flag that onAdEnd reads to decide the reward.
                      */
                     override fun onAdRewarded(id: String) {
-                        loader.setActive(true)
+                        loader.enabled = true
                     }
 
                     override fun onAdLeftApplication(id: String) {
@@ -162,11 +167,11 @@ class VungleAdapter : NetworkAdapter("VUNGLE", "com.vungle.warren.Vungle") {
      */
     class VungleInitCallback : InitCallback {
         override fun onSuccess() {
-            AdLogger.debug("vungle initialized")
+            AdiveryLogger.logDebug("vungle initialized")
         }
 
         override fun onError(exception: VungleException) {
-            AdLogger.debug("vungle init failed", exception)
+            AdiveryLogger.logDebugWithThrowable("vungle init failed", exception)
         }
 
         override fun onAutoCacheAdAvailable(placementId: String) {

@@ -394,6 +394,14 @@ class SdkCore {
                             response,
                             StartIoAdapter::class.java
                     )
+                    sdk.configureAdapter(
+                            response,
+                            AppLovinNetwork::class.java
+                    )
+                    sdk.configureAdapter(
+                            response,
+                            VungleAdapter::class.java
+                    )
                 }
             })
             AdRequestManager.initializeAsync(application, appId, sdk)
