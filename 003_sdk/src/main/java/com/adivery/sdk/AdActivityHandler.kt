@@ -1,12 +1,13 @@
 package com.adivery.sdk
 
 import android.app.Activity
+import com.adivery.sdk.AdSandboxView as AdView
 
-internal class AdActivityHandler(private val activity: Activity, private val adObject: AdObject<out AdModel>) : BaseActivityHandler(), AdView.Listener {
+internal class AdActivityHandler(private val activity: Activity, private val adObject: AdObject<*>) : AdEventHandler(), AdView.SandboxCloseListener {
     private var adView: AdView? = null
 
-    override fun showAd() {
-        // Replaces the activity's whole content view; refreshView does nothing before this runs.
+    override fun onShow() {
+        // Replaces the activity's whole content view; onRefresh does nothing before this runs.
         adView = AdView(activity, adObject, this, null, null)
         activity.setContentView(adView)
     }
@@ -20,12 +21,15 @@ internal class AdActivityHandler(private val activity: Activity, private val adO
     override fun onDestroy() {
     }
 
-    override fun refreshView() {
-        if (adView != null)
-            adView!!.refresh()
+    override fun onHide() {
     }
 
-    override fun closeActivity() {
+    override fun onRefresh() {
+        if (adView != null)
+            adView!!.reload()
+    }
+
+    override fun onFinished() {
         activity.finish()
     }
 

@@ -1,18 +1,20 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.adivery.sdk.AdiveryException as AdapterException
+import com.adivery.sdk.AdiveryException3 as ClientException
 
 /**
  * Loaders must run runPreloadTask first; fetching happens only while isActive.
  */
-internal abstract class AdLoader3<in T, S: Context>(var retryOnError: Boolean = true) {
+internal abstract class AdapterLoadController<in T, S: Context>(var retryOnError: Boolean = true) {
     protected var fetchedObject: @UnsafeVariance T? = null
         private set
 
     abstract fun isReady(): Boolean
     abstract fun consume(activityTmp: S?, adListener: (() -> Unit)? = null)
-    abstract fun preloadTask(): AdTask<Void>?
-    protected abstract fun fetchTask(): AdTask<Void>
+    abstract fun preloadTask(): AdFuture<*>?
+    protected abstract fun fetchTask(): AdFuture<*>
     protected abstract fun reportError(error: String)
     var isActive = false
         private set
@@ -25,6 +27,8 @@ internal abstract class AdLoader3<in T, S: Context>(var retryOnError: Boolean = 
         isActive = false
     }
 
+    fun reset() = deactivate()
+
     protected fun refresh() {
         fetch()
     }
@@ -35,17 +39,17 @@ internal abstract class AdLoader3<in T, S: Context>(var retryOnError: Boolean = 
             val fetchTask = fetchTask()
 
                 fetchTask.onSuccess {
-                }.onError {
+                }.onFailure {
                     // Adapter and client errors stop the loader for good; other errors retry
                     // through the backoff executor.
                     when (it) {
                         is AdapterException,
                         is ClientException -> {
-                            Logger.log("Adivery hard exception")
+                            AdiveryLogger.logDebug("Adivery hard exception")
                             deactivate()
                         }
                         else -> {
-                            Logger.log("fetch error", it)
+                            AdiveryLogger.logDebugWithThrowable("fetch error", it)
                             scheduleRetry()
                         }
                     }
@@ -69,7 +73,7 @@ internal abstract class AdLoader3<in T, S: Context>(var retryOnError: Boolean = 
         preloadTask()?.thenRun {
                 isActive = true
                 fetch()
-            }?.onError {
+            }?.onFailure {
                 reportError(it.message ?: "Internal error")
                 it.printStackTrace()
                 // This checks the cause, whereas fetch checks the error itself.

@@ -2,8 +2,15 @@ package com.adivery.sdk
 
 import android.app.Application
 import android.content.Context
+import java.util.function.Consumer
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import com.adivery.sdk.AdFuture as AdTask
+import com.adivery.sdk.AdLoader3 as LoaderFactory
+import com.adivery.sdk.AdNetworkBase as Ad
+import com.adivery.sdk.AdNetworks as AdLoader
+import com.adivery.sdk.AdiveryException as AdapterException
+import com.adivery.sdk.SdkCore as AdiveryContext
 
 abstract class BaseAdapter(val key: String, private val className: String) {
     lateinit var application: Application
@@ -18,6 +25,17 @@ abstract class BaseAdapter(val key: String, private val className: String) {
 
     companion object
 
+    class Placement<T> internal constructor(
+        private val placementId: String,
+        private val resolvedPlacementId: String,
+        val network: AdLoader.Network,
+        private val task: AdapterLoadController<T, Context>
+    ) {
+        fun placementId() = placementId
+        fun resolvedPlacementId() = resolvedPlacementId
+        internal fun task() = task
+    }
+
     /**
      * Fields are set before start() so subclasses can read them there. Reading them before
      * initialize throws.
@@ -25,7 +43,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
     fun initialize(adivery: AdiveryContext, params: JSONObject, gdpr: Boolean) {
         this.adivery = adivery
         this.params = params
-        this.application = adivery.getApplication()
+        this.application = adivery.application
         this.gdpr = gdpr
         start()
     }
@@ -69,7 +87,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         context: Context,
         placementId: String,
         placementType: String,
-        network: AdLoader.NetworkInfo,
+        network: AdLoader.Network,
         response: AdLoader.AdResponse,
         callback: T,
         unifiedCreator: () -> LoaderFactory<T>?,
@@ -129,19 +147,19 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         private val cachedResponse: Ref.ObjectRef<AdLoader.AdResponse?>,
         private val count: Int,
         private val unifiedCreator: () -> LoaderFactory<T>?,
-        private val networkInfo: AdLoader.NetworkInfo,
+        private val networkInfo: AdLoader.Network,
         private val consumeFn: ((Context?, (() -> Unit)?) -> Boolean)
-    ) : AdLoader3<Ad>(retry) {
+    ) : AdapterLoadController<Ad, Context>(retry) {
 
-        override fun preloadTask(): AdTask<AdLoader.AdResponse>? {
+        override fun preloadTask(): AdTask<*>? {
             return AdTask.runAsync { }
         }
 
-        override fun fetchTask(): AdTask<AdLoader.AdResponse> {
+        override fun fetchTask(): AdTask<*> {
             // When shouldFetch refuses, no request is made: a retry is scheduled and a bare AdTask
             // is returned.
             if (!adapter.shouldFetch(placementId)) {
-                Logger.debug("backoff policy blocked ad.")
+                AdiveryLogger.logDebug("backoff policy blocked ad.")
                 scheduleRetry()
                 return AdTask<AdLoader.AdResponse>()
             }
@@ -149,7 +167,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
             fun loadWithCreator(cachedResponse: Ref.ObjectRef<AdLoader.AdResponse?>,
                                 unifiedCreator: () -> LoaderFactory<T>?,
                                 context1: Context,
-                                networkInfo: AdLoader.NetworkInfo,
+                                networkInfo: AdLoader.Network,
                                 callback1: T,
                                 adapter: BaseAdapter,
                                 retryOnError: AdFetchTask<T>,
@@ -158,28 +176,28 @@ abstract class BaseAdapter(val key: String, private val className: String) {
                 // The cached response serves a single fetch; clearing it means the next fetch
                 // requests afresh.
                 cachedResponse.element = null
-                val adUnit = adResponse?.networks()?.find { it?.name() == networkInfo.name() }
-                    ?.params()
+                val adUnit = adResponse?.networks?.find { it?.networkId == networkInfo.networkId }
+                    ?.params
 
                 val unifiedLoaderCreator = unifiedCreator.invoke()
                 // the network's own params are the fallback when the response has none for it
-                val unified = unifiedLoaderCreator?.create(
+                val unified = unifiedLoaderCreator?.createLoadTask(
                     context1,
-                    adUnit ?: networkInfo.params(),
+                    adUnit ?: networkInfo.params,
                     callback1,
-                    adResponse?.timestamp()
+                    adResponse?.cachedTimestamp
                 )
-                DeviceLocationHelper.post(Runnable {
+                runOnMainThread(Runnable {
                     // With no factory or no loader created, nothing loads and no failure is
                     // reported.
                     if (unified != null) {
-                        unified.load(object : AdLoader2.Listener {
-                            override fun onLoaded() {
-                                networkInfo.eventReporter().report("fill")
+                        unified.start(object : AdLoadTask.Callbacks {
+                            override fun onSuccess() {
+                                networkInfo.events.enqueueEvents("fill")
                             }
 
-                            override fun onFailed(reason: String) {
-                                networkInfo.eventReporter().report("no_fill")
+                            override fun onFailure(reason: String) {
+                                networkInfo.events.enqueueEvents("no_fill")
                                 callback1.onAdLoadFailed("${adapter.key} load failed: $reason")
                                 retryOnError.scheduleRetry()
                                 adapter.onPlacementError(placementId)
@@ -188,7 +206,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
                     }
                 })
             }
-            Logger.info("${adapter.key} fetching new ad")
+            AdiveryLogger.logInfo("${adapter.key} fetching new ad")
             // The listener is attached before the request so the loaded ad can be stored.
             callback.addOnAdLoadListener(adLoadedListener)
             return adapter.fetchAd(
@@ -199,7 +217,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
                 cachedResponse.element,
                 count
             )
-                .thenAccept(ResponseConsumer {
+                .thenAccept(Consumer {
                     loadWithCreator(
                         cachedResponse,
                         unifiedCreator,
@@ -224,14 +242,14 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         }
 
         override fun isReady(): Boolean {
-            Logger.debug("isConsumable: $fetchedObject")
+            AdiveryLogger.logDebug("isConsumable: $fetchedObject")
             // Not ready while nothing has been stored.
-            return fetchedObject?.isLoaded() ?: false
+            return fetchedObject?.isAvailable() ?: false
         }
 
         val adLoadedListener: ((Ad) -> Unit) = {
-            Logger.debug("OnAdLoaded: ${it.networkKey()}")
-            if (adapter.key == it.networkKey()) {
+            AdiveryLogger.logDebug("OnAdLoaded: ${it.getName()}")
+            if (adapter.key == it.getName()) {
                 storeFetchedObject(it)
             }
 
@@ -248,28 +266,28 @@ abstract class BaseAdapter(val key: String, private val className: String) {
 
     abstract fun resolvePlacementType(
         placementId: String,
-        networkInfo: AdLoader.NetworkInfo
+        networkInfo: AdLoader.Network
     ): String
 
 
     // adapters should support only intended loaders
-    open fun createBanner(bannerSize: BannerSize): BannerAd? {
+    open fun createBanner(bannerSize: BannerSize): BannerProviderBase? {
         throw AdapterException("$key adapter does not support banner")
     }
 
-    open fun createInterstitial(): InterstitialAd? {
+    open fun createInterstitial(): AbstractAdLoader? {
         throw AdapterException("$key adapter does not support static interstitial")
     }
 
-    open fun createRewardedInterstitial(): RewardedAd? {
+    open fun createRewardedInterstitial(): RewardedLoaderBase? {
         throw AdapterException("$key adapter does not support rewarded interstitial")
     }
 
-    open fun createAppOpen(): AppOpenAd {
+    open fun createAppOpen(): AbstractAdProvider {
         throw AdapterException("$key adapter does not support openApp")
     }
 
-    open fun createNative(): NativeAd2? {
+    open fun createNative(): NativeAdLoaderBase? {
         throw AdapterException("$key adapter does not support native")
     }
 

@@ -7,5 +7,5 @@ internal object ExecutorProvider {
     /**
      * Shared by all loaders for retries and re-running preloads.
      */
-    val executor: Executor = AdTask.executorWithTimeout(10, TimeUnit.SECONDS)
+    val executor: Executor = AdFuture.delayedExecutor(10, TimeUnit.SECONDS)
 }

@@ -6,20 +6,24 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
+import java.util.function.Supplier
 import org.json.JSONException
 import org.json.JSONObject
+import com.adivery.sdk.AdResponse as HttpResponse
+import com.adivery.sdk.AdiveryException2 as HttpException
+import com.adivery.sdk.AdiveryException3 as ClientException
 
 /**
  * The body is serialized once at construction, so later changes to jsonBody are not sent.
  */
-internal class JsonPostRequest(private val url: String, jsonBody: JSONObject) : Supplier<HttpResponse> {
+internal class HttpJsonPostRequest(private val url: String, jsonBody: JSONObject) : Supplier<HttpResponse> {
     private val body: String = jsonBody.toString()
 
     override fun get(): HttpResponse {
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
         try {
-            Logger.log(String.format("Request url: %s", url))
+            AdiveryLogger.logDebug(String.format("Request url: %s", url))
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.doOutput = true
             connection.useCaches = false
@@ -32,23 +36,23 @@ internal class JsonPostRequest(private val url: String, jsonBody: JSONObject) : 
 
             // Runs after the headers are set but before the output stream is opened, since opening
             // it commits the request headers.
-            ConnectionHooks.before(connection)
+            CookieBridge.applyCookies(connection)
 
             outputStream = connection.outputStream
             outputStream.write(body.toByteArray(Charset.forName("UTF-8")))
-            Logger.log(String.format("Request body: %s", body))
+            AdiveryLogger.logDebug(String.format("Request body: %s", body))
 
             val statusCode = connection.responseCode
-            Logger.log(String.format("Response status code: %s", statusCode))
+            AdiveryLogger.logDebug(String.format("Response status code: %s", statusCode))
 
-            ConnectionHooks.after(connection)
+            CookieBridge.saveCookies(connection)
 
             // For status 400 and above the body must be read from errorStream, because
             // getInputStream throws.
             inputStream = if (statusCode < 400) connection.inputStream else connection.errorStream
 
-            val responseBody = readStream(inputStream)
-            Logger.log(String.format("Response body: %s", responseBody))
+            val responseBody = readToString(inputStream)
+            AdiveryLogger.logDebug(String.format("Response body: %s", responseBody))
 
             // A null body becomes "", which JSONObject rejects, so it ends as a ClientException
             // with status 415.
