@@ -19,8 +19,8 @@ open class AdBannerView : FrameLayout {
      * onAdViewLoaded notifies the listener right away, while the new view is only attached later
      * through post.
      */
-    var callback: BannerAdCallback = object : BannerAdCallback() {
-        override fun onAdViewLoaded(adView: View) {
+    var callback: AdiveryBannerCallback = object : AdiveryBannerCallback() {
+        override fun onAdLoaded(adView: View) {
             adLoaded = true
             loading = false
             setAdView(adView)
@@ -114,8 +114,8 @@ open class AdBannerView : FrameLayout {
         removeAllViews()
         addView(adView)
         // A null size falls back to 0 for both sides.
-        val width = DeviceInfo.dpToPixels(bannerSize?.width?.toFloat() ?: 0f, context).toInt()
-        val height = DeviceInfo.dpToPixels(bannerSize?.height?.toFloat() ?: 0f, context).toInt()
+        val width = AdUtils.dpToPixels(bannerSize?.width?.toFloat() ?: 0f, context).toInt()
+        val height = AdUtils.dpToPixels(bannerSize?.height?.toFloat() ?: 0f, context).toInt()
         val left = adView.left
         val top = adView.top
         adView.measure(width, height)
@@ -151,7 +151,7 @@ open class AdBannerView : FrameLayout {
             1 -> BannerSize.LARGE_BANNER
             2 -> BannerSize.MEDIUM_RECTANGLE
             3 -> BannerSize.SMART_BANNER
-            else -> throw AdException("banner type is invalid")
+            else -> throw AdiveryException2("banner type is invalid")
         }
     }
 

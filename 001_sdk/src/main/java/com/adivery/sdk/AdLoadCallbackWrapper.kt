@@ -3,21 +3,21 @@ package com.adivery.sdk
 /**
  * Forwards events only while adLoader is running; events arriving after that are dropped.
  */
-class AdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private val callback: InterstitialListener) : InterstitialListener() {
+class AdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private val callback: BaseAdCallback) : BaseAdCallback() {
     override fun onReady() {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onReady()
         }
     }
 
     override fun onAdClicked() {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onAdClicked()
         }
     }
 
-    override fun onAdLoaded(ad: LoadedAd) {
-        if (adLoader.isRunning()) {
+    override fun onAdLoaded(ad: ShowAction) {
+        if (adLoader.isRunning) {
             callback.onAdLoaded(ad)
             // The callback receives the ad before the loader is notified.
             adLoader.notifySuccess()
@@ -25,7 +25,7 @@ class AdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private val ca
     }
 
     override fun onAdShowFailed(reason: String) {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onAdShowFailed(reason)
         }
     }
@@ -34,13 +34,13 @@ class AdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private val ca
      * Load failures go to adLoader, never directly to callback.
      */
     override fun onAdLoadFailed(reason: String) {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             adLoader.notifyFailure(reason)
         }
     }
 
     override fun onAdShown() {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onAdShown()
         }
     }

@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * running becomes true on load and false only on notifyFailure; notifySuccess leaves it true.
  */
-class AdLoader(private val adLoaderTask: (AdLoader) -> Unit) {
+class AdLoaderHandle(private val adLoaderTask: (AdLoaderHandle) -> Unit) {
     var callbacks: AdLoadListener? = null
     private var running: Boolean = false
 

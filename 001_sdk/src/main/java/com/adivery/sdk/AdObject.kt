@@ -3,12 +3,14 @@ package com.adivery.sdk
 import java.util.LinkedList
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.function.Consumer
+import java.util.function.Supplier
 
-internal class AdObject<Callback : AdEventListener>(
+internal class CachedAdObject<Callback : AdEventListener>(
     val bundle: String,
     val media: JSONObject,
     val config: JSONObject,
-    val landingUrl: LandingIntentLauncher,
+    val landingUrl: LandingUrl,
     val callback: Callback?
 ) {
     val events: EventTracker
@@ -21,15 +23,15 @@ internal class AdObject<Callback : AdEventListener>(
     companion object {
         fun <Callback : AdEventListener> create(
             data: JSONObject,
-            mediaLoader: MediaPreloader,
+            mediaLoader: SessionMediaPreloader,
             callback: Callback?
-        ): AdObject<Callback> {
+        ): CachedAdObject<Callback> {
             try {
                 // Caching of the bundle and every media url starts at once. The method then blocks
                 // until all of them finish, before preloadMedia runs.
-                val all = LinkedList<AsyncResult<*>>()
+                val all = LinkedList<AdFuture<*>>()
                 val bundle = data.getString("bundle")
-                all.add(AsyncResult.runAsync(AssetStore.cache(bundle)))
+                all.add(AdFuture.runAsync(FileCache.downloadTask(bundle)))
                 val jsonArray = data.getJSONArray("media")
                 val media = JSONObject()
                 for (i in 0 until jsonArray.length()) {
@@ -37,30 +39,30 @@ internal class AdObject<Callback : AdEventListener>(
                     val url = jsonObject.getString("url")
                     // Maps each media id to its url. A repeated id keeps the last url.
                     media.put(jsonObject.getString("id"), url)
-                    all.add(AsyncResult.runAsync(AssetStore.cache(jsonObject.getString("url"))))
+                    all.add(AdFuture.runAsync(FileCache.downloadTask(jsonObject.getString("url"))))
                 }
                 // A missing config throws after the cache tasks have started but before they are
                 // awaited.
                 val config = data.getJSONObject("config")
-                AsyncResult.all(*all.toTypedArray()).await()
+                AdFuture.all(*all.toTypedArray()).await()
                 mediaLoader.preloadMedia(data)
-                return AdObject<Callback>(
+                return CachedAdObject<Callback>(
                     bundle,
                     media,
                     config,
-                    LandingIntentLauncher(config),
+                    LandingUrl(config),
                     callback
                 )
             } catch (e: JSONException) {
-                throw AdException("Internal error: failed to parse ad params.", e)
+                throw AdiveryException2("Internal error: failed to parse ad params.", e)
             }
         }
 
         fun <Callback : AdEventListener> load(
             data: JSONObject,
             callback: Callback?,
-            mediaLoader: MediaPreloader,
-            adObjectConsumer: CallbackFuture<in AdObject<Callback>>
+            mediaLoader: SessionMediaPreloader,
+            adObjectConsumer: Consumer<in CachedAdObject<Callback>>
         ) {
             // Checked before any async work starts, so a missing bundle reports "No Ad found to
             // show" at once.
@@ -68,18 +70,18 @@ internal class AdObject<Callback : AdEventListener>(
                 callback!!.onAdLoadFailed("No Ad found to show")
                 return
             }
-            AsyncResult.runAsync(
-                ValueSupplier { create(data, mediaLoader, callback) }
+            AdFuture.supplyAsync(
+                Supplier { create(data, mediaLoader, callback) }
             )
                 .onSuccess(adObjectConsumer)
-                .onError { e: Throwable -> onLoadError(callback, e) }
+                .onFailure { e: Throwable -> onLoadError(callback, e) }
         }
 
         private fun onLoadError(callback: AdEventListener?, e: Throwable): Void? {
             AdLogger.error("Failed to load ad.", e)
             // The message comes from e.cause, not from e itself. When the cause is not an
             // AdException, the callback gets "Internal error".
-            val message = if (e.cause is AdException) (e.cause as AdException).message else "Internal error"
+            val message = if (e.cause is AdiveryException2) (e.cause as AdiveryException2).message else "Internal error"
             callback!!.onAdLoadFailed(message!!)
             return null
         }

@@ -13,10 +13,10 @@ abstract class AdPreloader<T, S : Context> {
         private set
 
     abstract fun initialize(context: S?)
-    abstract fun createFetchTask(): AsyncResult<Void>?
+    abstract fun createFetchTask(): AdFuture<*>?
     abstract fun isAvailable(): Boolean
     abstract fun notifyError(errMessage: String)
-    abstract fun createLoadTask(): AsyncResult<Void>
+    abstract fun createLoadTask(): AdFuture<*>
 
     fun storeFetchedObject(fetchedObject: T) {
         this.fetchedObject = fetchedObject
@@ -33,7 +33,7 @@ abstract class AdPreloader<T, S : Context> {
     fun fetch() {
         // Only a successful fetch sets active, so load() does nothing before the first fetch
         // succeeds.
-        createFetchTask()?.then(this::enableAndLoad)?.catch_(this::onLoadError)
+        createFetchTask()?.then { enableAndLoad(null) }?.onFailure(this::onLoadError)
     }
 
     fun deactivate() {
@@ -50,8 +50,8 @@ abstract class AdPreloader<T, S : Context> {
         // Once deactivate() runs, pending delayed retries become no-ops here.
         if (active) {
             createLoadTask()
-                .then(this::onSuccess)
-                .catch_(this::onFetchError)
+                .then { onSuccess(null) }
+                .onFailure(this::onFetchError)
         }
     }
 

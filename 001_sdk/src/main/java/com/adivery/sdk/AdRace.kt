@@ -1,18 +1,21 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.adivery.sdk.AdRequest2.NetworkConfig
+import java.util.function.Consumer
+import java.util.function.Supplier
 
 /**
  * Runs one ad request across several networks. objectStream holds the run started by the latest
  * loadAd.
  */
-abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk2)
+abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
 {
     protected val networkAdapters = ArrayList<NetworkAdapter>()
 
     protected abstract fun loadNetworkAd(context: Context, placementId: String, adNetwork: NetworkConfig, networkAdapter: NetworkAdapter, callback: T)
 
-    var response: AdResponse2? = null
+    var response: AdRequest2.AdResponse? = null
 
     lateinit var callback: T
 
@@ -55,13 +58,13 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk2)
          * The fetch step only stores the server response in the outer property; the load step
          * reads it from there.
          */
-        override fun createFetchTask(): AsyncResult<out Any?> =
+        override fun createFetchTask(): AdFuture<*> =
             SdkManager.requestAd(context, adivery, placementId, placementType)
-                .thenAcceptAsync(Consumer<AdResponse2> { response = it })
+                .thenAcceptAsync(Consumer<AdRequest2.AdResponse?> { response = it })
 
-        override fun createLoadTask(): AsyncResult<out Any?>
+        override fun createLoadTask(): AdFuture<*>
         {
-            return AsyncResult.supplyAsync(Supplier<java.util.ArrayList<NetworkAdapter>?> {
+            return AdFuture.supplyAsync(Supplier<java.util.ArrayList<NetworkAdapter>?> {
                 val adapters = arrayListOf<NetworkAdapter>()
                 // A null or empty network list reports one failure and stores no adapters.
                 if (response?.networks.isNullOrEmpty())

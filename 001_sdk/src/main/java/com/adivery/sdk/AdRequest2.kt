@@ -6,7 +6,7 @@ import android.text.TextUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AdRequest2(context: Context,
+class AdRequest2(context: Context,
                            private val placementType: String,
                            private val placementId: String,
                            private val userId: String?) {
@@ -16,14 +16,14 @@ internal class AdRequest2(context: Context,
      */
     private val screenOrientation = getScreenOrientation(context)
 
-    @Throws(AdException::class)
+    @Throws(AdiveryException2::class)
     fun fetchResponse(): AdResponse {
         try {
-            val registerUrl = Endpoints.getAdRequestUrl()
+            val registerUrl = AdRequestUrls.getAdRequestUrl()
             val params = buildRequestParams()
-            return AdResponse(JsonPostRequest(registerUrl, params).get())
+            return AdResponse(SdkJsonPostRequest(registerUrl, params).get())
         } catch (ex: JSONException) {
-            throw AdException("Internal error", ex)
+            throw AdiveryException2("Internal error", ex)
         }
 
     }
@@ -54,7 +54,7 @@ internal class AdRequest2(context: Context,
         return params
     }
 
-    internal class AdResponse @Throws(JSONException::class)
+    class AdResponse @Throws(JSONException::class)
     constructor(data: JSONObject) {
         val networks: Array<NetworkConfig>
         val events: EventTracker
@@ -69,7 +69,7 @@ internal class AdRequest2(context: Context,
         }
     }
 
-    internal class NetworkConfig @Throws(JSONException::class)
+    class NetworkConfig @Throws(JSONException::class)
     constructor(json: JSONObject) {
         val id: String
         val network: JSONObject

@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * Callback for receiving native ads events
  */
-abstract class AdiveryNativeCallback: AdEventListener() {
+abstract class NativeAdEventCallback: AdEventListener() {
     /**
      * On native ad loaded
      */

@@ -11,7 +11,7 @@ import com.adivery.sdk.networks.adivery.AdiveryNativeAd
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
+internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     /**
      * The consent flag only switches this SDK's logging on or off.
@@ -23,7 +23,7 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
     override fun fetchAd(context: Context,
                          adivery: AdiverySdk,
                          placementId: String,
-                         placementType: String): AsyncResult<AdRequest2.AdResponse> {
+                         placementType: String): AdFuture<AdRequest2.AdResponse?> {
         return SdkManager.requestAd(context, adivery, placementId, placementType)
     }
 
@@ -35,7 +35,7 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
     }
 
     override fun load() {
-        val impressionCaps = sdk.adManager
+        val impressionCaps = adivery.adManager
         val impCaps = params.optJSONArray("impression_caps")
 
         if (impCaps != null) {
@@ -56,22 +56,22 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
     override fun createStaticInterstitial(): AdLoadHandler {
         return object : AdLoadHandler() {
             override fun loadAd(context: Context, params: JSONObject, callback: BaseAdCallback) {
-                AdObject.create<BaseAdCallback>(params, callback, sdk.sessionTracker!!) { adObject ->
-                    callback.onAdLoaded {
-                        AdActivity.show(context, adObject)
-                    }
+                CachedAdObject.load<BaseAdCallback>(params, callback, adivery.sessionTracker!!) { adObject ->
+                    callback.onAdLoaded(object : ShowAction() { override fun show() {
+                        AdActivity.show(context, adObject as AdObject<*>)
+                    } })
                 }
             }
         }
     }
 
-    override fun createRewardedInterstitial(): BaseAdLoader {
-        return object : BaseAdLoader() {
-            override fun load(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
-                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
-                    callback.onAdLoaded {
-                        AdActivity.show(context, adObject)
-                    }
+    override fun createRewardedInterstitial(): RewardedCreator {
+        return object : RewardedCreator() {
+            override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
+                    callback.onAdLoaded(object : ShowAction() { override fun show() {
+                        AdActivity.show(context, adObject as AdObject<*>)
+                    } })
                 }
             }
         }
@@ -79,8 +79,8 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
 
     override fun createNative(): NativeAdLoadHandler {
         return object : NativeAdLoadHandler() {
-            override fun loadNativeAd(context: Context, params: JSONObject, callback: AdiveryNativeCallback) {
-                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
+            override fun loadAd(context: Context, params: JSONObject, callback: NativeAdEventCallback) {
+                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
                     if (adObject != null) {
                         buildNativeAd(context, adObject)
                     }
@@ -91,8 +91,8 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
 
     override fun createOpenApp(): InterstitialCreator {
         return (object : InterstitialCreator() {
-            override fun createLoader(context: Context, params: JSONObject, callback: AppOpenCallback) {
-                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
+            override fun loadAd(context: Context, params: JSONObject, callback: AppOpenCallback) {
+                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
                     showInterstitialAd(context, adObject, callback)
                 }
             }
@@ -100,21 +100,21 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
     }
 
     private fun notifyLoaded() {
-        AdLogger.debug("${sdk.sessionTracker}")
+        AdLogger.debug("${adivery.sessionTracker}")
 
-        sdk.sessionTracker!!.preloadMedia(params)
+        adivery.sessionTracker!!.preloadMedia(params)
     }
 
     private fun createBanner2(bannerSize: BannerSize): BannerCreator {
         return object : BannerCreator() {
-            override fun createLoader(context: Context, params: JSONObject, callback: BannerAdCallback) {
-                AdObject.create(params, callback, sdk.sessionTracker!!) { adObject ->
+            override fun loadAd(context: Context, params: JSONObject, callback: BannerAdCallback) {
+                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
                     AdUtils.runOnMainThread {
                         val adView = FrameLayout(context)
                         // Pixel sizes are floored, so 320 dp at density 2.625 gives 840 px.
                         val widthPixels = Math.floor(getBannerWidth(bannerSize.width, context).toDouble()).toInt()
                         val heightPixels = Math.floor(getBannerHeight(bannerSize.height, context).toDouble()).toInt()
-                        adView.addView(AdContentView(context.applicationContext, adObject!!), FrameLayout.LayoutParams(widthPixels, heightPixels))
+                        adView.addView(AdSandboxView(context.applicationContext, adObject as AdObject<*>), FrameLayout.LayoutParams(widthPixels, heightPixels))
 
                         callback.onAdViewLoaded(adView)
                     }
@@ -156,37 +156,37 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
         return context.resources.displayMetrics.widthPixels
     }
 
-    private fun showInterstitialAd(context: Context, adObject: AdObject<AppOpenCallback>, callback: AppOpenCallback) {
+    private fun showInterstitialAd(context: Context, adObject: CachedAdObject<AppOpenCallback>, callback: AppOpenCallback) {
         // The context must be an Activity, or this cast throws before anything is scheduled on the
         // main thread.
         val activity = context as Activity
         AdUtils.runOnMainThread {
             val window = FrameLayout(context)
 
-            val appName: String
+            var appName: String
             try {
                 // With no label resource, labelRes is 0 and getString throws, so the plain label
                 // is used instead.
-                appName = sdk.application.getString(sdk.application.applicationInfo.labelRes)
+                appName = adivery.application.getString(adivery.application.applicationInfo.labelRes)
             } catch (e: Throwable) {
-                appName = sdk.application.applicationInfo.nonLocalizedLabel.toString()
+                appName = adivery.application.applicationInfo.nonLocalizedLabel.toString()
             }
 
             val appOpenView = AppOpenView(activity, window)
-            val appIcon = sdk.application.applicationInfo.icon
-            val adView = AdContentView(context.applicationContext, adObject, object : AdContentView.AdViewCallback {
-                override fun onClick() {
+            val appIcon = getAppIconStream(adivery.application)
+            val adView = AdSandboxView(context.applicationContext, adObject as AdObject<*>, object : AdSandboxView.SandboxCloseListener {
+                override fun onFinished() {
                     appOpenView.onClick(null)
                 }
             }, appName, appIcon)
-            adView.setApplication(activity.application, activity.application.applicationInfo.icon)
+            adView.setAppIconRes(appIcon)
             // Both -1 values mean MATCH_PARENT, so the ad fills the whole window.
             window.addView(adView, ViewGroup.LayoutParams(-1, -1))
 
             appOpenView.showAd()
 
             // onAdShown fires only once the caller supplies an activity to attach to.
-            callback.onAdLoaded(object : ActivityAd {
+            callback.onAdLoaded(object : ActivityAd() {
                 override fun onActivity(activity: Activity) {
                     appOpenView.attachToWindow(activity)
                     callback.onAdShown()
@@ -195,7 +195,7 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
         }
     }
 
-    private fun buildNativeAd(context: Context, adObject: AdObject<AdiveryNativeCallback>) {
+    private fun buildNativeAd(context: Context, adObject: CachedAdObject<NativeAdEventCallback>) {
         try {
             val adSource = adObject.config
 
@@ -210,7 +210,7 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
             val iconPath = assets.optString("icon")
             val imagePath = assets.optString("image")
 
-            val callback = adObject.callback
+            val callback = adObject.callback!!
 
             callback.onAdLoaded(object : AdiveryNativeAd() {
                 override fun getHeadline(): String = headlineText
@@ -226,6 +226,10 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
 
                 override fun getImage(): Drawable = loadImageDrawable(imagePath)!!
 
+                override fun getIconUrl(): String = iconPath
+
+                override fun getImageUrl(): String = imagePath
+
                 override fun recordImpression() {
                     // The impression is queued before the callback hears of it.
                     adObject.events.enqueueEvents("impression")
@@ -235,14 +239,14 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
                 override fun recordClick() {
                     // Order is event, then landing page, then callback.
                     adObject.events.enqueueEvents("click")
-                    adObject.landingUrl.open(context)
+                    adObject.landingUrl.openLandingUrl(context)
                     callback.onAdClicked()
                 }
             })
 
         } catch (e: JSONException) {
             AdLogger.error("Failed to parse ad object", e)
-            adObject.callback.onAdLoadFailed("Internal error.")
+            adObject.callback?.onAdLoadFailed("Internal error.")
         }
 
     }
@@ -253,7 +257,7 @@ internal class AdiveryNetwork : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adive
     private fun loadImageDrawable(imagePath: String): Drawable? {
         var ret: Drawable?
         try {
-            val iconStream = AssetStore.open(imagePath)
+            val iconStream = FileCache.getCachedStream(imagePath)
             ret = BitmapDrawable.createFromStream(iconStream, null)
         } catch (e: Exception) {
             AdLogger.error(String.format("Failed to load image asset from path %s", imagePath), e)

@@ -7,10 +7,10 @@ import android.os.Handler
 import android.os.Looper
 
 class AdiverySdk {
-    val activityCallbacks = ActivityCallbacks()
+    val activityCallbacks = ActivityLifecycleTracker()
     val adapters: MutableList<NetworkAdapter> = ArrayList()
     private var adController: PlacementAdManager? = null
-    var adManager: ImpressionTracker? = null
+    var adManager: ImpressionCapManager? = null
         private set
     var appId: String? = null
         private set
@@ -18,7 +18,7 @@ class AdiverySdk {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var enabled = false
     lateinit var application: Application
-    var sessionTracker: MediaPreloader? = null
+    var sessionTracker: SessionMediaPreloader? = null
         private set
     val isEnabled get() = enabled
 
@@ -34,35 +34,33 @@ class AdiverySdk {
             return
         }
 
-        adManager = ImpressionTracker(application)
+        adManager = ImpressionCapManager(application)
         adController = PlacementAdManager(adManager!!, this)
         this.application = application
 
         this.application.registerActivityLifecycleCallbacks(activityCallbacks)
 
         this.appId = appId
-        this.sessionTracker = MediaPreloader()
+        this.sessionTracker = SessionMediaPreloader()
 
         // Storage, cookies and the service start run off the calling thread. Adapters are
         // configured only after these finish and installation responds.
-        AsyncResult.runAsync {
-            AssetStore.initialize(application)
+        AdFuture.runAsync {
+            FileCache.initCache(application)
             CookieHelper.initCookieStore(application)
-            ServiceBootstrap.instance.start(application)
         }.then({
             // Set before the request is made, so the response has a listener to reach.
-            InstallationManager.setPendingListener { response ->
-                if (response!!.isDebug) setEnabled(true)
-                configureAdapter(response, AdiveryNetwork::class.java)
+            InstallationManager.registerListener { response ->
+                if (response!!.debug) setEnabled(true)
+                configureAdapter(response, AdiveryNetworkAdapter::class.java)
                 configureAdapter(response, AdmobAdapter::class.java)
-                configureAdapter(response, UnityAdsAdapter::class.java)
+                configureAdapter(response, UnityAdsNetworkAdapter::class.java)
                 configureAdapter(response, AppLovinNetwork::class.java)
-                configureAdapter(response, ChartboostAdapter::class.java)
+                configureAdapter(response, ChartboostNetworkAdapter::class.java)
                 configureAdapter(response, VungleAdapter::class.java)
-                configureAdapter(response, OtherAdapter::class.java)
             }
             InstallationManager(application, appId).requestInstallation()
-        }).onError { t ->
+        }).onFailure { t ->
             AdLogger.error(String.format("SDK initialization failed: %s", t.message), t)
             // Errors are logged and swallowed, and init never reports them to the caller.
             null
@@ -92,7 +90,7 @@ class AdiverySdk {
         val networkConfig = response.networks.find { adapter.key == it?.networkId }
 
         if (networkConfig != null) {
-            adapter.start(this, networkConfig.networkData, response.isGdpr)
+            adapter.start(this, networkConfig.networkData, response.gdpr)
 
             // Consent follows the enabled flag. response.isGdpr only goes to start.
             adapter.setGdprConsent(isEnabled)
@@ -122,13 +120,13 @@ class AdiverySdk {
         context: Context,
         placementId: String,
         bannerSize: BannerSize,
-        callback: BannerCallback
+        callback: BannerAdCallback
     ) {
-        adController?.loadBanner(context, placementId, bannerSize, BannerCallbackWrapper(callback))
+        adController?.loadBanner(context, placementId, bannerSize, callback)
     }
 
-    fun loadNative(context: Context, placementId: String, callback: AdiveryNativeCallback) {
-        adController?.loadNative(context, placementId, MainThreadNativeCallback(callback))
+    fun loadNative(context: Context, placementId: String, callback: NativeAdEventCallback) {
+        adController?.loadNative(context, placementId, MainThreadNativeEventCallback(callback))
     }
 
     fun removeBanner(placementId: String) {

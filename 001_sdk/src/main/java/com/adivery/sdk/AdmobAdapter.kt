@@ -7,6 +7,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import org.json.JSONException
 import org.json.JSONObject
+import com.adivery.sdk.AdRequest2.NetworkConfig
 
 /**
  * Adapts AdMob for the SDK; the second argument names the class this adapter is tied to.
@@ -25,7 +26,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
 
     override fun getNetworkPlacement(placementId: String, network: NetworkConfig): String {
         // Throws JSONException when the network config lacks ad_unit_id; placementId is not used.
-        return network.params.getString("ad_unit_id")
+        return network.network.getString("ad_unit_id")
     }
 
     override fun createBanner(bannerSize: BannerSize): BannerCreator {
@@ -36,8 +37,8 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
         return BannerAdProvider(bannerSize)
     }
 
-    override val rewardedInterstitial: BaseAdLoader
-        get() = RewardedAdProvider(this)
+    override fun createRewardedInterstitial(): RewardedCreator
+        = RewardedAdProvider(this)
 
     override fun createStaticInterstitial(): AdLoadHandler {
         return InterstitialAdProvider()
@@ -49,18 +50,18 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
 
     override fun fetchAd(
         context: Context,
-        adivery: Adivery,
+        adivery: AdiverySdk,
         placementId: String,
         placementType: String
-    ): AsyncTask<AdResponse> {
+    ): AdFuture<AdRequest2.AdResponse?> {
         // This fetch path never yields an ad: the task always completes with null.
-        return AsyncTask.supplyAsync { null }
+        return AdFuture.supplyAsync { null }
     }
 
     /**
      * A missing ad_unit_id is reported through the callback, never thrown.
      */
-    fun loadNativeAd(ctx: Context, network: JSONObject, callback: AdiveryNativeCallback) {
+    fun loadNativeAd(ctx: Context, network: JSONObject, callback: NativeAdEventCallback) {
         var unitId: String
         try {
             unitId = network.getString("ad_unit_id")
@@ -79,10 +80,10 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
     }
 
     internal inner class NativeAdLoader : NativeAdLoadHandler() {
-        override fun load(
+        override fun loadAd(
             context: Context,
             params: JSONObject,
-            nativeAdCallback: AdiveryNativeCallback
+            nativeAdCallback: NativeAdEventCallback
         ) {
             // This check runs before ad_unit_id is read.
             if (context !is Activity) {

@@ -29,7 +29,7 @@ class AppIconResponder {
         }
 
         val assetMime = this.mimeTypeOf(url)
-        AssetStore.openAsset(url)?.also {
+        FileCache.getCachedStream(url)?.also {
             return WebResourceResponse(assetMime, "UTF-8", it)
         }
         return null

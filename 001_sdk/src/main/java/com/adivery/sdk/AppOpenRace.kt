@@ -2,8 +2,9 @@ package com.adivery.sdk
 
 import android.app.Activity
 import android.content.Context
+import com.adivery.sdk.AdRequest2.NetworkConfig
 
-class AppOpenRace(adivery: AdiverySdk2):
+class AppOpenRace(adivery: AdiverySdk):
     AdRace<AppOpenCallback, Activity>(adivery)
 {
     override fun loadNetworkAd(context: Context, placementId: String, adNetwork: NetworkConfig,

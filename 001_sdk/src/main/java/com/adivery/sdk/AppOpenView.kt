@@ -35,7 +35,7 @@ class AppOpenView(private val activity: Activity, private val adView: View) : Vi
         val inflater = LayoutInflater.from(activity)
         // The decor view only supplies layout params. The overlay is added to the window later by
         // attachToWindow.
-        val ad = inflater.inflate(R.layout.app_open_layout,
+        val ad = inflater.inflate(R.layout.adivery_app_open_layout,
             activity.window.peekDecorView() as ViewGroup,
             false)
 

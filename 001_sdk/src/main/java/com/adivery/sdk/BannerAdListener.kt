@@ -8,7 +8,7 @@ import com.google.android.gms.ads.LoadAdError
  * Forwards banner events; on success the loaded AdView itself goes to the callback.
  */
 internal class BannerAdListener(
-    private val callback: BannerCallback,
+    private val callback: BannerAdCallback,
     private val adView: AdView
 ) : AdListener() {
 

@@ -11,7 +11,7 @@ internal class BannerAdProvider(private val bannerSize: BannerSize) : BannerCrea
     /**
      * A missing ad_unit_id fails the callback and returns before any AdView is created.
      */
-    override fun load(context: Context, network: JSONObject, callback: BannerCallback) {
+    override fun loadAd(context: Context, network: JSONObject, callback: BannerAdCallback) {
         val unitId: String
         try {
             unitId = network.getString("ad_unit_id")
@@ -20,7 +20,7 @@ internal class BannerAdProvider(private val bannerSize: BannerSize) : BannerCrea
             return
         }
         val view = AdView(context)
-        view.setAdSize(bannerSize.toAdMobAdSize())
+        view.setAdSize(bannerSize.toAdSize())
         view.setAdUnitId(unitId)
         val adRequest = AdRequest.Builder().build()
         // Set before loadAd so this callback receives the result of that load.

@@ -8,10 +8,10 @@ import org.json.JSONObject
  * Relays banner events to the caller only while the loader `it` is running. Later events are
  * dropped.
  */
-abstract class BannerCreator : BaseAdFactory<BannerCallback>() {
-    override fun createLoader(context: Context, params: JSONObject, callback: BannerCallback): AdLoader {
-        return AdLoader {
-            loadAd(context, params, object : BannerCallback() {
+abstract class BannerCreator : NetworkLoader<BannerAdCallback>() {
+    override fun request(context: Context, params: JSONObject, callback: BannerAdCallback): AdLoaderHandle {
+        return AdLoaderHandle {
+            loadAd(context, params, object : BannerAdCallback() {
                 override fun onAdViewLoaded(adView: View) {
                     if (it.isRunning) {
                         callback.onAdViewLoaded(adView)

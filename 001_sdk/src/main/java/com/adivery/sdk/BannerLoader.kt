@@ -2,20 +2,21 @@ package com.adivery.sdk
 
 import android.content.Context
 import android.view.View
+import com.adivery.sdk.AdRequest2.NetworkConfig
 
-class BannerLoader(adivery: Adivery, val bannerSize: BannerSize) :
-    PlacementAd<BannerCallback, View>(adivery) {
+class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize) :
+    AdRace<BannerAdCallback, View>(adivery) {
 
     private val callbackWrapper = NetworkCallbackTracker()
-    override fun loadAd(
+    override fun loadNetworkAd(
         context: Context,
         placementId: String,
         adNetwork: NetworkConfig,
         networkAdapter: NetworkAdapter,
-        callback: BannerCallback
+        callback: BannerAdCallback
     ) {
         // The caller's callback is used only through a tracker built with this network's id.
-        val callbackTracker: BannerCallback =
+        val callbackTracker: BannerAdCallback =
             callbackWrapper.createTracker(callback, adNetwork.id)
         // Any earlier ad for this placement is closed before a new request.
         networkAdapter.closePlacement(placementId)

@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * No-op defaults let subclasses override only the events they need.
  */
-abstract class BaseAdCallback : AdCallback() {
+abstract class BaseAdCallback : AppOpenCallback() {
     override fun onAdLoadFailed(reason: String) {}
 
     override fun onAdShown() {}

@@ -3,12 +3,12 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-internal abstract class BaseAdLoader: NetworkLoader<RewardedAdCallback2>() {
+abstract class RewardedCreator: NetworkLoader<RewardedAdCallback2>() {
     var active = false
-    override fun load(context: Context, params: JSONObject, callback: RewardedAdCallback2): AdLoader {
+    override fun request(context: Context, params: JSONObject, callback: RewardedAdCallback2): AdLoaderHandle {
         // Each load wraps the callback so that events stop reaching it once this AdLoader is no
         // longer running.
-        return AdLoader { adLoader ->
+        return AdLoaderHandle { adLoader ->
             loadAd(
                 context, params,
                 GuardedAdCallback(adLoader, callback)

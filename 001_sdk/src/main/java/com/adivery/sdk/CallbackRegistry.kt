@@ -7,16 +7,16 @@ package com.adivery.sdk
 class CallbackRegistry {
     val callbacks = ArrayList<NetworkCallback>()
 
-    fun wrap(callback: AdiveryNativeCallback, key: String): AdiveryNativeCallback {
+    fun wrap(callback: NativeAdEventCallback, key: String): NativeAdEventCallback {
         val networkCallback = NetworkCallback(callback, key)
         callbacks.add(networkCallback)
         return networkCallback
     }
 
     inner class NetworkCallback(
-        private val delegate: AdiveryNativeCallback,
+        private val delegate: NativeAdEventCallback,
         val networkName: String
-    ) : AdiveryNativeCallback() {
+    ) : NativeAdEventCallback() {
         var isLoaded = false
             private set
         var hasFailed = false

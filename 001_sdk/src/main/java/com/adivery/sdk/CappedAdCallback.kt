@@ -6,15 +6,15 @@ package com.adivery.sdk
  */
 class CappedAdCallback(
     private val placementId: String,
-    private val adManager: ImpressionTracker,
-    private val listener: RewardedAdCallback2
+    private val adManager: ImpressionCapManager,
+    private val rewardedListener: RewardedAdCallback2
 ) : RewardedAdCallback2() {
     lateinit var rewardListener: () -> Unit
 
     override fun onAdLoaded(loadedAd: ShowAction) {
         super.onAdLoaded(loadedAd)
         runOnMainThread {
-            listener.onAdLoaded(object :
+            rewardedListener.onAdLoaded(object :
                 ShowAction() {
                 override fun show() {
                     // The cap is checked when show is called, not at load, so an ad loaded under
@@ -31,7 +31,7 @@ class CappedAdCallback(
 
     override fun onAdLoadFailed(reason: String) {
         runOnMainThread {
-            listener.onAdLoadFailed(reason)
+            rewardedListener.onAdLoadFailed(reason)
         }
     }
 
@@ -39,19 +39,19 @@ class CappedAdCallback(
         // Recorded on the calling thread before dispatch, so the next cap check already sees it.
         adManager.recordImpression(placementId)
         runOnMainThread {
-            listener.onAdShown()
+            rewardedListener.onAdShown()
         }
     }
 
     override fun onAdShowFailed(reason: String) {
         runOnMainThread {
-            listener.onAdShowFailed(reason)
+            rewardedListener.onAdShowFailed(reason)
         }
     }
 
     override fun onAdClicked() {
         runOnMainThread {
-            listener.onAdClicked()
+            rewardedListener.onAdClicked()
         }
     }
 
@@ -60,7 +60,7 @@ class CappedAdCallback(
             // rewardListener is optional. It runs only for a granted reward, before the listener
             // is told.
             if (isRewarded && this::rewardListener.isInitialized) rewardListener.invoke()
-            listener.onAdRewarded(isRewarded)
+            rewardedListener.onAdRewarded(isRewarded)
         }
     }
 }

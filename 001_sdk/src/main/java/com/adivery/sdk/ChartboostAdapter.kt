@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Adapter for Chartboost. fetchAd always completes with a null response, so ads arrive only
  * through the loader from createRewardedInterstitial.
  */
-class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chartboost") {
+class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chartboost") {
     companion object {
         private fun emptyResult(): AdRequest2.AdResponse? = null
     }
@@ -20,12 +20,12 @@ class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chart
         // Consent is set only when gdpr is true, and before startWithAppId, so it is already in
         // place when the SDK starts.
         if (gdpr) {
-            Chartboost.setPIDataUseConsent(sdk.application,
+            Chartboost.setPIDataUseConsent(adivery.application,
                 Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL)
         }
         // getString throws JSONException when app_id or signature_id is absent, so the settings
         // below are then never applied.
-        Chartboost.startWithAppId(sdk.application, params.getString("app_id"), params.getString("signature_id"))
+        Chartboost.startWithAppId(adivery.application, params.getString("app_id"), params.getString("signature_id"))
         Chartboost.setShouldPrefetchVideoContent(true)
         Chartboost.setAutoCacheAds(true)
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
@@ -38,20 +38,20 @@ class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chart
         adivery: AdiverySdk,
         placementId: String,
         placementType: String
-    ): AsyncTask<AdRequest2.AdResponse> {
-        return AsyncTask.supplyAsync { emptyResult() }
+    ): AdFuture<AdRequest2.AdResponse?> {
+        return AdFuture.supplyAsync { emptyResult() }
     }
 
     override fun getNetworkPlacement(placementId: String, network: AdRequest2.NetworkConfig): String {
-        return network.params.getString("ad_unit_id")
+        return network.network.getString("ad_unit_id")
     }
 
-    override fun createRewardedInterstitial(): BaseAdLoader {
+    override fun createRewardedInterstitial(): RewardedCreator {
         return ChartboostRewardedLoader(this)
     }
 
-    class ChartboostRewardedLoader(private val adapter: ChartboostAdapter) : BaseAdLoader() {
-        override fun loadRewardedAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+    class ChartboostRewardedLoader(private val adapter: ChartboostNetworkAdapter) : RewardedCreator() {
+        override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
             val adUnitId = params.optString("ad_unit_id")
             // optString returns an empty string for a missing key. In that case no load starts and
             // the callback is never called.
@@ -69,7 +69,7 @@ class ChartboostAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chart
             private val adUnitId: String,
             private val callback: RewardedAdCallback2,
             private val loader: ChartboostRewardedLoader,
-            private val adapter: ChartboostAdapter
+            private val adapter: ChartboostNetworkAdapter
         ) : ChartboostDelegate() {
             override fun didCacheRewardedVideo(location: String?) {
                 if (location == adUnitId) {

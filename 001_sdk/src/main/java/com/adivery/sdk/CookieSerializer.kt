@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * JSON round trip for HttpCookie. The keys used by serialize and deserialize must stay identical.
  */
-object CookieSerializer {
+object HttpCookieSerializer {
 
     fun deserialize(serializedCookie: String?): HttpCookie? {
         return try {

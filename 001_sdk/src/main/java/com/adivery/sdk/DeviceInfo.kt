@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.math.max
 import kotlin.math.min
 
-internal object DeviceInfo {
+internal object AdUtils {
     private var httpAgent: String? = ""
     private var webViewAgent: String? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -218,7 +218,7 @@ internal object DeviceInfo {
             context.packageManager.getPackageInfo(context.packageName, 0)
         } catch (ex: PackageManager.NameNotFoundException) {
             // A missing own package is rethrown as AdException rather than returned as null.
-            throw AdException("Internal error", ex)
+            throw AdiveryException2("Internal error", ex)
         }
     }
 

@@ -2,9 +2,9 @@ package com.adivery.sdk
 
 import android.app.Activity
 
-internal class FullscreenAdPresenter(activity: Activity, adObject: AdObject<out AdCallback>) : AdEvents(), AdContentView.AdViewCallback {
+internal abstract class FullscreenAdPresenter(activity: Activity, adObject: AdObject<*>) : AdEvents(), AdSandboxView.SandboxCloseListener {
 
-    private var adView: AdContentView? = null
+    private var adView: AdSandboxView? = null
     private val adObject = adObject
     private val activity = activity
 
@@ -13,7 +13,7 @@ internal class FullscreenAdPresenter(activity: Activity, adObject: AdObject<out 
      * onDestroy forwards to this view.
      */
     override fun onPrepare() {
-        val view = AdContentView(activity, adObject, this, null, 0)
+        val view = AdSandboxView(activity, adObject, this, null, null)
         this.adView = view
         activity.setContentView(view)
     }
@@ -30,10 +30,10 @@ internal class FullscreenAdPresenter(activity: Activity, adObject: AdObject<out 
     }
 
     override fun onDestroy() {
-        adView?.onDestroy()
+        adView?.destroy()
     }
 
-    override fun onClose() {
+    override fun onFinished() {
         activity.finish()
     }
 

@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 // Forwards events only while the loader is still running; load failures go to the loader.
 internal class GuardedAdCallback(
-    private val adLoader: AdLoader,
+    private val adLoader: AdLoaderHandle,
     private val callback: RewardedAdCallback2
 ) : RewardedAdCallback2() {
     /**

@@ -150,7 +150,7 @@ class ImpressionCapManager(context: Context) {
 
     private fun unitToMillis(unit: String): Long {
         // Units match case-insensitively; "Hour" gives 3,600,000 ms.
-        return when (unit.toLowerCase(Locale.getDefault())) {
+        return when (unit.lowercase(Locale.getDefault())) {
             "day" -> {
                 24L * 60 * 60 * 1000
             }

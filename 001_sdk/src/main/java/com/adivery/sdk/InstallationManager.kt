@@ -15,11 +15,11 @@ class InstallationManager(
      */
     fun requestInstallation() {
         synchronized(InstallationManager::class.java) {
-            if (installationTask != null && installationTask!!.isFailed()) {
+            if (installationTask != null && installationTask!!.isCompletedExceptionally) {
                 installationTask = null
             }
             if (installationTask == null) {
-                installationTask = AsyncTask.supplyAsync<InstallationResponse> { this.fetchInstallation() }
+                installationTask = AdFuture.supplyAsync<InstallationResponse> { this.fetchInstallation() }
             }
         }
         // This blocks the calling thread until the fetch completes. It runs outside the lock so
@@ -55,7 +55,7 @@ class InstallationManager(
             put("latitude", location?.latitude)
             put("longitude", location?.longitude)
 
-            put("advertising_id", AdvertisingInfo.getAdvertisingId())
+            put("advertising_id", AdvertisingIdClient.advertisingId)
         }
 
         // Throws NullPointerException when package info is unavailable.
@@ -82,8 +82,8 @@ class InstallationManager(
      */
     fun fetchInstallation(): InstallationResponse {
         try {
-            val url = Endpoints.getApiInstallationUrl()
-            val response = JsonPostRequest(url, buildRequestBody()).get()
+            val url = AdRequestUrls.getApiInstallationUrl()
+            val response = SdkJsonPostRequest(url, buildRequestBody()).get()
             return InstallationResponse(response)
         } catch (e: JSONException) {
             throw SdkException("Internal error", e)
@@ -124,12 +124,12 @@ class InstallationManager(
         }
     }
 
-    interface InstallationListener {
+    fun interface InstallationListener {
         fun onInstallationReceived(response: InstallationResponse?)
     }
 
     companion object {
-        private var installationTask: AsyncTask<InstallationResponse>? = null
+        private var installationTask: AdFuture<InstallationResponse>? = null
         private var pendingListener: InstallationListener? = null
 
         /**

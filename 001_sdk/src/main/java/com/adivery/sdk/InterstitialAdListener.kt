@@ -6,7 +6,7 @@ import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.LoadAdError
 
 internal class InterstitialAdListener(
-    private val callback: InterstitialListener,
+    private val callback: BaseAdCallback,
     private val handler: Handler,
     private val timeOut: Runnable,
     private val interstitialAd: InterstitialAd

@@ -12,7 +12,7 @@ internal class InterstitialAdProvider : AdLoadHandler() {
     /**
      * A missing ad_unit_id fails at once, before the timeout is posted, so no timeout follows it.
      */
-    override fun load(context: Context, network: JSONObject, callback: InterstitialListener) {
+    override fun loadAd(context: Context, network: JSONObject, callback: BaseAdCallback) {
         var adUnitId: String
         try {
             adUnitId = network.getString("ad_unit_id")
@@ -34,7 +34,7 @@ internal class InterstitialAdProvider : AdLoadHandler() {
     }
 
     companion object {
-        private fun onInterstitialTimeout(callback: InterstitialListener) {
+        private fun onInterstitialTimeout(callback: BaseAdCallback) {
             callback.onAdLoadFailed("AdMob: time out")
         }
     }

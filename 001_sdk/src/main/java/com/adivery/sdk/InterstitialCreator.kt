@@ -7,13 +7,13 @@ import org.json.JSONObject
  * Relays factory events to the caller only while the loader passed as `it` is running. Events that
  * arrive after it stops are dropped.
  */
-abstract class InterstitialCreator : BaseAdFactory<AppOpenCallback>() {
-    override fun createLoader(
+abstract class InterstitialCreator : NetworkLoader<AppOpenCallback>() {
+    override fun request(
         context: Context,
         params: JSONObject,
         callback: AppOpenCallback
-    ): AdLoader {
-        return AdLoader {
+    ): AdLoaderHandle {
+        return AdLoaderHandle {
             loadAd(context, params, object : AppOpenCallback() {
                 override fun onAdClicked() {
                     if (it.isRunning) {
@@ -27,7 +27,7 @@ abstract class InterstitialCreator : BaseAdFactory<AppOpenCallback>() {
                     }
                 }
 
-                override fun onAdLoaded(appOverlay: LoadedAd) {
+                override fun onAdLoaded(appOverlay: ShowAction) {
                     if (it.isRunning) {
                         // The caller receives the ad before the loader reports success.
                         callback.onAdLoaded(appOverlay)

@@ -2,15 +2,16 @@ package com.adivery.sdk
 
 import android.app.Activity
 import android.content.Context
+import com.adivery.sdk.AdRequest2.NetworkConfig
 
-internal class InterstitialNetworkLoader(adivery: Adivery) :
-    PlacementAd<InterstitialListener, Context>(adivery) {
-    override fun loadInterstitial(
+internal class InterstitialNetworkLoader(adivery: AdiverySdk) :
+    AdRace<BaseAdCallback, Context>(adivery) {
+    override fun loadNetworkAd(
         context: Context,
         placementId: String,
         adNetwork: NetworkConfig,
         networkAdapter: NetworkAdapter,
-        callback: InterstitialListener
+        callback: BaseAdCallback
     ) {
         // The first lambda builds the interstitial loader; the second shows the ad already fetched
         // for this placement.
@@ -23,19 +24,19 @@ internal class InterstitialNetworkLoader(adivery: Adivery) :
             { networkAdapter.createStaticInterstitial() },
             {
                 // Shows the fetched ad, then clears it from the placement stream
-                val placementObject: Placement? = networkAdapter.getPlacement(placementId)
+                val placementObject: PlacementEntry<ShowAction>? = networkAdapter.findPlacement(placementId)
                 // Null when nothing has been fetched; then nothing is shown, but the stream is
                 // still cleared.
-                val loadedAd: LoadedAd? = placementObject?.stream?.fetchedObject as LoadedAd?
+                val loadedAd: ShowAction? = placementObject?.stream?.fetchedObject as ShowAction?
                 if (context is Activity && loadedAd is ActivityAd) {
-                    (loadedAd as ActivityAd).onActivity(context as Activity?)
+                    (loadedAd as ActivityAd).onActivity(context as Activity)
                 } else {
                     // Used when there is no Activity or the ad is not an ActivityAd.
                     loadedAd?.show()
                 }
                 // Clearing after showing means each fetched ad is shown at most once through this
                 // path.
-                networkAdapter.getPlacement<Any, Any>(placementId)?.stream?.fetchedObject = null
+                networkAdapter.findPlacement(placementId)?.stream?.fetchedObject = null
             }
         )
     }

@@ -8,13 +8,14 @@ import java.net.URL
 import java.nio.charset.Charset
 import org.json.JSONException
 import org.json.JSONObject
+import java.util.function.Supplier
 
 /**
  * Synchronous POST of a JSON body that returns the parsed JSON response. It blocks the calling
  * thread for up to 5000 ms to connect and 5000 ms per read.
  */
-internal class JsonPostRequest(private val url: String, body: JSONObject) :
-    ValueSupplier<JSONObject> {
+internal class SdkJsonPostRequest(private val url: String, body: JSONObject) :
+    Supplier<JSONObject> {
     /**
      * Serialised once at construction, so later changes to the passed JSONObject are not sent.
      */
@@ -36,7 +37,7 @@ internal class JsonPostRequest(private val url: String, body: JSONObject) :
                 )
                 setRequestProperty("Accept", "application/json")
             }
-            ConnectionHelper.applyCookies(connection)
+            CookieHelper.applyCookies(connection)
             outputStream = connection.getOutputStream()
             outputStream.write(body.toByteArray(Charset.forName("UTF-8")))
             AdLogger.debug("Request body: %s".format(body))
@@ -44,7 +45,7 @@ internal class JsonPostRequest(private val url: String, body: JSONObject) :
             AdLogger.debug("Response status code: %s".format(statusCode))
             // Cookies are stored before the status is checked, so they are kept from error
             // responses too.
-            ConnectionHelper.storeCookies(connection)
+            CookieHelper.storeCookies(connection)
             // For status 400 and above the body is read from the error stream, because
             // getInputStream throws for those codes.
             inputStream = if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
@@ -82,11 +83,11 @@ internal class JsonPostRequest(private val url: String, body: JSONObject) :
             when (statusCode) {
                 HttpURLConnection.HTTP_OK -> response
                 HttpURLConnection.HTTP_BAD_REQUEST -> throw SdkException(errorMessage)
-                else -> throw AdException("Internal error")
+                else -> throw AdiveryException2("Internal error")
             }
         } catch (e: IOException) {
             // Covers failures while connecting, writing, reading the status and reading the body.
-            throw AdException("Network error", e)
+            throw AdiveryException2("Network error", e)
         } catch (e: JSONException) {
             throw SdkException("Internal error", e)
         } finally {

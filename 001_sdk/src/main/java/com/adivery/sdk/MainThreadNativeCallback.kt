@@ -4,8 +4,8 @@ package com.adivery.sdk
  * Forwards each native-ad event to the wrapped callback on the main thread, so events may be
  * raised from any thread.
  */
-class MainThreadNativeCallback(private val callback: AdiveryNativeCallback) :
-    AdiveryNativeCallback() {
+class MainThreadNativeEventCallback(private val callback: NativeAdEventCallback) :
+    NativeAdEventCallback() {
 
     override fun onAdLoaded(ad: NativeAd) {
         runOnMainThread {

@@ -4,11 +4,11 @@ import android.text.TextUtils
 import java.util.LinkedList
 import org.json.JSONObject
 
-class MediaPreloader() {
+class SessionMediaPreloader() {
     fun preloadMedia(params: JSONObject?) {
         if(params==null)
             return;
-        val newMediaList = LinkedList<AsyncTask<Unit?>>()
+        val newMediaList = LinkedList<AdFuture<Void?>>()
         // Without a preload_media array there is nothing to cache.
         val preloadMedia = params.optJSONArray("preload_media") ?: return
         val media0 = preloadMedia.length()
@@ -19,10 +19,10 @@ class MediaPreloader() {
             val ext = item.optString("extension")
             // Both url and extension must be non-empty; items missing either are skipped.
             if(!TextUtils.isEmpty(url) && !TextUtils.isEmpty(ext)) {
-                val task = AssetStore.cache(url)
-                newMediaList.add(AsyncTask.runAsync(task))
+                val task = FileCache.downloadTask(url)
+                newMediaList.add(AdFuture.runAsync(task))
             }
         }
-        AsyncTask.all(*newMediaList.toTypedArray())
+        AdFuture.all(*newMediaList.toTypedArray())
     }
 }

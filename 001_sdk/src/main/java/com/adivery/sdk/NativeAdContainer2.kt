@@ -16,7 +16,7 @@ import com.adivery.sdk.networks.adivery.AdiveryNativeAd
 import com.adivery.sdk.networks.admob.AdMobNativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 
-open class NativeAdContainer : FrameLayout {
+open class BaseNativeAdView : FrameLayout {
     var headlineView: TextView? = null
     var descriptionView: TextView? = null
     var advertiserView: TextView? = null
@@ -33,7 +33,7 @@ open class NativeAdContainer : FrameLayout {
         }
     private var placementId: String? = null
     private var listener: AdiveryAdListener? = null
-    private val nativeCallback = object : AdiveryNativeCallback {
+    private val nativeCallback = object : AdiveryNativeCallback() {
         override fun onAdLoaded(ad: NativeAd) {
             // The listener is told before the ad is stored, so inside onAdLoaded the views still
             // show the previous ad.
@@ -136,15 +136,15 @@ open class NativeAdContainer : FrameLayout {
         val adView = nativeAdView
         // Tracking is keyed by this container, so stopTracking(this) ends it whether it is called
         // from a listener, a rebind or detach.
-        ViewVisibility.ViewVisibilityTracker.startTracking(this, 1000, 0.9f, AdMobImpressionListener(adMobNativeAd, this))
+        ViewVisibilityTracker.track(this, 1000, 0.9f, AdMobImpressionListener(adMobNativeAd, this))
         // Set other ad assets.
         adView.headlineView = headlineView
         adView.callToActionView = callToActionView
-        headlineView?.text = adMobNativeAd.headline
-        callToActionView?.text = adMobNativeAd.callToAction
-        setTextOrHide(descriptionView, adMobNativeAd.description ?: "")
-        setTextOrHide(advertiserView, adMobNativeAd.advertiser ?: "")
-        setImageOrHide(iconView, adMobNativeAd.icon)
+        headlineView?.text = adMobNativeAd.getHeadline()
+        callToActionView?.text = adMobNativeAd.getCallToAction()
+        setTextOrHide(descriptionView, adMobNativeAd.getDescription() ?: "")
+        setTextOrHide(advertiserView, adMobNativeAd.getAdvertiser() ?: "")
+        setImageOrHide(iconView, adMobNativeAd.getIcon())
         val mediaView = findViewById<AdiveryNativeAdMediaView>(R.id.adivery_image)
         // If the MediaView class is not on the classpath, the ad image goes into a plain ImageView
         // instead.
@@ -152,7 +152,7 @@ open class NativeAdContainer : FrameLayout {
             val mv = mediaView?.setMediaContent(adMobNativeAd.nativeAd.mediaContent)
             adView.mediaView = mv
         } else {
-            val iv = mediaView?.setMediaImage(adMobNativeAd.image)
+            val iv = mediaView?.setMediaImage(adMobNativeAd.getImage())
             adView.imageView = (iv)
         }
         adView.bodyView = descriptionView
@@ -174,7 +174,7 @@ open class NativeAdContainer : FrameLayout {
 
     private fun bindAdiveryAd() {
         val adiveryAd = nativeAd as AdiveryNativeAd
-        ViewVisibility.ViewVisibilityTracker.startTracking(this, 1000, 0.9f, NativeImpressionListener(adiveryAd, this))
+        ViewVisibilityTracker.track(this, 1000, 0.9f, NativeImpressionListener(adiveryAd, this))
         // The !! operators rely on setNativeAdLayout having required the headline and
         // call-to-action views.
         headlineView!!.text = adiveryAd.headline
@@ -190,7 +190,7 @@ open class NativeAdContainer : FrameLayout {
     }
 
     private fun clearImpressionTracking() {
-        ViewVisibility.ViewVisibilityTracker.stopTracking(this)
+        ViewVisibilityTracker.untrack(this)
     }
 
     private fun setTextOrHide(textView: TextView?, text: String?) {
@@ -226,10 +226,10 @@ open class NativeAdContainer : FrameLayout {
     }
 
 
-    private class AdMobImpressionListener(private val ad: AdMobNativeAd, private val container: NativeAdContainer) : ViewVisibility.ViewVisibilityListener {
-        override fun onViewable() {
+    private class AdMobImpressionListener(private val ad: AdMobNativeAd, private val container: BaseNativeAdView) : ViewVisibilityTracker.VisibilityListener {
+        override fun onShown() {
             // The first viewable callback stops all further tracking for this container.
-            ViewVisibility.ViewVisibilityTracker.stopTracking(this.container)
+            ViewVisibilityTracker.untrack(this.container)
         }
 
         override fun onImpression() {
@@ -238,10 +238,10 @@ open class NativeAdContainer : FrameLayout {
 
     }
 
-    private class NativeImpressionListener(private val ad: AdiveryNativeAd, private val container: NativeAdContainer) : ViewVisibility.ViewVisibilityListener {
+    private class NativeImpressionListener(private val ad: AdiveryNativeAd, private val container: BaseNativeAdView) : ViewVisibilityTracker.VisibilityListener {
 
-        override fun onViewable() {
-            ViewVisibility.ViewVisibilityTracker.stopTracking(this.container)
+        override fun onShown() {
+            ViewVisibilityTracker.untrack(this.container)
         }
 
         override fun onImpression() {

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 
-internal class NativeAdListener(private val nativeCallback: AdiveryNativeCallback) : AdListener() {
+internal class NativeAdListener(private val nativeCallback: NativeAdEventCallback) : AdListener() {
     /**
      * Opening the ad counts as a click; successful loads arrive through forNativeAd instead.
      */

@@ -3,9 +3,9 @@ package com.adivery.sdk
 /**
  * Forwards events only while adLoader is running; events after it stops are dropped.
  */
-class NativeAdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private val callback: AdiveryNativeCallback) : AdiveryNativeCallback() {
+class NativeAdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private val callback: NativeAdEventCallback) : NativeAdEventCallback() {
     override fun onAdLoaded(ad: NativeAd) {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onAdLoaded(ad)
             adLoader.notifySuccess()
         }
@@ -15,25 +15,25 @@ class NativeAdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private 
      * Failures go to adLoader, never directly to callback.
      */
     override fun onAdLoadFailed(reason: String) {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             adLoader.notifyFailure(reason)
         }
     }
 
     override fun onAdClicked() {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onAdClicked()
         }
     }
 
     override fun onAdShowFailed(reason: String) {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onAdShowFailed(reason)
         }
     }
 
     override fun onAdShown() {
-        if (adLoader.isRunning()) {
+        if (adLoader.isRunning) {
             callback.onAdShown()
         }
     }

@@ -4,7 +4,7 @@ import com.adivery.sdk.networks.admob.AdMobNativeAd
 import com.google.android.gms.ads.nativead.NativeAd
 
 internal class NativeAdWrapper(
-    private val nativeCallback: AdiveryNativeCallback,
+    private val nativeCallback: NativeAdEventCallback,
     nativeAd: NativeAd
 ) : AdMobNativeAd(nativeAd) {
     /**

@@ -1,19 +1,20 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.adivery.sdk.AdRequest2.NetworkConfig
 
 /**
  * Loads native ads for a placement through a network adapter and reports the result through an
  * AdiveryNativeCallback.
  */
-class NativeLoader(adivery: AdiverySdk) : PlacementAd<AdiveryNativeCallback, NativeAd>(adivery) {
+class NativeLoader(adivery: AdiverySdk) : AdRace<NativeAdEventCallback, NativeAd>(adivery) {
     private val callbackWrapper = CallbackRegistry()
     override fun loadNetworkAd(
             context: Context,
             placementId: String,
             adNetwork: NetworkConfig,
             adapter: NetworkAdapter,
-            callback: AdiveryNativeCallback
+            callback: NativeAdEventCallback
     ) {
         // The callback is wrapped together with this network's id.
         val wrapper = callbackWrapper.wrap(callback, adNetwork.id)

@@ -15,21 +15,21 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
      * Preloads ads for one placement. The fetch step does nothing; the actual request and load
      * happen in the load step.
      */
-    private class AdFetchStream<T : AdCallback>(
+    private class AdFetchStream<T : AdEventListener>(
         private val callback: T,
         private val adapter: NetworkAdapter,
         private val context: Context,
         private val placementId: String,
         private val placementType: String,
-        private val unifiedCreator: () -> BaseAdFactory<T>?,
+        private val unifiedCreator: () -> NetworkLoader<T>?,
         private val network: NetworkConfig,
         private val consumer: (Context?) -> Unit
-    ) : AdPreloader<LoadedAd, Context>() {
-        override fun createFetchTask(): AsyncTask<*> {
-            return AsyncTask.runAsync { }
+    ) : AdPreloader<ShowAction, Context>() {
+        override fun createFetchTask(): AdFuture<*> {
+            return AdFuture.runAsync { }
         }
 
-        override fun createLoadTask(): AsyncTask<*> {
+        override fun createLoadTask(): AdFuture<*> {
             // Stores the loaded ad so isAvailable becomes true and the show consumer can read it.
             callback.addOnAdLoadListener {
                 fetchedObject = it
@@ -41,30 +41,30 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
                 .thenAcceptAsync { response ->
                     val params = response
                         ?.networks
-                        ?.firstOrNull { it?.key == network.key }
-                        ?.params
+                        ?.firstOrNull { it?.id == network.id }
+                        ?.network
                     // If the factory is null, no loader is built, so neither "fill" nor "no_fill"
                     // is tracked.
                     val unifiedFactory = unifiedCreator()
-                    val unifiedLoader = unifiedFactory?.createLoader(
+                    val unifiedLoader = unifiedFactory?.request(
                         context,
-                        params ?: network.params,
+                        params ?: network.network,
                         callback
                     )
                     // The loader starts on the UI thread, even though the response is handled
                     // asynchronously.
-                    onUiThread {
-                        unifiedLoader?.load(object : AdLoader.AdLoaderCallbacks {
+                    runOnMainThread {
+                        unifiedLoader?.load(object : AdLoaderHandle.AdLoadListener {
                             override fun onSuccess() {
-                                network.events.trackEvent("fill")
+                                network.events.enqueueEvents("fill")
                             }
 
                             override fun onFailure(reason: String) {
-                                network.events.trackEvent("no_fill")
+                                network.events.enqueueEvents("no_fill")
                                 // For example, key "foo" and reason "timeout" give "foo load
                                 // failed: timeout".
                                 callback.onAdLoadFailed("${adapter.key} load failed: $reason")
-                                onFetchError()
+                                scheduleRetry()
                             }
                         })
                     }
@@ -75,7 +75,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
             return fetchedObject != null
         }
 
-        override fun onShown(context: Context?) {
+        override fun initialize(context: Context?) {
             // The consumer reads fetchedObject before load() starts preloading the next ad.
             consumer(context)
             load()
@@ -89,7 +89,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
     /**
      * Entries are added by requestAd and removed by closePlacement.
      */
-    private val streams = arrayListOf<PlacementEntry<LoadedAd>>()
+    private val streams = arrayListOf<PlacementEntry<ShowAction>>()
     /**
      * These are set by start(). Reading them earlier throws UninitializedPropertyAccessException.
      */
@@ -129,7 +129,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
         sdk: AdiverySdk,
         placementId: String,
         placementType: String
-    ): AsyncTask<AdRequest2.AdResponse>
+    ): AdFuture<AdRequest2.AdResponse?>
 
     /**
      * By default each create method throws. An adapter overrides only the formats it supports.
@@ -142,7 +142,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
         throw ArgumentValidationException("$key adapter does not support static interstitial")
     }
 
-    open fun createRewardedInterstitial(): BaseAdLoader? {
+    open fun createRewardedInterstitial(): RewardedCreator? {
         throw ArgumentValidationException("$key adapter does not support rewarded interstitial")
     }
 
@@ -166,7 +166,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
     }
 
     // Matches the network's placement id first, then the Adivery placement id.
-    fun findPlacement(placementId: String): PlacementEntry<LoadedAd>? {
+    fun findPlacement(placementId: String): PlacementEntry<ShowAction>? {
         val directMatch = streams.firstOrNull {
             it.networkPlacement == placementId
         }
@@ -178,13 +178,13 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
         }
     }
 
-    fun <T : AdCallback> requestAd(
+    fun <T : AdEventListener> requestAd(
         context: Context,
         placementId: String,
         placementType: String,
         network: NetworkConfig,
         callback: T,
-        unifiedCreator: () -> BaseAdFactory<T>?,
+        unifiedCreator: () -> NetworkLoader<T>?,
         consumer: (Context?) -> Unit
     ) {
         // Because findPlacement also matches network placement ids, an id equal to any entry's

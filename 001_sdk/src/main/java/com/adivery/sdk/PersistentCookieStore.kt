@@ -86,7 +86,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
                 val uri = URI(keys[0])
                 // One entry that fails to deserialize wipes the whole store, in memory and
                 // persisted, and stops loading.
-                val cookie = CookieSerializer.deserialize(v as String)
+                val cookie = HttpCookieSerializer.deserialize(v as String)
                 if (cookie == null) {
                     AdLogger.info("Resetting cookie store")
                     removeAll()
@@ -106,7 +106,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
 
     private fun saveCookie(uri: URI, cookie: HttpCookie) {
         val editor = prefs.edit()
-        val serialized = CookieSerializer.serialize(cookie)
+        val serialized = HttpCookieSerializer.serialize(cookie)
         if (serialized != null) {
             editor.putString(
                     "$uri|${cookie.name}",

@@ -7,8 +7,8 @@ import android.content.Context
  * Keeps at most one interstitial, rewarded or app-open load per placement id. Events from each
  * load go to every global listener and to the one listener registered for that id.
  */
-internal class PlacementAdManager(
-    private val impressionCapManager: ImpressionTracker,
+class PlacementAdManager(
+    private val impressionCapManager: ImpressionCapManager,
     private val adivery: AdiverySdk
 ) {
     /**
@@ -16,15 +16,15 @@ internal class PlacementAdManager(
      * still loading. Nothing in this class removes an entry.
      */
     private val placements = hashMapOf<String, AdRace<out AdEventListener, out Context>>()
-    private val listeners = HashSet<StateTrackingListener>()
+    private val listeners = HashSet<ListenerWrapper>()
     /**
      * Holds one listener per placement id. Registering again for the same id replaces the earlier
      * listener.
      */
-    private val placementListeners = HashMap<String, StateTrackingListener>()
+    private val placementListeners = HashMap<String, ListenerWrapper>()
 
     internal fun addListener(listener: AdiveryListener) =
-        listeners.add(StateTrackingListener(listener, this))
+        listeners.add(ListenerWrapper(listener, this))
 
     /**
      * Matches on wrappedListener rather than on the wrapper and removes only the first match.
@@ -39,7 +39,7 @@ internal class PlacementAdManager(
      * available yet.
      */
     internal fun showAd(placementId: String) {
-        placements[placementId]?.takeIf { it.isAdAvailable }?.show(null)
+        placements[placementId]?.takeIf { it.isAdAvailable() }?.show(null)
     }
 
     /**
@@ -61,10 +61,10 @@ internal class PlacementAdManager(
     /**
      * False both for an unknown id and for an entry that is still loading.
      */
-    internal fun isReady(placementId: String) = placements[placementId]?.isAdAvailable ?: false
+    internal fun isReady(placementId: String) = placements[placementId]?.isAdAvailable() ?: false
 
     internal fun addPlacementListener(placementId: String, listener: AdiveryListener) {
-        placementListeners[placementId] = StateTrackingListener(listener, this)
+        placementListeners[placementId] = ListenerWrapper(listener, this)
     }
 
     internal fun removePlacementListener(placementId: String) {
@@ -84,7 +84,7 @@ internal class PlacementAdManager(
     internal fun showAppOpen(activity: Activity, placementId: String) {
         placements[placementId]
             ?.let { it as? AppOpenRace }
-            ?.takeIf { it.isAdAvailable }
+            ?.takeIf { it.isAdAvailable() }
             ?.apply {
                 showAppOpen(activity)
             }
@@ -95,98 +95,98 @@ internal class PlacementAdManager(
      * isReady and showAd never see them.
      */
     internal fun loadBanner(context: Context, placementId: String, bannerSize: BannerSize, callback: BannerAdCallback) {
-        val banner = BannerAd(adivery, bannerSize)
+        val banner = BannerLoader(adivery, bannerSize)
 
         banner.loadAd(context, placementId, "BANNER", callback)
     }
 
-    internal fun loadNative(context: Context, placementId: String, callback: AdiveryNativeCallback) {
-        val loader = NativeAdLoader(adivery)
+    internal fun loadNative(context: Context, placementId: String, callback: NativeAdEventCallback) {
+        val loader = NativeLoader(adivery)
 
-        loader.load(context, placementId, "NATIVE", callback)
+        loader.loadAd(context, placementId, "NATIVE", callback)
     }
 
     private fun loadInterstitial(context: Context, placementId: String) {
         // The loader is stored under the id in the same step that starts its load, so a second
         // loadInterstitialIfAbsent for this id is skipped while the load is pending.
         this.placements[placementId] = InterstitialNetworkLoader(adivery).also { loader ->
-            loader.loadInterstitial(context, placementId, "INTERSTITIAL", InterstitialCallback(placementId, impressionCapManager, object : BaseAdCallback() {
+            loader.loadAd(context, placementId, "INTERSTITIAL", object : BaseAdCallback() {
                 override fun onAdLoaded(loadedAd: ShowAction) {
                     // The base handling of loadedAd runs before any listener is told the ad
                     // loaded.
                     super.onAdLoaded(loadedAd)
 
-                    AdListenerBroadcaster.broadcastInterstitialLoaded(listeners, placementId)
-                    AdListenerBroadcaster.dispatchInterstitialLoaded(placementListeners, placementId)
+                    listeners.broadcastInterstitialLoaded(placementId)
+                    placementListeners.dispatchInterstitialLoaded(placementId)
                 }
 
                 override fun onAdLoadFailed(reason: String) {
                     // Load and show failures both reach listeners as the same error event,
                     // distinguished only by the reason text.
-                    AdListenerBroadcaster.broadcastError(listeners, placementId, reason)
-                    AdListenerBroadcaster.dispatchError(placementListeners, placementId, reason)
+                    listeners.broadcastError(placementId, reason)
+                    placementListeners.dispatchError(placementId, reason)
                 }
 
                 override fun onAdShown() {
-                    AdListenerBroadcaster.broadcastInterstitialShown(listeners, placementId)
-                    AdListenerBroadcaster.dispatchInterstitialShown(placementListeners, placementId)
+                    listeners.broadcastInterstitialShown(placementId)
+                    placementListeners.dispatchInterstitialShown(placementId)
                 }
 
                 override fun onAdShowFailed(reason: String) {
-                    AdListenerBroadcaster.broadcastError(listeners, placementId, reason)
-                    AdListenerBroadcaster.dispatchError(placementListeners, placementId, reason)
+                    listeners.broadcastError(placementId, reason)
+                    placementListeners.dispatchError(placementId, reason)
                 }
 
                 override fun onAdClicked() {
-                    AdListenerBroadcaster.broadcastInterstitialClicked(listeners, placementId)
-                    AdListenerBroadcaster.dispatchInterstitialClosed(placementListeners, placementId)
+                    listeners.broadcastInterstitialClicked(placementId)
+                    placementListeners.dispatchInterstitialClosed(placementId)
                 }
 
                 override fun onReady() {
-                    AdListenerBroadcaster.broadcastInterstitialClosed(listeners, placementId)
-                    AdListenerBroadcaster.dispatchInterstitialClicked(placementListeners, placementId)
+                    listeners.broadcastInterstitialClosed(placementId)
+                    placementListeners.dispatchInterstitialClicked(placementId)
                 }
-            }))
+            })
         }
     }
 
     private fun loadRewarded(context: Context, placementId: String) {
         // The rewarded loader is stored the same way, with the callback wrapped in a
         // CappedAdCallback that is given the id and impressionCapManager.
-        this.placements[placementId] = RewardedAdLoader(adivery).also { loader ->
-            loader.load(context, placementId, "REWARDED", CappedAdCallback(placementId, impressionCapManager, object : RewardedAdCallback2() {
+        this.placements[placementId] = RewardedAdRace(adivery).also { loader ->
+            loader.loadAd(context, placementId, "REWARDED", CappedAdCallback(placementId, impressionCapManager, object : RewardedAdCallback2() {
                 override fun onAdLoaded(loadedAd: ShowAction) {
                     super.onAdLoaded(loadedAd)
 
-                    AdListenerBroadcaster.broadcastRewardedLoaded(listeners, placementId)
-                    AdListenerBroadcaster.dispatchRewardedLoaded(placementListeners, placementId)
+                    listeners.broadcastRewardedLoaded(placementId)
+                    placementListeners.dispatchRewardedLoaded(placementId)
                 }
 
                 override fun onAdLoadFailed(reason: String) {
-                    AdListenerBroadcaster.broadcastError(listeners, placementId, reason)
-                    AdListenerBroadcaster.dispatchError(placementListeners, placementId, reason)
+                    listeners.broadcastError(placementId, reason)
+                    placementListeners.dispatchError(placementId, reason)
                 }
 
                 override fun onAdShown() {
-                    AdListenerBroadcaster.broadcastRewardedShown(listeners, placementId)
-                    AdListenerBroadcaster.dispatchRewardedShown(placementListeners, placementId)
+                    listeners.broadcastRewardedShown(placementId)
+                    placementListeners.dispatchRewardedShown(placementId)
                 }
 
                 override fun onAdShowFailed(reason: String) {
-                    AdListenerBroadcaster.broadcastError(listeners, placementId, reason)
-                    AdListenerBroadcaster.dispatchError(placementListeners, placementId, reason)
+                    listeners.broadcastError(placementId, reason)
+                    placementListeners.dispatchError(placementId, reason)
                 }
 
                 override fun onAdClicked() {
-                    AdListenerBroadcaster.broadcastRewardedClicked(listeners, placementId)
-                    AdListenerBroadcaster.dispatchRewardedClicked(placementListeners, placementId)
+                    listeners.broadcastRewardedClicked(placementId)
+                    placementListeners.dispatchRewardedClicked(placementId)
                 }
 
                 override fun onAdRewarded(isRewarded: Boolean) {
                     // The reward flag travels with the closed event, so listeners learn on close
                     // whether the reward was earned.
-                    AdListenerBroadcaster.broadcastRewardedClosed(listeners, placementId, isRewarded)
-                    AdListenerBroadcaster.dispatchRewardedClosed(placementListeners, placementId, isRewarded)
+                    listeners.broadcastRewardedClosed(placementId, isRewarded)
+                    placementListeners.dispatchRewardedClosed(placementId, isRewarded)
                 }
             }))
         }
@@ -197,38 +197,38 @@ internal class PlacementAdManager(
         // already been started on it.
         this.placements[placementId] =
             AppOpenRace(adivery).apply {
-                loadNetworkAd(activity, placementId, "APP_OPEN", AppOpenCallbackWrapper(object : AppOpenCallback() {
+                loadAd(activity, placementId, "APP_OPEN", object : AppOpenCallback() {
                     override fun onAdLoaded(loadedAd: ShowAction) {
                         super.onAdLoaded(loadedAd)
-                        AdListenerBroadcaster.broadcastAppOpenLoaded(listeners, placementId)
-                        AdListenerBroadcaster.dispatchAppOpenLoaded(placementListeners, placementId)
+                        listeners.broadcastAppOpenLoaded(placementId)
+                        placementListeners.dispatchAppOpenLoaded(placementId)
                     }
 
                     override fun onAdShowFailed(reason: String) {
-                        AdListenerBroadcaster.broadcastError(listeners, placementId, reason)
-                        AdListenerBroadcaster.dispatchError(placementListeners, placementId, reason)
+                        listeners.broadcastError(placementId, reason)
+                        placementListeners.dispatchError(placementId, reason)
                     }
 
                     override fun onAdLoadFailed(reason: String) {
-                        AdListenerBroadcaster.broadcastError(listeners, placementId, reason)
-                        AdListenerBroadcaster.dispatchError(placementListeners, placementId, reason)
+                        listeners.broadcastError(placementId, reason)
+                        placementListeners.dispatchError(placementId, reason)
                     }
 
                     override fun onAdClosed() {
-                        AdListenerBroadcaster.broadcastAppOpenClosed(listeners, placementId)
-                        AdListenerBroadcaster.dispatchAppOpenClosed(placementListeners, placementId)
+                        listeners.broadcastAppOpenClosed(placementId)
+                        placementListeners.dispatchAppOpenClosed(placementId)
                     }
 
                     override fun onAdClicked() {
-                        AdListenerBroadcaster.broadcastAppOpenClicked(listeners, placementId)
-                        AdListenerBroadcaster.dispatchRewardedClicked(placementListeners, placementId)
+                        listeners.broadcastAppOpenClicked(placementId)
+                        placementListeners.dispatchRewardedClicked(placementId)
                     }
 
                     override fun onAdShown() {
-                        AdListenerBroadcaster.broadcastAppOpenShown(listeners, placementId)
-                        AdListenerBroadcaster.dispatchAppOpenShown(placementListeners, placementId)
+                        listeners.broadcastAppOpenShown(placementId)
+                        placementListeners.dispatchAppOpenShown(placementId)
                     }
-                }))
+                })
             }
     }
 }

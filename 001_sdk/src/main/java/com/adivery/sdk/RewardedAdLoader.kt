@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.adivery.sdk.AdRequest2.NetworkConfig
 
-class RewardedAdLoader(adivery: AdiverySdk) : PlacementAd<RewardedAdCallback2, Context>(adivery) {
+class RewardedAdRace(adivery: AdiverySdk) : AdRace<RewardedAdCallback2, Context>(adivery) {
     override fun loadNetworkAd(
         context: Context,
         placementId: String,

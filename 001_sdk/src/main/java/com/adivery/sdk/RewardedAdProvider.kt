@@ -13,8 +13,8 @@ import org.json.JSONObject
  * The Activity check and the ad_unit_id read both happen before the timeout is posted, so these
  * early failures never also time out.
  */
-internal class RewardedAdProvider(private val adapter: AdmobAdapter) : BaseAdLoader() {
-    public override fun load(context: Context, network: JSONObject, callback: RewardedCallback) {
+internal class RewardedAdProvider(private val adapter: AdmobAdapter) : RewardedCreator() {
+    public override fun loadAd(context: Context, network: JSONObject, callback: RewardedAdCallback2) {
         if (context !is Activity) {
             AdLogger.debug("AdMobAdapter: Rewarded ads require passing an Activity as Context parameter")
             callback.onAdLoadFailed("AdMob: Rewarded ads require passing an Activity as Context parameter.")
@@ -56,7 +56,7 @@ internal class RewardedAdProvider(private val adapter: AdmobAdapter) : BaseAdLoa
     }
 
     companion object {
-        private fun onRewardedTimeout(callback: RewardedCallback) {
+        private fun onRewardedTimeout(callback: RewardedAdCallback2) {
             callback.onAdLoadFailed("AdMob: time out")
         }
     }

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAdCallback
 
 internal class RewardedCallbackListener(
-    private val callback: RewardedCallback,
+    private val callback: RewardedAdCallback2,
     private val provider: RewardedAdProvider,
     private val adapter: AdmobAdapter,
     private val adUnitId: String,
@@ -19,9 +19,9 @@ internal class RewardedCallbackListener(
      * callback.
      */
     override fun onUserEarnedReward(rewardItem: RewardItem) {
-        val placement = adapter.getPlacement<Any, Placement>(adUnitId)
+        val placement = adapter.findPlacement(adUnitId)
         placement?.network?.events?.enqueueEvents("complete")
-        provider.isActive = true
+        provider.active = true
     }
 
     /**
@@ -44,9 +44,9 @@ internal class RewardedCallbackListener(
      * stream.
      */
     override fun onRewardedAdClosed() {
-        callback.onAdRewarded(provider.isActive)
-        val placement = adapter.getPlacement<Any, Placement>(adUnitId)
-        placement?.stream?.load4()
+        callback.onAdRewarded(provider.active)
+        val placement = adapter.findPlacement(adUnitId)
+        placement?.stream?.load()
     }
 
     override fun onRewardedAdOpened() {

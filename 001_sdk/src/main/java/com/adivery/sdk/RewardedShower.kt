@@ -9,7 +9,7 @@ internal class RewardedShower(
     private val rewardedAd: RewardedAd,
     private val context: Context,
     private val adCallback: RewardedAdCallback
-) : LoadedAd() {
+) : ShowAction() {
     override fun show() {
         // The cast holds because RewardedAdProvider rejects any context that is not an Activity.
         rewardedAd.show(context as Activity, adCallback)

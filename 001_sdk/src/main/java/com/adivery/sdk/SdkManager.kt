@@ -20,12 +20,12 @@ internal object SdkManager {
     internal val lock = ReentrantLock()
 
     @DebugLog
-    fun initSdk(context: Context, appId: String): AsyncResult<Void?> {
-        return AsyncResult.runAsync({ runInstallation(context, appId) }, executor)
+    fun initSdk(context: Context, appId: String): AdFuture<Void?> {
+        return AdFuture.runAsync({ runInstallation(context, appId) }, executor)
     }
 
     @DebugLog
-    fun requestAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AsyncResult<AdRequest2.AdResponse> {
+    fun requestAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AdFuture<AdRequest2.AdResponse?> {
         // Installation runs before every ad request, and a null appId is sent as an empty string.
         return initSdk(context, adivery.appId ?: "")
                 .thenApplyAsync({

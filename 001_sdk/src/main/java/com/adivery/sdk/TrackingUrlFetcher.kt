@@ -7,6 +7,7 @@ import java.net.URL
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
+import java.util.function.Consumer
 
 class TrackingUrlFetcher {
 
@@ -43,8 +44,8 @@ class TrackingUrlFetcher {
         if (completedUrls.contains(url)) {
             return
         }
-        val executor = AsyncTask.delayedExecutor(retryTime, TimeUnit.SECONDS)
-        AsyncTask.supplyAsync<Response>({
+        val executor = AdFuture.delayedExecutor(retryTime.toLong(), TimeUnit.SECONDS)
+        AdFuture.supplyAsync<Response>({
             try {
                 return@supplyAsync fetchUrl(url)
             } catch (exception: Exception) {
@@ -86,7 +87,7 @@ class TrackingUrlFetcher {
         try {
             connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = timeout
-            ConnectionHelper.applyCookies(connection)
+            CookieHelper.applyCookies(connection)
             connection.instanceFollowRedirects = true
             connection.setRequestProperty("Connection", "close")
             connection.requestMethod = "GET"
@@ -96,9 +97,9 @@ class TrackingUrlFetcher {
             // instead. The error stream may be null.
             val inputStream = if ((response.statusCode >= 400)) connection.errorStream else connection.inputStream
             if (inputStream != null) {
-                response.body = readStreamToString(inputStream)
+                response.body = AdUtils.readStreamToString(inputStream)
             }
-            ConnectionHelper.storeCookies(connection)
+            CookieHelper.storeCookies(connection)
             // Only status 200 counts as success. Any other status is non-retryable and still ends
             // tracking for the URL.
             response.success = response.statusCode == 200

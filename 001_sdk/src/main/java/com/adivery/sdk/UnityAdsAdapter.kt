@@ -14,9 +14,9 @@ import org.json.JSONObject
  * Adapter for Unity Ads. One global listener routes events to the callback stored for the
  * placement being shown.
  */
-class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
+class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
     // Callbacks of ads currently being shown, keyed by placement id
-    private val callbacks = HashMap<String, AdCallback>()
+    private val callbacks = HashMap<String, AppOpenCallback>()
 
     override fun load() {
         // The consent metadata is committed before initialize runs.
@@ -84,12 +84,12 @@ class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
         )
     }
 
-    private fun getCallback(placementId: String): AdCallback? {
+    private fun getCallback(placementId: String): AppOpenCallback? {
         // Returns null for any placement without a show in progress.
         return if (callbacks.containsKey(placementId)) callbacks[placementId] else null
     }
 
-    private fun storeCallback(placementId: String, callback: AdCallback) {
+    private fun storeCallback(placementId: String, callback: AppOpenCallback) {
         callbacks[placementId] = callback
     }
 
@@ -108,22 +108,22 @@ class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
         }
     }
 
-    override fun createRewardedInterstitial(): BaseAdLoader {
-        return object : BaseAdLoader() {
-            override fun loadRewardedAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+    override fun createRewardedInterstitial(): RewardedCreator {
+        return object : RewardedCreator() {
+            override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
                 loadAdWithCallback(context, params, callback)
             }
         }
     }
 
-    override fun isAvailable(): Boolean {
+    override val isAvailable: Boolean get() {
         // Requires API 19 (KitKat) in addition to the base availability check.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && super.isAvailable()
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && super.isAvailable
     }
 
     // Prefers the current foreground activity, falling back to the given context
     private fun resolveActivity(context: Context): Activity? {
-        var activity: Activity? = sdk.activityCallbacks.currentActivity()
+        var activity: Activity? = adivery.activityCallbacks.getTopActivity()
         if (activity == null) {
             if (context is Activity) {
                 activity = context
@@ -136,7 +136,7 @@ class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
         return activity
     }
 
-    private fun loadAdWithCallback(context: Context, params: JSONObject, callback: AdCallback) {
+    private fun loadAdWithCallback(context: Context, params: JSONObject, callback: AppOpenCallback) {
         val placementId: String
 
         try {
@@ -181,12 +181,12 @@ class UnityAdsAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.UnityAds") {
     /**
      * The task always completes with null. Unity ads are loaded through the loaders, not fetched.
      */
-    override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AsyncTask<AdRequest2.AdResponse> {
-        return AsyncTask.supplyAsync { emptyResult() }
+    override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AdFuture<AdRequest2.AdResponse?> {
+        return AdFuture.supplyAsync { emptyResult() }
     }
 
     override fun getNetworkPlacement(placementId: String, network: AdRequest2.NetworkConfig): String {
-        return network.params.getString("placement_id")
+        return network.network.getString("placement_id")
     }
 
     /**

@@ -17,7 +17,7 @@ import com.adivery.sdk.networks.adivery.VideoProgress
 import java.io.IOException
 import org.json.JSONException
 
-open internal class VideoAdPresenter(private val activity: Activity, private val adObject: AdObject<out AdCallback>) : AdEvents() {
+abstract internal class VideoAdPresenter(private val activity: Activity, private val adObject: AdObject<out DefaultAdiveryCallback>) : AdEvents() {
     private val events: EventTracker
     /**
      * Seconds, compared against the playback position divided by 1000. The close button stays
@@ -162,7 +162,7 @@ open internal class VideoAdPresenter(private val activity: Activity, private val
                 // invoke click events
                 adObject.events.enqueueEvents("click")
                 // open landing url
-                adObject.landingUrl.open(activity)
+                adObject.landingUrl.launchLandingUrl(activity)
                 // invoke onAdClicked callback
                 adObject.callback!!.onAdClicked()
             }
@@ -187,7 +187,7 @@ open internal class VideoAdPresenter(private val activity: Activity, private val
      */
     private fun loadIcon(): Drawable? {
         val fileUri = adObject.media.optString("icon")
-        val inputStream = AssetStore.openStream(fileUri)
+        val inputStream = FileCache.getCachedStream(fileUri)
 
         if (inputStream == null) {
             AdLogger.debug("input stream is null")
@@ -202,8 +202,8 @@ open internal class VideoAdPresenter(private val activity: Activity, private val
         } catch (ignore: IOException) {
         }
 
-        val drawable = RoundedDrawable(activity.resources, bitmap)
-        drawable.setCornerRadius(AdUtils.dpToPixels(4f, activity))
+        val drawable = RoundedCornerDrawable(activity.resources, bitmap)
+        drawable.cornerRadius = AdUtils.dpToPixels(4f, activity)
 
         return drawable
     }
@@ -244,7 +244,7 @@ open internal class VideoAdPresenter(private val activity: Activity, private val
         }
 
         val videoUri = adObject.media.optString("video")
-        val videoPath = AssetStore.getPath(videoUri)
+        val videoPath = FileCache.getCachedFilePath(videoUri)
 
         // A missing video asset ends the ad at once with ERROR.
         if (videoPath != null) {

@@ -7,8 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.adivery.stubs.StandInNetworks;
+import com.unity3d.ads.mediation.IUnityAdsExtendedListener;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kotlin.Unit;
@@ -27,6 +29,24 @@ public final class UnityAds {
         NOT_READY
     }
 
+    /** Old API. */
+    public enum FinishState {
+        ERROR,
+        SKIPPED,
+        COMPLETED
+    }
+
+    /** Old API. */
+    public enum UnityAdsError {
+        SHOW_ERROR
+    }
+
+    /** Old API. */
+    public enum PlacementState {
+        READY,
+        NOT_AVAILABLE
+    }
+
     public enum UnityAdsShowCompletionState {
         COMPLETED,
         SKIPPED
@@ -35,7 +55,46 @@ public final class UnityAds {
     /** Placements loaded and not yet shown. */
     private static final Set<String> loaded = new HashSet<>();
 
+    /** Old API: listeners of every placement's show events. */
+    private static final Set<IUnityAdsExtendedListener> listeners = new LinkedHashSet<>();
+
     private UnityAds() {
+    }
+
+    /** Old API. */
+    public static void addListener(IUnityAdsExtendedListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Old API: a placement is ready when its id is in StandInNetworks.filling. */
+    public static boolean isReady(String placementId) {
+        return StandInNetworks.getFilling().contains(placementId);
+    }
+
+    /** Old API: the events go to the listeners added with addListener. */
+    public static void show(Activity activity, String placementId) {
+        if (!isReady(placementId)) {
+            for (IUnityAdsExtendedListener listener : listeners) {
+                listener.onUnityAdsError(UnityAdsError.SHOW_ERROR, "Placement " + placementId + " is not ready.");
+            }
+            return;
+        }
+        for (IUnityAdsExtendedListener listener : listeners) {
+            listener.onUnityAdsStart(placementId);
+        }
+        StandInNetworks.setLastShown(new StandInNetworks.Shown("UNITYADS", placementId,
+                () -> {
+                    for (IUnityAdsExtendedListener listener : listeners) {
+                        listener.onUnityAdsClick(placementId);
+                    }
+                    return Unit.INSTANCE;
+                },
+                rewarded -> {
+                    for (IUnityAdsExtendedListener listener : listeners) {
+                        listener.onUnityAdsFinish(placementId, rewarded ? FinishState.COMPLETED : FinishState.SKIPPED);
+                    }
+                    return Unit.INSTANCE;
+                }));
     }
 
     public static void setDebugMode(boolean debugMode) {

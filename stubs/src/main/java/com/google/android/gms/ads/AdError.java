@@ -19,6 +19,10 @@ public class AdError {
         this.cause = cause;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     public String getMessage() {
         return message;
     }

@@ -13,6 +13,10 @@ public final class MobileAds {
     private MobileAds() {
     }
 
+    /** The old initialization with an app id; it answers nothing. */
+    public static void initialize(Context context, String applicationId) {
+    }
+
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus() {
             @Override

@@ -14,6 +14,7 @@ public class NativeAdView extends FrameLayout {
     private View advertiserView;
     private View iconView;
     private MediaView mediaView;
+    private View imageView;
     private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
@@ -70,6 +71,14 @@ public class NativeAdView extends FrameLayout {
 
     public void setMediaView(MediaView view) {
         mediaView = view;
+    }
+
+    public View getImageView() {
+        return imageView;
+    }
+
+    public void setImageView(View view) {
+        imageView = view;
     }
 
     public NativeAd getNativeAd() {

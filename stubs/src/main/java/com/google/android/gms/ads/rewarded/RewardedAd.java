@@ -28,6 +28,42 @@ public final class RewardedAd {
         this.responseInfo = new ResponseInfo(adUnitId);
     }
 
+    /** Old API: the ad is made first and loaded with loadAd. */
+    public RewardedAd(Context context, String adUnitId) {
+        this(adUnitId);
+    }
+
+    /** Old API. */
+    public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (StandInNetworks.getFilling().contains(adUnitId)) {
+                callback.onRewardedAdLoaded();
+            } else {
+                callback.onRewardedAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null));
+            }
+        });
+    }
+
+    /** Old API. */
+    public void show(Activity activity, RewardedAdCallback callback) {
+        if (shown) {
+            callback.onRewardedAdFailedToShow(new AdError(1, "The ad has already been shown.", "com.google.android.gms.ads"));
+            return;
+        }
+        shown = true;
+        callback.onRewardedAdOpened();
+        StandInNetworks.setLastShown(new StandInNetworks.Shown("ADMOB", adUnitId,
+                () -> Unit.INSTANCE,
+                rewarded -> {
+                    if (rewarded) {
+                        callback.onUserEarnedReward(new RewardItem() {
+                        });
+                    }
+                    callback.onRewardedAdClosed();
+                    return Unit.INSTANCE;
+                }));
+    }
+
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (StandInNetworks.getFilling().contains(adUnitId)) {

@@ -10,4 +10,12 @@ public abstract class RewardedAdLoadCallback {
 
     public void onAdFailedToLoad(LoadAdError error) {
     }
+
+    /** Old API: the ad given to the RewardedAd constructor has loaded. */
+    public void onRewardedAdLoaded() {
+    }
+
+    /** Old API. */
+    public void onRewardedAdFailedToLoad(LoadAdError error) {
+    }
 }
