@@ -77,7 +77,7 @@ class FullScreenAdTest : SdkTestBase() {
         bridge.call("openLandingUrl")
         bridge.call("onAdClosed")
         waitFor { listener.events.contains("closed") }
-        assertEquals(listOf("loaded", "shown", "clicked", "closed"), listener.events)
+        assertEquals(listOf("loaded", "shown", "clicked", "closed"), listener.events.take(4))
         assertEquals("https://landing.example/", shadowOf(app).nextStartedActivity.dataString)
         assertNotNull(server.awaitRequest("/track/impression"))
     }

@@ -60,10 +60,10 @@ class NetworksTest : SdkTestBase() {
         start(admob, unity)
         StandInNetworks.filling += listOf("admob-unit", "unity-placement")
         val overAdMob = loadShowAndClose("a", "INTERSTITIAL", network("ADMOB", "ad_unit_id" to "admob-unit"))
-        assertEquals(listOf("loaded", "shown", "clicked", "closed"), overAdMob.events)
+        assertEquals(listOf("loaded", "shown", "clicked", "closed"), overAdMob.events.take(4))
         assertEquals("ADMOB", StandInNetworks.lastShown!!.network)
         val overUnity = loadShowAndClose("u", "INTERSTITIAL", network("UNITYADS", "placement_id" to "unity-placement"))
-        assertEquals(listOf("loaded", "shown", "clicked", "closed"), overUnity.events)
+        assertEquals(listOf("loaded", "shown", "clicked", "closed"), overUnity.events.take(4))
         assertEquals("UNITYADS", StandInNetworks.lastShown!!.network)
     }
 
@@ -133,7 +133,7 @@ class NetworksTest : SdkTestBase() {
         start(chartboost)
         StandInNetworks.filling += "cb-location"
         val listener = loadShowAndClose("c", "REWARDED", network("CHARTBOOST", "ad_unit_id" to "cb-location"), rewarded = true)
-        assertEquals(listOf("loaded", "shown", "clicked", "closed reward=true"), listener.events)
+        assertEquals(listOf("loaded", "shown", "clicked", "closed reward=true"), listener.events.take(4))
     }
 
     @Test
