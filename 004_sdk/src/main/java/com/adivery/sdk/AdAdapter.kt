@@ -3,8 +3,14 @@ package com.adivery.sdk
 import android.app.Application
 import android.content.Context
 import org.json.JSONObject
+import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
+import com.adivery.sdk.AbstractAdProvider as FullscreenLoader
+import com.adivery.sdk.AdFuture as AsyncStream
+import com.adivery.sdk.AdNetworkBase as LoadedAd
+import com.adivery.sdk.AdiveryException as AdapterUnsupportedException
+import com.adivery.sdk.RewardedLoaderBase as RewardedLoader
 
-internal abstract class AdAdapter(val key: String, val className: String) {
+abstract class AdAdapter(val key: String, val className: String) {
     lateinit var adivery: AdiveryInstance
     lateinit var params: JSONObject
         private set
@@ -52,7 +58,7 @@ internal abstract class AdAdapter(val key: String, val className: String) {
         // Does nothing for an unknown id. The loader is destroyed before its entry leaves the
         // list.
         val entry = placements.find { it.placementId == placementId } ?: return
-        entry.loader.destroy()
+        entry.loader.deactivate()
         placements.remove(entry)
     }
 
@@ -71,7 +77,7 @@ internal abstract class AdAdapter(val key: String, val className: String) {
         return f.hasData()
     }
 
-    abstract fun fetchAdStream(context: Context, adivery: AdiveryInstance, placementId: String, placementType: String, cachedResponse: AdNetwork.BidResult?, count: Int): AsyncStream<AdNetwork.BidResult?>
+    abstract fun fetchAdStream(context: Context, adivery: AdiveryInstance, placementId: String, placementType: String, cachedResponse: AdRequest.AdRequestResponse?, count: Int): AsyncStream<out AdRequest.AdRequestResponse?>
 
     open fun reportNotFilled(placementId: String, placementType: String) {
         Analytics.track("Request Ad Not Filled", mutableMapOf<String, Any>("Placement Type" to placementType))
@@ -81,24 +87,24 @@ internal abstract class AdAdapter(val key: String, val className: String) {
         return AsyncStream<Boolean>().completeAsync { true }
     }
 
-    abstract fun getNetworkPlacementId(placementId: String, network: AdNetwork.NetworkUnit): String
+    abstract fun getNetworkPlacementId(placementId: String, network: AdRequest.NetworkInfo): String
 
-    inner class PlacementLoader<T : AdiveryCallback>(retryOnError: Boolean, private var placementId: String, private var callback: T, private var context: Context, private var placementType: String, private var responseCache: AdNetwork.BidResult?, private var count: Int, private var network: AdNetwork.NetworkUnit, private var unifiedCreator: () -> AdRequestBase<T>?, private var consumer: (Context?, (() -> Unit)?) -> Boolean) : AdLoader<LoadedAd>(retryOnError) {
+    inner class PlacementLoader<T : AdiveryCallback>(retryOnError: Boolean, private var placementId: String, private var callback: T, private var context: Context, private var placementType: String, private var responseCache: AdRequest.AdRequestResponse?, private var count: Int, private var network: AdRequest.NetworkInfo, private var unifiedCreator: () -> AdRequestBase<T>?, private var consumer: (Context?, (() -> Unit)?) -> Boolean) : RetryingAdLoader<LoadedAd, Context>(retryOnError) {
 
         private val onAdLoadedListener = { ad: LoadedAd ->
-            Logger.instance.debug("OnAdLoaded: " + ad.adapterKey())
-            if (key == ad.adapterKey()) {
+            AdiveryLogger.logDebug("OnAdLoaded: " + ad.getName())
+            if (key == ad.getName()) {
                 storeResult(ad)
             }
         }
 
-        inner class FillListener : UnifiedLoader.LoadListener {
-            override fun onFill() {
-                network.events.record("fill")
+        inner class FillListener : AdLoadTask.Callbacks {
+            override fun onSuccess() {
+                network.events.enqueueEvents("fill")
             }
 
-            override fun onNoFill(reason: String) {
-                network.events.record("no_fill")
+            override fun onFailure(reason: String) {
+                network.events.enqueueEvents("no_fill")
                 callback.onAdLoadFailed("$key load failed: $reason")
                 deactivate()
                 reportNotFilled(placementId, placementType)
@@ -106,19 +112,19 @@ internal abstract class AdAdapter(val key: String, val className: String) {
         }
 
         override fun fetchData(): AsyncStream<*> {
-            return AsyncStream.supply { }
+            return AsyncStream.supplyAsync { }
         }
 
         override fun consumeSync() {}
 
         override fun consumeData(): AsyncStream<*> {
             if (!canFetch(placementId)) {
-                Logger.instance.debug("backoff policy blocked ad.")
+                AdiveryLogger.logDebug("backoff policy blocked ad.")
                 deactivate()
                 // Deactivates and returns a fresh stream without calling fetchAdStream.
-                return AsyncStream<AdNetwork.BidResult?>()
+                return AsyncStream<AdRequest.AdRequestResponse?>()
             } else {
-                Logger.instance.info("$key fetching new ad")
+                AdiveryLogger.logInfo("$key fetching new ad")
             }
 
             // Registered before fetching so the loaded ad reaches storeResult. Only ads whose
@@ -129,19 +135,19 @@ internal abstract class AdAdapter(val key: String, val className: String) {
                         responseCache = null
                         // A missing or unnamed match falls back to this network's own fallbackTime
                         // and data. Priority is adapter-wide, so the latest fetch overwrites it.
-                        val match = response?.networks?.find { it?.name == network.name }
+                        val match = response?.networks?.find { it?.networkId == network.networkId }
                         priority = if (match != null) match.fallbackTime else network.fallbackTime
                         val adLoader = unifiedCreator()?.request(context, match?.data
                                 ?: network.data, callback, response?.cachedAt)
                         // The fill listener is attached on the main thread.
-                        AppUtils.runOnMainThread { adLoader?.setListener(FillListener()) }
+                        runOnMainThread { adLoader?.start(FillListener()) }
                     }
         }
 
         override fun hasData(): Boolean {
-            Logger.instance.debug("isConsumable: $result")
+            AdiveryLogger.logDebug("isConsumable: $fetchedObject")
             // False while no result is stored.
-            return result?.isReady() == true
+            return fetchedObject?.isAvailable() == true
         }
 
         override fun showAd(context: Context?, showFailed: (() -> Unit)?) {
@@ -177,7 +183,7 @@ internal abstract class AdAdapter(val key: String, val className: String) {
         throw AdapterUnsupportedException("$key adapter does not support native")
     }
 
-    fun <T : AdiveryCallback, S> createStream(context: Context, placementId: String, placementType: String, network: AdNetwork.NetworkUnit, response: AdNetwork.BidResult, callback: T, unifiedCreator: () -> AdRequestBase<T>?, consumer: (Context?, (() -> Unit)?) -> Boolean, count: Int = 1, retryOnError: Boolean = true) {
+    fun <T : AdiveryCallback, S> createStream(context: Context, placementId: String, placementType: String, network: AdRequest.NetworkInfo, response: AdRequest.AdRequestResponse, callback: T, unifiedCreator: () -> AdRequestBase<T>?, consumer: (Context?, (() -> Unit)?) -> Boolean, count: Int = 1, retryOnError: Boolean = true) {
         // A placement already registered under this id, either as a placement id or a network
         // placement id, keeps its loader. This call then starts nothing, and its callback and
         // count are dropped.
@@ -191,8 +197,13 @@ internal abstract class AdAdapter(val key: String, val className: String) {
     fun destroyAll() {
         // Entries stay in placements, so findPlacement still returns them afterwards.
         placements.forEach {
-            it.loader.destroy()
+            it.loader.deactivate()
         }
+    }
+
+    class PlacementEntry<T>(val placementId: String, val networkPlacementId: String, val network: AdRequest.NetworkInfo, val loader: RetryingAdLoader<T, Context>) {
+        val networkInfo get() = network
+        val adLoader get() = loader
     }
 
     companion object

@@ -1,12 +1,17 @@
 package com.adivery.sdk
 
 import android.content.Context
+import com.adivery.sdk.AdFuture as AsyncStream
+import com.adivery.sdk.AdiveryException as AdapterUnsupportedException
+import com.adivery.sdk.AdiveryException3 as ClientException
+import java.util.function.Consumer as ResultConsumer
+import java.util.function.Function as ErrorHandler
 
 /**
  * retryOnError decides whether a recoverable error leads to another attempt or to deactivation.
  */
-abstract class AdLoader<T, S : Context>(private var retryOnError: Boolean = true) {
-    var result: T? = null
+abstract class RetryingAdLoader<T, S : Context>(private var retryOnError: Boolean = true) {
+    var fetchedObject: T? = null
     /**
      * Set only after fetchData succeeds, so consumeIfActive does nothing until then.
      */
@@ -15,16 +20,16 @@ abstract class AdLoader<T, S : Context>(private var retryOnError: Boolean = true
     val isActive: Boolean
         get() = active
 
-    abstract fun fetchData(): AsyncStream<Void>?
-    abstract fun consumeData(): AsyncStream<Void>
+    abstract fun fetchData(): AsyncStream<*>?
+    abstract fun consumeData(): AsyncStream<*>
     abstract fun hasData(): Boolean
     abstract fun onError(message: String)
-    abstract fun consume(context: S?, showFailed: (() -> Unit)? = null)
+    abstract fun showAd(context: S?, showFailed: (() -> Unit)? = null)
     abstract fun consumeSync()
 
-    open fun asyncConsume(showFailed: (() -> Unit)? = null) {}
+    open fun onShowFailed(showFailed: (() -> Unit)? = null) {}
     fun storeResult(fetchedObject: T) {
-        result = fetchedObject
+        this.fetchedObject = fetchedObject
     }
 
     fun scheduleConsume() {
@@ -56,7 +61,7 @@ abstract class AdLoader<T, S : Context>(private var retryOnError: Boolean = true
     fun consumeIfActive() {
         if (active) {
             consumeData()
-                    .thenAccept(ResultConsumer { invokeSafely(NoOpVoidConsumer, it) })
+                    .thenAccept(ResultConsumer { invokeSafely(NoOpVoidConsumer, it as Void?) })
                     .exceptionally(ErrorHandler { onFetchError(this, it) })
 
         }
@@ -72,7 +77,7 @@ abstract class AdLoader<T, S : Context>(private var retryOnError: Boolean = true
             block.invoke(value)
         }
 
-        private fun onAsyncError(loader: AdLoader<*, *>, throwable: Throwable): Void? {
+        private fun onAsyncError(loader: RetryingAdLoader<*, *>, throwable: Throwable): Void? {
             val message = throwable.message ?: "Internal error"
             loader.onError(message)
             throwable.printStackTrace()
@@ -92,22 +97,22 @@ abstract class AdLoader<T, S : Context>(private var retryOnError: Boolean = true
             return null
         }
 
-        private fun fetchAsync(loader: AdLoader<*, *>) = loader.fetchWithRetry()
-        private fun markActive(loader: AdLoader<*, *>) {
+        private fun fetchAsync(loader: RetryingAdLoader<*, *>) = loader.fetchWithRetry()
+        private fun markActive(loader: RetryingAdLoader<*, *>) {
             loader.active = true
             loader.consumeIfActive()
         }
 
-        private fun retryConsume(loader: AdLoader<*, *>) = loader.consumeIfActive()
+        private fun retryConsume(loader: RetryingAdLoader<*, *>) = loader.consumeIfActive()
 
-        private fun onFetchError(loader: AdLoader<*, *>, throwable: Throwable): Void? {
+        private fun onFetchError(loader: RetryingAdLoader<*, *>, throwable: Throwable): Void? {
             when (throwable) {
                 is AdapterUnsupportedException, is ClientException -> {
-                    Logger.instance.info("Adivery hard exception")
+                    AdiveryLogger.logInfo("Adivery hard exception")
                     loader.deactivate()
                 }
                 else -> {
-                    Logger.instance.error("fetch error", throwable)
+                    AdiveryLogger.logErrorWithThrowable("fetch error", throwable)
                     loader.scheduleConsume()
                 }
             }

@@ -3,12 +3,15 @@ package com.adivery.sdk
 import android.content.Context
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import com.adivery.sdk.AdAdapter as AdNetworkAdapter
+import com.adivery.sdk.AdRequest.AdRequestResponse as BidResult
+import com.adivery.sdk.AdRequest.NetworkInfo as NetworkUnit
 
-abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: AdiveryInstance) {
+abstract class OrderedAdLoader<T : AdiveryCallback, S>(val adivery: AdiveryInstance) {
 
     var config: BidResult? = null
     val networkAdapters: ArrayList<AdNetworkAdapter> = ArrayList()
-    lateinit var objectStream: AdLoader<ArrayList<AdNetworkAdapter>, Context>
+    lateinit var objectStream: RetryingAdLoader<ArrayList<AdNetworkAdapter>, Context>
     lateinit var callback: T
     abstract fun loadNetworkAd(
         context: Context,
@@ -57,7 +60,7 @@ abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: AdiveryInstance) {
     fun isPlacementPending(placementId: String): Boolean {
         // The placement counts as pending as soon as one network adapter reports false for it
         var pending = false
-        for (adapter in Adivery.getInstance().networks) {
+        for (adapter in Adivery.getInstance().adapters) {
             if (pending) {
                 return true
             }

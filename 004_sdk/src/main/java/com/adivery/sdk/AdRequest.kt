@@ -6,8 +6,11 @@ import android.text.TextUtils
 
 import org.json.JSONException
 import org.json.JSONObject
+import com.adivery.sdk.AdRequestUrls as AdUrls
+import com.adivery.sdk.AdiveryException2 as AdRequestException
+import com.adivery.sdk.EventBuffer as TrackingSink
 
-internal class AdRequest(
+class AdRequest(
     context: Context,
     private val placementType: String,
     private val placementId: String,
@@ -23,7 +26,7 @@ internal class AdRequest(
      * requestAd turns into AdRequestException. "events" is optional and may pass null to
      * TrackingSink.
      */
-    internal class AdRequestResponse(data: JSONObject, val statusCode: Int) {
+    class AdRequestResponse(data: JSONObject, val statusCode: Int) {
         val networks: Array<NetworkInfo>
         val events: TrackingSink
         var cachedAt: Long? = null
@@ -36,7 +39,7 @@ internal class AdRequest(
         }
     }
 
-    internal class NetworkInfo(val data: JSONObject) {
+    class NetworkInfo(val data: JSONObject) {
         val networkId: String
         val fallbackTime: Int
         val events: TrackingSink
@@ -59,7 +62,7 @@ internal class AdRequest(
         // unchanged.
         return try {
             val url = AdUrls.getAdRequestUrl()
-            val response = JsonPostRequest(url, toJson()).get()
+            val response = JsonResponsePostRequest(url, toJson()).get()
             responseStatus = response.statusCode
             AdRequestResponse(response.body, responseStatus)
         } catch (e: JSONException) {

@@ -2,6 +2,7 @@ package com.adivery.sdk
 
 import android.content.Context
 import org.json.JSONObject
+import com.adivery.sdk.AdLoadTask as AdLoader4
 
 /**
  * Subclasses implement both entry points; the signatures allow a null timeout.

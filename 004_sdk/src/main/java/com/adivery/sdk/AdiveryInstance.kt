@@ -15,28 +15,40 @@ import android.view.View
 import androidx.annotation.RequiresApi
 
 import java.util.concurrent.TimeUnit
+import com.adivery.data.location.LocationJobService
+import com.adivery.data.location.LocationReceiver
+import com.adivery.sdk.ActivityLifecycleTracker as LifecycleCallbacks
+import com.adivery.sdk.AdAdapter as AdNetworkAdapter
+import com.adivery.sdk.AdPlacementManager as AdManager
+import com.adivery.sdk.ImpressionLimiter as ImpressionCapManager
+import com.adivery.sdk.IronSourceAdapter as PartnerNetworkAdapter
+import com.adivery.sdk.MainThreadBannerCallback as BannerCallbackWrapper
+import com.adivery.sdk.ResponseLogStore as EventTracker
+import com.adivery.sdk.StartIoAdapter as ExternalNetworkAdapter
+import com.adivery.sdk.UnityAdsAdapter as MediationNetworkAdapter
+import com.adivery.sdk.isClassAvailable as hasClass
 
 /**
  * Holds SDK-wide state. start() fills it in; until then getApplication() and destroy() throw,
  * because application is lateinit.
  */
-internal class AdiveryInstance {
+class AdiveryInstance {
 
-    private lateinit var application: Application
-    private var appId: String? = null
+    internal lateinit var application: Application
+    internal var appId: String? = null
     private val networks = ArrayList<AdNetworkAdapter>()
-    private var userId: String? = null
+    internal var userId: String? = null
     private var testMode = false
-    private var tracker: MediaPreloader? = null
+    internal var tracker: PreloadManager? = null
     private val lifecycleCallbacks = LifecycleCallbacks()
     private var lastRequestTime: Long = 0
-    private var storage: ImpressionCapManager? = null
+    internal var storage: ImpressionCapManager? = null
     private var adManager: AdManager? = null
-    private var trackingManager: EventTracker? = null
+    internal var trackingManager: EventTracker? = null
 
 
     fun initApptimize(context: Application, appKey: String, baseUrl: String) {
-        AdiveryConfig.setAppKey(appKey)
+        AdiveryConfig.appKey = appKey
         val apptimizeBuilder =
             ApptimizeBuilder(context, appKey, baseUrl).setDebugEnabled(true)
         dc.instance().start(apptimizeBuilder)
@@ -85,43 +97,43 @@ internal class AdiveryInstance {
      * network is skipped without throwing.
      */
     fun configureNetwork(
-        response: AdInitializer.InstallationResponse,
+        response: InstallationLoader.Installation,
         networkClass: Class<*>
     ) {
         val network: AdNetworkAdapter = try {
             networkClass.newInstance() as AdNetworkAdapter
         } catch (e: Exception) {
-            val logger = AdLog.instance
+            val logger = AdiveryLogger
             val message = String.format("Adapter instantiation failed for %s", networkClass.name)
-            logger.error(message, e)
+            logger.logErrorWithThrowable(message, e)
             return
         }
 
-        if (!network.isAvailable) {
+        if (!network.isAvailable()) {
             // Skip networks that are not available
             return
         }
 
         // A network is kept only if the server response has a config with the same key. Without
         // one, it is dropped silently.
-        val networkConfig = response.networkConfigs.firstOrNull { it?.key == network.key }
+        val networkConfig = response.networks.firstOrNull { it?.id == network.key }
         if (networkConfig != null) {
-            network.initialize(this, networkConfig.params, response.isDebugEnabled)
+            network.initialize(this, networkConfig.data, response.debug)
             // Sends the same flag that setTestMode pushes to networks already added, so adapters
             // added later see the current value.
             network.onGdprChanged(testMode)
             // Insertion order matters, because getNetwork() returns the first adapter whose key
             // matches.
             networks.add(network)
-            val logger = AdLog.instance
-            logger.debug("Configured network " + network.key)
+            val logger = AdiveryLogger
+            logger.logDebug("Configured network " + network.key)
         }
     }
 
     private fun startShowTimer() {
-        AdiveryConfig.setDebugMode(true)
-        val timer = ShowTimeoutTimer()
-        timer.start()
+        AdiveryConfig.isDebugMode = true
+        val timer = Adivery.getInstance()
+        timer.startTrackingTimer()
     }
 
     /**
@@ -133,8 +145,8 @@ internal class AdiveryInstance {
             if (appId == null) {
                 return false
             }
-            val n = getNetwork("ADIVERY") as AdiveryNetwork? ?: return false
-            return n.getVastUrl().isNotEmpty()
+            val n = getNetwork("ADIVERY") as AdiveryAdAdapter? ?: return false
+            return n.vastUrl.isNotEmpty()
         }
 
     fun getApplication(): Application {
@@ -166,13 +178,13 @@ internal class AdiveryInstance {
 
     fun setTestMode(test: Boolean) {
         testMode = test
-        AdLog.instance.setDebug(testMode)
+        AdiveryLogger.setEnabled(testMode)
         for (n in networks) {
             n.onGdprChanged(testMode)
         }
     }
 
-    fun getTracker(): MediaPreloader? {
+    fun getTracker(): PreloadManager? {
         return tracker
     }
 
@@ -213,13 +225,13 @@ internal class AdiveryInstance {
         storage = ImpressionCapManager(application)
         // The AdManager is created once and reused on later starts.
         if (adManager == null) {
-            adManager = AdManager(storage!!, this)
+            adManager = AdManager(storage!!, Adivery.getInstance())
         }
 
         setApplication(application)
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         this.appId = appId
-        this.tracker = MediaPreloader()
+        this.tracker = PreloadManager()
 
         // initialize location api
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasClass("com.adivery.data.location.LocationJobService")) {
@@ -234,11 +246,11 @@ internal class AdiveryInstance {
         CookieManager.install(application)
         // Ad initialization runs only after the asset services have loaded. A failure in either
         // step is logged and does not reach the caller.
-        AsyncResult.create {
+        AdFuture.runAsync {
             initializeServices(application)
         }.then {
             initializeAds(application, appId, this)
-        }.onError { e -> onInitFailed(e) }
+        }.onFailure { e -> onInitFailed(e) }
 
     }
 
@@ -267,7 +279,7 @@ internal class AdiveryInstance {
     ) {
         val event = "User Attempt Request"
         Analytics.track(event, mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
-        adManager?.loadNative(context, placementId, NativeCallbackWrapper(callback), null, count, retryOnError)
+        adManager?.loadNative(context, placementId, MainThreadNativeCallback(callback), null, count, retryOnError)
     }
 
     fun loadNativeIntoView(
@@ -280,7 +292,7 @@ internal class AdiveryInstance {
     ) {
         val event = "User Attempt Request"
         Analytics.track(event, mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
-        adManager?.loadNative(context, placementId, NativeCallbackWrapper(callback), view, count, retryOnError)
+        adManager?.loadNative(context, placementId, MainThreadNativeCallback(callback), view, count, retryOnError)
     }
 
     fun attachActivity(activity: Activity) {
@@ -288,7 +300,7 @@ internal class AdiveryInstance {
 
     fun showAd(placementId: String) {
         // startShowTimer() turns debug mode on, so further calls do nothing while it stays on.
-        if (!AdiveryConfig.isDebugMode()) {
+        if (!AdiveryConfig.isDebugMode) {
             val event = "User Attempt Show Ad"
             Analytics.track(event, mutableMapOf("Placement ID" to placementId))
             startShowTimer()
@@ -302,7 +314,7 @@ internal class AdiveryInstance {
     ) {
         val event = "User Attempt Request"
         Analytics.track(event, mutableMapOf("Placement Type" to "Interstitial", "Placement ID" to placementId))
-        adManager?.loadInterstitial(context, placementId)
+        adManager?.loadInterstitialIfAbsent(context, placementId)
     }
 
     fun loadRewarded(
@@ -311,7 +323,7 @@ internal class AdiveryInstance {
     ) {
         val event = "User Attempt Request"
         Analytics.track(event, mutableMapOf("Placement Type" to "Rewarded", "Placement ID" to placementId))
-        adManager?.loadRewarded(context, placementId)
+        adManager?.loadRewardedIfAbsent(context, placementId)
     }
 
     fun loadAppOpen(
@@ -322,7 +334,7 @@ internal class AdiveryInstance {
         Analytics.track(event, mutableMapOf("Placement Type" to "AppOpen", "Placement ID" to placementId))
         // Throws NullPointerException on a null activity or placementId, but only once adManager
         // exists. Before start(), the call is a no-op.
-        adManager?.loadAppOpen(activity!!, placementId!!)
+        adManager?.loadAppOpenIfAbsent(activity!!, placementId!!)
     }
 
     fun showAppOpen(
@@ -348,28 +360,28 @@ internal class AdiveryInstance {
     }
 
     fun addPlacementListener(placementId: String, listener: AdiveryListener) {
-        adManager?.addPlacementListener(placementId, listener)
+        adManager?.setPlacementListener(placementId, listener)
     }
 
     fun destroyAd(placementId: String) {
-        adManager?.destroyAd(placementId)
+        adManager?.removePlacementListener(placementId)
     }
 
     fun getPlacementData(placementId: String): String? {
         // Returns null when there is no ADIVERY adapter or when the registered adapter is of
         // another type.
         val network = try {
-            getNetwork("ADIVERY") as AdiveryNetwork?
+            getNetwork("ADIVERY") as AdiveryAdAdapter?
         } catch (e: Exception) {
             return null
         } ?: return null
-        val adiveryId = findPlacementId(network, placementId)
+        val adiveryId = network.findPlacement(placementId)?.networkPlacementId
         return adiveryId
     }
 
     fun destroy() {
-        trackingManager?.stop()
-        adManager?.destroy()
+        trackingManager?.close2()
+        adManager?.refreshAll()
         for (n in networks) {
             n.destroyAll()
         }
@@ -382,27 +394,27 @@ internal class AdiveryInstance {
     class InstallationListener(
         private val adiveryNetwork: AdiveryInstance,
         private val application: Application
-    ) : AdInitializer.InstallationCallback {
-        override fun onInstallationResponse(response: AdInitializer.InstallationResponse?) {
+    ) : InstallationLoader.InstallationListener {
+        override fun onInstallationReceived(response: InstallationLoader.Installation?) {
             // Throws NullPointerException on a null response, before any network is configured.
             response!!
             // This only ever turns test mode on. A false value leaves the current setting as it
             // is.
-            if (response.isTestMode) adiveryNetwork.setTestMode(true)
+            if (response.debug) adiveryNetwork.setTestMode(true)
 
             adiveryNetwork.initApptimize(
                 application,
-                response.appKey,
-                response.baseUrl
+                response.networks.firstOrNull { it.id == "ADIVERY" }?.data?.optString("app_key") ?: "",
+                response.networks.firstOrNull { it.id == "ADIVERY" }?.data?.optString("base_url") ?: ""
             )
 
             val networkInfo =
-                response.networkConfigs.firstOrNull { n -> n?.key == "ADIVERY" }
+                response.networks.firstOrNull { n -> n?.id == "ADIVERY" }
             // Tracking starts only when the ADIVERY config explicitly sets
             // request_tracking_enabled to true. A missing key or null params leaves it off.
-            if (networkInfo != null && networkInfo.params?.optBoolean("request_tracking_enabled") == true) {
+            if (networkInfo != null && networkInfo.data?.optBoolean("request_tracking_enabled") == true) {
                 val trackingManager = EventTracker(application)
-                trackingManager.start()
+                trackingManager.uploadLogs()
                 adiveryNetwork.setTrackingManager(trackingManager)
             }
 
@@ -410,12 +422,12 @@ internal class AdiveryInstance {
             // finds first.
             adiveryNetwork.configureNetwork(
                 response,
-                AdiveryNetwork::class.java
+                AdiveryAdAdapter::class.java
             )
 
             adiveryNetwork.configureNetwork(
                 response,
-                MintegralNetwork::class.java
+                MintegralAdAdapter::class.java
             )
 
             adiveryNetwork.configureNetwork(response, MediationNetworkAdapter::class.java)
@@ -429,20 +441,20 @@ internal class AdiveryInstance {
 
     companion object {
         private fun initializeServices(application: Application) {
-            AssetStore.instance.preload(application)
-            AssetLoader.instance.load(application)
+            FileCache.initCache(application)
+            FileCache.initCache(application)
         }
 
         private fun initializeAds(application: Application, appId: String, adiveryNetwork: AdiveryInstance) {
-            AdInitializer.instance.initialize(InstallationListener(adiveryNetwork, application))
+            InstallationLoader.registerListener(InstallationListener(adiveryNetwork, application))
             RequestManager.initialize(application, appId, adiveryNetwork)
         }
 
         /**
-         * Returns Void? so it fits the onError callback. The null result carries no meaning.
+         * Returns Void? so it fits the onFailure callback. The null result carries no meaning.
          */
         private fun onInitFailed(e: Throwable): Void? {
-            AdLog.instance.warn("SDK initialization failed: ${e.message}", e)
+            AdiveryLogger.logWarningWithThrowable("SDK initialization failed: ${e.message}", e)
             return null
         }
     }

@@ -18,19 +18,21 @@ import com.adivery.sdk.networks.adivery.AdiveryNativeAd
 import com.adivery.sdk.networks.admob.AdMobNativeAd
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
+import com.adivery.sdk.ViewVisibilityTracker as AdTrackingManager
+import com.adivery.sdk.ViewVisibilityTracker.VisibilityListener as TrackingListener
 
 /**
  * Frame that inflates a publisher layout once a native ad loads, binds the ad's fields into it and
  * tracks impressions and clicks on it.
  */
-open class AdiveryNativeAdViewBase : FrameLayout {
+open class OrderedNativeAdViewBase : FrameLayout {
     var wrapperView: View? = null
     var headlineView: TextView? = null
     var descriptionView: TextView? = null
     var advertiserView: TextView? = null
     var callToActionView: Button? = null
     var iconView: ImageView? = null
-    internal lateinit var adLoader: AdLoader3
+    internal lateinit var adLoader: OrderedAdLoader<*, *>
     @JvmField
     var nativeAd: NativeAd? = null
 
@@ -91,7 +93,7 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         }
     }
 
-    fun dispatchError(message: String?) {
+    fun dispatchError(message: String) {
         if (listener != null) {
             listener!!.onError(message)
         }
@@ -127,7 +129,7 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         loadAd()
     }
 
-    private val callback: AdiveryNativeCallback = object : AdiveryNativeCallback {
+    private val callback: AdiveryNativeCallback = object : AdiveryNativeCallback() {
         override fun onAdClicked() {
             dispatchAdClicked()
         }
@@ -149,13 +151,13 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         // returns this view, so lookups search the new children. Views must be bound before
         // setNativeAd, since binding reads them.
         override fun onAdLoaded(ad: NativeAd) {
-            Logger.info("adivery native ad " + ad.allAds.size)
+            AdiveryLogger.logInfo("adivery native ad " + ad.allAds.size)
             loading = false
             dispatchAdLoaded()
             removeAllViews()
             val wrapper = (context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
-                .inflate(nativeAdLayoutRes, this@AdiveryNativeAdViewBase, true)
+                .inflate(nativeAdLayoutRes, this@OrderedNativeAdViewBase, true)
             bindViews(wrapper)
             setNativeAd(ad)
         }
@@ -173,7 +175,7 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         if (placementId == null) return
         reloadPending = true
         loading = true
-        Adivery.loadNativeAd(context, placementId!!, callback, this)
+        Adivery.getInstance().loadNativeAdsIntoView(context, placementId!!, callback, this, 1, true)
     }
 
     /**
@@ -248,15 +250,15 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         nativeAdView.bodyView = descriptionView
         nativeAdView.advertiserView = advertiserView
         nativeAdView.iconView = iconView
-        headlineView?.text = nativeAd.headline
-        callToActionView?.text = nativeAd.callToAction
-        Log.i("NativeAd", nativeAd.headline.toString())
+        headlineView?.text = nativeAd.getHeadline()
+        callToActionView?.text = nativeAd.getCallToAction()
+        Log.i("NativeAd", nativeAd.getHeadline().toString())
 
         // A null description or advertiser becomes an empty string, which hides the view instead
         // of showing blank text.
-        setTextOrHide(descriptionView, nativeAd.description ?: "")
-        setTextOrHide(advertiserView, nativeAd.advertiser ?: "")
-        setImageOrHide(iconView, nativeAd.icon)
+        setTextOrHide(descriptionView, nativeAd.getDescription() ?: "")
+        setTextOrHide(advertiserView, nativeAd.getAdvertiser() ?: "")
+        setImageOrHide(iconView, nativeAd.getIcon())
 
         val adiveryImageView = findViewById<AdiveryNativeAdMediaView>(R.id.adivery_image)
         // Media is attached only when the ad has media content. If the layout lacks adivery_image,
@@ -287,28 +289,28 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         )
 
         headlineView!!.text = nativeAd.headline
-        Logger.info("headline is not null")
+        AdiveryLogger.logInfo("headline is not null")
         callToActionView!!.text = nativeAd.callToAction
-        Logger.info("cta is not null")
+        AdiveryLogger.logInfo("cta is not null")
         // A click on either the button or the whole wrapper records a click.
         callToActionView!!.setOnClickListener { view -> onCtaClicked(nativeAd, view) }
         wrapperView!!.setOnClickListener { view -> onWrapperClicked(nativeAd, view) }
 
         setTextOrHide(descriptionView, nativeAd.description ?: "")
-        Logger.info("setting description")
+        AdiveryLogger.logInfo("setting description")
         setTextOrHide(advertiserView, nativeAd.advertiser ?: "")
-        Logger.info("setting advertiser")
+        AdiveryLogger.logInfo("setting advertiser")
         // A null icon leaves the icon view as it was instead of hiding it, unlike the AdMob path.
         if (nativeAd.icon != null) {
             setImageOrHide(iconView, nativeAd.icon)
-            Logger.info("setting icon")
+            AdiveryLogger.logInfo("setting icon")
         }
 
         val imageView = findViewById<AdiveryNativeAdMediaView>(R.id.adivery_image)
         val image = nativeAd.image
         if (image != null) {
             imageView?.setMediaImage(image)
-            Logger.info("setting image")
+            AdiveryLogger.logInfo("setting image")
         }
     }
 
@@ -350,23 +352,23 @@ open class AdiveryNativeAdViewBase : FrameLayout {
      */
     class AdMobImpressionTracker(
         private val nativeAd: AdMobNativeAd,
-        private val adView: AdiveryNativeAdViewBase
+        private val adView: OrderedNativeAdViewBase
     ) : TrackingListener {
 
         override fun onImpression() {
             nativeAd.recordImpression()
         }
 
-        override fun onStop() {
+        override fun onShown() {
             AdTrackingManager.untrack(adView)
         }
     }
 
     class AdiveryImpressionTracker internal constructor(
         private val nativeAd: AdiveryNativeAd,
-        private val adView: AdiveryNativeAdViewBase
+        private val adView: OrderedNativeAdViewBase
     ) : TrackingListener {
-        override fun onStop() {
+        override fun onShown() {
             AdTrackingManager.untrack(adView)
         }
 
@@ -382,17 +384,17 @@ open class AdiveryNativeAdViewBase : FrameLayout {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        Logger.info("on attach to window")
+        AdiveryLogger.logInfo("on attach to window")
         if (placementId == null) return
         if (this::adLoader.isInitialized) {
-            val adLoader1: AdLoader3 = adLoader
+            val adLoader1: OrderedAdLoader<*, *> = adLoader
             val ctaView = callToActionView
-            if (!adLoader1.isPlacementPending(placementId!!) && adLoader1.objectStream.isStreamActive() && nativeAd is AdiveryNativeAd && ctaView != null) {
+            if (!adLoader1.isPlacementPending(placementId!!) && adLoader1.objectStream.isActive && nativeAd is AdiveryNativeAd && ctaView != null) {
                 ctaView.setOnClickListener { view -> adView_nativeAd_adiveryNativeAd_recordClick(this, view) }
             }
         }
         if(!loading && reloadPending) {
-            Logger.info("loading new ad")
+            AdiveryLogger.logInfo("loading new ad")
             bindNativeAd()
         }
     }
@@ -405,13 +407,13 @@ open class AdiveryNativeAdViewBase : FrameLayout {
         super.onDetachedFromWindow()
         stopTracking()
         clearState()
-        Logger.info("on detach to window")
+        AdiveryLogger.logInfo("on detach to window")
         if (placementId == null) return
         if (this::adLoader.isInitialized) {
-            val adLoader1: AdLoader3 = adLoader
+            val adLoader1: OrderedAdLoader<*, *> = adLoader
 
             if (!adLoader1.isPlacementPending(placementId!!)) {
-                adLoader1.objectStream.release()
+                adLoader1.objectStream.deactivate()
             }
         }
     }
@@ -430,7 +432,7 @@ open class AdiveryNativeAdViewBase : FrameLayout {
          * Casts the ad held at click time, not the ad that was present when the listener was set.
          */
         fun adView_nativeAd_adiveryNativeAd_recordClick(
-            adView: AdiveryNativeAdViewBase,
+            adView: OrderedNativeAdViewBase,
             view: View?
         ) {
              (adView.nativeAd as AdiveryNativeAd).recordClick()

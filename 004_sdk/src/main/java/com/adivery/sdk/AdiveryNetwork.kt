@@ -11,17 +11,32 @@ import com.adivery.sdk.networks.adivery.AdiveryNativeAd
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.floor
+import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
+import com.adivery.sdk.AbstractAdProvider as FullscreenLoader
+import com.adivery.sdk.AdFuture as AsyncStream
+import com.adivery.sdk.AdNetworkBase as ShowHandler
+import com.adivery.sdk.AdRequestUrls as AdUrls
+import com.adivery.sdk.AdSandboxView as NativeAdView2
+import com.adivery.sdk.AdiveryException2 as AdRequestException
+import com.adivery.sdk.AdiveryInstance as AdiverySdk
+import com.adivery.sdk.AppOpenOverlay as AppOverlay
+import com.adivery.sdk.BaseActivityListener as ActivityCallback
+import com.adivery.sdk.InterstitialCallback as AdCallback
+import com.adivery.sdk.PlacementCooldown as PlacementConfig
+import com.adivery.sdk.RewardedLoaderBase as RewardedLoader
+import com.adivery.sdk.getAppIconStream as appIconStream
+import com.adivery.sdk.runOnMainThread as runOnMain
 
-class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
-    private val placements = ArrayList<PlacementConfig>()
+class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
+    private val placementPolicies = ArrayList<PlacementConfig>()
     lateinit var vastUrl: String
 
     override fun onInitialized() {
-        Logger.log("adivery initialize called")
+        AdiveryLogger.logDebug("adivery initialize called")
 
         params.optJSONArray("impression_caps")?.let { impressionCaps ->
-            adivery.storage!!.load(impressionCaps)
-        } ?: Logger.warn("No ImpressionCap found.")
+            adivery.storage!!.updateRules(impressionCaps)
+        } ?: AdiveryLogger.logWarning("No ImpressionCap found.")
 
         // getString throws JSONException when vast_url is absent, which makes initialization fail,
         // while impression caps and policy are optional.
@@ -32,13 +47,13 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     private fun parsePlacements(policy: JSONObject) {
         // Clearing first makes each policy fully replace the previous one; placements missing from
         // the new policy go back to the default of being allowed.
-        placements.clear()
+        placementPolicies.clear()
         val ps = policy.getJSONArray("placements")
         (0 until ps.length()).map { ps.getJSONObject(it) }.forEach {
             // A missing placement_id, backoff or active field throws JSONException, and only the
             // entries parsed before it stay in the list.
             val pc = PlacementConfig(it.getString("placement_id"), it.getInt("backoff"), it.getBoolean("active"))
-            placements.add(pc)
+            placementPolicies.add(pc)
         }
     }
 
@@ -51,13 +66,13 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     private fun createBannerAd(bannerSize: BannerSize): BannerAdapter {
         return object : BannerAdapter() {
-            override fun loadBanner(
+            override fun load(
                 context: Context,
                 params: JSONObject,
                 bannerAdCallback: AdiveryBannerCallback,
                 dbId: Long?
             ) {
-                AdObject.load(params, bannerAdCallback, adivery.tracker!!) { adObject ->
+                AdObject.loadAd(params, bannerAdCallback, adivery.tracker!!) { adObject ->
                     runOnMain {
                         val rootView = FrameLayout(context)
                         // floor rounds the pixel size down to a whole pixel, because layout params
@@ -82,7 +97,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                         // The show is recorded against the request row opened in fetchAdStream;
                         // without a row id it is only logged.
                         if (dbId != null) {
-                            adivery.trackingManager?.track(
+                            adivery.trackingManager?.updateLog(
                                 dbId,
                                 null,
                                 null,
@@ -93,7 +108,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                                 System.currentTimeMillis().toString()
                             )
                         } else {
-                            Logger.error("DB ID should not be null!")
+                            AdiveryLogger.logError("DB ID should not be null!")
                         }
                     }
                 }
@@ -107,7 +122,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         return if (height == -2) {
             getSmartBannerHeightPx(context)
         } else {
-            dpToPx(height, context)
+            dpToPx(height.toFloat(), context)
         }
     }
 
@@ -116,12 +131,12 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         return if (width == -1) {
             getScreenWidth(context).toFloat()
         } else {
-            dpToPx(width, context)
+            dpToPx(width.toFloat(), context)
         }
     }
 
     private fun getSmartBannerHeightPx(context: Context): Float {
-        return dpToPx(getSmartBannerHeightDp(context), context)
+        return dpToPx(getSmartBannerHeightDp(context).toFloat(), context)
     }
 
     private fun getSmartBannerHeightDp(context: Context): Int {
@@ -147,17 +162,19 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             override fun load(
                 context: Context,
                 params: JSONObject,
-                callback: InterstitialAdapter,
+                callback: AdCallback,
                 dbId: Long?
             ) {
-                AdObject.load(params, callback, adivery.tracker!!) { adObject ->
+                AdObject.loadAd(params, callback, adivery.tracker!!) { adObject ->
                     callback.onAdLoaded(object : ShowHandler() {
-                        override fun show(showFailed: (() -> Unit)?) {
+                        override fun getName(): String = "ADIVERY"
+
+                        override fun onShowFailed(showFailed: (() -> Unit)?) {
                             // Tracking runs right after the activity is launched, whether or not
                             // it actually appears.
                             AdActivity.show(context, adObject)
                             if (dbId != null) {
-                                adivery.trackingManager?.track(
+                                adivery.trackingManager?.updateLog(
                                     dbId,
                                     null,
                                     null,
@@ -168,7 +185,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                                     System.currentTimeMillis().toString()
                                 )
                             } else {
-                                Logger.error("DB ID should not be null!")
+                                AdiveryLogger.logError("DB ID should not be null!")
                             }
                         }
                     })
@@ -183,16 +200,18 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             override fun load(
                 context: Context,
                 params: JSONObject,
-                callback: RewardedAdapter,
+                callback: RewardedCallback,
                 dbId: Long?
             ) {
-                AdObject.load(params, callback, adivery.tracker!!) { adObject ->
-                    Logger.log("calling on ad loaded")
+                AdObject.loadAd(params, callback, adivery.tracker!!) { adObject ->
+                    AdiveryLogger.logDebug("calling on ad loaded")
                     callback.onAdLoaded(object : ShowHandler() {
-                        override fun show(showFailed: (() -> Unit)?) {
+                        override fun getName(): String = "ADIVERY"
+
+                        override fun onShowFailed(showFailed: (() -> Unit)?) {
                             AdActivity.show(context, adObject)
                             if (dbId != null) {
-                                adivery.trackingManager?.track(
+                                adivery.trackingManager?.updateLog(
                                     dbId,
                                     null,
                                     null,
@@ -203,7 +222,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                                     System.currentTimeMillis().toString()
                                 )
                             } else {
-                                Logger.error("DB ID should not be null!")
+                                AdiveryLogger.logError("DB ID should not be null!")
                             }
                         }
 
@@ -215,13 +234,13 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun createNativeAd(onAdLoadedOrFailed: () -> Unit): NativeAdFetcher {
         return object : NativeAdFetcher() {
-            override fun loadNativeAd(
+            override fun load(
                 context: Context,
                 params: JSONObject,
                 callback: AdiveryNativeCallback,
                 dbId: Long?
             ) {
-                AdObject.load(params, callback, adivery.tracker!!) {
+                AdObject.loadAd(params, callback, adivery.tracker!!) {
                     // A null ad object produces no callback from this fetcher.
                     it?.let { ado ->
                         notifyNativeAdLoaded(context, ado, dbId)
@@ -236,7 +255,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         adObject: AdObject<AdiveryNativeCallback>,
         dbId: Long?
     ): AdiveryNativeAd {
-        val jsonObject = adObject.json
+        val jsonObject = adObject.config
         val headline = jsonObject.getString("headline")
         val callToAction = jsonObject.getString("call_to_action")
         // optString returns an empty string when the key is missing, so description and advertiser
@@ -244,7 +263,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         val description = jsonObject.optString("description")
         val advertiser = jsonObject.optString("advertiser")
 
-        val assets = adObject.assets
+        val assets = adObject.media
         val iconPath = assets.optString("icon")
         val imagePath = assets.optString("image")
 
@@ -282,10 +301,10 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             }
 
             override fun recordImpression() {
-                adObject.tracker.track("impression")
+                adObject.events.enqueueEvents("impression")
                 adObject.callback.onAdShown()
                 if (dbId != null) {
-                    adivery.trackingManager?.track(
+                    adivery.trackingManager?.updateLog(
                         dbId,
                         null,
                         null,
@@ -296,13 +315,13 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                         System.currentTimeMillis().toString()
                     )
                 } else {
-                    Logger.error("DB ID should not be null!")
+                    AdiveryLogger.logError("DB ID should not be null!")
                 }
             }
 
             override fun recordClick() {
-                adObject.tracker.track("click")
-                adObject.clickHandler.handle(context)
+                adObject.events.enqueueEvents("click")
+                adObject.landingUrl.launchLandingUrl(context)
                 adObject.callback.onAdClicked()
             }
         }
@@ -318,12 +337,12 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             // same tracking row.
             val nativeAd = buildNativeAd(context, adObject, dbId)
             val relatedNativeAds =
-                adObject.relatedAds?.map { buildNativeAd(context, it, dbId) }
+                adObject.extraAds?.map { buildNativeAd(context, it, dbId) }
             nativeAd.extraAds = relatedNativeAds
 
             adObject.callback.onAdLoaded(nativeAd)
         } catch (e: JSONException) {
-            Logger.error("Failed to parse ad object", e)
+            AdiveryLogger.logErrorWithThrowable("Failed to parse ad object", e)
             adObject.callback.onAdLoadFailed("Internal error.")
         }
     }
@@ -334,10 +353,10 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
      */
     private fun loadImageDrawable(imagePath: String): Drawable? {
         return try {
-            val assetStream = AssetStore.instance.open(imagePath)
+            val assetStream = FileCache.getCachedStream(imagePath)
             BitmapDrawable.createFromStream(assetStream, null)
         } catch (e: Exception) {
-            Logger.error(String.format("Failed to load image asset from path %s", imagePath), e)
+            AdiveryLogger.logErrorWithThrowable(String.format("Failed to load image asset from path %s", imagePath), e)
             null
         }
     }
@@ -350,7 +369,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                 callback: AdCallback,
                 dbId: Long?
             ) {
-                AdObject.load(params, callback, adivery.tracker!!) { adObject ->
+                AdObject.loadAd(params, callback, adivery.tracker!!) { adObject ->
                     showAd(context, adObject, callback, dbId)
                 }
             }
@@ -368,7 +387,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         val activity = context as Activity
         runOnMain {
             val rootView = FrameLayout(context)
-            val appName: String
+            var appName: String
             // labelRes is 0 when the manifest label is a literal string rather than a resource, so
             // getString throws and the label falls back to nonLocalizedLabel.
             try {
@@ -381,8 +400,8 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             val appOverlay = AppOverlay(activity, rootView)
             val appIcon = appIconStream(application)
             val adView = NativeAdView2(context.applicationContext, adObject, object :
-                NativeAdView2.NativeAdViewListener {
-                override fun onClick() {
+                NativeAdView2.SandboxCloseListener {
+                override fun onFinished() {
                     appOverlay.onClick(null)
                 }
             }, appName, appIcon)
@@ -390,16 +409,16 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
             // -1 is MATCH_PARENT, so the ad view fills the overlay.
             rootView.addView(adView, ViewGroup.LayoutParams(-1, -1))
-            appOverlay.show()
+            appOverlay.attachOverlay()
 
             // The shown event and its tracking wait until an activity is ready, not when loading
             // completes.
             callback.onAdLoaded(object : ActivityCallback() {
                 override fun onActivityReady(activity: Activity) {
-                    appOverlay.show(activity)
+                    appOverlay.addOverlayToWindow(activity)
                     callback.onAdShown()
                     if (dbId != null) {
-                        adivery.trackingManager?.track(
+                        adivery.trackingManager?.updateLog(
                             dbId,
                             null,
                             null,
@@ -410,7 +429,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                             System.currentTimeMillis().toString()
                         )
                     } else {
-                        Logger.error("DB ID should not be null!")
+                        AdiveryLogger.logError("DB ID should not be null!")
                     }
                 }
             })
@@ -425,15 +444,15 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun canShow(placementId: String): Boolean {
         // Placements the policy does not list are always allowed to show.
-        val placement = placements.firstOrNull { it.placementId == placementId } ?: return true
-        return placement.isActive()
+        val placement = placementPolicies.firstOrNull { it.placementId == placementId } ?: return true
+        return placement.isActive
     }
 
     override fun canFetch(placementId: String): Boolean {
-        val placement = placements.firstOrNull { it.placementId == placementId } ?: return true
+        val placement = placementPolicies.firstOrNull { it.placementId == placementId } ?: return true
         // Fetching is stricter than showing: an active placement is still refused while it is
         // backing off.
-        return placement.isActive() && !placement.isBackingOff()
+        return placement.isActive && !placement.isCoolingDown
     }
 
     override fun fetchAdStream(
@@ -443,7 +462,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         placementType: String,
         response: AdRequest.AdRequestResponse?,
         count: Int
-    ): AsyncStream<AdRequest.AdRequestResponse> {
+    ): AsyncStream<AdRequest.AdRequestResponse?> {
 
         // A response fetched earlier is reused as is, with no network request and no tracking row.
         if (response != null) {
@@ -452,7 +471,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             val startedAt = System.currentTimeMillis()
             // The request row is written before the request so its duration can be filled in
             // later; dbId is null when there is no tracking manager.
-            val dbId = adivery.trackingManager?.track(
+            val dbId = adivery.trackingManager?.insertLog(
                 startedAt.toString(),
                 AdUrls.getAdRequestUrl(),
                 placementId,
@@ -462,9 +481,9 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                 null,
                 null
             )
-            return requestAd(context, adivery, placementId, placementType, count)
+            return RequestManager.requestAd(context, adivery, placementId, placementType, count)
                 .thenApply { response ->
-                    response?.networks?.firstOrNull { it?.key == key }?.data?.getJSONObject("policy")
+                    response?.networks?.firstOrNull { it?.networkId == key }?.data?.getJSONObject("policy")
                         ?.let { parsePlacements(it) }
                     // The tracking row id travels with the response so later show events can
                     // update the same row.
@@ -472,7 +491,7 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     if (dbId != null) {
                         val timeTook =
                             (System.currentTimeMillis() - startedAt).toString()
-                        adivery.trackingManager?.track(
+                        adivery.trackingManager?.updateLog(
                             dbId, null, null, null, response?.statusCode.toString(),
                             timeTook, null, null
                         )
@@ -487,8 +506,8 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                         dbId != null &&
                         adivery.trackingManager != null
                     ) {
-                        adivery.trackingManager?.track(
-                            dbId, null, null, null, cause.code.toString(),
+                        adivery.trackingManager?.updateLog(
+                            dbId, null, null, null, cause.statusCode.toString(),
                             (System.currentTimeMillis() - startedAt).toString(), null, null
                         )
                     }
@@ -502,13 +521,13 @@ class AdiveryNetwork : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun reportNotFilled(placementId: String, placementType: String) {
         // Not-filled reports for placements absent from the policy are ignored.
-        placements.firstOrNull { it.placementId == placementId }?.recordNotFilled()
+        placementPolicies.firstOrNull { it.placementId == placementId }?.markShown()
     }
 
     /**
      * Logging follows the flag passed with the GDPR change.
      */
     override fun onGdprChanged(loggingEnabled: Boolean) {
-        Logger.setEnabled(loggingEnabled)
+        AdiveryLogger.setEnabled(loggingEnabled)
     }
 }

@@ -1,5 +1,7 @@
 package com.adivery.sdk
 
+import com.adivery.sdk.AdPlacementManager as AdManager
+
 // Wraps an AdiveryListener: tracks Analytics events ("Ad Loaded", "Ad Clicked", ...)
 // tagged with placement type and id, and forwards the callbacks to `wrapped`.
 // `placementStates` remembers whether a placement was loaded, shown or closed, so a
@@ -15,7 +17,7 @@ internal class AnalyticsListener(val wrapped: AdiveryListener, private val adMan
 
     override fun log(placement: String, message: String) {
         // A ready placement's other log messages are dropped, since the ad is usable anyway.
-        if (!adManager.isReady(placement) ||
+        if (!adManager.isAdReady(placement) ||
             "Impression cap exceeded" == message ||
             "Internal error" == message ||
             "Placement id not active" == message
@@ -64,7 +66,7 @@ internal class AnalyticsListener(val wrapped: AdiveryListener, private val adMan
         // The map ends as LOADED or CLOSED, so the next real load is forwarded only if it ends
         // CLOSED.
         placementStates[placement] = AdState.CLOSED
-        if (adManager.isReady(placement)) {
+        if (adManager.isAdReady(placement)) {
             placementStates[placement] = AdState.LOADED
             wrapped.onInterstitialAdLoaded(placement)
         }
@@ -101,7 +103,7 @@ internal class AnalyticsListener(val wrapped: AdiveryListener, private val adMan
         )
         wrapped.onRewardedAdClosed(placement, rewarded)
         placementStates[placement] = AdState.CLOSED
-        if (adManager.isReady(placement)) {
+        if (adManager.isAdReady(placement)) {
             placementStates[placement] = AdState.LOADED
             wrapped.onRewardedAdLoaded(placement)
         }
@@ -153,7 +155,7 @@ internal class AnalyticsListener(val wrapped: AdiveryListener, private val adMan
         )
         wrapped.onAppOpenAdClosed(placement)
         placementStates[placement] = AdState.CLOSED
-        if (adManager.isReady(placement)) {
+        if (adManager.isAdReady(placement)) {
             placementStates[placement] = AdState.LOADED
             wrapped.onAppOpenAdLoaded(placement)
         }

@@ -3,13 +3,14 @@ package com.adivery.sdk
 import android.content.Context
 import android.view.View
 import org.json.JSONObject
+import com.adivery.sdk.AdLoadTask as AdLoader4
 
 /**
  * Every callback is forwarded only while the AdLoader4 is active.
  */
 abstract class BannerAdapter : AdRequestBase<AdiveryBannerCallback>() {
 
-    override fun loadBanner(
+    override fun request(
         context: Context,
         params: JSONObject,
         callback: AdiveryBannerCallback,
@@ -24,28 +25,28 @@ abstract class BannerAdapter : AdRequestBase<AdiveryBannerCallback>() {
     ) : AdiveryBannerCallback() {
 
         override fun onAdLoaded(adView: View) {
-            if (adLoader.isActive()) {
+            if (adLoader.isLoaded) {
                 innerCallback.onAdLoaded(adView)
-                // complete() runs only after the view has reached the inner callback.
-                adLoader.complete()
+                // notifySuccess() runs only after the view has reached the inner callback.
+                adLoader.notifySuccess()
             }
         }
 
         override fun onAdLoadFailed(reason: String) {
-            if (adLoader.isActive()) {
-                // Load failures go to adLoader.fail and are never passed to innerCallback.
-                adLoader.fail(reason)
+            if (adLoader.isLoaded) {
+                // Load failures go to adLoader.notifyFailure and are never passed to innerCallback.
+                adLoader.notifyFailure(reason)
             }
         }
 
         override fun onAdShowFailed(reason: String) {
-            if (adLoader.isActive()) {
+            if (adLoader.isLoaded) {
                 innerCallback.onAdShowFailed(reason)
             }
         }
 
         override fun onAdClicked() {
-            if (adLoader.isActive()) {
+            if (adLoader.isLoaded) {
                 innerCallback.onAdClicked()
             }
         }

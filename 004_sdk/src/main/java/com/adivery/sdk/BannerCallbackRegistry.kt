@@ -1,8 +1,9 @@
 package com.adivery.sdk
 
 import android.view.View
+import com.adivery.sdk.Analytics.track
 
-class BannerCallbackRegistry {
+class AnalyticsBannerCallbackRegistry {
     val callbacks = ArrayList<TrackedBannerCallback>()
 
     fun wrapCallback(callback: AdiveryBannerCallback, key: String): AdiveryBannerCallback {

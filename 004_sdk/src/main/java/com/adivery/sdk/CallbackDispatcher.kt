@@ -1,43 +1,46 @@
 package com.adivery.sdk
 
+import com.adivery.sdk.AdNetworkBase as LoadedAd
+import com.adivery.sdk.InterstitialCallback as AdCallback
+
 /**
- * Every event reaches the wrapped callback through Scheduler.post instead of a direct call.
+ * Every event reaches the wrapped callback through runOnMainThread instead of a direct call.
  */
 class CallbackDispatcher(private val callback: AdCallback) : AdCallback() {
     override fun onAdClicked() {
-        Scheduler.post {
+        runOnMainThread {
             callback.onAdClicked()
         }
     }
 
     override fun onAdShown() {
-        Scheduler.post {
+        runOnMainThread {
             callback.onAdShown()
         }
     }
 
-    override fun onAdDismissed() {
-        Scheduler.post {
-            callback.onAdDismissed()
+    override fun show() {
+        runOnMainThread {
+            callback.show()
         }
     }
 
     override fun onAdLoaded(loadedAd: LoadedAd) {
         // Only onAdLoaded also runs the base implementation, and it does so before posting.
         super.onAdLoaded(loadedAd)
-        Scheduler.post {
+        runOnMainThread {
             callback.onAdLoaded(loadedAd)
         }
     }
 
     override fun onAdLoadFailed(reason: String) {
-        Scheduler.post {
+        runOnMainThread {
             callback.onAdLoadFailed(reason)
         }
     }
 
     override fun onAdShowFailed(reason: String) {
-        Scheduler.post {
+        runOnMainThread {
             callback.onAdShowFailed(reason)
         }
     }

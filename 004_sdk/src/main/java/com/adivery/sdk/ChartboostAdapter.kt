@@ -8,6 +8,11 @@ import com.chartboost.sdk.ChartboostDelegate
 import com.chartboost.sdk.Libraries.CBLogging
 import com.chartboost.sdk.Model.CBError
 import org.json.JSONObject
+import com.adivery.sdk.AdFuture as AsyncStream
+import com.adivery.sdk.AdNetworkBase as ShowableAd
+import com.adivery.sdk.AdiveryInstance as AdiverySdk
+import com.adivery.sdk.RewardedCallback as RewardedAdCallback
+import com.adivery.sdk.RewardedLoaderBase as RewardedAdLoader
 
 /**
  * Both strings are passed to AdAdapter as given.
@@ -20,7 +25,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
     ): String {
         // getString throws a JSONException when "ad_unit_id" is missing, while loadAd reads the
         // same key with optString and treats a missing value as empty.
-        return network.params.getString("ad_unit_id")
+        return network.data.getString("ad_unit_id")
     }
 
     override fun fetchAdStream(
@@ -30,15 +35,15 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
         placementType: String,
         response: AdRequest.AdRequestResponse?,
         count: Int
-    ): AsyncStream<AdRequest.AdRequestResponse> {
+    ): AsyncStream<AdRequest.AdRequestResponse?> {
         // This adapter never supplies a response of its own; the stream always completes with
         // null.
         return AsyncStream.supplyAsync { noResponse() }
     }
 
     override fun onInitialized() {
-        Logger.instance.log("chartoost initialize called")
-        if (isGdpr) {
+        AdiveryLogger.logDebug("chartoost initialize called")
+        if (isGdpr()) {
             Chartboost.setPIDataUseConsent(adivery.application, Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL)
         }
         try {
@@ -85,7 +90,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
     }
 
     class RewardedAdapter(private val chartboostAdapter: ChartboostAdapter) : RewardedAdLoader() {
-        override fun loadAd(
+        override fun load(
             context: Context,
             params: JSONObject,
             callback: RewardedAdCallback,
@@ -116,7 +121,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
              * cached for this location.
              */
             class RewardedShower(private val location: String?) : ShowableAd() {
-                override fun show(onAdShowFailed: (() -> Unit)?) {
+                override fun onShowFailed(onAdShowFailed: (() -> Unit)?) {
                     if (Chartboost.hasRewardedVideo(location)) {
                         Chartboost.showRewardedVideo(location)
                     } else {
@@ -127,6 +132,8 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
                 override fun isAvailable(): Boolean {
                     return Chartboost.hasRewardedVideo(location)
                 }
+
+                override fun getName(): String = "CHARTBOOST"
             }
 
             /**
@@ -135,7 +142,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
             override fun didDisplayRewardedVideo(location: String?) {
                 if (location == adUnitId) {
                     callback.onAdShown()
-                    chartboostAdapter.findPlacement(adUnitId)?.networkInfo?.events?.track("impression")
+                    chartboostAdapter.findPlacement(adUnitId)?.networkInfo?.events?.enqueueEvents("impression")
                 }
             }
 
@@ -147,8 +154,8 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
 
             override fun didCompleteRewardedVideo(location: String?, reward: Int) {
                 if (location == adUnitId) {
-                    rewardedAdLoader.setCompleted(true)
-                    chartboostAdapter.findPlacement(adUnitId)?.networkInfo?.events?.track("complete")
+                    rewardedAdLoader.enabled = true
+                    chartboostAdapter.findPlacement(adUnitId)?.networkInfo?.events?.enqueueEvents("complete")
                 }
             }
 
@@ -156,7 +163,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
                 if (location == adUnitId) {
                     // The value passed comes from consumeSync() on the loader that
                     // didCompleteRewardedVideo marked with setCompleted(true).
-                    callback.onRewardedClosed(rewardedAdLoader.consumeSync())
+                    callback.onDismissed(rewardedAdLoader.enabled)
                 }
             }
 
@@ -166,7 +173,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
                 if (location == adUnitId) {
                     callback.onAdClicked()
                     // A click also reports onRewardedClosed with the consumed state.
-                    callback.onRewardedClosed(rewardedAdLoader.consumeSync())
+                    callback.onDismissed(rewardedAdLoader.enabled)
                 }
             }
 

@@ -11,10 +11,10 @@ import java.net.URISyntaxException
  * storeCookies(), or the !! throws.
  */
 internal object CookieManager {
-    var cookieStore: PersistentCookieStore? = null
+    var cookieStore: SharedPreferencesCookieStore? = null
 
     fun install(context: Context) {
-        cookieStore = PersistentCookieStore(context)
+        cookieStore = SharedPreferencesCookieStore(context)
     }
 
     fun applyCookies(connection: HttpURLConnection) {

@@ -32,7 +32,7 @@ class DeepLinkLauncher(config: JSONObject) {
         // With no package list, or below API 24 where EXTRA_EXCLUDE_COMPONENTS is unavailable, the
         // URL goes straight to the browser.
         if (packages.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            Scheduler.openInBrowser(context, this.landingUrl)
+            openUrl(context, this.landingUrl)
             return
         }
 
@@ -72,7 +72,7 @@ class DeepLinkLauncher(config: JSONObject) {
                 throw ActivityNotFoundException("Whitelisted packages didn't match installed packages")
             }
         } catch (e: Exception) {
-            Scheduler.openInBrowser(context, this.landingUrl)
+            openUrl(context, this.landingUrl)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.adivery.sdk
 
+import com.adivery.sdk.DefaultAdiveryCallback as BaseAdListener
+
 /**
  * Empty defaults, so subclasses override only the callbacks they need.
  */

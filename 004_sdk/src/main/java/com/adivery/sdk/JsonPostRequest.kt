@@ -7,8 +7,11 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import com.adivery.sdk.AdiveryException2 as AdRequestException
+import com.adivery.sdk.AdiveryException3 as ClientException
+import java.util.function.Supplier as Provider
 
-internal class JsonPostRequest(val url: String, body: JSONObject) : Provider<JsonResponse> {
+internal class JsonResponsePostRequest(val url: String, body: JSONObject) : Provider<JsonResponse> {
 
     val body: String
 
@@ -21,7 +24,7 @@ internal class JsonPostRequest(val url: String, body: JSONObject) : Provider<Jso
         var output: OutputStream? = null
 
         try {
-            AdLog.logger.debug(String.format("Request url: %s", url))
+            AdiveryLogger.logDebug(String.format("Request url: %s", url))
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.doOutput = true
             connection.useCaches = false
@@ -37,9 +40,9 @@ internal class JsonPostRequest(val url: String, body: JSONObject) : Provider<Jso
             // connect
             output = connection.outputStream
             output.write(body.toByteArray())
-            AdLog.logger.debug(String.format("Request body: %s", body))
+            AdiveryLogger.logDebug(String.format("Request body: %s", body))
             val status = connection.responseCode
-            AdLog.logger.debug(String.format("Response status code: %s", status))
+            AdiveryLogger.logDebug(String.format("Response status code: %s", status))
             // Runs after responseCode, which ensures the response headers have been received.
             CookieManager.storeCookies(connection)
 
@@ -49,8 +52,8 @@ internal class JsonPostRequest(val url: String, body: JSONObject) : Provider<Jso
             } else {
                 connection.errorStream
             }
-            val bodyString = StreamDrainer.drain(input)
-            AdLog.logger.debug(String.format("Response body: %s", bodyString))
+            val bodyString = readToString(input)
+            AdiveryLogger.logDebug(String.format("Response body: %s", bodyString))
             // A null body becomes "", which JSONObject rejects. Any non-JSON body, even on a 500,
             // ends up as a ClientException with code 415.
             val bodyJson = JSONObject(bodyString ?: "")
@@ -88,21 +91,21 @@ internal class JsonPostRequest(val url: String, body: JSONObject) : Provider<Jso
                     return response
                 }
                 status == 400 -> {
-                    throw ClientException(errorReason, errorCode = status)
+                    throw ClientException(errorReason, statusCode = status)
                 }
                 else -> {
-                    throw AdRequestException("Internal error", errorCode = status)
+                    throw AdRequestException("Internal error", statusCode = status)
                 }
             }
         } catch (e: IOException) {
             // Connection and read timeouts of 5000 ms surface here and are reported with code 408.
-            throw AdRequestException("Network error", cause = e, errorCode = 408)
+            throw AdRequestException("Network error", cause = e, statusCode = 408)
         } catch(e: JSONException) {
-            throw ClientException("Internal error", cause = e, errorCode = 415)
+            throw ClientException("Internal error", cause = e, statusCode = 415)
         } finally {
             // Runs on every path, including the thrown status errors.
-            StreamDrainer.close(input)
-            StreamDrainer.close(output)
+            closeQuietly(input)
+            closeQuietly(output)
         }
     }
 

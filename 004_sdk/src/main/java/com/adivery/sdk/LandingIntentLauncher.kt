@@ -76,7 +76,7 @@ class LandingIntentLauncher(config: JSONObject) {
                 throw ActivityNotFoundException("Whitelisted packages didn't match installed packages")
             }
         } catch (e: Exception) {
-            AdLog.logger.error("Cannot launch intent")
+            AdiveryLogger.logError("Cannot launch intent")
             return false
         }
     }

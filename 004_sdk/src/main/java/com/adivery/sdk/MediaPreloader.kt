@@ -4,6 +4,7 @@ import android.text.TextUtils
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.LinkedList
+import com.adivery.sdk.AdFuture as AsyncResult
 
 class MediaPreloader {
 
@@ -13,7 +14,7 @@ class MediaPreloader {
         }
         // No preload list means nothing to cache.
         val preloadMedia: JSONArray = config.optJSONArray("preload_media") ?: return
-        val tasks: LinkedList<AsyncResult<Any>> = LinkedList<AsyncResult<Any>>()
+        val tasks: LinkedList<AsyncResult<*>> = LinkedList<AsyncResult<*>>()
         for (i in 0 until preloadMedia.length()) {
             val media: JSONObject = preloadMedia.optJSONObject(i) ?: continue
             val url: String = media.optString("url")
@@ -23,12 +24,12 @@ class MediaPreloader {
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(extension)) {
                 continue
             }
-            val task: AsyncResult<Any> = AsyncResult
-                .runAsync(AssetStore.instance.cache(url))
+            val task: AsyncResult<*> = AsyncResult
+                .runAsync(FileCache.downloadTask(url))
             tasks.add(task)
         }
         // Waits on every cache task started above before returning.
-        AsyncResult.waitAll(*tasks.toTypedArray<AsyncResult<Any>>())
+        AsyncResult.all(*tasks.toTypedArray<AsyncResult<*>>()).join()
     }
 
 }

@@ -8,10 +8,10 @@ import com.mbridge.msdk.out.SDKInitStatusListener
 class MintegralInitListener : SDKInitStatusListener {
 
     override fun onInitSuccess() {
-        Logger.instance.info("Mintegral init SUCCESS")
+        AdiveryLogger.logInfo("Mintegral init SUCCESS")
     }
 
     override fun onInitFail(errorMsg: String?) {
-        Logger.instance.info("Mintegral init failed: $errorMsg")
+        AdiveryLogger.logInfo("Mintegral init failed: $errorMsg")
     }
 }

@@ -1,10 +1,11 @@
 package com.adivery.sdk
 
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
+import com.adivery.sdk.AdNetworkBase as InterstitialAdBase
 
 class MintegralInterstitialAd(private val interstitial: MBNewInterstitialHandler) :
     InterstitialAdBase() {
-    override fun showAd(showFailed: (() -> Unit)?) {
+    override fun onShowFailed(showFailed: (() -> Unit)?) {
         interstitial.show()
     }
 
@@ -12,7 +13,9 @@ class MintegralInterstitialAd(private val interstitial: MBNewInterstitialHandler
      * Always reports ready. showFailed is ignored, and show failures arrive through the listener's
      * onShowFail.
      */
-    override fun isReady(): Boolean {
+    override fun isAvailable(): Boolean {
         return true
     }
+
+    override fun getName(): String = "MINTEGRAL"
 }

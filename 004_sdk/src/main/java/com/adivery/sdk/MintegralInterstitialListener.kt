@@ -6,7 +6,7 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 
 class MintegralInterstitialListener(
-    private val callback: InterstitialAdapter,
+    private val callback: InterstitialCallback,
     private val interstitial: MBNewInterstitialHandler
 ) : NewInterstitialListener {
     /**
@@ -24,7 +24,7 @@ class MintegralInterstitialListener(
      */
     override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) {
         callback.onAdLoadFailed("Mintegral load failed: $errorMsg")
-        Logger.instance.warn("Mintegral load failed: $errorMsg")
+        AdiveryLogger.logWarning("Mintegral load failed: $errorMsg")
     }
 
     override fun onAdShow(ids: MBridgeIds?) {
@@ -32,7 +32,7 @@ class MintegralInterstitialListener(
     }
 
     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
-        callback.onClosed()
+        callback.show()
     }
 
     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {

@@ -3,12 +3,13 @@ package com.adivery.sdk
 import android.content.Context
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import org.json.JSONObject
+import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
 
 class MintegralInterstitialLoader : InterstitialLoader() {
-    override fun loadAd(
+    override fun load(
         context: Context,
         params: JSONObject,
-        callback: InterstitialAdapter,
+        callback: InterstitialCallback,
         dbId: Long?
     ) {
         val placementId = params.optString("placement_id", "")

@@ -8,8 +8,12 @@ import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.mbridge.msdk.system.a
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
+import com.adivery.sdk.AdFuture as AsyncStream
+import com.adivery.sdk.AdiveryInstance as AdiverySdk
+import com.adivery.sdk.RewardedLoaderBase as RewardedAdLoader
 
-class MintegralNetwork : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
+class MintegralAdAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
     override fun onInitialized() {
         try {
             // A missing "local" key throws and is swallowed, so the proxy flag keeps whatever
@@ -33,7 +37,7 @@ class MintegralNetwork : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
         val map = sdk.getMBConfigurationMap(appId, appKey)
 
         // SDK init runs later through schedule, not on this call.
-        schedule { initSdk(sdk, map, this) }
+        AsyncStream.runAsync { initSdk(sdk, map, this) }
     }
 
     override fun onGdprChanged(loggingEnabled: Boolean) {
@@ -70,10 +74,10 @@ class MintegralNetwork : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
             URL.MEDIATION_URL = mediationUrl
         }
         return object : RewardedAdLoader() {
-            override fun loadAd(
+            override fun load(
                 context: Context,
                 params: JSONObject,
-                callback: RewardedAdapter,
+                callback: RewardedCallback,
                 dbId: Long?
             ) {
                 val placementId = params.optString("placement_id", "")
@@ -92,7 +96,7 @@ class MintegralNetwork : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
                         callback,
                         videoHandler,
                         loadFailListener,
-                        this@MintegralNetwork,
+                        this@MintegralAdAdapter,
                         placementId
                     )
                 )
@@ -108,7 +112,7 @@ class MintegralNetwork : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
         placementType: String,
         response: AdRequest.AdRequestResponse?,
         count: Int
-    ): AsyncStream<AdRequest.AdRequestResponse> {
+    ): AsyncStream<AdRequest.AdRequestResponse?> {
         // Always completes with null, so this network never places a bid.
         return AsyncStream.supplyAsync {
             noBid()
@@ -116,7 +120,7 @@ class MintegralNetwork : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
     }
 
     companion object {
-        private fun initSdk(sdk: a, map: Map<String, String>, network: MintegralNetwork) {
+        private fun initSdk(sdk: a, map: Map<String, String>, network: MintegralAdAdapter) {
             sdk.init(map, network.adivery.application, MintegralInitListener())
         }
 

@@ -2,18 +2,21 @@ package com.adivery.sdk
 
 import com.mbridge.msdk.out.MBRewardVideoHandler
 import kotlin.jvm.internal.Ref
+import com.adivery.sdk.AdNetworkBase as InterstitialAdBase
 
 class MintegralRewardAd(
     private val videoHandler: MBRewardVideoHandler,
     private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>
 ) : InterstitialAdBase() {
-    override fun showAd(showFailed: (() -> Unit)?) {
+    override fun onShowFailed(showFailed: (() -> Unit)?) {
         videoHandler.show()
         // Stored in the ref shared with the listener, whose onShowFail invokes it.
         loadFailListener.element = showFailed
     }
 
-    override fun isReady(): Boolean {
+    override fun isAvailable(): Boolean {
         return true
     }
+
+    override fun getName(): String = "MINTEGRAL"
 }

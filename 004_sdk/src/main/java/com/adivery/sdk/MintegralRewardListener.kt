@@ -7,25 +7,25 @@ import com.mbridge.msdk.out.RewardVideoListener
 import kotlin.jvm.internal.Ref
 
 class MintegralRewardListener(
-        private val callback: RewardedAdapter,
+        private val callback: RewardedCallback,
         private val videoHandler: MBRewardVideoHandler,
         private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>,
-        private val network: MintegralNetwork,
+        private val network: MintegralAdAdapter,
         private val placementId: String
 ) : RewardVideoListener {
     override fun onVideoLoadSuccess(ids: MBridgeIds?) {
-        Logger.instance.info("Mbridge ad ready to show")
+        AdiveryLogger.logInfo("Mbridge ad ready to show")
         // The ad and this listener share the same handler and ref. The ref stays empty until
-        // showAd sets it.
+        // onShowFailed sets it.
         callback.onAdLoaded(MintegralRewardAd(videoHandler, loadFailListener))
     }
 
     override fun onLoadSuccess(ids: MBridgeIds?) {
-        Logger.instance.info("mbrdige load success")
+        AdiveryLogger.logInfo("mbrdige load success")
     }
 
     override fun onVideoLoadFail(ids: MBridgeIds?, errorMsg: String?) {
-        Logger.instance.info("load failed: $errorMsg")
+        AdiveryLogger.logInfo("load failed: $errorMsg")
         // A null error message is reported as no fill.
         callback.onAdLoadFailed(errorMsg ?: "MBridge: no fill")
     }
@@ -37,17 +37,17 @@ class MintegralRewardListener(
     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
         // A null rewardInfo counts as an incomplete view.
         val isComplete = rewardInfo?.isCompleteView ?: false
-        callback.onRewardedClosed(isComplete)
+        callback.onDismissed(isComplete)
         if(rewardInfo?.isCompleteView == true) {
             // The "complete" event is tracked only for a full view, and only when the placement is
             // found. Otherwise it is skipped.
-            network.findPlacement(placementId)?.network?.events?.track("complete")
+            network.findPlacement(placementId)?.network?.events?.enqueueEvents("complete")
         }
 
     }
 
     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
-        // Runs the show-failure hook set by showAd, if any, before reporting to the callback.
+        // Runs the show-failure hook set by onShowFailed, if any, before reporting to the callback.
         loadFailListener.element?.invoke()
         callback.onAdShowFailed(errorMsg ?: "MBridge: Unknown Error")
     }

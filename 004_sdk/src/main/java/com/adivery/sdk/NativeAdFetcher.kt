@@ -3,11 +3,11 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-abstract class NativeAdFetcher : AdRequestBase() {
+abstract class NativeAdFetcher : AdRequestBase<AdiveryNativeCallback>() {
     override fun request(
         context: Context,
         params: JSONObject,
-        callback: AdiveryCallback,
+        callback: AdiveryNativeCallback,
         dbId: Long?
     ): AdLoadTask {
         // Throws ClassCastException if the callback is not an AdiveryNativeCallback.

@@ -4,7 +4,7 @@ package com.adivery.sdk
  * Wraps one callback per network so the shared delegate hears about failure only once, and about
  * loads by network order.
  */
-class NativeCallbackRegistry {
+class AnalyticsNativeCallbackRegistry {
     val callbacks = arrayListOf<NetworkCallback>()
 
     /**
@@ -79,7 +79,7 @@ class NativeCallbackRegistry {
                     "Placement Type" to "Native"
                 )
             )
-            AdLog.log("on ad loaded: $network")
+            AdiveryLogger.logDebug("on ad loaded: $network")
             // Read before setting this wrapper's own flag so it does not find itself.
             val loadedBefore = callbacks.firstOrNull { it.loaded }?.network
 
@@ -92,7 +92,7 @@ class NativeCallbackRegistry {
                 // A later load is still forwarded if this network was registered before the one
                 // already loaded, so the delegate can get onAdLoaded more than once.
                 if (isPreferred(loadedBefore)) {
-                    AdLog.log("calling onAdLoaded")
+                    AdiveryLogger.logDebug("calling onAdLoaded")
                     delegate.onAdLoaded(ad)
                 }
             }

@@ -5,33 +5,33 @@ package com.adivery.sdk
  */
 class NativeCallbackWrapper(private val adLoader: AdLoadTask, private val callback: AdiveryNativeCallback) : AdiveryNativeCallback() {
     override fun onAdLoaded(ad: NativeAd) {
-        if (adLoader.isActive) {
+        if (adLoader.isLoaded) {
             callback.onAdLoaded(ad)
-            adLoader.complete()
+            adLoader.notifySuccess()
         }
     }
 
     override fun onAdLoadFailed(reason: String) {
-        if (adLoader.isActive) {
+        if (adLoader.isLoaded) {
             // A load failure goes to the task rather than straight to the wrapped callback.
-            adLoader.fail(reason)
+            adLoader.notifyFailure(reason)
         }
     }
 
     override fun onAdClicked() {
-        if (adLoader.isActive) {
+        if (adLoader.isLoaded) {
             callback.onAdClicked()
         }
     }
 
     override fun onAdShowFailed(reason: String) {
-        if (adLoader.isActive) {
+        if (adLoader.isLoaded) {
             callback.onAdShowFailed(reason)
         }
     }
 
     override fun onAdShown() {
-        if (adLoader.isActive) {
+        if (adLoader.isLoaded) {
             callback.onAdShown()
         }
     }

@@ -3,27 +3,31 @@ package com.adivery.sdk
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.adivery.sdk.AdAdapter as AdNetworkAdapter
+import com.adivery.sdk.AdFuture as AsyncResult
+import com.adivery.sdk.AdRequestUrls as AdUrls
+import com.adivery.sdk.AdiveryException2 as AdRequestException
 
 class OrderedLoadStream<T : AdiveryCallback>(
     retryOnError: Boolean,
-    private val loader: AdLoader2<T, *>,
+    private val loader: OrderedAdLoader<T, *>,
     private val placementId: String,
     private val placementType: String,
     private val context: Context,
     private val count: Int,
     private val callback: T
-) : AdLoader<ArrayList<AdNetworkAdapter>, Context>(retryOnError) {
+) : RetryingAdLoader<ArrayList<AdNetworkAdapter>, Context>(retryOnError) {
 
 
     /**
      * Requests the bid config and stores it in loader.config, which loadPlacement reads once the
      * fetch has succeeded.
      */
-    override fun fetchData(): AsyncResult<Any> {
+    override fun fetchData(): AsyncResult<*> {
         // The start time is both the tracking request key and the base for latency; a response 350
         // ms later is reported as "350".
         val startTime = System.currentTimeMillis()
-        val id = loader.adivery.trackingManager?.trackRequest(
+        val id = loader.adivery.trackingManager?.insertLog(
             "$startTime",
             AdUrls.getAdRequestUrl(),
             placementId,
@@ -36,11 +40,11 @@ class OrderedLoadStream<T : AdiveryCallback>(
             placementType,
             count
         )
-            .consume {
+            .thenAccept {
                 loader.adivery.trackingManager?.also { tracking ->
                     id?.also { id ->
                         val loadRsTm = System.currentTimeMillis()
-                        tracking.trackResponse(
+                        tracking.updateLog(
                             id,
                             null,
                             null,
@@ -55,7 +59,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
                 it?.cachedAt = id
                 loader.config = it
             }
-            .handle {
+            .exceptionally {
                 // Only an AdRequestException carries a status code to report. Every failure is
                 // rethrown so the stream still sees the error.
                 val realException = it.cause
@@ -63,7 +67,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
                     loader.adivery.trackingManager?.also { tracking ->
                         id?.also { id ->
                             val loadRsTm = System.currentTimeMillis()
-                            tracking.trackResponse(
+                            tracking.updateLog(
                                 id,
                                 null,
                                 null,
@@ -78,7 +82,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
             }
     }
 
-    override fun consumeData(): AsyncResult<Any> {
+    override fun consumeData(): AsyncResult<*> {
         // loadPlacement can sleep while waiting on AdMob, so it runs asynchronously rather than on
         // the caller's thread.
         return AsyncResult.supplyAsync {
@@ -135,7 +139,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
     }
 
     override fun onShowFailed(showFailed: (() -> Unit)?) {
-        AdLog.log("Async Consume for adivery adrace called. $fetchedObject")
+        AdiveryLogger.logDebug("Async Consume for adivery adrace called. $fetchedObject")
         fetchedObject?.also { result ->
             result.forEach { networkAdapter ->
 
@@ -182,7 +186,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
     }
 
     private fun loadPlacement(
-        loader: AdLoader2<T, *>,
+        loader: OrderedAdLoader<T, *>,
         callback: T,
         stream: OrderedLoadStream<T>,
         context: Context,

@@ -12,7 +12,7 @@ import java.net.URISyntaxException
  * CookieStore kept in memory and mirrored to SharedPreferences under keys "<uri>|<cookie name>".
  * The map is rebuilt from prefs when the store is built.
  */
-internal class PersistentCookieStore(context: Context) : CookieStore {
+internal class SharedPreferencesCookieStore(context: Context) : CookieStore {
     private val prefs: SharedPreferences
     private val cookieMap = HashMap<URI, MutableSet<HttpCookie>>()
 
@@ -76,7 +76,7 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
             val uriAndKey = key1.split("\\|".toRegex(), limit = 2).toTypedArray()
             try {
                 val uri = URI(uriAndKey[0])
-                val cookie = CookieSerializer.decodeCookie(encodedCookie as String)
+                val cookie = CookieSerializer.deserializeCookie(encodedCookie as String)
                 // A single undecodable entry wipes the whole store, in memory and prefs, and
                 // loading stops.
                 if (cookie != null) {
@@ -87,7 +87,7 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
                     }
                     cookies.add(cookie)
                 } else {
-                    Logger.info("Resetting cookie store")
+                    AdiveryLogger.logInfo("Resetting cookie store")
                     removeAll()
                     return
                 }
@@ -100,7 +100,7 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
 
     private fun saveCookie(uri: URI, cookie: HttpCookie) {
         val editor = prefs.edit()
-        val encodedCookie = CookieSerializer.encodeCookie(cookie)
+        val encodedCookie = CookieSerializer.serializeCookie(cookie)
         // If encoding fails, the cookie lives only in memory and is gone after the next load.
         if (encodedCookie != null) {
             editor.putString(uri.toString() + '|' + cookie.name, encodedCookie)
@@ -169,7 +169,7 @@ internal class PersistentCookieStore(context: Context) : CookieStore {
     }
 
     companion object {
-        private val tag = PersistentCookieStore::class.java.simpleName
+        private val tag = SharedPreferencesCookieStore::class.java.simpleName
 
         // Stores a cookie under its own domain and path when it names a domain
         // that the request host belongs to.

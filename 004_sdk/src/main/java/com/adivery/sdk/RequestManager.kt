@@ -3,6 +3,9 @@ package com.adivery.sdk
 import android.content.Context
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
+import com.adivery.sdk.AdFuture as AsyncStream
+import com.adivery.sdk.AdiveryInstance as AdiverySdk
+import com.adivery.sdk.InstallationLoader as AdInitializer
 
 internal object RequestManager {
     /**
@@ -20,7 +23,7 @@ internal object RequestManager {
     private val lock = ReentrantLock()
 
 
-    private fun initialize(
+    fun initialize(
         context: Context,
         appId: String,
         adivery: AdiverySdk
@@ -33,7 +36,7 @@ internal object RequestManager {
     private fun runInit(
         context: Context,
         appId: String
-    ) = AdInitializer(context, appId).start()
+    ) = AdInitializer(context, appId).loadInstallation()
 
 
     fun requestAd(
@@ -45,7 +48,7 @@ internal object RequestManager {
     ): AsyncStream<AdRequest.AdRequestResponse?> {
         // A null appId is passed as "".
         return initialize(context, adivery.appId ?: "", adivery)
-            .thenApply({
+            .thenApplyAsync({
                 val props = mutableMapOf("Placement ID" to placementId, "Placement Type" to placementType)
                 try {
                     val soFarRequested = requestCounts[placementId] ?: 0
@@ -68,7 +71,7 @@ internal object RequestManager {
                     }
 
                     onRequestFilled(placementId)
-                    return@thenApply response
+                    return@thenApplyAsync response
                 } catch (ex: Exception) {
                     Analytics.track("Ad Request Failed", props)
                     onRequestFailed(placementId)

@@ -5,7 +5,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
-object StreamUtils {
+object StreamCopyUtils {
     @Throws(IOException::class)
     fun copy(source: InputStream?, sink: OutputStream?) {
         if (source == null || sink == null) {
@@ -28,7 +28,7 @@ object StreamUtils {
         try {
             stream.close()
         } catch (e: Exception) {
-            Logger.info("close stream failed")
+            AdiveryLogger.logInfo("close stream failed")
         }
     }
 }

@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.locks.ReentrantLock
+import com.adivery.sdk.EventSender as TrackingHelper
 
 object TrackingUrlRequester {
     val helper: TrackingHelper
@@ -46,7 +47,7 @@ object TrackingUrlRequester {
             else
                 urlConnection.inputStream
             if (ins != null) {
-                StreamDrainer.drain(ins)
+                readToString(ins)
             }
             CookieManager.storeCookies(urlConnection)
         } catch (e: Throwable) {
@@ -55,7 +56,7 @@ object TrackingUrlRequester {
                     urlConnection.inputStream.close()
                     urlConnection.disconnect()
                 } catch (ex: Exception) {
-                    Logger.error("Failed to close tracking url connection.", ex)
+                    AdiveryLogger.logErrorWithThrowable("Failed to close tracking url connection.", ex)
                 }
             }
             throw e
@@ -65,7 +66,7 @@ object TrackingUrlRequester {
                 urlConnection.inputStream.close()
                 urlConnection.disconnect()
             } catch (e: Exception) {
-                Logger.error("Failed to close tracking url connection.", e)
+                AdiveryLogger.logErrorWithThrowable("Failed to close tracking url connection.", e)
             }
         }
     }
