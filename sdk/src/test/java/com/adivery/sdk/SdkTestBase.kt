@@ -5,7 +5,6 @@ import com.adivery.stubs.StandInAdServer
 import com.adivery.stubs.StandInNetworks
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,6 +15,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Starts the stand-in ad server for each test and points the SDK at it through AdRequestUrls.
+ * The servers stay up until the tests end, so tracking pings that an earlier test queued still
+ * succeed instead of backing off the shared tracking queue of later tests.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class SdkTestBase {
@@ -29,16 +30,9 @@ abstract class SdkTestBase {
         AdRequestUrls.baseUrl = server.baseUrl
         Adivery.instance = null
         DebugFlag.setEnabled(false)
-        // Tracking pings of earlier tests went to their stopped servers; their back-off is dropped.
-        UrlPinger.taskQueue.clear()
-        UrlPinger.activeCount = 0
         StandInNetworks.reset()
     }
 
-    @After
-    fun stopServer() {
-        server.stop()
-    }
 
     /** Records what the SDK reports to a listener, one word per event. */
     class RecordingListener : AdiveryListener() {
