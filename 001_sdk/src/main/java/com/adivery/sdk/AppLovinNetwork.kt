@@ -37,7 +37,7 @@ class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
                     MaxRewardedAd.getInstance(adUnit, appLovinInstance, context)
 
                 adInstance.setListener(object : MaxRewardedAdListener {
-                    // Set by onUserRewarded and read when the video completes, so it stays false
+                    // Set by onUserRewarded and read when the ad is hidden, so it stays false
                     // if no reward arrived first.
                     var rewarded: Boolean = false
 
@@ -69,6 +69,7 @@ class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
                     }
 
                     override fun onAdHidden(maxAd: MaxAd?) {
+                        callback.onDismissed(rewarded)
                     }
 
                     override fun onAdClicked(maxAd: MaxAd?) {
@@ -86,7 +87,6 @@ class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
                     }
 
                     override fun onRewardedVideoCompleted(maxAd: MaxAd?) {
-                        callback.onDismissed(rewarded)
                     }
 
                     override fun onUserRewarded(maxAd: MaxAd?, maxReward: MaxReward?) {

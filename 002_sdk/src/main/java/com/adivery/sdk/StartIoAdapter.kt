@@ -149,6 +149,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
     private class FullPageDisplayListener(private val callback: InterstitialCallback) :
         AdDisplayListener {
         override fun adHidden(ad: Ad?) {
+            callback.show()
         }
 
         override fun adDisplayed(ad: Ad?) {
@@ -172,10 +173,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
     ) : com.startapp.sdk.adsbase.adlisteners.AdEventListener {
 
         override fun onReceiveAd(ad: Ad) {
-            // onAdLoaded is reported before the video listener is attached.
             this.callback.onAdLoaded(RewardedAd2(startAppAd, callback, adapter))
-            // A completed video grants the reward
-            startAppAd.setVideoListener { callback.onDismissed(true) }
         }
 
         override fun onFailedToReceiveAd(ad: Ad?) {
@@ -192,7 +190,10 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
     ) : AdNetworkBase() {
         override fun onShowFailed(showFailed: (() -> Unit)?) {
             // Shows the loaded ad; display events go to a RewardedDisplayListener.
-            startAppAd.showAd(RewardedDisplayListener(callback))
+            val listener = RewardedDisplayListener(callback)
+            // A completed video grants the reward, reported when the ad is hidden.
+            startAppAd.setVideoListener { listener.watched = true }
+            startAppAd.showAd(listener)
         }
 
         override fun getName(): String {
@@ -207,10 +208,10 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
 
     private class RewardedDisplayListener(private val callback: RewardedCallback) :
         com.startapp.sdk.adsbase.adlisteners.AdDisplayListener {
-        /**
-         * Hiding reports nothing; in this file onDismissed comes only from the video listener.
-         */
+        var watched = false
+
         override fun adHidden(ad: Ad?) {
+            callback.onDismissed(watched)
         }
 
         override fun adDisplayed(ad: Ad?) {

@@ -232,18 +232,17 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
             }
 
             override fun onUnityAdsShowComplete(placementId: String?, state: UnityAds.UnityAdsShowCompletionState?) {
-                // The completion state is not read, so a rewarded ad always reports
-                // onDismissed(true).
+                // Only a video watched to the end earns the reward and its "complete" event.
                 when (callback) {
                     is RewardedCallback -> {
-
-                        callback.onDismissed(true)
+                        val completed = state == UnityAds.UnityAdsShowCompletionState.COMPLETED
+                        callback.onDismissed(completed)
                         val placement = adapter.findPlacement(unityPlacementId)
                         val network = placement?.network
                         val events = network?.events
                         // The "complete" event is queued only when the placement, its network and
                         // its events are all found.
-                        if (placement !=null && network !=null && events !=null)
+                        if (completed && placement !=null && network !=null && events !=null)
                         events.enqueueEvents("complete")
 
                     }

@@ -170,6 +170,19 @@ class NetworksTest : SdkTestBase() {
     }
 
     @Test
+    fun aSkippedOrClosedAdOverUnityAppLovinAndStartAppReportsOneCloseWithoutAReward() {
+        start(unity, JSONObject().put("id", "APPLOVIN").put("sdk_key", "key"), startApp)
+        StandInNetworks.filling += listOf("unity-placement", "max-unit", "REWARDED_VIDEO", "FULLPAGE")
+        val closes = listOf(
+            loadShowAndClose("u", "REWARDED", network("UNITYADS", "placement_id" to "unity-placement")),
+            loadShowAndClose("m", "REWARDED", network("APPLOVIN", "ad_unit_id" to "max-unit")),
+            loadShowAndClose("s", "REWARDED", network("StartIO")),
+            loadShowAndClose("i", "INTERSTITIAL", network("StartIO")),
+        ).map { listener -> listener.events.filter { it.startsWith("closed") } }
+        assertEquals(listOf(listOf("closed reward=false"), listOf("closed reward=false"), listOf("closed reward=false"), listOf("closed")), closes)
+    }
+
+    @Test
     fun aNetworkWithoutItsKeysIsSkipped() {
         configure(adiveryNetwork(), JSONObject().put("id", "MINTEGRAL").put("app_id", "app"), unity, expected = 2)
         assertEquals(listOf("ADIVERY", "UNITYADS"), Adivery.getInstance().adapters.map { it.key })
