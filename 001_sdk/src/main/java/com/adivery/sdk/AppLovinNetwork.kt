@@ -29,9 +29,11 @@ class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
             ) {
                 val adUnit: String = params.optString("ad_unit_id") ?: return
 
-                // MaxRewardedAd.getInstance needs an Activity; other contexts return without any
-                // callback.
-                if (context !is Activity) return
+                // MaxRewardedAd.getInstance needs an Activity; other contexts fail the load.
+                if (context !is Activity) {
+                    callback.onAdLoadFailed("AppLovin: Rewarded ads require passing an Activity as Context parameter.")
+                    return
+                }
 
                 val adInstance: MaxRewardedAd =
                     MaxRewardedAd.getInstance(adUnit, appLovinInstance, context)

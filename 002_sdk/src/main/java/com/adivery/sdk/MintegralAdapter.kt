@@ -118,7 +118,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
                     val ref = Ref.ObjectRef<(() -> Unit)?>()
                     videoHandler.setRewardVideoListener(
                             RewardVideoListener2(callback, videoHandler, ref,
-                                    this@MintegralAdapter, placementId))
+                                    this@MintegralAdapter, unitId))
                     videoHandler.load()
                     return
                 }

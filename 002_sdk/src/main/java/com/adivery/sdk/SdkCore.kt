@@ -280,9 +280,9 @@ class SdkCore {
         if (TextUtils.isEmpty(appId)) {
             throw NullPointerException("appId parameter was null or empty")
         }
-        // The first call skips this check, so lastTrackingTime is still 0 on the second call,
-        // which always runs again.
-        if (this.appId != null && !shouldRefreshTracking()) return
+        // The check runs first, so the first call stamps lastTrackingTime and a repeat call
+        // within the hour returns.
+        if (!shouldRefreshTracking() && this.appId != null) return
         sessionStore = ImpressionLimiter(app)
         // adsManager is created only once and keeps the ImpressionLimiter from the first run, even
         // after sessionStore is replaced.

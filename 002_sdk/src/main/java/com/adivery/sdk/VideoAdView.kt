@@ -119,6 +119,7 @@ class VideoAdView(
     }
 
     private fun skip() {
+        if (statusPosted) return
         eventTracker.enqueueEvents("skip")
         postStatus(VideoStatus.SKIPPED)
     }
@@ -417,7 +418,8 @@ class VideoAdView(
 
     override fun onDestroy() {
         if (this::closeButton.isInitialized) {
-            // Closing the ad while the close button is visible counts as a skip.
+            // Closing the ad while the close button is visible counts as a skip, unless the
+            // video's outcome was already posted.
             if (closeButton.visibility == View.VISIBLE) {
                 onSkip()
             }

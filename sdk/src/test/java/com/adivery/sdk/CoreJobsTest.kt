@@ -44,6 +44,12 @@ class CoreJobsTest : SdkTestBase() {
     fun rewardedOverAppLovinAndVungle() {
         configure(adiveryNetwork(), JSONObject().put("id", "APPLOVIN").put("sdk_key", "key"), JSONObject().put("id", "VUNGLE").put("app_id", "app"))
         assertEquals(listOf("ADIVERY", "APPLOVIN", "VUNGLE"), Adivery.getInstance().adapters.map { it.key })
+        // Without an Activity the AppLovin load fails with a reason.
+        server.setAdResponse("app-context", response(JSONObject().put("id", "APPLOVIN").put("ad_unit_id", "max-unit")))
+        val appContext = RecordingListener()
+        Adivery.addPlacementListener("app-context", appContext)
+        Adivery.prepareRewardedAd(app, "app-context")
+        waitFor { appContext.events.contains("log") }
         rewardedOver("APPLOVIN", "max-unit", JSONObject().put("id", "APPLOVIN").put("ad_unit_id", "max-unit"))
         rewardedOver("VUNGLE", "vungle-placement", JSONObject().put("id", "VUNGLE").put("placement_id", "vungle-placement"))
     }
@@ -70,8 +76,9 @@ class CoreJobsTest : SdkTestBase() {
         server.setAdError("logged", 400, """{"errors":["bad placement"]}""")
         Adivery.prepareInterstitialAd(app, "logged")
         waitFor { server.countRequests("/ad-request") > 0 }
-        // Only rows older than five seconds are uploaded.
+        // Only rows older than five seconds are uploaded, on the app's next start.
         Thread.sleep(5500)
+        Adivery.instance = null
         Adivery.configure(app, "app-1")
         val upload = server.awaitRequest("/request-analytics", 10_000)!!
         val item = JSONObject(upload.body).getJSONArray("items").getJSONObject(0)
@@ -102,8 +109,9 @@ class CoreJobsTest : SdkTestBase() {
         Robolectric.buildActivity(Activity::class.java).setup()
         assertNull(Adivery.getInstance().lifecycleCallbacks.getTopActivity())
 
-        Adivery.configure(app, "app-1")
-        waitFor { Adivery.getInstance().adapters.size == 2 }
+        // A configure within the hour returns; the app's next start works again.
+        Adivery.instance = null
+        configure()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertSame(activity, Adivery.getInstance().lifecycleCallbacks.getTopActivity())
     }

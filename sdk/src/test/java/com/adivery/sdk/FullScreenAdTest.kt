@@ -15,6 +15,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
@@ -45,12 +46,12 @@ class FullScreenAdTest : SdkTestBase() {
         return listener
     }
 
-    private fun showInAdActivity(placementId: String): AdActivity {
+    private fun showInAdActivity(placementId: String): ActivityController<AdActivity> {
         Adivery.showAd(placementId)
         var intent: Intent? = null
         waitFor { shadowOf(app).nextStartedActivity?.also { intent = it } != null }
         assertEquals(AdActivity::class.java.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(AdActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(AdActivity::class.java, intent).setup()
     }
 
     private fun bridge(activity: AdActivity): Any {
@@ -69,7 +70,7 @@ class FullScreenAdTest : SdkTestBase() {
         val listener = load("inter") { Adivery.prepareInterstitialAd(app, "inter") }
         assertEquals(listOf("loaded"), listener.events)
 
-        val bridge = bridge(showInAdActivity("inter"))
+        val bridge = bridge(showInAdActivity("inter").get())
         // The HTML bundle reports through the Environment bridge, as its script would.
         bridge.call("onAdShown")
         bridge.call("callTrackers", arrayOf("${server.baseUrl}/track/impression"))
@@ -82,7 +83,7 @@ class FullScreenAdTest : SdkTestBase() {
         assertNotNull(server.awaitRequest("/track/impression"))
     }
 
-    private fun showVideo(): Pair<RecordingListener, AdActivity> {
+    private fun showVideo(): Pair<RecordingListener, ActivityController<AdActivity>> {
         configure()
         server.setMedia("/video.mp4", ByteArray(64), "video/mp4")
         server.setAdResponse("rewarded", adiveryAd("REWARDED", video = true))
@@ -91,8 +92,9 @@ class FullScreenAdTest : SdkTestBase() {
     }
 
     @Test
-    fun rewardedVideoCompletionReportsTheReward() {
-        val (listener, activity) = showVideo()
+    fun rewardedVideoCompletionReportsTheRewardAndNoSkip() {
+        val (listener, controller) = showVideo()
+        val activity = controller.get()
         val video = activity.findViewById<VideoView>(R.id.adivery_video_player)
         shadowOf(video).setDuration(12_000)
         video.seekTo(4_000)
@@ -100,14 +102,17 @@ class FullScreenAdTest : SdkTestBase() {
         shadowOf(video).onCompletionListener.onCompletion(MediaPlayer())
         waitFor { listener.events.contains("closed reward=true") }
         assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
         assertNotNull(server.awaitRequest("/track/firstQuartile"))
         assertNotNull(server.awaitRequest("/track/complete"))
+        Thread.sleep(500)
+        assertEquals(0, server.countRequests("/track/skip"))
     }
 
     @Test
     fun skippingTheVideoReportsNoReward() {
-        val (listener, activity) = showVideo()
-        activity.findViewById<View>(R.id.adivery_close_button).performClick()
+        val (listener, controller) = showVideo()
+        controller.get().findViewById<View>(R.id.adivery_close_button).performClick()
         waitFor { listener.events.contains("closed reward=false") }
         assertNotNull(server.awaitRequest("/track/skip"))
     }
@@ -135,9 +140,11 @@ class FullScreenAdTest : SdkTestBase() {
     fun impressionCapStopsAShowPastTheCap() {
         val caps = JSONArray().put(JSONObject().put("placement_ids", JSONArray().put("inter")).put("window", "day").put("count", 1))
         configure(adiveryNetwork().put("impression_caps", caps))
+        // A repeat configure within the hour keeps the first start and its caps.
+        Adivery.configure(app, "app-1")
         server.setAdResponse("inter", adiveryAd("INTERSTITIAL"))
         val listener = load("inter") { Adivery.prepareInterstitialAd(app, "inter") }
-        bridge(showInAdActivity("inter")).apply { call("onAdShown"); call("onAdClosed") }
+        bridge(showInAdActivity("inter").get()).apply { call("onAdShown"); call("onAdClosed") }
         waitFor { Adivery.isLoaded("inter") }
         DebugFlag.setEnabled(false)
         Adivery.showAd("inter")

@@ -11,6 +11,7 @@ import com.unity3d.services.banners.BannerView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -142,8 +143,10 @@ class NetworksTest : SdkTestBase() {
         StandInNetworks.filling += listOf("unit-i", "unit-r")
         val interstitial = loadShowAndClose("i", "INTERSTITIAL", network("MINTEGRAL", "placement_id" to "p-i", "unit_id" to "unit-i"))
         assertTrue(interstitial.events.contains("closed"))
-        val rewarded = loadShowAndClose("r", "REWARDED", network("MINTEGRAL", "placement_id" to "p-r", "unit_id" to "unit-r"), rewarded = true)
+        val complete = JSONObject().put("complete", JSONArray().put("${server.baseUrl}/track/complete"))
+        val rewarded = loadShowAndClose("r", "REWARDED", network("MINTEGRAL", "placement_id" to "p-r", "unit_id" to "unit-r", "events" to complete), rewarded = true)
         assertTrue(rewarded.events.contains("closed reward=true"))
+        assertNotNull(server.awaitRequest("/track/complete"))
     }
 
     @Test
