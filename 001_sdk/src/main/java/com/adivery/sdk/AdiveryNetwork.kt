@@ -221,10 +221,10 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
 
                 override fun getCallToAction(): String = callToActionText
 
-                // Each call decodes the image again, and a failed decode throws here.
-                override fun getIcon(): Drawable = loadImageDrawable(iconPath)!!
+                // Each call decodes the image again, and a failed decode gives null.
+                override fun getIcon(): Drawable? = loadImageDrawable(iconPath)
 
-                override fun getImage(): Drawable = loadImageDrawable(imagePath)!!
+                override fun getImage(): Drawable? = loadImageDrawable(imagePath)
 
                 override fun getIconUrl(): String = iconPath
 

@@ -54,8 +54,9 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
         override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
             val adUnitId = params.optString("ad_unit_id")
             // optString returns an empty string for a missing key. In that case no load starts and
-            // the callback is never called.
+            // the load is reported as failed.
             if (adUnitId.isEmpty()) {
+                callback.onAdLoadFailed("Chartboost: ad_unit_id is invalid.")
                 return
             }
 
@@ -86,7 +87,6 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
             override fun didClickRewardedVideo(location: String?) {
                 if (location == adUnitId) {
                     callback.onAdClicked()
-                    callback.onAdRewarded(loader.active)
                 }
             }
 

@@ -25,7 +25,10 @@ object HttpCookieSerializer {
                 cookie.domain = cookieData.getString("domain")
             }
             if (cookieData.has("max_age")) {
-                cookie.maxAge = cookieData.getLong("max_age")
+                // A positive max age counts from when the cookie was saved, not from this reload.
+                val maxAge = cookieData.getLong("max_age")
+                val savedAt = cookieData.optLong("saved_at", System.currentTimeMillis())
+                cookie.maxAge = if (maxAge > 0) maxOf(0L, maxAge - (System.currentTimeMillis() - savedAt) / 1000) else maxAge
             }
             if (cookieData.has("path")) {
                 cookie.path = cookieData.getString("path")
@@ -59,8 +62,10 @@ object HttpCookieSerializer {
             cookieData.put("comment", cookie.comment)
             cookieData.put("comment_url", cookie.commentURL)
             cookieData.put("domain", cookie.domain)
-            // maxAge is stored as-is, including -1, which HttpCookie uses for no max age.
+            // maxAge is stored as-is, including -1, which HttpCookie uses for no max age, with the
+            // save time it counts from.
             cookieData.put("max_age", cookie.maxAge)
+            cookieData.put("saved_at", System.currentTimeMillis())
             cookieData.put("path", cookie.path)
             cookieData.put("portlist", cookie.portlist)
             cookieData.put("version", cookie.version)

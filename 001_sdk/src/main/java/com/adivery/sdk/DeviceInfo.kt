@@ -333,7 +333,7 @@ internal object AdUtils {
                             coveragePercent
                         )
                         AdLogger.verbose(message)
-                        if (coveragePercent < minVisiblePercent) {
+                        if (coveragePercent / 100 < minVisiblePercent) {
                             AdLogger.verbose("Ad View is covered by another view, show wasn't tracked")
                             return false
                         }

@@ -24,10 +24,12 @@ open class BaseNativeAdView : FrameLayout {
     var iconView: ImageView? = null
 
     /**
-     * Assigning an ad rebinds the views right away. Assigning null only stops impression tracking.
+     * Assigning an ad releases the previous one and rebinds the views right away. Assigning null
+     * only releases the previous ad and stops impression tracking.
      */
     private var nativeAd: NativeAd? = null
         set(value) {
+            releaseAd()
             field = value
             updateAdViews()
         }
@@ -293,20 +295,17 @@ open class BaseNativeAdView : FrameLayout {
 
     public override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val button = callToActionView
-        if (nativeAd is AdiveryNativeAd && button != null) {
-            // This restores the click listener that releaseAd cleared on an earlier detach.
-            button.setOnClickListener { (nativeAd as AdiveryNativeAd).recordClick() }
-
-        }
+        // This restores the impression tracking and the click listener cleared on an earlier
+        // detach.
+        updateAdViews()
     }
 
 
     public override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Tracking is stopped before the ad is released.
+        // The ad is kept for a later attach and released only when a new ad replaces it.
         clearImpressionTracking()
-        releaseAd()
+        callToActionView?.setOnClickListener(null)
     }
 
 

@@ -34,14 +34,14 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
             callback.addOnAdLoadListener {
                 fetchedObject = it
             }
-            // Parameters come from the response entry whose key matches this network. If the
-            // response is null or has no such entry, network.params from the config is used
+            // Parameters come from the response entry whose id matches this adapter's key. If the
+            // response is null or has no such entry, network.network from the config is used
             // instead.
             return adapter.fetchAd(context, adapter.adivery, placementId, placementType)
                 .thenAcceptAsync { response ->
                     val params = response
                         ?.networks
-                        ?.firstOrNull { it?.id == network.id }
+                        ?.firstOrNull { it?.id == adapter.key }
                         ?.network
                     // If the factory is null, no loader is built, so neither "fill" nor "no_fill"
                     // is tracked.

@@ -139,12 +139,12 @@ class PlacementAdManager(
 
                 override fun onAdClicked() {
                     listeners.broadcastInterstitialClicked(placementId)
-                    placementListeners.dispatchInterstitialClosed(placementId)
+                    placementListeners.dispatchInterstitialClicked(placementId)
                 }
 
                 override fun onReady() {
                     listeners.broadcastInterstitialClosed(placementId)
-                    placementListeners.dispatchInterstitialClicked(placementId)
+                    placementListeners.dispatchInterstitialClosed(placementId)
                 }
             })
         }
@@ -221,7 +221,7 @@ class PlacementAdManager(
 
                     override fun onAdClicked() {
                         listeners.broadcastAppOpenClicked(placementId)
-                        placementListeners.dispatchRewardedClicked(placementId)
+                        placementListeners.dispatchAppOpenClicked(placementId)
                     }
 
                     override fun onAdShown() {

@@ -46,9 +46,7 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
                             } else if (callback is BaseAdCallback) {
                                 callback.onReady()
                             }
-                        }
-
-                        if (UnityAds.FinishState.ERROR == result) {
+                        } else if (UnityAds.FinishState.ERROR == result) {
                             callback.onAdShowFailed("Internal error")
                         } else if (callback is BaseAdCallback) {
                             callback.onReady()

@@ -349,7 +349,7 @@ abstract internal class VideoAdPresenter(private val activity: Activity, private
         videoView.postDelayed({ completeVideo() }, (timeLeft * 1000).toLong())
     }
 
-    override fun onStop() {
+    override fun onStart() {
         if (this::videoView.isInitialized) {
             videoView.resume()
             videoView.seekTo(savedPosition)
@@ -357,7 +357,7 @@ abstract internal class VideoAdPresenter(private val activity: Activity, private
         scheduleProgressUpdate()
     }
 
-    override fun onStart() {
+    override fun onStop() {
         progressView!!.removeCallbacks(progressUpdater)
         if (this::videoView.isInitialized) {
             savedPosition = videoView.currentPosition
