@@ -75,11 +75,11 @@ abstract internal class VideoAdPresenter(private val activity: Activity, private
     }
 
     /**
-     * A playback failure also sends the impression events before finishing with ERROR.
+     * A playback failure sends the error events before finishing with ERROR.
      */
     private fun reportVideoError() {
-        // invoke impression event
-        events.enqueueEvents("impression")
+        // invoke error event
+        events.enqueueEvents("error")
 
         finishWithStatus(VideoStatus.ERROR)
     }

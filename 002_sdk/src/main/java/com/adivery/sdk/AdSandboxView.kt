@@ -101,7 +101,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
             }
 
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-                if (Build.VERSION.SDK_INT <= 26) {
+                if (Build.VERSION.SDK_INT < 26) {
                     return false
                 }
                 super.onRenderProcessGone(view, detail)

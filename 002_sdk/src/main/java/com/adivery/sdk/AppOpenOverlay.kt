@@ -66,9 +66,9 @@ class AppOpenOverlay(private val activity: Activity, private val adView: View) :
         if (insets != null) {
             AdiveryLogger.logDebug("top insets ${insets.top}")
         }
-        // A top margin is applied only when no cutout insets were found. For example, a 24dp
-        // status bar at density 3 gives a 72px margin.
-        val statusHeight = if (insets != null) 0 else getStatusBarHeight()
+        // The top margin is the cutout's top inset, or the status bar height when no cutout insets
+        // were found. For example, a 24dp status bar at density 3 gives a 72px margin.
+        val statusHeight = if (insets != null) insets.top else getStatusBarHeight()
         lp.setMargins(0, statusHeight, 0, 0)
         adContainer.layoutParams = lp
         val windowManager = activity.windowManager

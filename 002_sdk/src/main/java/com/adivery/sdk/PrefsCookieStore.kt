@@ -180,7 +180,7 @@ class PrefsCookieStore(context: Context) : CookieStore {
      */
     private fun pathMatches(cookiePath: String, requestPath: String): Boolean {
         if (requestPath == cookiePath ||
-                (requestPath.startsWith(cookiePath) && cookiePath[cookiePath.length - 1] == '/')) {
+                (requestPath.startsWith(cookiePath) && cookiePath.endsWith('/'))) {
             return true
         }
         return requestPath.startsWith(cookiePath) && requestPath.substring(cookiePath.length)[0] == '/'

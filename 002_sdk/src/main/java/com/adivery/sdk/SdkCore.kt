@@ -363,7 +363,9 @@ class SdkCore {
                                 ResponseLogStore(application).apply { uploadLogs() }
                     }
 
-                    // This order sets the order of adapters, which findAdapter relies on.
+                    // This order sets the order of adapters, which findAdapter relies on. A later
+                    // installation replaces the adapters of an earlier one.
+                    sdk.adapters.clear()
                     sdk.configureAdapter(
                             response,
                             AdiveryAdapter::class.java

@@ -125,7 +125,7 @@ class VideoAdView(
     }
 
     private fun fail() {
-        eventTracker.enqueueEvents("impression")
+        eventTracker.enqueueEvents("error")
         postStatus(VideoStatus.ERROR)
     }
 
@@ -396,10 +396,10 @@ class VideoAdView(
         progressBar?.postDelayed(progressUpdater, 50)
     }
 
-    override fun onResume() {
+    override fun onPause() {
     }
 
-    override fun onPause() {
+    override fun onResume() {
         if (this::videoView.isInitialized) {
             videoView.resume()
             videoView.seekTo(savedPosition)

@@ -73,8 +73,8 @@ object ViewVisibilityTracker {
                 }
                 // The timer starts once per visible stretch.
                 if (!timerRunning && !impressed) {
-                    postDelayed(timeoutTask, requiredTimeMs)
                     visibleSince = System.currentTimeMillis()
+                    postDelayed(timeoutTask, requiredTimeMs)
                     timerRunning = true
                 }
             } else if (!impressed) {

@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.HttpCookie
+import java.net.URI
 import java.util.concurrent.TimeUnit
 
 /** The jobs joined from part 001 and the rest of the core's public surface. */
@@ -114,5 +116,20 @@ class CoreJobsTest : SdkTestBase() {
         configure()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertSame(activity, Adivery.getInstance().lifecycleCallbacks.getTopActivity())
+
+        // An hour later the same instance starts again; the new installation replaces its adapters.
+        val core = Adivery.getInstance()
+        val first = core.adapters.single()
+        SdkCore::class.java.getDeclaredField("lastTrackingTime").apply { isAccessible = true }.setLong(core, 0L)
+        Adivery.configure(app, "app-1")
+        waitFor { core.adapters.firstOrNull().let { it != null && it !== first } }
+        assertEquals(listOf("ADIVERY"), core.adapters.map { it.key })
+    }
+
+    @Test
+    fun aCookieStoredFromAnEmptyPathIsSentWithTheHostsRequests() {
+        val store = PrefsCookieStore(app)
+        store.add(URI("http://127.0.0.1:1"), HttpCookie("session", "1"))
+        assertEquals(listOf("session"), store.get(URI("http://127.0.0.1:1/ad-request")).map { it.name })
     }
 }

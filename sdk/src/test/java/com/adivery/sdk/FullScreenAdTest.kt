@@ -118,6 +118,16 @@ class FullScreenAdTest : SdkTestBase() {
     }
 
     @Test
+    fun aPlaybackErrorClosesWithoutAnImpression() {
+        val (listener, controller) = showVideo()
+        val video = controller.get().findViewById<VideoView>(R.id.adivery_video_player)
+        shadowOf(video).onErrorListener.onError(MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        waitFor { listener.events.contains("closed reward=false") }
+        Thread.sleep(500)
+        assertEquals(0, server.countRequests("/track/impression"))
+    }
+
+    @Test
     fun appOpenOverlayShowsOverTheActivityAndCloses() {
         configure()
         // The overlay shows the app's name and icon, which an app has and the test app lacks.

@@ -30,7 +30,7 @@ class AdActivity : Activity() {
         handler?.onShow()
     }
 
-    // VideoAdView suspends playback in onHide and resumes it in onPause.
+    // VideoAdView suspends playback in onHide and resumes it in onResume.
     override fun onPause() {
         super.onPause()
         handler?.onHide()
@@ -38,7 +38,7 @@ class AdActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        handler?.onPause()
+        handler?.onResume()
     }
 
     override fun onDestroy() {
