@@ -156,7 +156,7 @@ abstract class AdAdapter(val key: String, val className: String) {
 
         override fun onError(reason: String) {
             Analytics.track("Request Ad Failed", mutableMapOf<String, Any>("Request Failed Reason" to reason))
-            callback.onAdShowFailed(reason)
+            callback.onAdLoadFailed(reason)
         }
     }
 

@@ -81,8 +81,8 @@ abstract class RetryingAdLoader<T, S : Context>(private var retryOnError: Boolea
             val message = throwable.message ?: "Internal error"
             loader.onError(message)
             throwable.printStackTrace()
-            // This checks the cause, whereas onFetchError checks the throwable itself. A
-            // ClientException cause is final.
+            // Like onFetchError, this checks the cause the async stage wraps. A ClientException
+            // cause is final.
             when (throwable.cause) {
                 is ClientException -> loader.deactivate()
                 else -> {
@@ -106,7 +106,7 @@ abstract class RetryingAdLoader<T, S : Context>(private var retryOnError: Boolea
         private fun retryConsume(loader: RetryingAdLoader<*, *>) = loader.consumeIfActive()
 
         private fun onFetchError(loader: RetryingAdLoader<*, *>, throwable: Throwable): Void? {
-            when (throwable) {
+            when (throwable.cause) {
                 is AdapterUnsupportedException, is ClientException -> {
                     AdiveryLogger.logInfo("Adivery hard exception")
                     loader.deactivate()

@@ -45,6 +45,7 @@ class AdiveryInstance {
     internal var storage: ImpressionCapManager? = null
     private var adManager: AdManager? = null
     internal var trackingManager: EventTracker? = null
+    private var locationReceiver: LocationReceiver? = null
 
 
     fun initApptimize(context: Application, appKey: String, baseUrl: String) {
@@ -229,6 +230,8 @@ class AdiveryInstance {
         }
 
         setApplication(application)
+        // A refresh re-registers the same callbacks, so the earlier registration is dropped first.
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         application.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         this.appId = appId
         this.tracker = PreloadManager()
@@ -237,8 +240,9 @@ class AdiveryInstance {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && hasClass("com.adivery.data.location.LocationJobService")) {
             scheduleLocationJob()
         } else if (hasClass("com.adivery.data.location.LocationReceiver")) {
+            locationReceiver?.let { application.unregisterReceiver(it) }
             application.registerReceiver(
-                LocationReceiver(),
+                LocationReceiver().also { locationReceiver = it },
                 IntentFilter("android.location.PROVIDERS_CHANGED")
             )
         }
@@ -389,6 +393,8 @@ class AdiveryInstance {
         storage = null
         // Throws if start() was never called, because application is still uninitialized.
         this.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+        locationReceiver?.let { application.unregisterReceiver(it) }
+        locationReceiver = null
     }
 
     class InstallationListener(
@@ -415,9 +421,14 @@ class AdiveryInstance {
             if (networkInfo != null && networkInfo.data?.optBoolean("request_tracking_enabled") == true) {
                 val trackingManager = EventTracker(application)
                 trackingManager.uploadLogs()
+                // A refresh replaces the tracker, so the earlier one is closed first.
+                adiveryNetwork.trackingManager?.close2()
                 adiveryNetwork.setTrackingManager(trackingManager)
             }
 
+            // A refresh replaces the adapters, so the earlier ones are destroyed and dropped.
+            adiveryNetwork.networks.forEach { it.destroyAll() }
+            adiveryNetwork.networks.clear()
             // Call order sets the order in the networks list, and so which adapter getNetwork()
             // finds first.
             adiveryNetwork.configureNetwork(

@@ -135,6 +135,7 @@ open class OrderedNativeAdViewBase : FrameLayout {
         }
 
         override fun onAdLoadFailed(reason: String) {
+            loading = false
             dispatchError(reason)
         }
 

@@ -353,8 +353,7 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
      */
     private fun loadImageDrawable(imagePath: String): Drawable? {
         return try {
-            val assetStream = FileCache.getCachedStream(imagePath)
-            BitmapDrawable.createFromStream(assetStream, null)
+            FileCache.getCachedStream(imagePath)?.use { BitmapDrawable.createFromStream(it, null) }
         } catch (e: Exception) {
             AdiveryLogger.logErrorWithThrowable(String.format("Failed to load image asset from path %s", imagePath), e)
             null
@@ -483,7 +482,7 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             )
             return RequestManager.requestAd(context, adivery, placementId, placementType, count)
                 .thenApply { response ->
-                    response?.networks?.firstOrNull { it?.networkId == key }?.data?.getJSONObject("policy")
+                    response?.networks?.firstOrNull { it?.networkId == key }?.data?.optJSONObject("policy")
                         ?.let { parsePlacements(it) }
                     // The tracking row id travels with the response so later show events can
                     // update the same row.

@@ -97,9 +97,9 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
             dbId: Long?
         ) {
             val adUnitId: String = params.optString("ad_unit_id")
-            // An empty or missing ad unit id returns without calling any callback, so the caller
-            // hears nothing.
+            // An empty or missing ad unit id fails the load without asking Chartboost.
             if (adUnitId.isEmpty()) {
+                callback.onAdLoadFailed("Chartboost: ad_unit_id is missing")
                 return
             }
 
@@ -172,17 +172,15 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
             override fun didClickRewardedVideo(location: String?) {
                 if (location == adUnitId) {
                     callback.onAdClicked()
-                    // A click also reports onRewardedClosed with the consumed state.
-                    callback.onDismissed(rewardedAdLoader.enabled)
                 }
             }
 
             override fun didFailToLoadRewardedVideo(location: String?, error: CBError.CBImpressionError?) {
                 if (location == adUnitId) {
                     callback.onAdLoadFailed("$error")
+                    // Only a failure at this delegate's own location consumes its loader.
+                    chartboostAdapter.findPlacement(adUnitId)?.loader?.scheduleConsume()
                 }
-                // scheduleConsume runs for a failure at any location, not only adUnitId.
-                chartboostAdapter.findPlacement(adUnitId)?.loader?.scheduleConsume()
             }
         }
     }

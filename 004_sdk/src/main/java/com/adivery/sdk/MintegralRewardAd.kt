@@ -9,9 +9,10 @@ class MintegralRewardAd(
     private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>
 ) : InterstitialAdBase() {
     override fun onShowFailed(showFailed: (() -> Unit)?) {
-        videoHandler.show()
-        // Stored in the ref shared with the listener, whose onShowFail invokes it.
+        // Stored in the ref shared with the listener, whose onShowFail invokes it. It is stored
+        // before show, since the failure may be reported during the show call.
         loadFailListener.element = showFailed
+        videoHandler.show()
     }
 
     override fun isAvailable(): Boolean {

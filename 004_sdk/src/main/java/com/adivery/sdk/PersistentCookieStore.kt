@@ -129,8 +129,10 @@ internal class SharedPreferencesCookieStore(context: Context) : CookieStore {
                     it.remove()
                 }
             }
-            if (!cookiesToRemove.isEmpty()) {
-                removeCookies(uri, cookiesToRemove)
+            // Each expired cookie leaves the map and prefs under the URI it is stored under.
+            for ((storedUri, cookies) in cookieMap) {
+                val expired = cookies.filter { c -> cookiesToRemove.any { it === c } }
+                if (cookies.removeAll(expired)) removeCookies(storedUri, expired)
             }
         }
         return ret
@@ -145,7 +147,7 @@ internal class SharedPreferencesCookieStore(context: Context) : CookieStore {
     private fun pathMatches(cookiePath: String, requestPath: String): Boolean {
         // Cookie path "/a" matches "/a" and "/a/b" but not "/ab"; "/a/" matches "/a/b".
         return (requestPath == cookiePath) ||
-                ((requestPath.startsWith(cookiePath)) && (cookiePath[cookiePath.length - 1] == '/')) ||
+                ((requestPath.startsWith(cookiePath)) && cookiePath.endsWith('/')) ||
                 ((requestPath.startsWith(cookiePath)) &&
                         (requestPath.substring(cookiePath.length)[0] == '/'))
     }

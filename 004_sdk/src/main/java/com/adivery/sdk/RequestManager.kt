@@ -51,7 +51,7 @@ internal object RequestManager {
             .thenApplyAsync({
                 val props = mutableMapOf("Placement ID" to placementId, "Placement Type" to placementType)
                 try {
-                    val soFarRequested = requestCounts[placementId] ?: 0
+                    val soFarRequested = synchronized(lock) { requestCounts[placementId] ?: 0 }
                     val response = AdRequest(
                         context,
                         placementType,
