@@ -118,7 +118,7 @@ open class AdBannerView : FrameLayout {
         val height = AdUtils.dpToPixels(bannerSize?.height?.toFloat() ?: 0f, context).toInt()
         val left = adView.left
         val top = adView.top
-        adView.measure(width, height)
+        adView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
         adView.layout(left, top, left + width, top + height)
     }
 

@@ -258,7 +258,7 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
         var ret: Drawable?
         try {
             val iconStream = FileCache.getCachedStream(imagePath)
-            ret = BitmapDrawable.createFromStream(iconStream, null)
+            ret = iconStream?.use { BitmapDrawable.createFromStream(it, null) }
         } catch (e: Exception) {
             AdLogger.error(String.format("Failed to load image asset from path %s", imagePath), e)
             ret = null

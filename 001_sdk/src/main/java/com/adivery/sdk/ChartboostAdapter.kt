@@ -103,9 +103,9 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
             override fun didFailToLoadRewardedVideo(location: String?, error: CBError.CBImpressionError?) {
                 if (location == adUnitId) {
                     callback.onAdLoadFailed("$error")
+                    // The retry is scheduled only when this delegate's location failed.
+                    adapter.findPlacement(adUnitId)?.stream?.scheduleRetry()
                 }
-                // The retry always targets this delegate's adUnitId, whatever location failed.
-                adapter.findPlacement(adUnitId)?.stream?.scheduleRetry()
             }
 
             override fun didCompleteRewardedVideo(location: String?, reward: Int) {

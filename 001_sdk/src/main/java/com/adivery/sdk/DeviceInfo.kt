@@ -465,7 +465,7 @@ internal object AdUtils {
             }
             else -> {
                 AdLogger.info("Unknown screen orientation. Defaulting to portrait.")
-                result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
         }
         return result

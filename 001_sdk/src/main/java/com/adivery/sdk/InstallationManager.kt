@@ -133,10 +133,11 @@ class InstallationManager(
         private var pendingListener: InstallationListener? = null
 
         /**
-         * Replaces any earlier pending listener without taking the class lock.
+         * Replaces any earlier pending listener under the class lock, so it waits for a
+         * notification in progress to finish.
          */
         fun registerListener(installationResponseListener: InstallationListener?) {
-            pendingListener = installationResponseListener
+            synchronized(InstallationManager::class.java) { pendingListener = installationResponseListener }
         }
     }
 }

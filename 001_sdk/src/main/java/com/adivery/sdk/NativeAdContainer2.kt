@@ -162,6 +162,8 @@ open class BaseNativeAdView : FrameLayout {
         adView.iconView = iconView
 
         adView.setNativeAd(adMobNativeAd.nativeAd)
+        // A NativeAdView from an earlier bind is removed, so only this one stays.
+        (childCount - 1 downTo 0).filter { getChildAt(it) is NativeAdView }.forEach { removeViewAt(it) }
         addView(adView)
     }
 

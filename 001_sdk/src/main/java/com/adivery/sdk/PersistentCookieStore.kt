@@ -128,7 +128,7 @@ class PersistentCookieStore(context: Context) : CookieStore {
                 }
             }
         }
-        // Expired cookies are dropped from the returned list.
+        // Expired cookies are dropped from the returned list and from the store.
         if (result.isNotEmpty()) {
             val expiredTokens: MutableList<HttpCookie> = ArrayList()
             val iter = result.iterator()
@@ -140,7 +140,11 @@ class PersistentCookieStore(context: Context) : CookieStore {
                 }
             }
             if (expiredTokens.isNotEmpty()) {
-                removeCookies(uri, expiredTokens)
+                // Each expired cookie is removed under the store URI it is kept under.
+                for ((cookieUri, cookieSet) in cookies) {
+                    val expiredHere = cookieSet.filter { cookie -> expiredTokens.any { it === cookie } }
+                    if (cookieSet.removeAll(expiredHere)) removeCookies(cookieUri, expiredHere)
+                }
             }
         }
         return result

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
@@ -15,7 +16,7 @@ class TrackingUrlFetcher {
      * Holds URLs that ended in success or in a non-retryable failure. Later track calls for them
      * do nothing. The set is never cleared.
      */
-    val completedUrls: MutableSet<String> = HashSet()
+    val completedUrls: MutableSet<String> = Collections.synchronizedSet(HashSet())
 
     inner class Response {
         var statusCode = 0
