@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
  */
 public class Adivery {
 
-    public static SdkCore instance;
+    public static volatile SdkCore instance;
 
     public static SdkCore getInstance() {
         if (instance == null) {
