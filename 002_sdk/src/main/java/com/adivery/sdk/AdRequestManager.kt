@@ -63,7 +63,7 @@ object AdRequestManager {
             val userId = adivery.userId
             // 0 for a placement with no recorded failures; after two failed loads the next request
             // carries error_count 2.
-            val errorCount = placementFailures[placementId] ?: 0
+            val errorCount = synchronized(lock) { placementFailures[placementId] } ?: 0
             val newAdRequest = AdNetworks(context, placementType, placementId, userId, count, errorCount)
             val response = newAdRequest.requestAd()
             // A success clears both counters, so error_count only counts consecutive failures.

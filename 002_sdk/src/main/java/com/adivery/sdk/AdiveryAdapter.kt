@@ -483,7 +483,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         return try {
             // Any exception from the cache lookup or from decoding is logged and turned into a
             // null drawable, so callers must handle a missing image.
-            BitmapDrawable.createFromStream(FileCache.getCachedStream(imagePath), null)
+            FileCache.getCachedStream(imagePath).use { BitmapDrawable.createFromStream(it, null) }
         } catch (e: Exception) {
             AdiveryLogger.logWtf(String.format("Failed to load image asset from path %s", imagePath), e)
             null

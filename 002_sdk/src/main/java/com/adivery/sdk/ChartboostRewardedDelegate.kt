@@ -53,8 +53,7 @@ class ChartboostRewardedDelegate(
     override fun didFailToLoadRewardedVideo(location: String?, error: CBImpressionError?) {
         if (location == adUnitId) {
             callback.onAdLoadFailed("$error")
+            network.findPlacement(adUnitId)?.stream?.scheduleRetry()
         }
-        // A retry is scheduled even when the failure is for another location.
-        network.findPlacement(adUnitId)?.stream?.scheduleRetry()
     }
 }

@@ -286,10 +286,10 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
             }
 
             override fun onShowFailed(callback: (() -> Unit)?) {
-                videoHandler.show()
-                // The callback is stored for the listener's onShowFail. A later call replaces the
-                // earlier one.
+                // The callback is stored for the listener's onShowFail before showing. A later call
+                // replaces the earlier one.
                 loadFailListener.element = callback
+                videoHandler.show()
             }
         }
     }

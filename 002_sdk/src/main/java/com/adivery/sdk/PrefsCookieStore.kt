@@ -73,7 +73,7 @@ class PrefsCookieStore(context: Context) : CookieStore {
     override fun getCookies(): MutableList<HttpCookie> {
         val cookies = ArrayList<HttpCookie>()
         for (uri in cookiesByUri.keys) {
-            cookies.addAll(getCookiesFor(uri))
+            getCookiesFor(uri).filterTo(cookies) { it !in cookies }
         }
         return cookies
     }
@@ -159,7 +159,7 @@ class PrefsCookieStore(context: Context) : CookieStore {
                 }
             }
             if (!expiredCookies.isEmpty()) {
-                removeCookies(uri, expiredCookies)
+                for ((storedUri, stored) in cookiesByUri) removeCookies(storedUri, expiredCookies.filter { stored.remove(it) })
             }
         }
 

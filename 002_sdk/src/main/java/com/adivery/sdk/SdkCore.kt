@@ -290,6 +290,8 @@ class SdkCore {
             adsManager = AdPlacementManager(sessionStore!!, this)
         }
         application = app
+        // Unregistered first, so a start after the hour does not register the callbacks twice.
+        app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         app.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         this.appId = appId
         config = PreloadManager()
