@@ -291,7 +291,7 @@ abstract class AdBase(val key: String, private val className: String) {
         }
 
         override fun reportError(reason: String) {
-            callback.onAdShowFailed(reason)
+            callback.onAdLoadFailed(reason)
         }
     }
 }

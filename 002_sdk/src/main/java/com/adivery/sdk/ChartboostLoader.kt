@@ -12,9 +12,9 @@ class ChartboostLoader(private val network: ChartboostNetwork2) : RewardedLoader
         dbId: Long?
     ) {
         val location = params.optString("ad_unit_id")
-        // An absent or empty ad_unit_id returns without calling the callback, so the caller gets
-        // no result.
+        // An absent or empty ad_unit_id fails the load.
         if (location.isEmpty()) {
+            callback.onAdLoadFailed("Chartboost: ad_unit_id is invalid.")
             return
         }
         val delegate = ChartboostRewardedDelegate(location, callback, this, network)

@@ -361,6 +361,8 @@ class SdkCore {
                     // Request tracking starts only when the ADIVERY network data has
                     // request_tracking_enabled set to true.
                     if (adiveryData?.optBoolean("request_tracking_enabled") == true) {
+                        // A later installation replaces the tracker, so the earlier one is closed.
+                        sdk.trackingManager?.close2()
                         sdk.trackingManager =
                                 ResponseLogStore(application).apply { uploadLogs() }
                     }

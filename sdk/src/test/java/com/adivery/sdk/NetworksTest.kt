@@ -135,6 +135,13 @@ class NetworksTest : SdkTestBase() {
         StandInNetworks.filling += "cb-location"
         val listener = loadShowAndClose("c", "REWARDED", network("CHARTBOOST", "ad_unit_id" to "cb-location"), rewarded = true)
         assertEquals(listOf("loaded", "shown", "clicked", "closed reward=true"), listener.events.take(4))
+
+        // With an empty ad_unit_id the load fails with a reason.
+        server.setAdResponse("no-unit", response(network("CHARTBOOST", "ad_unit_id" to "")))
+        val noUnit = RecordingListener()
+        Adivery.addPlacementListener("no-unit", noUnit)
+        Adivery.prepareRewardedAd(activity, "no-unit")
+        waitFor { noUnit.events.contains("log") }
     }
 
     @Test
