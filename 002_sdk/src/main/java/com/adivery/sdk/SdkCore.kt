@@ -29,6 +29,7 @@ class SdkCore {
 
     var appId: String? = null
     var trackingManager: ResponseLogStore? = null
+    private var locationReceiver: LocationReceiver? = null
 
     var userId: String?
         get() = customId
@@ -270,6 +271,8 @@ class SdkCore {
         config = null
         sessionStore = null
         application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
+        locationReceiver?.let { application.unregisterReceiver(it) }
+        locationReceiver = null
     }
 
     @Synchronized
@@ -302,8 +305,9 @@ class SdkCore {
         if (Build.VERSION.SDK_INT >= 21 && isClassAvailable("com.adivery.data.location.LocationJobService")) {
             scheduleLocationJob()
         } else if (isClassAvailable("com.adivery.data.location.LocationReceiver")) {
+            locationReceiver?.let { app.unregisterReceiver(it) }
             app.registerReceiver(
-                    LocationReceiver(),
+                    LocationReceiver().also { locationReceiver = it },
                     IntentFilter("android.location.PROVIDERS_CHANGED")
             )
         }
