@@ -151,7 +151,7 @@ open class AdBannerView : FrameLayout {
             1 -> BannerSize.LARGE_BANNER
             2 -> BannerSize.MEDIUM_RECTANGLE
             3 -> BannerSize.SMART_BANNER
-            else -> throw AdiveryException2("banner type is invalid")
+            else -> throw AdRequestException("banner type is invalid")
         }
     }
 

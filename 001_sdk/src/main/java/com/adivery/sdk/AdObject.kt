@@ -54,7 +54,7 @@ internal class CachedAdObject<Callback : AdEventListener>(
                     callback
                 )
             } catch (e: JSONException) {
-                throw AdiveryException2("Internal error: failed to parse ad params.", e)
+                throw AdRequestException("Internal error: failed to parse ad params.", e)
             }
         }
 
@@ -81,7 +81,7 @@ internal class CachedAdObject<Callback : AdEventListener>(
             AdLogger.error("Failed to load ad.", e)
             // The message comes from e.cause, not from e itself. When the cause is not an
             // AdException, the callback gets "Internal error".
-            val message = if (e.cause is AdiveryException2) (e.cause as AdiveryException2).message else "Internal error"
+            val message = if (e.cause is AdRequestException) (e.cause as AdRequestException).message else "Internal error"
             callback!!.onAdLoadFailed(message!!)
             return null
         }

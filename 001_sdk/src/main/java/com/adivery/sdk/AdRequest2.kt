@@ -16,14 +16,14 @@ class AdRequest2(context: Context,
      */
     private val screenOrientation = getScreenOrientation(context)
 
-    @Throws(AdiveryException2::class)
+    @Throws(AdRequestException::class)
     fun fetchResponse(): AdResponse {
         try {
             val registerUrl = AdRequestUrls.getAdRequestUrl()
             val params = buildRequestParams()
             return AdResponse(SdkJsonPostRequest(registerUrl, params).get())
         } catch (ex: JSONException) {
-            throw AdiveryException2("Internal error", ex)
+            throw AdRequestException("Internal error", ex)
         }
 
     }

@@ -218,7 +218,7 @@ internal object AdUtils {
             context.packageManager.getPackageInfo(context.packageName, 0)
         } catch (ex: PackageManager.NameNotFoundException) {
             // A missing own package is rethrown as AdException rather than returned as null.
-            throw AdiveryException2("Internal error", ex)
+            throw AdRequestException("Internal error", ex)
         }
     }
 

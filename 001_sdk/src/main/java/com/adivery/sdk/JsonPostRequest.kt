@@ -83,11 +83,11 @@ internal class SdkJsonPostRequest(private val url: String, body: JSONObject) :
             when (statusCode) {
                 HttpURLConnection.HTTP_OK -> response
                 HttpURLConnection.HTTP_BAD_REQUEST -> throw SdkException(errorMessage)
-                else -> throw AdiveryException2("Internal error")
+                else -> throw AdRequestException("Internal error")
             }
         } catch (e: IOException) {
             // Covers failures while connecting, writing, reading the status and reading the body.
-            throw AdiveryException2("Network error", e)
+            throw AdRequestException("Network error", e)
         } catch (e: JSONException) {
             throw SdkException("Internal error", e)
         } finally {

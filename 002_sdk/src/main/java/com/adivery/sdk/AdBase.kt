@@ -80,7 +80,7 @@ abstract class AdBase(val key: String, private val className: String) {
         throw AdiveryException(key + " adapter does not support banner")
     }
 
-    open fun createStaticInterstitial(): AbstractAdLoader? {
+    open fun createStaticInterstitial(): InterstitialLoaderBase? {
         throw AdiveryException(key + " adapter does not support static interstitial")
     }
 
@@ -88,7 +88,7 @@ abstract class AdBase(val key: String, private val className: String) {
         throw AdiveryException(key + " adapter does not support rewarded interstitial")
     }
 
-    open fun createOpenApp(): AbstractAdProvider {
+    open fun createOpenApp(): AppOpenLoaderBase {
         throw AdiveryException(key + " adapter does not support openApp")
     }
 
@@ -122,7 +122,7 @@ abstract class AdBase(val key: String, private val className: String) {
         placementType: String,
         network: AdNetworks.Network,
         response: AdNetworks.AdResponse,
-        callback: T, unifiedCreator: () -> AdLoader3<T>?,
+        callback: T, unifiedCreator: () -> NetworkAdLoader<T>?,
         count: Int = 1,
         retryOnError: Boolean = true,
         consumer: (Context?, (() -> Unit)?) -> Boolean
@@ -188,7 +188,7 @@ abstract class AdBase(val key: String, private val className: String) {
         private val earlyResponse: Ref.ObjectRef<AdNetworks.AdResponse?>,
         private val count: Int,
         private val network: AdNetworks.Network,
-        private val unifiedObjectCreator: () -> AdLoader3<T>?,
+        private val unifiedObjectCreator: () -> NetworkAdLoader<T>?,
         private val consumer: (Context?, (() -> Unit)?) -> Boolean
     ) : AdLoadController<AdNetworkBase, Context>(retry) {
 

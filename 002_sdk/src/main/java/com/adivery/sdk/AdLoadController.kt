@@ -50,9 +50,9 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
             val reason = e.message ?: "Internal error"
             this.reportError(reason)
             e.printStackTrace()
-            // An AdiveryException3 cause stops retrying. Other failures restart fetch on the
+            // A ClientException cause stops retrying. Other failures restart fetch on the
             // executor with no limit or delay.
-            if (e.cause is AdiveryException3) {
+            if (e.cause is ClientException) {
                 this.resetReady()
             } else if (!this.retryOnError) {
                 this.resetReady()
@@ -68,7 +68,7 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
     fun showWhenReady() {
         if (isReadyToShow) {
             createFetchTask().onSuccess { ignoreVoid(it) }.onFailure { throwable ->
-                if (throwable is AdiveryException || throwable is AdiveryException3) {
+                if (throwable is AdiveryException || throwable is ClientException) {
                     AdiveryLogger.logDebug("Adivery hard exception")
                     this.resetReady()
                 } else {

@@ -42,8 +42,8 @@ class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.MobileAds") {
 
     override fun createBanner(bannerSize: BannerSize, onAdLoadedOrFailed: VoidFunction): BannerProviderBase = newBannerAd(bannerSize, onAdLoadedOrFailed)
 
-    override fun createStaticInterstitial(): AbstractAdLoader {
-        return object : AbstractAdLoader() {
+    override fun createStaticInterstitial(): InterstitialLoaderBase {
+        return object : InterstitialLoaderBase() {
             override fun load(context: Context, params: JSONObject, callback: InterstitialCallback, dbId: Long?) {
                 val unitId: String = try {
                     params.getString("ad_unit_id")

@@ -29,7 +29,7 @@ class AdNetworks(context: Context, private val placementType: String, private va
         } catch (e: JSONException) {
             // JSON errors from building the body or parsing the response both surface as
             // AdiveryException, because AdResponse is constructed inside this try.
-            throw AdiveryException2("Internal error", e)
+            throw AdRequestException("Internal error", e)
         }
 
     }

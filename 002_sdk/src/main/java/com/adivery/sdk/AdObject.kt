@@ -26,13 +26,13 @@ class AdObject<Callback : AdiveryCallback> private constructor(
         ) = try {
             buildAd(data, callback, mediaLoader)
         } catch (e: JSONException) {
-            throw AdiveryException2("Internal error: failed to parse ad params.", e)
+            throw AdRequestException("Internal error: failed to parse ad params.", e)
         }
 
         private fun onLoadError(callback: AdiveryCallback, e: Throwable): Nothing? {
             AdiveryLogger.logErrorWithThrowable("Failed to load ad.", e)
             val cause = e.cause
-            val message = if (cause is AdiveryException2) cause.message else "Internal error"
+            val message = if (cause is AdRequestException) cause.message else "Internal error"
             callback.onAdLoadFailed(message!!)
             return null
         }

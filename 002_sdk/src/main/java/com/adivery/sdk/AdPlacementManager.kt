@@ -19,7 +19,7 @@ class AdPlacementManager(
      * Banner and native loads are never stored here, so isAdReady, showAd and refreshAll never
      * cover them.
      */
-    private val adRaces = HashMap<String, AdLoader2<out AdiveryCallback, out Any>>()
+    private val adRaces = HashMap<String, RaceAdLoaderBase<out AdiveryCallback, out Any>>()
 
     fun addListener(listener: AdiveryListener): Boolean {
         // Whether a listener already added is added again depends on how the wrapper compares,
@@ -162,7 +162,7 @@ class AdPlacementManager(
             context,
             placementId,
             "INTERSTITIAL",
-            AppOpenCallbackWrapper(
+            InterstitialCallbackWrapper(
                 placementId, this.impressionCapManager,
                 object : InterstitialCallback() {
                     // super runs first so the base callback handles the loaded ad before listeners

@@ -131,12 +131,12 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 return@thenApply adResponse
             }.exceptionally {
                 // The status code is read from the cause of the exception passed in. Only
-                // AdiveryException2 failures with a log row get their status written.
+                // AdRequestException failures with a log row get their status written.
                 val throwable = it.cause
 
                 val logRepository = adivery.trackingManager
 
-                if (throwable is AdiveryException2 && logId != null && logRepository != null) {
+                if (throwable is AdRequestException && logId != null && logRepository != null) {
                     logRepository.updateLog(
                         logId,
                         null, null, null, throwable.statusCode.toString(),
@@ -155,8 +155,8 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         placements2.firstOrNull { it.placementId == placementId }?.markShown()
     }
 
-    override fun createStaticInterstitial(): AbstractAdLoader {
-        return object : AbstractAdLoader() {
+    override fun createStaticInterstitial(): InterstitialLoaderBase {
+        return object : InterstitialLoaderBase() {
             override fun load(
                 context: Context,
                 params: JSONObject,
@@ -239,8 +239,8 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         }
     }
 
-    override fun createOpenApp(): AbstractAdProvider {
-        return object : AbstractAdProvider() {
+    override fun createOpenApp(): AppOpenLoaderBase {
+        return object : AppOpenLoaderBase() {
             override fun load(
                 context: Context,
                 params: JSONObject,

@@ -160,7 +160,7 @@ open class AdiveryBannerAdViewBase : FrameLayout {
             LARGE_BANNER_TYPE -> BannerSize.LARGE_BANNER
             MEDIUM_RECTANGLE_TYPE -> BannerSize.MEDIUM_RECTANGLE
             SMART_BANNER_TYPE -> BannerSize.SMART_BANNER
-            else -> throw AdiveryException2("banner type is invalid")
+            else -> throw AdRequestException("banner type is invalid")
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.adivery.sdk.AdNetworks.AdResponse
 
-class AppOpenLoader(adivery: SdkCore) : AdLoader2<InterstitialCallback, Activity>(adivery) {
+class AppOpenLoader(adivery: SdkCore) : RaceAdLoaderBase<InterstitialCallback, Activity>(adivery) {
 
     /**
      * Does nothing unless the stream reports it can be loaded.

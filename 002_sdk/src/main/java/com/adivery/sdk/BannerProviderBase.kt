@@ -4,9 +4,9 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * Banner counterpart of AbstractAdProvider. Results pass through BannerLoadCallbackWrapper.
+ * Banner counterpart of AppOpenLoaderBase. Results pass through BannerLoadCallbackWrapper.
  */
-abstract class BannerProviderBase : AdLoader3<AdiveryBannerCallback>() {
+abstract class BannerProviderBase : NetworkAdLoader<AdiveryBannerCallback>() {
     open fun loadBanner(context: Context, params: JSONObject, callback: AdiveryBannerCallback, dbId: Long?): AdLoadTask {
         return AdLoadTask { adLoader ->
             load(context, params, BannerLoadCallbackWrapper(adLoader, callback), dbId)

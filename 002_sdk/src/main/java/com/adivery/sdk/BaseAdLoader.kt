@@ -278,7 +278,7 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
             }
 
             /**
-             * The status code is logged only when the cause is an AdiveryException2. The rethrow
+             * The status code is logged only when the cause is an AdRequestException. The rethrow
              * keeps the future failed.
              */
             private fun <C : AdiveryCallback> handleError(
@@ -287,7 +287,7 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
                 invokeTime: Long,
                 error: Throwable
             ): Nothing {
-                (error.cause as? AdiveryException2)?.let {
+                (error.cause as? AdRequestException)?.let {
                     if (cacheId != null) {
                         loader.adivery.trackingManager?.updateLog(
                             id = cacheId,

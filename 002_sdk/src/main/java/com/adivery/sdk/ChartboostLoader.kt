@@ -4,7 +4,7 @@ import android.content.Context
 import com.chartboost.sdk.Chartboost
 import org.json.JSONObject
 
-class ChartboostLoader(private val network: ChartboostNetwork2) : RewardedLoaderBase() {
+class ChartboostLoader(private val network: ChartboostRewardedAdapter) : RewardedLoaderBase() {
     override fun load(
         context: Context,
         params: JSONObject,

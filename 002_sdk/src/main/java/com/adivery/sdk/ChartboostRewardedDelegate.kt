@@ -11,7 +11,7 @@ class ChartboostRewardedDelegate(
     private val adUnitId: String,
     private val callback: RewardedCallback,
     private val loader: ChartboostLoader,
-    private val network: ChartboostNetwork2
+    private val network: ChartboostRewardedAdapter
 ) : ChartboostDelegate() {
     override fun didCacheRewardedVideo(location: String?) {
         if (location == adUnitId) {

@@ -14,7 +14,7 @@ class ConsentFetcher {
         val response = JsonPostRequest(IpStatusConfig.ipStatusUrl, createRequestParams()).get()
         ConsentStatus(response.body)
     } catch (e: JSONException) {
-        throw AdiveryException2("Internal error", e)
+        throw AdRequestException("Internal error", e)
     }
 
     private fun createRequestParams() = JSONObject()

@@ -5,7 +5,7 @@ import android.content.Context
 import com.adivery.sdk.AdNetworks.AdResponse
 
 class InterstitialLoader(adivery: SdkCore) :
-    AdLoader2<InterstitialCallback, Context>(adivery) {
+    RaceAdLoaderBase<InterstitialCallback, Context>(adivery) {
     override fun loadFromNetwork(
         context: Context,
         placementId: String,

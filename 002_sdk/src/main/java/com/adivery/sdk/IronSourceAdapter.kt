@@ -58,7 +58,7 @@ class IronSourceAdapter :
     ): AdFuture<AdResponse?> = AdFuture.supplyAsync(::emptyResponse)
 
     override fun createStaticInterstitial() =
-        object : AbstractAdLoader() {
+        object : InterstitialLoaderBase() {
             override fun load(
                 context: Context,
                 params: JSONObject,

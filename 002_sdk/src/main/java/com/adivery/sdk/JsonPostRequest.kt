@@ -84,13 +84,13 @@ class JsonPostRequest(private val url: String, body: JSONObject) :
             // Any status other than 200 throws, including other 2xx codes.
             when (statusCode) {
                 200 -> resp
-                400 -> throw AdiveryException3(errorMessage, null, statusCode)
-                else -> throw AdiveryException2("Internal error", null, statusCode)
+                400 -> throw ClientException(errorMessage, null, statusCode)
+                else -> throw AdRequestException("Internal error", null, statusCode)
             }
         } catch (e: IOException) {
-            throw AdiveryException2("Network error", e, 408)
+            throw AdRequestException("Network error", e, 408)
         } catch (e: JSONException) {
-            throw AdiveryException3("Internal error", e, 415)
+            throw ClientException("Internal error", e, 415)
         } finally {
             closeQuietly(inputStream)
             closeQuietly(outputStream)

@@ -77,7 +77,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
      * The proxy flag and mediation URL are reapplied from the current params each time a loader is
      * created.
      */
-    override fun createStaticInterstitial(): AbstractAdLoader {
+    override fun createStaticInterstitial(): InterstitialLoaderBase {
         try {
             MBridgeURL.useProxy = params.getString("local") == "true"
         } catch (e: Throwable) {
@@ -126,7 +126,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
         }
     }
 
-    class InterstitialAdLoader : AbstractAdLoader() {
+    class InterstitialAdLoader : InterstitialLoaderBase() {
         override fun load(
                 context: Context,
                 params: JSONObject,

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-abstract class NativeAdLoaderBase : AdLoader3<AdiveryNativeCallback>() {
+abstract class NativeAdLoaderBase : NetworkAdLoader<AdiveryNativeCallback>() {
 
     /**
      * Results from load reach the caller only through NativeCallbackAdapter, which drops every

@@ -12,7 +12,7 @@ import java.util.ArrayList
  */
 class RaceAdLoader(
     retryOnError: Boolean,
-    private val loader: AdLoader2<AdiveryCallback, Any>,
+    private val loader: RaceAdLoaderBase<AdiveryCallback, Any>,
     private val placementId: String,
     private val placementType: String,
     private val context: Context,
@@ -57,7 +57,7 @@ class RaceAdLoader(
             it?.cachedTimestamp = sid
             loader.lastResponse = it
         }.exceptionally {
-            (it.cause as? AdiveryException2)?.let { ex ->
+            (it.cause as? AdRequestException)?.let { ex ->
                 if (sid != null) {
                     loader.adivery.trackingManager?.updateLog(
                         sid,

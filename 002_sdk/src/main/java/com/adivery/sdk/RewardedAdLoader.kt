@@ -7,7 +7,7 @@ import android.content.Context
  * Loads rewarded ads and forwards every stream event to the wrapper callback.
  */
 class RewardedAdLoader(adivery: SdkCore) :
-    AdLoader2<RewardedAdCallbackWrapper, Context>(adivery) {
+    RaceAdLoaderBase<RewardedAdCallbackWrapper, Context>(adivery) {
     override fun loadFromNetwork(
         context: Context,
         placementId: String,

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Wraps every rewarded load so events reach the caller through the loader's guard.
  */
-abstract class RewardedLoaderBase : AdLoader3<RewardedCallback>() {
+abstract class RewardedLoaderBase : NetworkAdLoader<RewardedCallback>() {
 
     var enabled: Boolean = false
 

@@ -394,7 +394,7 @@ class SdkCore {
                     )
                     sdk.configureAdapter(
                             response,
-                            ChartboostNetwork2::class.java
+                            ChartboostRewardedAdapter::class.java
                     )
                     sdk.configureAdapter(
                             response,

@@ -55,8 +55,8 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
     }
 
 
-    override fun createStaticInterstitial(): AbstractAdLoader {
-        return object : AbstractAdLoader() {
+    override fun createStaticInterstitial(): InterstitialLoaderBase {
+        return object : InterstitialLoaderBase() {
             override fun load(
                 context: Context,
                 params: JSONObject,

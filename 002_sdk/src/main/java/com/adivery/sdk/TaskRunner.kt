@@ -220,7 +220,7 @@ fun getPackageInfo(context: Context): PackageInfo? {
         return context.packageManager.getPackageInfo(context.packageName, 0)
     } catch (e: PackageManager.NameNotFoundException) {
         // A missing own package is turned into AdiveryException instead of returning null.
-        throw AdiveryException2("Internal error", e)
+        throw AdRequestException("Internal error", e)
     }
 }
 

@@ -70,8 +70,8 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
         return UnityBannerAd(bannerSize)
     }
 
-    override fun createStaticInterstitial(): AbstractAdLoader {
-        return object : AbstractAdLoader() {
+    override fun createStaticInterstitial(): InterstitialLoaderBase {
+        return object : InterstitialLoaderBase() {
             override fun load(context: Context, data: JSONObject, callback: InterstitialCallback, ad_tag_id: Long?) {
                 this@UnityAdsAdapter.loadAd(context, data, callback)
             }

@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.content.Context
 import com.adivery.sdk.AdiveryException as AdapterException
-import com.adivery.sdk.AdiveryException3 as ClientException
+import com.adivery.sdk.ClientException
 
 /**
  * Loaders must run runPreloadTask first; fetching happens only while isActive.

@@ -6,7 +6,7 @@ import java.util.function.Consumer
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import com.adivery.sdk.AdFuture as AdTask
-import com.adivery.sdk.AdLoader3 as LoaderFactory
+import com.adivery.sdk.NetworkAdLoader as LoaderFactory
 import com.adivery.sdk.AdNetworkBase as Ad
 import com.adivery.sdk.AdNetworks as AdLoader
 import com.adivery.sdk.AdiveryException as AdapterException
@@ -275,7 +275,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         throw AdapterException("$key adapter does not support banner")
     }
 
-    open fun createInterstitial(): AbstractAdLoader? {
+    open fun createInterstitial(): InterstitialLoaderBase? {
         throw AdapterException("$key adapter does not support static interstitial")
     }
 
@@ -283,7 +283,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         throw AdapterException("$key adapter does not support rewarded interstitial")
     }
 
-    open fun createAppOpen(): AbstractAdProvider {
+    open fun createAppOpen(): AppOpenLoaderBase {
         throw AdapterException("$key adapter does not support openApp")
     }
 

@@ -10,8 +10,8 @@ import java.util.function.Supplier
 import org.json.JSONException
 import org.json.JSONObject
 import com.adivery.sdk.AdResponse as HttpResponse
-import com.adivery.sdk.AdiveryException2 as HttpException
-import com.adivery.sdk.AdiveryException3 as ClientException
+import com.adivery.sdk.AdRequestException as HttpException
+import com.adivery.sdk.ClientException
 
 /**
  * The body is serialized once at construction, so later changes to jsonBody are not sent.

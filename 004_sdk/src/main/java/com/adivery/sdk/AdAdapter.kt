@@ -3,8 +3,8 @@ package com.adivery.sdk
 import android.app.Application
 import android.content.Context
 import org.json.JSONObject
-import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
-import com.adivery.sdk.AbstractAdProvider as FullscreenLoader
+import com.adivery.sdk.InterstitialLoaderBase as InterstitialLoader
+import com.adivery.sdk.AppOpenLoaderBase as FullscreenLoader
 import com.adivery.sdk.AdFuture as AsyncStream
 import com.adivery.sdk.AdNetworkBase as LoadedAd
 import com.adivery.sdk.AdiveryException as AdapterUnsupportedException

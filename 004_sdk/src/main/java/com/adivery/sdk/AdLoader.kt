@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import com.adivery.sdk.AdFuture as AsyncStream
 import com.adivery.sdk.AdiveryException as AdapterUnsupportedException
-import com.adivery.sdk.AdiveryException3 as ClientException
+import com.adivery.sdk.ClientException
 import java.util.function.Consumer as ResultConsumer
 import java.util.function.Function as ErrorHandler
 

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import org.json.JSONException
 import org.json.JSONObject
 import com.adivery.sdk.AdRequestUrls as AdUrls
-import com.adivery.sdk.AdiveryException2 as AdRequestException
+import com.adivery.sdk.AdRequestException
 import com.adivery.sdk.EventBuffer as TrackingSink
 
 class AdRequest(

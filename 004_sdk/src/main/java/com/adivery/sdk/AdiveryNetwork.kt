@@ -11,13 +11,13 @@ import com.adivery.sdk.networks.adivery.AdiveryNativeAd
 import org.json.JSONException
 import org.json.JSONObject
 import kotlin.math.floor
-import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
-import com.adivery.sdk.AbstractAdProvider as FullscreenLoader
+import com.adivery.sdk.InterstitialLoaderBase as InterstitialLoader
+import com.adivery.sdk.AppOpenLoaderBase as FullscreenLoader
 import com.adivery.sdk.AdFuture as AsyncStream
 import com.adivery.sdk.AdNetworkBase as ShowHandler
 import com.adivery.sdk.AdRequestUrls as AdUrls
 import com.adivery.sdk.AdSandboxView as NativeAdView2
-import com.adivery.sdk.AdiveryException2 as AdRequestException
+import com.adivery.sdk.AdRequestException
 import com.adivery.sdk.AdiveryInstance as AdiverySdk
 import com.adivery.sdk.AppOpenOverlay as AppOverlay
 import com.adivery.sdk.BaseActivityListener as ActivityCallback

@@ -7,8 +7,8 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import com.adivery.sdk.AdiveryException2 as AdRequestException
-import com.adivery.sdk.AdiveryException3 as ClientException
+import com.adivery.sdk.AdRequestException
+import com.adivery.sdk.ClientException
 import java.util.function.Supplier as Provider
 
 internal class JsonResponsePostRequest(val url: String, body: JSONObject) : Provider<JsonResponse> {

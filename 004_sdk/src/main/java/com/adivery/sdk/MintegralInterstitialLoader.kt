@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import com.mbridge.msdk.newinterstitial.out.MBNewInterstitialHandler
 import org.json.JSONObject
-import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
+import com.adivery.sdk.InterstitialLoaderBase as InterstitialLoader
 
 class MintegralInterstitialLoader : InterstitialLoader() {
     override fun load(

@@ -8,7 +8,7 @@ import com.mbridge.msdk.out.MBridgeSDKFactory
 import com.mbridge.msdk.system.a
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
-import com.adivery.sdk.AbstractAdLoader as InterstitialLoader
+import com.adivery.sdk.InterstitialLoaderBase as InterstitialLoader
 import com.adivery.sdk.AdFuture as AsyncStream
 import com.adivery.sdk.AdiveryInstance as AdiverySdk
 import com.adivery.sdk.RewardedLoaderBase as RewardedAdLoader

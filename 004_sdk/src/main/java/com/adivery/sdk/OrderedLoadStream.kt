@@ -6,7 +6,7 @@ import android.os.Looper
 import com.adivery.sdk.AdAdapter as AdNetworkAdapter
 import com.adivery.sdk.AdFuture as AsyncResult
 import com.adivery.sdk.AdRequestUrls as AdUrls
-import com.adivery.sdk.AdiveryException2 as AdRequestException
+import com.adivery.sdk.AdRequestException
 
 class OrderedLoadStream<T : AdiveryCallback>(
     retryOnError: Boolean,

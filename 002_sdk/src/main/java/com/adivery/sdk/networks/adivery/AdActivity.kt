@@ -7,11 +7,11 @@ import android.os.Bundle
 import com.adivery.sdk.AdEventHandler
 import com.adivery.sdk.AdObject
 import com.adivery.sdk.DefaultAdiveryCallback
-import com.adivery.sdk.FullScreenAdActivity
+import com.adivery.sdk.FullScreenAdHandler
 import com.adivery.sdk.VideoAdView
 
 /**
- * Hosts a full-screen Adivery ad: a video ad in VideoAdView, any other ad in FullScreenAdActivity.
+ * Hosts a full-screen Adivery ad: a video ad in VideoAdView, any other ad in FullScreenAdHandler.
  */
 class AdActivity : Activity() {
 
@@ -26,7 +26,7 @@ class AdActivity : Activity() {
             finish()
             return
         }
-        handler = if (ad.media.has("video")) VideoAdView(this, ad) else FullScreenAdActivity(this, ad)
+        handler = if (ad.media.has("video")) VideoAdView(this, ad) else FullScreenAdHandler(this, ad)
         handler?.onShow()
     }
 
@@ -48,7 +48,7 @@ class AdActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        (handler as? FullScreenAdActivity)?.resume()
+        (handler as? FullScreenAdHandler)?.resume()
     }
 
     companion object {

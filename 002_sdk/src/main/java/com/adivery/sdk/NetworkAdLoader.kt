@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Network loaders provide both a direct load and an AdLoadTask form. callTimeout may be null.
  */
-abstract class AdLoader3<Callback : AdiveryCallback> {
+abstract class NetworkAdLoader<Callback : AdiveryCallback> {
 
     abstract fun load(
         context: Context,

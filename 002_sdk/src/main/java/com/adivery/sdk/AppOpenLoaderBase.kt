@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Wraps the caller's callback so results reach it only while the load task reports loaded.
  */
-abstract class AbstractAdProvider : AdLoader3<InterstitialCallback>() {
+abstract class AppOpenLoaderBase : NetworkAdLoader<InterstitialCallback>() {
     open fun loadAd(context: Context, params: JSONObject, callback: InterstitialCallback, dbId: Long?): AdLoadTask {
         return AdLoadTask { adLoader ->
             load(context, params, LoadCallbackWrapper(adLoader, callback), dbId)

@@ -5,7 +5,7 @@ import java.util.ArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkCore) {
+abstract class RaceAdLoaderBase<T : AdiveryCallback, S>(val adivery: SdkCore) {
 
     lateinit var objectStream: AdLoadController<ArrayList<AdBase>, Context>
     val networkAdapters = arrayListOf<AdBase>()
@@ -31,7 +31,7 @@ abstract class AdLoader2<T : AdiveryCallback, S>(val adivery: SdkCore) {
         this.callback = callback
         this.objectStream = RaceAdLoader(
             retryOnError = retryOnError,
-            loader = this as AdLoader2<AdiveryCallback, Any>,
+            loader = this as RaceAdLoaderBase<AdiveryCallback, Any>,
             placementId = placementId,
             placementType = placementType,
             context = context,

@@ -1,6 +1,6 @@
 package com.adivery.sdk
 
-class AppOpenCallbackWrapper(
+class InterstitialCallbackWrapper(
     private val placementId: String,
     private val manager: ImpressionLimiter,
     private val callback: InterstitialCallback
@@ -19,7 +19,7 @@ class AppOpenCallbackWrapper(
                     if (manager.isAllowed(placementId)) {
                         loadedAd.onShowFailed(sf)
                     } else {
-                        this@AppOpenCallbackWrapper.onAdShowFailed("Impression Cap exceeded.")
+                        this@InterstitialCallbackWrapper.onAdShowFailed("Impression Cap exceeded.")
                     }
                 }
 

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Shows a full-screen ad in the given activity and acts as the sandbox view's close listener.
  */
-class FullScreenAdActivity(val activity: Activity, val adObject: AdObject<out DefaultAdiveryCallback>) : AdEventHandler(),
+class FullScreenAdHandler(val activity: Activity, val adObject: AdObject<out DefaultAdiveryCallback>) : AdEventHandler(),
     AdSandboxView.SandboxCloseListener {
 
     val callback = adObject.callback

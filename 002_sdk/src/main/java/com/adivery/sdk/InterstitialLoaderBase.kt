@@ -3,7 +3,7 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-abstract class AbstractAdLoader : AdLoader3<InterstitialCallback>() {
+abstract class InterstitialLoaderBase : NetworkAdLoader<InterstitialCallback>() {
 
     /**
      * Hands requestAd a LoaderCallback bound to the new task, so every result passes that task's

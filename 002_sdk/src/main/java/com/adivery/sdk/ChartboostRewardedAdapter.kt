@@ -8,7 +8,7 @@ import com.adivery.mediation.URL
 import com.chartboost.sdk.Chartboost
 import com.chartboost.sdk.Libraries.CBLogging
 
-class ChartboostNetwork2 : AdBase("CHARTBOOST", CLASS_NAME) {
+class ChartboostRewardedAdapter : AdBase("CHARTBOOST", CLASS_NAME) {
     override fun onAttached() {
         AdiveryLogger.logDebug("chartoost initialize called")
         // When gdpr is true, Chartboost is told the user consents to behavioral data use.
