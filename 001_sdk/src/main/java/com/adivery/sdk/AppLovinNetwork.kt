@@ -49,7 +49,7 @@ class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
 
                             override fun isAvailable(): Boolean = adInstance.isReady
 
-                            override fun onShowFailed(callback: (() -> Unit)?) {
+                            override fun show(callback: (() -> Unit)?) {
                                 // If the ad is not ready, show() does nothing and no callback
                                 // fires.
                                 if (adInstance.isReady) {

@@ -96,7 +96,7 @@ class VungleAdapter : AdBase("VUNGLE", "com.vungle.warren.Vungle") {
 
                 override fun isAvailable(): Boolean = Vungle.canPlayAd(id)
 
-                override fun onShowFailed(showFailed: (() -> Unit)?) {
+                override fun show(showFailed: (() -> Unit)?) {
                     // Playability is checked again at show time. When it is false, a show failure
                     // is reported and playAd is not called.
                     if (Vungle.canPlayAd(id)) {

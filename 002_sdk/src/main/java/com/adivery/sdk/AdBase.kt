@@ -13,7 +13,7 @@ abstract class AdBase(val key: String, private val className: String) {
     lateinit var adivery: SdkCore
     lateinit var params: JSONObject
         private set
-    var priority: Int? = null
+    var fallbackTime: Int? = null
     lateinit var application: Application
         private set
     var gdpr: Boolean = false
@@ -48,7 +48,7 @@ abstract class AdBase(val key: String, private val className: String) {
      */
     fun removePlacement(placementId: String) {
         val slot = placements.firstOrNull { it.placementId == placementId } ?: return
-        slot.stream.resetReady()
+        slot.stream.deactivate()
         placements.remove(slot)
     }
 
@@ -172,7 +172,7 @@ abstract class AdBase(val key: String, private val className: String) {
     /** Resets the stream of every placement. */
     fun destroyAll() {
         placements.forEach {
-            it.stream.resetReady()
+            it.stream.deactivate()
         }
     }
 
@@ -219,17 +219,17 @@ abstract class AdBase(val key: String, private val className: String) {
                 )
                     .thenAcceptAsync { response ->
                         earlyResponse.element = null
-                        // Priority and params come from the network with the same id in the
+                        // Fallback time and params come from the network with the same id in the
                         // response. When it is absent, or its params are null, the configured
                         // network's values are used.
                         val adNetwork = response?.networks?.find{ network.networkId == it?.networkId}
                         var networkParams = adNetwork?.params
-                        adBase.priority =
+                        adBase.fallbackTime =
                             if (adNetwork != null) adNetwork.fallbackTime else network.fallbackTime
                         val loader = unifiedObjectCreator()?.run {
                             if (networkParams == null)
                                 networkParams = network.params
-                            createLoadTask(context, networkParams, callback, response?.cachedTimestamp)
+                            createLoadTask(context, networkParams, callback, response?.logId)
                         }
                         // Loader start and the fill/no_fill tracking run on the main thread.
                         runOnMainThread {

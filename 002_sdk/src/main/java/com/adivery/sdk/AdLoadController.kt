@@ -3,13 +3,13 @@ package com.adivery.sdk
 import android.content.Context
 
 /**
- * Drives preload, fetch and retries. With retryOnError false, any failure only clears the ready
+ * Drives preload, fetch and retries. With retryOnError false, any failure only clears the active
  * flag.
  */
 abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean = true) {
 
     var fetchedObject: T? = null
-    var isReadyToShow: Boolean = false
+    var isActive: Boolean = false
         private set
 
     /**
@@ -17,18 +17,18 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
      */
     fun scheduleRetry() {
         if (!this.retryOnError) {
-            this.resetReady()
+            this.deactivate()
         } else {
-            ExecutorHolder.executor.execute { this.showWhenReady() }
+            ExecutorHolder.executor.execute { this.fetchIfActive() }
         }
     }
 
     /**
-     * Consumes the current object, then fetches again if still ready.
+     * Consumes the current object, then fetches again if still active.
      */
     fun reload() {
         onConsumed()
-        showWhenReady()
+        fetchIfActive()
     }
 
     fun assignFetchedObject(obj: T) {
@@ -44,8 +44,8 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
     fun fetch() {
         // A null preload task makes fetch do nothing.
         createPreloadTask()?.then {
-            isReadyToShow = true
-            showWhenReady()
+            isActive = true
+            fetchIfActive()
         }?.onFailure { e ->
             val reason = e.message ?: "Internal error"
             this.reportError(reason)
@@ -53,9 +53,9 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
             // A ClientException cause stops retrying. Other failures restart fetch on the
             // executor with no limit or delay.
             if (e.cause is ClientException) {
-                this.resetReady()
+                this.deactivate()
             } else if (!this.retryOnError) {
-                this.resetReady()
+                this.deactivate()
             } else {
                 ExecutorHolder.executor.execute { this.fetch() }
             }
@@ -65,12 +65,12 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
     /**
      * Does nothing until a preload has succeeded.
      */
-    fun showWhenReady() {
-        if (isReadyToShow) {
+    fun fetchIfActive() {
+        if (isActive) {
             createFetchTask().onSuccess { ignoreVoid(it) }.onFailure { throwable ->
                 if (throwable is AdiveryException || throwable is ClientException) {
                     AdiveryLogger.logDebug("Adivery hard exception")
-                    this.resetReady()
+                    this.deactivate()
                 } else {
                     AdiveryLogger.logDebugWithThrowable("fetch error", throwable)
                     scheduleRetry()
@@ -79,8 +79,8 @@ abstract class AdLoadController<T, S: Context>(private var retryOnError: Boolean
         }
     }
 
-    fun resetReady() {
-        isReadyToShow = false
+    fun deactivate() {
+        isActive = false
     }
 
     protected abstract fun reportError(reason: String)

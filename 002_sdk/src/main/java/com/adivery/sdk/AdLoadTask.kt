@@ -11,7 +11,7 @@ class AdLoadTask(private val adLoaderTask: (AdLoadTask) -> Unit) {
     }
 
     private var callbacks: Callbacks? = null
-    var isLoaded: Boolean = false
+    var isActive: Boolean = false
         private set
 
     fun notifySuccess() {
@@ -19,14 +19,14 @@ class AdLoadTask(private val adLoaderTask: (AdLoadTask) -> Unit) {
     }
 
     fun notifyFailure(reason: String) {
-        isLoaded = false
+        isActive = false
         callbacks?.onFailure(reason)
     }
 
     fun start(callbacks: Callbacks) {
         this.callbacks = callbacks
-        // isLoaded turns true as soon as start runs, before any result. Only a failure clears it.
-        isLoaded = true
+        // isActive turns true as soon as start runs, before any result. Only a failure clears it.
+        isActive = true
         adLoaderTask(this)
     }
 

@@ -1,7 +1,7 @@
 package com.adivery.sdk
 
 /**
- * Networks count as available unless a subclass overrides isAvailable; onShowFailed does nothing
+ * Networks count as available unless a subclass overrides isAvailable; show does nothing
  * by default.
  */
 abstract class AdNetworkBase {
@@ -11,5 +11,5 @@ abstract class AdNetworkBase {
 
     abstract fun getName(): String
 
-    open fun onShowFailed(callback: VoidFunction?) {}
+    open fun show(onShowFailed: VoidFunction?) {}
 }

@@ -28,7 +28,7 @@ class AdNetworks(context: Context, private val placementType: String, private va
             return AdResponse(response.body, lastStatusCode)
         } catch (e: JSONException) {
             // JSON errors from building the body or parsing the response both surface as
-            // AdiveryException, because AdResponse is constructed inside this try.
+            // AdRequestException, because AdResponse is constructed inside this try.
             throw AdRequestException("Internal error", e)
         }
 
@@ -62,7 +62,7 @@ class AdNetworks(context: Context, private val placementType: String, private va
             }
         }
         val events: EventBuffer
-        var cachedTimestamp: Long? = null
+        var logId: Long? = null
 
         init {
             // "events" is optional; optJSONObject gives null when the key is absent.

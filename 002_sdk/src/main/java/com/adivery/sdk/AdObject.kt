@@ -103,16 +103,16 @@ class AdObject<Callback : AdiveryCallback> private constructor(
             AdFuture.all(*futures.toTypedArray()).await()
             mediaLoader.preloadMedia(data)
 
-            val adParams = AdObject(
+            val adObject = AdObject(
                 bundle,
                 mediaUrisMap,
                 config,
                 ChooserIntentLauncher(config),
                 callback
             )
-            adParams.extraAds = extraAds
+            adObject.extraAds = extraAds
 
-            return adParams
+            return adObject
         }
 
         private fun <Callback : AdiveryCallback> buildMediaAd(

@@ -16,7 +16,7 @@ class AdPlacementManager(
     private val placementListeners = HashMap<String, AdiveryListenerWrapper>()
 
     /**
-     * Banner and native loads are never stored here, so isAdReady, showAd and refreshAll never
+     * Banner and native loads are never stored here, so isAdReady, showAd and cancelAll never
      * cover them.
      */
     private val adRaces = HashMap<String, RaceAdLoaderBase<out AdiveryCallback, out Any>>()
@@ -46,7 +46,7 @@ class AdPlacementManager(
     fun loadInterstitialIfAbsent(context: Context, placementId: String) {
         val placement = this.adRaces[placementId]
         // Any stored loader blocks a new load, even one that failed or was already shown;
-        // refreshAll reloads existing loaders.
+        // cancelAll only stops existing loaders.
         if (placement != null) {
             return
         }
@@ -148,11 +148,11 @@ class AdPlacementManager(
     }
 
     /**
-     * Reloads every stored loader in place; placements never loaded stay absent.
+     * Stops every stored loader from fetching again; the loaders stay stored.
      */
-    fun refreshAll() {
+    fun cancelAll() {
         this.adRaces.keys.forEach {
-            this.adRaces[it]?.loadStream()
+            this.adRaces[it]?.cancel()
         }
     }
 

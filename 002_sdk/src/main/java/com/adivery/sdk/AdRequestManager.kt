@@ -38,14 +38,14 @@ object AdRequestManager {
         }
     }
 
-    private fun recordFailure(pid: String) {
+    private fun recordFailure(placementId: String) {
         synchronized(lock) {
             // Capped at 8, so further failures leave it at 8 until a success resets it.
             failureCount = Math.min(8, failureCount + 1)
-            if (placementFailures.containsKey(pid)) {
-                placementFailures[pid] = placementFailures[pid]!! + 1
+            if (placementFailures.containsKey(placementId)) {
+                placementFailures[placementId] = placementFailures[placementId]!! + 1
             } else {
-                placementFailures[pid] = 1
+                placementFailures[placementId] = 1
             }
         }
     }
@@ -58,7 +58,7 @@ object AdRequestManager {
         return ConsentFetcher().fetchConsent()
     }
 
-    private fun loadPlacementSync(context: Context, placementType: String, placementId: String, adivery: SdkCore, count: Int, it: Void?): AdNetworks.AdResponse {
+    private fun loadPlacementSync(context: Context, placementType: String, placementId: String, adivery: SdkCore, count: Int, ignored: Void?): AdNetworks.AdResponse {
         try {
             val userId = adivery.userId
             // 0 for a placement with no recorded failures; after two failed loads the next request

@@ -24,7 +24,7 @@ import com.adivery.sdk.ViewVisibilityTracker.VisibilityListener
 class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface") constructor(
     context: Context,
     private val adObject: AdObject<*>,
-    private val activityCallbacks: SandboxCloseListener?,
+    private val closeListener: SandboxCloseListener?,
     appName: String?,
     iconStream: InputStream?
 ) : JsWebView(context), VisibilityListener {
@@ -111,7 +111,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
                     callback?.onAdShowFailed("Internal error")
                     (view.parent as ViewGroup).removeView(view)
                     view.destroy()
-                    activityCallbacks?.onFinished()
+                    closeListener?.onFinished()
                 }
                 return true
             }
@@ -178,13 +178,13 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
             closed = true
             if (callback is InterstitialCallback) {
                 callback.show()
-                activityCallbacks?.onFinished()
+                closeListener?.onFinished()
             } else if (callback is RewardedCallback) {
                 callback.onDismissed(rewarded)
-                activityCallbacks?.onFinished()
+                closeListener?.onFinished()
             } else if (callback is InterstitialCallback) {
                 callback.show()
-                activityCallbacks?.onFinished()
+                closeListener?.onFinished()
             }
         }
     }

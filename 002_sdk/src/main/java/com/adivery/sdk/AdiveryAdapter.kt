@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
-    private val placements2: ArrayList<PlacementCooldown> = ArrayList()
+    private val placementCooldowns: ArrayList<PlacementCooldown> = ArrayList()
     lateinit var vastUrl: String
 
     override fun onAttached() {
@@ -40,7 +40,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     private fun loadPlacements(backoffPolicy: JSONObject) {
         // The list is rebuilt from each policy, so a placement left out of a newer policy loses
         // its cooldown and falls back to the defaults in canShow and canFetch.
-        placements2.clear()
+        placementCooldowns.clear()
         // getJSONArray, getString, getInt and getBoolean throw JSONException on a missing or
         // mistyped key. Because clear ran first, a partly read policy keeps only the entries added
         // before the failure.
@@ -49,7 +49,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
             .map { placementBackoffs.getJSONObject(it) }
             .forEach { obj ->
             val adId = obj.getString("placement_id")
-            placements2.add(
+            placementCooldowns.add(
                 PlacementCooldown(
                     adId,
                     obj.getInt("backoff"),
@@ -62,11 +62,11 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     override fun canShow(placementId: String): Boolean {
         // A placement with no backoff entry can always be shown. One that has an entry can be
         // shown only while it is active. Cooldown is checked only in canFetch, not here.
-        return placements2.firstOrNull { it.placementId == placementId }?.isActive ?: true
+        return placementCooldowns.firstOrNull { it.placementId == placementId }?.isActive ?: true
     }
 
     override fun canFetch(placementId: String): Boolean {
-        val placement = placements2.firstOrNull { it.placementId == placementId }
+        val placement = placementCooldowns.firstOrNull { it.placementId == placementId }
         // A fetch is allowed for an unknown placement, or for one that is both active and not
         // cooling down.
         return placement == null || (placement.isActive && !placement.isCoolingDown)
@@ -113,8 +113,8 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 if (backoffPolicy != null) {
                     loadPlacements(backoffPolicy)
                 }
-                // The log row id travels with the response in cachedTimestamp.
-                adResponse?.cachedTimestamp = logId
+                // The log row id travels with the response in logId.
+                adResponse?.logId = logId
 
                 logId?.let {
                     // The round trip is measured from just before insertLog to the reply. For
@@ -152,7 +152,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
 
     override fun onFetchFailed(placementId: String) {
         // Placements without a backoff entry are ignored.
-        placements2.firstOrNull { it.placementId == placementId }?.markShown()
+        placementCooldowns.firstOrNull { it.placementId == placementId }?.markShown()
     }
 
     override fun createStaticInterstitial(): InterstitialLoaderBase {
@@ -165,7 +165,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
             ) {
                 AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
                     callback.onAdLoaded(object : AdiveryNetwork() {
-                        override fun onShowFailed(showFailed: (() -> Unit)?) {
+                        override fun show(showFailed: (() -> Unit)?) {
                             AdActivity.show(context, adObject)
                             // The log row is marked shown with the current time right after
                             // AdActivity is started. Without a log id, only a warning is written.
@@ -196,7 +196,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
                     AdiveryLogger.logDebug("calling on ad loaded")
                     callback.onAdLoaded(object : AdiveryNetwork() {
-                        override fun onShowFailed(showFailed: (() -> Unit)?) {
+                        override fun show(showFailed: (() -> Unit)?) {
                             AdActivity.show(context, adObject)
                             // The log row is marked shown with the current time right after
                             // AdActivity is started. Without a log id, only a warning is written.
@@ -306,9 +306,9 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         return if (bannerHeightParam != -2) {
             dpToPx(bannerHeightParam.toFloat(), context)
         } else {
-            // smartBannerWidth returns the screen-dependent 50 or 90 dp converted to pixels, which
+            // smartBannerHeightPx returns the screen-dependent 50 or 90 dp converted to pixels, which
             // is used here as the height.
-            smartBannerWidth(context)
+            smartBannerHeightPx(context)
         }
     }
 
@@ -321,7 +321,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         }
     }
 
-    private fun smartBannerWidth(context: Context): Float {
+    private fun smartBannerHeightPx(context: Context): Float {
         return dpToPx(smartBannerHeight(context).toFloat(), context)
     }
 
@@ -399,8 +399,8 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
             // Extra ads share the main ad's log id, so their impressions update the same row. A
             // JSONException from the main ad or any extra ad fails the whole load with "Internal
             // error."
-            val extraAds = adObject.extraAds?.map { playMinAdObject ->
-                buildNativeAd(context, playMinAdObject, logId)
+            val extraAds = adObject.extraAds?.map { extraAdObject ->
+                buildNativeAd(context, extraAdObject, logId)
             }
             mainAd.setExtraAds(extraAds)
             adObject.callback.onAdLoaded(mainAd)

@@ -76,10 +76,10 @@ open class AdiveryBannerAdViewBase : FrameLayout {
         }
     })
 
-    private fun setAdView(placeholder: View) {
+    private fun setAdView(adView: View) {
         // post defers the swap to this view's UI thread, because the callback may be invoked from
         // another thread.
-        post { showAdView(placeholder) }
+        post { showAdView(adView) }
     }
 
     /**

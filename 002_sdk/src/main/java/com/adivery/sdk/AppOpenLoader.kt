@@ -49,7 +49,7 @@ class AppOpenLoader(adivery: SdkCore) : RaceAdLoaderBase<InterstitialCallback, A
             serverResponse,
             wrappedCallback,
             networkAdapter::createOpenApp,
-            consumer = { activity, sf ->
+            consumer = { activity, onShowFailed ->
                 val placement = networkAdapter.findPlacement(placementId)
                 val loadedAd = placement?.stream?.fetchedObject as AdNetworkBase?
                 val sessionStore = networkAdapter.adivery.sessionStore
@@ -61,10 +61,10 @@ class AppOpenLoader(adivery: SdkCore) : RaceAdLoaderBase<InterstitialCallback, A
                 } else {
                     when {
                         // An Activity-aware ad gets the activity; anything else falls back to
-                        // onShowFailed with the given callback.
+                        // show with the given callback.
                         activity is Activity && loadedAd is BaseActivityListener ->
                             loadedAd.onActivityReady(activity)
-                        else -> loadedAd?.onShowFailed(sf)
+                        else -> loadedAd?.show(onShowFailed)
                     }
                     // Clears the fetched ad so the same object cannot be shown again.
                     networkAdapter.findPlacement(placementId)?.stream?.fetchedObject = null

@@ -4,12 +4,12 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * Wraps the caller's callback so results reach it only while the load task reports loaded.
+ * Wraps the caller's callback so results reach it only while the load task reports active.
  */
 abstract class AppOpenLoaderBase : NetworkAdLoader<InterstitialCallback>() {
     open fun loadAd(context: Context, params: JSONObject, callback: InterstitialCallback, dbId: Long?): AdLoadTask {
-        return AdLoadTask { adLoader ->
-            load(context, params, LoadCallbackWrapper(adLoader, callback), dbId)
+        return AdLoadTask { loadTask ->
+            load(context, params, LoadCallbackWrapper(loadTask, callback), dbId)
         }
     }
 

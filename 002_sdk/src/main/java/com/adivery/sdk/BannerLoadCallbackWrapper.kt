@@ -3,29 +3,29 @@ package com.adivery.sdk
 import android.view.View
 
 /**
- * Forwards events only while adLoader.isLoaded is true.
+ * Forwards events only while loadTask.isActive is true.
  */
 class BannerLoadCallbackWrapper(
-    private val adLoader: AdLoadTask,
+    private val loadTask: AdLoadTask,
     private val callback: AdiveryBannerCallback
 ) : AdiveryBannerCallback() {
     override fun onAdLoaded(adView: View) {
-        if (adLoader.isLoaded) {
+        if (loadTask.isActive) {
             callback.onAdLoaded(adView)
-            adLoader.notifySuccess()
+            loadTask.notifySuccess()
         }
     }
 
     override fun onAdLoadFailed(reason: String) {
         // A load failure goes only to the task, never to callback.onAdLoadFailed.
-        if (adLoader.isLoaded) adLoader.notifyFailure(reason)
+        if (loadTask.isActive) loadTask.notifyFailure(reason)
     }
 
     override fun onAdShowFailed(reason: String) {
-        if (adLoader.isLoaded) callback.onAdShowFailed(reason)
+        if (loadTask.isActive) callback.onAdShowFailed(reason)
     }
 
     override fun onAdClicked() {
-        if (adLoader.isLoaded) callback.onAdClicked()
+        if (loadTask.isActive) callback.onAdClicked()
     }
 }

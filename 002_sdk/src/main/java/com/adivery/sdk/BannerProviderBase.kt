@@ -8,8 +8,8 @@ import org.json.JSONObject
  */
 abstract class BannerProviderBase : NetworkAdLoader<AdiveryBannerCallback>() {
     open fun loadBanner(context: Context, params: JSONObject, callback: AdiveryBannerCallback, dbId: Long?): AdLoadTask {
-        return AdLoadTask { adLoader ->
-            load(context, params, BannerLoadCallbackWrapper(adLoader, callback), dbId)
+        return AdLoadTask { loadTask ->
+            load(context, params, BannerLoadCallbackWrapper(loadTask, callback), dbId)
         }
     }
 

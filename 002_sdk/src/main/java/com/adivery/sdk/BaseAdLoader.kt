@@ -55,11 +55,11 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
 
 
     /** True while this loader's stream has a preloaded response and keeps fetching. */
-    fun isLoading(): Boolean = ::objectStream.isInitialized && objectStream.isReadyToShow
+    fun isLoading(): Boolean = ::objectStream.isInitialized && objectStream.isActive
 
     /** Stops this loader's stream from fetching again. */
     fun cancel() {
-        if (::objectStream.isInitialized) objectStream.resetReady()
+        if (::objectStream.isInitialized) objectStream.deactivate()
     }
 
     abstract fun loadNetworkAd(
@@ -83,12 +83,12 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
     ) : AdLoadController<ArrayList<AdBase>, Context>(retryOnError) {
 
         // The request is logged before it is sent so the log row can be updated with the status
-        // and elapsed time. cacheId is null when there is no tracking manager, and then no update
+        // and elapsed time. logId is null when there is no tracking manager, and then no update
         // happens.
         override fun createPreloadTask(): AdFuture<*> {
             val invokeTime = System.currentTimeMillis()
 
-            val cacheId = loader.adivery.trackingManager?.insertLog(
+            val logId = loader.adivery.trackingManager?.insertLog(
                 invokeTime.toString(),
                 AdRequestUrls.getAdRequestUrl(),
                 placementId,
@@ -102,10 +102,10 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
                 count
             )
                 .thenAccept { result ->
-                    handleResponse(cacheId = cacheId, loader, invokeTime, result)
+                    handleResponse(logId = logId, loader, invokeTime, result)
                 }
                 .exceptionally { error ->
-                    handleError(cacheId, loader, invokeTime, error)
+                    handleError(logId, loader, invokeTime, error)
                 }
         }
 
@@ -162,7 +162,7 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
             }
         }
 
-        override fun asyncConsume(fetchNext: (() -> Unit)?) {
+        override fun asyncConsume(showFailed: (() -> Unit)?) {
             AdiveryLogger.logDebug("Async Consume for adivery adrace called. $fetchedObject")
             fetchedObject?.forEach {
                 val adapter = it
@@ -170,9 +170,9 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
                 val isReady = it.prepare().get() as Boolean
                 if (it.key == "ADMOB") {
                     if (isReady) {
-                        val delay = adapter.priority ?: 0
-                        // A priority of 3 lets AdMob poll readiness every 100 ms for up to 3000
-                        // ms. A null priority means no wait.
+                        val delay = adapter.fallbackTime ?: 0
+                        // A fallbackTime of 3 lets AdMob poll readiness every 100 ms for up to 3000
+                        // ms. A null fallbackTime means no wait.
                         val time = System.currentTimeMillis() + delay * 1000
                         while (System.currentTimeMillis() < time) {
                             if (adapter.isPlacementReady(placementId) == true) {
@@ -260,7 +260,7 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
                         // Give AdMob up to its configured number of seconds to finish loading.
                         if (network.networkId == "ADMOB") {
                             // A network with no adapter gives a delay of 0, so no wait happens.
-                            val delay = adapter?.priority ?: 0
+                            val delay = adapter?.fallbackTime ?: 0
                             val time = System.currentTimeMillis() + delay * 1000
                             while (System.currentTimeMillis() < time) {
                                 if (isLoaded) {
@@ -282,15 +282,15 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
              * keeps the future failed.
              */
             private fun <C : AdiveryCallback> handleError(
-                cacheId: Long?,
+                logId: Long?,
                 loader: BaseAdLoader<C, *>,
                 invokeTime: Long,
                 error: Throwable
             ): Nothing {
                 (error.cause as? AdRequestException)?.let {
-                    if (cacheId != null) {
+                    if (logId != null) {
                         loader.adivery.trackingManager?.updateLog(
-                            id = cacheId,
+                            id = logId,
                             resStatus = it.statusCode.toString(),
                             resTime = (System.currentTimeMillis() - invokeTime).toString()
                         )
@@ -301,22 +301,22 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
             }
 
             private fun <C : AdiveryCallback> handleResponse(
-                cacheId: Long?,
+                logId: Long?,
                 loader: BaseAdLoader<C, *>,
                 invokeTime: Long,
                 result: AdResponse?
             ) {
                 // A null result is logged with status code "null".
-                if (cacheId != null) {
+                if (logId != null) {
                     loader.adivery.trackingManager?.updateLog(
-                        id = cacheId,
+                        id = logId,
                         resStatus = result?.statusCode.toString(),
                         resTime = (System.currentTimeMillis() - invokeTime).toString()
                     )
                 }
 
-                // cachedTimestamp receives the log row id, not a time.
-                result?.cachedTimestamp = cacheId
+                // The log row id travels with the response.
+                result?.logId = logId
                 // tryLoadAds reads this stored response, so the preload must finish before the
                 // fetch runs.
                 loader.response = result

@@ -3,12 +3,12 @@ package com.adivery.sdk
 import com.chartboost.sdk.Chartboost
 
 class ChartboostRewardedAd(private val location: String) : ChartboostNetwork() {
-    override fun onShowFailed(f: (() -> Unit)?) {
-        // Shows the video if one is still cached for location. Otherwise f is called, if given.
+    override fun show(onShowFailed: (() -> Unit)?) {
+        // Shows the video if one is still cached for location. Otherwise onShowFailed is called, if given.
         if (Chartboost.hasRewardedVideo(location)) {
             Chartboost.showRewardedVideo(location)
         } else {
-            (f ?: {})()
+            (onShowFailed ?: {})()
         }
     }
 

@@ -13,11 +13,11 @@ class EventBuffer(event: JSONObject?) {
 
     private val queue: EventSender = EventSender()
 
-    fun enqueueEvents(adType: String?) {
+    fun enqueueEvents(eventName: String?) {
         // A missing key or a non-array value sends nothing. Otherwise each entry is resent on its
         // own, in array order.
-        events.optJSONArray(adType)?.let { adTypeEvents ->
-            (0 until adTypeEvents.length()).map { adTypeEvents.optString(it) }.forEach { event ->
+        events.optJSONArray(eventName)?.let { eventUrls ->
+            (0 until eventUrls.length()).map { eventUrls.optString(it) }.forEach { event ->
                 queue.resend(event)
             }
         }

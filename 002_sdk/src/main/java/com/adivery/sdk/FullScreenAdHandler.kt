@@ -44,7 +44,7 @@ class FullScreenAdHandler(val activity: Activity, val adObject: AdObject<out Def
      * If the ad view exists, this is treated as a back press. Otherwise the callback is dispatched
      * directly.
      */
-    fun resume() {
+    fun onBackPressed() {
         val view = adView
         if (view != null) {
             view.notifyBackPressed()

@@ -15,7 +15,7 @@ class InterstitialAd2(private val adapter: IronSourceAdapter) : AdNetworkBase() 
     /**
      * Shows the IronSource interstitial. The passed lambda is not used.
      */
-    override fun onShowFailed(onShowFailed: (() -> Unit)?) {
+    override fun show(onShowFailed: (() -> Unit)?) {
         IronSource.showInterstitial()
     }
 }

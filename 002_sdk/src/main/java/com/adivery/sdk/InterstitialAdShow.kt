@@ -10,7 +10,7 @@ class InterstitialAdShow(
     private val loader: InterstitialAdLoader,
     private val ad: InterstitialAd,
 ) : AdNetworkBase() {
-    override fun onShowFailed(showFailed: (() -> Unit)?) {
+    override fun show(showFailed: (() -> Unit)?) {
         // AdMob shows only from an Activity, so any other context reports failure without showing.
         if (loader.context is Activity)
             ad.show(loader.context)

@@ -15,9 +15,9 @@ class InterstitialCallbackWrapper(
 
                 // The impression cap is checked when showing is attempted, not when the ad is
                 // loaded.
-                override fun onShowFailed(sf: (() -> Unit)?) {
+                override fun show(onShowFailed: (() -> Unit)?) {
                     if (manager.isAllowed(placementId)) {
-                        loadedAd.onShowFailed(sf)
+                        loadedAd.show(onShowFailed)
                     } else {
                         this@InterstitialCallbackWrapper.onAdShowFailed("Impression Cap exceeded.")
                     }

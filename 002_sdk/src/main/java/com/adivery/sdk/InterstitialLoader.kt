@@ -64,11 +64,11 @@ class InterstitialLoader(adivery: SdkCore) :
                 return@createStream false
             }
             // Only an Activity context reaches activity-ready ads; otherwise sf goes to
-            // onShowFailed.
+            // show.
             if (context is Activity && loadedAd is BaseActivityListener) {
                 loadedAd.onActivityReady(context)
             } else {
-                loadedAd?.onShowFailed(sf)
+                loadedAd?.show(sf)
             }
             val stream = networkAdapter.findPlacement(placementId)?.stream
             // A later show reads null here instead of reusing this ad.

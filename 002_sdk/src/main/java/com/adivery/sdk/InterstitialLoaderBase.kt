@@ -6,8 +6,8 @@ import org.json.JSONObject
 abstract class InterstitialLoaderBase : NetworkAdLoader<InterstitialCallback>() {
 
     /**
-     * Hands requestAd a LoaderCallback bound to the new task, so every result passes that task's
-     * isLoaded check.
+     * Hands load a LoaderCallback bound to the new task, so every result passes that task's
+     * isActive check.
      */
     fun loadAd(context: Context,
                params: JSONObject,

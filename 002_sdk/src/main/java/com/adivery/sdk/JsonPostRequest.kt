@@ -15,14 +15,14 @@ import org.json.JSONObject
  * other status and every failure is thrown.
  */
 class JsonPostRequest(private val url: String, body: JSONObject) :
-    Supplier<AdResponse> {
+    Supplier<HttpResponse> {
     /**
      * The body is serialized once here, so changes made to the JSONObject after construction are
      * not sent.
      */
     private val requestBody: String = body.toString()
 
-    override fun get(): AdResponse {
+    override fun get(): HttpResponse {
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
         return try {
@@ -61,7 +61,7 @@ class JsonPostRequest(private val url: String, body: JSONObject) :
             // A null or non-JSON body raises JSONException, which is reported as code 415.
             val json = JSONObject(responseBody ?: "")
             val headers = urlConnection.headerFields
-            val resp = AdResponse(statusCode, json, headers)
+            val resp = HttpResponse(statusCode, json, headers)
             var errorMessage: String? = null
             if (statusCode != 200) {
                 // Joins the server's "errors" entries into a single message

@@ -1,22 +1,22 @@
 package com.adivery.sdk
 
 /**
- * Forwards events only while adLoader.isLoaded is true. Otherwise they are dropped.
+ * Forwards events only while adLoader.isActive is true. Otherwise they are dropped.
  */
 class LoadCallbackWrapper(
     private val adLoader: AdLoadTask,
     private val callback: InterstitialCallback
 ) : InterstitialCallback() {
     override fun onAdClicked() {
-        if (adLoader.isLoaded) callback.onAdClicked()
+        if (adLoader.isActive) callback.onAdClicked()
     }
 
     override fun show() {
-        if (adLoader.isLoaded) callback.show()
+        if (adLoader.isActive) callback.show()
     }
 
     override fun onAdLoaded(ad: AdNetworkBase) {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             // The caller hears of the load before the task is marked successful.
             callback.onAdLoaded(ad)
             adLoader.notifySuccess()
@@ -24,13 +24,13 @@ class LoadCallbackWrapper(
     }
 
     override fun onAdLoadFailed(reason: String) {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             adLoader.notifyFailure(reason)
         }
     }
 
     override fun onAdShowFailed(reason: String) {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             // A show failure also fails the load task, the same as a load failure.
             callback.onAdShowFailed(reason)
             adLoader.notifyFailure(reason)
@@ -38,7 +38,7 @@ class LoadCallbackWrapper(
     }
 
     override fun onAdShown() {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             callback.onAdShown()
         }
     }

@@ -1,13 +1,13 @@
 package com.adivery.sdk
 
 /**
- * Forwards events only while adLoader.isLoaded is true. Events that arrive at any other time are
+ * Forwards events only while adLoader.isActive is true. Events that arrive at any other time are
  * dropped.
  */
 class LoaderCallback(private val adLoader: AdLoadTask,
                      private val callback: InterstitialCallback) : InterstitialCallback() {
     override fun onAdLoaded(ad: AdNetworkBase) {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             callback.onAdLoaded(ad)
             // The ad reaches the callback before the task is told of success.
             adLoader.notifySuccess()
@@ -15,32 +15,32 @@ class LoaderCallback(private val adLoader: AdLoadTask,
     }
 
     override fun onAdLoadFailed(reason: String) {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             // Failures go only to the task, not to the wrapped callback.
             adLoader.notifyFailure(reason)
         }
     }
 
     override fun onAdShown() {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             callback.onAdShown()
         }
     }
 
     override fun onAdShowFailed(reason: String) {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             callback.onAdShowFailed(reason)
         }
     }
 
     override fun onAdClicked() {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             callback.onAdClicked()
         }
     }
 
     override fun show() {
-        if (adLoader.isLoaded) {
+        if (adLoader.isActive) {
             callback.show()
         }
     }

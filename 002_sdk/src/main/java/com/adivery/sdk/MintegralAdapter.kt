@@ -201,7 +201,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
                     return true
                 }
 
-                override fun onShowFailed(callback: (() -> Unit)?) {
+                override fun show(callback: (() -> Unit)?) {
                     // Starts display of the loaded interstitial on the handler created during
                     // load.
                     interstitial.show()
@@ -259,7 +259,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
         }
 
         override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
-            // This is null unless RewardShowable.onShowFailed has already stored a callback.
+            // This is null unless RewardShowable.show has already stored a callback.
             loadFailListener.element?.invoke()
             // A null error message is reported as "MBridge: Unknown Error".
             val str = errorMsg ?: "MBridge: Unknown Error"
@@ -285,7 +285,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
                 return true
             }
 
-            override fun onShowFailed(callback: (() -> Unit)?) {
+            override fun show(callback: (() -> Unit)?) {
                 // The callback is stored for the listener's onShowFail before showing. A later call
                 // replaces the earlier one.
                 loadFailListener.element = callback

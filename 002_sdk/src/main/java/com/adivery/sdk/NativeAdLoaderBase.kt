@@ -7,7 +7,7 @@ abstract class NativeAdLoaderBase : NetworkAdLoader<AdiveryNativeCallback>() {
 
     /**
      * Results from load reach the caller only through NativeCallbackAdapter, which drops every
-     * event unless adLoader.isLoaded is true.
+     * event unless adLoader.isActive is true.
      */
     fun loadNativeAd(context: Context, params: JSONObject, callback: AdiveryNativeCallback, dbId: Long?): AdLoadTask {
         return AdLoadTask { adLoader ->
@@ -25,7 +25,7 @@ abstract class NativeAdLoaderBase : NetworkAdLoader<AdiveryNativeCallback>() {
             val delegate: AdiveryNativeCallback
     ) : AdiveryNativeCallback() {
         override fun onAdLoaded(ad: NativeAd) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 // The delegate receives the ad before the task is marked successful.
                 delegate.onAdLoaded(ad)
                 adLoader.notifySuccess()
@@ -33,7 +33,7 @@ abstract class NativeAdLoaderBase : NetworkAdLoader<AdiveryNativeCallback>() {
         }
 
         override fun onAdLoadFailed(reason: String) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 // Load failures go only to the task. The delegate's onAdLoadFailed is never
                 // called.
                 adLoader.notifyFailure(reason)
@@ -41,19 +41,19 @@ abstract class NativeAdLoaderBase : NetworkAdLoader<AdiveryNativeCallback>() {
         }
 
         override fun onAdClicked() {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 delegate.onAdClicked()
             }
         }
 
         override fun onAdShowFailed(reason: String) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 delegate.onAdShowFailed(reason)
             }
         }
 
         override fun onAdShown() {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 delegate.onAdShown()
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 /**
- * Network loaders provide both a direct load and an AdLoadTask form. callTimeout may be null.
+ * Network loaders provide both a direct load and an AdLoadTask form. dbId may be null.
  */
 abstract class NetworkAdLoader<Callback : AdiveryCallback> {
 
@@ -12,14 +12,14 @@ abstract class NetworkAdLoader<Callback : AdiveryCallback> {
         context: Context,
         data: JSONObject,
         callback: Callback,
-        callTimeout: Long?
+        dbId: Long?
     )
 
     abstract fun createLoadTask(
         context: Context,
         data: JSONObject,
         callback: AdiveryCallback,
-        callTimeout: Long?
+        dbId: Long?
     ): AdLoadTask
 
 }

@@ -54,7 +54,7 @@ class RaceAdLoader(
                 )
             }
 
-            it?.cachedTimestamp = sid
+            it?.logId = sid
             loader.lastResponse = it
         }.exceptionally {
             (it.cause as? AdRequestException)?.let { ex ->
@@ -172,10 +172,10 @@ class RaceAdLoader(
                 val nextAdapterReady = nextAdapter.prepare().get()
                 if (nextAdapter.key == "ADMOB") {
                     if (nextAdapterReady) {
-                        // Polls for up to priority seconds, every 100 ms. Priority 3 waits at most
-                        // 3000 ms, about 30 polls. A null priority means no wait.
+                        // Polls for up to fallbackTime seconds, every 100 ms. A fallbackTime of 3 waits at most
+                        // 3000 ms, about 30 polls. A null fallbackTime means no wait.
                         val timeout: Long =
-                            System.currentTimeMillis() + ((nextAdapter.priority ?: 0) * 1000)
+                            System.currentTimeMillis() + ((nextAdapter.fallbackTime ?: 0) * 1000)
                         while (System.currentTimeMillis() < timeout && nextAdapter.isPlacementReady(
                                 placementId
                             ) != true

@@ -24,8 +24,8 @@ abstract class RaceAdLoaderBase<T : AdiveryCallback, S>(val adivery: SdkCore) {
         count: Int = 1,
         retryOnError: Boolean = true
     ) {
-        // check if placement is already active
-        if (isPlacementActive(placementId)) {
+        // an adapter refuses this placement
+        if (hasUnavailableAdapter(placementId)) {
             return
         }
         this.callback = callback
@@ -45,7 +45,7 @@ abstract class RaceAdLoaderBase<T : AdiveryCallback, S>(val adivery: SdkCore) {
      * True when at least one adapter cannot show the placement. With no adapters, all() is true,
      * so this returns false.
      */
-    fun isPlacementActive(placementId: String): Boolean {
+    fun hasUnavailableAdapter(placementId: String): Boolean {
         return !Adivery.getInstance().adapters.all {
             it.canShow(placementId)
         }
@@ -71,7 +71,7 @@ abstract class RaceAdLoaderBase<T : AdiveryCallback, S>(val adivery: SdkCore) {
     open fun show() {
         if (!::objectStream.isInitialized) return
 
-        // The stream's onShowFailed path runs on the executor, so its blocking prepare().get() and
+        // The stream's asyncConsume path runs on the executor, so its blocking prepare().get() and
         // sleeps stay off the caller's thread.
         if (objectStream.isLoadable()) {
             AdFuture.execute(
@@ -87,8 +87,8 @@ abstract class RaceAdLoaderBase<T : AdiveryCallback, S>(val adivery: SdkCore) {
         objectStream.asyncConsume()
     }
 
-    fun loadStream() {
+    fun cancel() {
         if (!::objectStream.isInitialized) return
-        objectStream.resetReady()
+        objectStream.deactivate()
     }
 }

@@ -15,7 +15,7 @@ class RewardedAd2(private val adapter: IronSourceAdapter) : AdNetworkBase() {
     /**
      * Shows the IronSource rewarded video. The passed lambda is not used.
      */
-    override fun onShowFailed(onShowFailed: (() -> Unit)?) {
+    override fun show(onShowFailed: (() -> Unit)?) {
         IronSource.showRewardedVideo()
     }
 }

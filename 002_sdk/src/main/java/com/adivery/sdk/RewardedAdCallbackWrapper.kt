@@ -21,11 +21,11 @@ class RewardedAdCallbackWrapper(
 
                 override fun isAvailable(): Boolean = loadedAd.isAvailable()
 
-                override fun onShowFailed(sf: (() -> Unit)?) {
+                override fun show(sf: (() -> Unit)?) {
                     // The cap is checked at show time, so an ad loaded under the cap can still be
                     // refused.
                     if (manager.isAllowed(placementId)) {
-                        loadedAd.onShowFailed(sf)
+                        loadedAd.show(sf)
                     } else {
                         this@RewardedAdCallbackWrapper.onAdShowFailed("Impression Cap exceeded.")
                     }

@@ -62,11 +62,11 @@ class RewardedAdLoader(adivery: SdkCore) :
                     false
                 } else {
                     // An activity-based ad needs an Activity context. With any other context a
-                    // non-null ad gets onShowFailed.
+                    // non-null ad gets show.
                     if (context is Activity && ad is BaseActivityListener) {
                         ad.onActivityReady(context)
                     } else if (ad != null) {
-                        ad.onShowFailed(showFailed)
+                        ad.show(showFailed)
                     }
                     // The fetched ad is cleared, so a later show finds nothing fetched.
                     networkAdapter.findPlacement(placementId)?.stream?.fetchedObject = null

@@ -11,7 +11,7 @@ class RewardedAdShow(
     private val ad: RewardedAd
 ) : AdiveryNetwork() {
 
-    override fun onShowFailed(showFailed: (() -> Unit)?) {
+    override fun show(showFailed: (() -> Unit)?) {
         val context = loader.context
         // AdMob shows only from an Activity, so any other context fails without showing.
         if (context is Activity) {

@@ -22,7 +22,7 @@ abstract class RewardedLoaderBase : NetworkAdLoader<RewardedCallback>() {
 
         override fun onAdLoaded(ad: AdNetworkBase) {
 
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 callback.onAdLoaded(ad)
                 // The callback hears of the ad before the loader records success.
                 adLoader.notifySuccess()
@@ -30,7 +30,7 @@ abstract class RewardedLoaderBase : NetworkAdLoader<RewardedCallback>() {
         }
 
         override fun onAdLoadFailed(reason: String) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 // Failures go to the loader only; the wrapped callback is not told directly.
                 adLoader.notifyFailure(reason)
             }
@@ -38,28 +38,28 @@ abstract class RewardedLoaderBase : NetworkAdLoader<RewardedCallback>() {
 
         override fun onAdShown() {
 
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 callback.onAdShown()
             }
         }
 
         override fun onAdShowFailed(reason: String) {
 
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 callback.onAdShowFailed(reason)
             }
         }
 
         override fun onAdClicked() {
 
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 callback.onAdClicked()
             }
         }
 
         override fun onDismissed(isRewarded: Boolean) {
 
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 callback.onDismissed(isRewarded)
             }
         }

@@ -266,7 +266,7 @@ class SdkCore {
      */
     fun destroy() {
         trackingManager?.close2()
-        adsManager?.refreshAll()
+        adsManager?.cancelAll()
         adapters.forEach { it.destroyAll() }
         config = null
         sessionStore = null

@@ -131,7 +131,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
         private val callback: InterstitialCallback,
         private val adapter: StartIoAdapter
     ) : AdNetworkBase() {
-        override fun onShowFailed(showFailed: (() -> Unit)?) {
+        override fun show(showFailed: (() -> Unit)?) {
             // Shows the loaded ad; display events go to a FullPageDisplayListener.
             startAppAd.showAd(FullPageDisplayListener(callback))
         }
@@ -188,7 +188,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
         private val callback: RewardedCallback,
         private val adapter: StartIoAdapter
     ) : AdNetworkBase() {
-        override fun onShowFailed(showFailed: (() -> Unit)?) {
+        override fun show(showFailed: (() -> Unit)?) {
             // Shows the loaded ad; display events go to a RewardedDisplayListener.
             val listener = RewardedDisplayListener(callback)
             // A completed video grants the reward, reported when the ad is hidden.

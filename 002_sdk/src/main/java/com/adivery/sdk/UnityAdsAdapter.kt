@@ -213,7 +213,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
                                    private val unityPlacementId: String,
                                    private val callback: DefaultAdiveryCallback) : UnityAdsBase() {
 
-        override fun onShowFailed(showFailed: (() -> Unit)?) {
+        override fun show(showFailed: (() -> Unit)?) {
             // The activity is resolved at show time, so the current foreground activity is used
             // when one is tracked.
             UnityAds.show(adapter.resolveActivity(context), unityPlacementId, UnityShowListener(callback, showFailed, adapter, unityPlacementId))

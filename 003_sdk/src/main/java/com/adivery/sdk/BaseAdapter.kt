@@ -185,7 +185,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
                     context1,
                     adUnit ?: networkInfo.params,
                     callback1,
-                    adResponse?.cachedTimestamp
+                    adResponse?.logId
                 )
                 runOnMainThread(Runnable {
                     // With no factory or no loader created, nothing loads and no failure is

@@ -9,7 +9,7 @@ import java.nio.charset.Charset
 import java.util.function.Supplier
 import org.json.JSONException
 import org.json.JSONObject
-import com.adivery.sdk.AdResponse as HttpResponse
+import com.adivery.sdk.HttpResponse
 import com.adivery.sdk.AdRequestException as HttpException
 import com.adivery.sdk.ClientException
 

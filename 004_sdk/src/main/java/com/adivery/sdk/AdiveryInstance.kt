@@ -385,7 +385,7 @@ class AdiveryInstance {
 
     fun destroy() {
         trackingManager?.close2()
-        adManager?.refreshAll()
+        adManager?.cancelAll()
         for (n in networks) {
             n.destroyAll()
         }

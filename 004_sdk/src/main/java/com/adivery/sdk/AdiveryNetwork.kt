@@ -169,7 +169,7 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     callback.onAdLoaded(object : ShowHandler() {
                         override fun getName(): String = "ADIVERY"
 
-                        override fun onShowFailed(showFailed: (() -> Unit)?) {
+                        override fun show(showFailed: (() -> Unit)?) {
                             // Tracking runs right after the activity is launched, whether or not
                             // it actually appears.
                             AdActivity.show(context, adObject)
@@ -208,7 +208,7 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     callback.onAdLoaded(object : ShowHandler() {
                         override fun getName(): String = "ADIVERY"
 
-                        override fun onShowFailed(showFailed: (() -> Unit)?) {
+                        override fun show(showFailed: (() -> Unit)?) {
                             AdActivity.show(context, adObject)
                             if (dbId != null) {
                                 adivery.trackingManager?.updateLog(

@@ -25,7 +25,7 @@ abstract class BannerAdapter : AdRequestBase<AdiveryBannerCallback>() {
     ) : AdiveryBannerCallback() {
 
         override fun onAdLoaded(adView: View) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 innerCallback.onAdLoaded(adView)
                 // notifySuccess() runs only after the view has reached the inner callback.
                 adLoader.notifySuccess()
@@ -33,20 +33,20 @@ abstract class BannerAdapter : AdRequestBase<AdiveryBannerCallback>() {
         }
 
         override fun onAdLoadFailed(reason: String) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 // Load failures go to adLoader.notifyFailure and are never passed to innerCallback.
                 adLoader.notifyFailure(reason)
             }
         }
 
         override fun onAdShowFailed(reason: String) {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 innerCallback.onAdShowFailed(reason)
             }
         }
 
         override fun onAdClicked() {
-            if (adLoader.isLoaded) {
+            if (adLoader.isActive) {
                 innerCallback.onAdClicked()
             }
         }

@@ -121,7 +121,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
              * cached for this location.
              */
             class RewardedShower(private val location: String?) : ShowableAd() {
-                override fun onShowFailed(onAdShowFailed: (() -> Unit)?) {
+                override fun show(onAdShowFailed: (() -> Unit)?) {
                     if (Chartboost.hasRewardedVideo(location)) {
                         Chartboost.showRewardedVideo(location)
                     } else {

@@ -5,7 +5,7 @@ import com.adivery.sdk.AdNetworkBase as InterstitialAdBase
 
 class MintegralInterstitialAd(private val interstitial: MBNewInterstitialHandler) :
     InterstitialAdBase() {
-    override fun onShowFailed(showFailed: (() -> Unit)?) {
+    override fun show(showFailed: (() -> Unit)?) {
         interstitial.show()
     }
 

@@ -8,7 +8,7 @@ class MintegralRewardAd(
     private val videoHandler: MBRewardVideoHandler,
     private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>
 ) : InterstitialAdBase() {
-    override fun onShowFailed(showFailed: (() -> Unit)?) {
+    override fun show(showFailed: (() -> Unit)?) {
         // Stored in the ref shared with the listener, whose onShowFail invokes it. It is stored
         // before show, since the failure may be reported during the show call.
         loadFailListener.element = showFailed

@@ -16,7 +16,7 @@ class MintegralRewardListener(
     override fun onVideoLoadSuccess(ids: MBridgeIds?) {
         AdiveryLogger.logInfo("Mbridge ad ready to show")
         // The ad and this listener share the same handler and ref. The ref stays empty until
-        // onShowFailed sets it.
+        // show sets it.
         callback.onAdLoaded(MintegralRewardAd(videoHandler, loadFailListener))
     }
 
@@ -47,7 +47,7 @@ class MintegralRewardListener(
     }
 
     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
-        // Runs the show-failure hook set by onShowFailed, if any, before reporting to the callback.
+        // Runs the show-failure hook set by show, if any, before reporting to the callback.
         loadFailListener.element?.invoke()
         callback.onAdShowFailed(errorMsg ?: "MBridge: Unknown Error")
     }

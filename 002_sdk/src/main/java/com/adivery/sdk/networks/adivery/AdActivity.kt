@@ -48,7 +48,7 @@ class AdActivity : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        (handler as? FullScreenAdHandler)?.resume()
+        (handler as? FullScreenAdHandler)?.onBackPressed()
     }
 
     companion object {
