@@ -101,7 +101,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
             }
 
             override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     return false
                 }
                 super.onRenderProcessGone(view, detail)
@@ -210,7 +210,7 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
             } catch (e: Exception) {
                 AdiveryLogger.logErrorWithThrowable("Could not handle sourceId", e)
             }
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 AdiveryLogger.logDebug("JavaScript (sourceId=${fileName ?: sourceID}, line=$lineNumber): $message")
             }
         }

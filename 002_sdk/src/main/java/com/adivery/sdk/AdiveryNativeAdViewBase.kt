@@ -105,12 +105,12 @@ open class AdiveryNativeAdViewBase : FrameLayout {
      * reported.
      */
     internal fun bindViews(view: View) {
-        wrapperView = view.findViewById(R.id.adivery_wrapper) as View?
-        headlineView = view.findViewById(R.id.adivery_headline) as TextView?
-        descriptionView = view.findViewById(R.id.adivery_description) as TextView?
-        advertiserView = view.findViewById(R.id.adivery_advertiser) as TextView?
-        callToActionView = view.findViewById(R.id.adivery_call_to_action) as Button?
-        iconView = view.findViewById(R.id.adivery_icon) as ImageView?
+        wrapperView = view.findViewById(R.id.adivery_wrapper)
+        headlineView = view.findViewById(R.id.adivery_headline)
+        descriptionView = view.findViewById(R.id.adivery_description)
+        advertiserView = view.findViewById(R.id.adivery_advertiser)
+        callToActionView = view.findViewById(R.id.adivery_call_to_action)
+        iconView = view.findViewById(R.id.adivery_icon)
         if (wrapperView == null) {
             throw IllegalArgumentException("You must provide adivery_wrapper in native ad layout.")
         } else if (headlineView == null) {

@@ -51,7 +51,7 @@ class AppOpenLoader(adivery: SdkCore) : RaceAdLoaderBase<InterstitialCallback, A
             networkAdapter::createOpenApp,
             consumer = { activity, onShowFailed ->
                 val placement = networkAdapter.findPlacement(placementId)
-                val loadedAd = placement?.stream?.fetchedObject as AdNetworkBase?
+                val loadedAd = placement?.stream?.fetchedObject
                 val sessionStore = networkAdapter.adivery.sessionStore
                 // A missing session store counts as allowed; only an explicit refusal blocks the
                 // show, which then returns false.

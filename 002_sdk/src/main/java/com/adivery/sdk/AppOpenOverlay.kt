@@ -106,7 +106,7 @@ class AppOpenOverlay(private val activity: Activity, private val adView: View) :
     private fun getCutoutInsets(activity: Activity): CutoutInsets? {
         val insets = CutoutInsets()
         // Display.getCutout needs API 29, so API 28 also ends up returning null below.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null
         }
         val windowManager = activity.windowManager
@@ -120,7 +120,7 @@ class AppOpenOverlay(private val activity: Activity, private val adView: View) :
             return null
         }
         var displayCutout: DisplayCutout? = null
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             displayCutout = display.cutout
         }
         if (displayCutout == null) {

@@ -164,11 +164,10 @@ abstract class BaseAdLoader<T : AdiveryCallback, S : Any>(val adivery: SdkCore) 
 
         override fun asyncConsume(showFailed: (() -> Unit)?) {
             AdiveryLogger.logDebug("Async Consume for adivery adrace called. $fetchedObject")
-            fetchedObject?.forEach {
-                val adapter = it
+            fetchedObject?.forEach { adapter ->
                 // Blocks the calling thread until every adapter's prepare result is available.
-                val isReady = it.prepare().get() as Boolean
-                if (it.key == "ADMOB") {
+                val isReady = adapter.prepare().get()
+                if (adapter.key == "ADMOB") {
                     if (isReady) {
                         val delay = adapter.fallbackTime ?: 0
                         // A fallbackTime of 3 lets AdMob poll readiness every 100 ms for up to 3000

@@ -13,8 +13,7 @@ class ChartboostRewardedAdapter : AdBase("CHARTBOOST", CLASS_NAME) {
         AdiveryLogger.logDebug("chartoost initialize called")
         // When gdpr is true, Chartboost is told the user consents to behavioral data use.
         if (gdpr) {
-            var app = adivery.application
-        	Chartboost.setPIDataUseConsent(app, Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL)
+        	Chartboost.setPIDataUseConsent(adivery.application, Chartboost.CBPIDataUseConsent.YES_BEHAVIORAL)
         }
         try
         {

@@ -29,18 +29,18 @@ class ChooserIntentLauncher(config: JSONObject) {
     fun launchLandingUrl(context: Context) {
         // EXTRA_EXCLUDE_COMPONENTS needs API 24, so older devices cannot hide non-whitelisted
         // handlers.
-        if (packageWhitelist.isEmpty() || Build.VERSION.SDK_INT < 24) {
+        if (packageWhitelist.isEmpty() || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             openUrl(context, landingUrl)
             return
         }
         try {
             val browserUri = Uri.parse(landingUrl)
-            val intent = Intent("android.intent.action.VIEW", browserUri)
-            intent.setFlags(268435456)
+            val intent = Intent(Intent.ACTION_VIEW, browserUri)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val initialIntents = LinkedList<ComponentName>()
             val excludeComponents = LinkedList<ComponentName>()
             val chooser = Intent.createChooser(intent, null)
-            chooser.setFlags(268435456)
+            chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             context.packageManager.queryIntentActivities(intent, 0).forEach { resolveInfo ->
                 val packageName = resolveInfo.activityInfo.packageName

@@ -36,7 +36,7 @@ abstract class RaceAdLoaderBase<T : AdiveryCallback, S>(val adivery: SdkCore) {
             placementType = placementType,
             context = context,
             count = count,
-            callback = callback as AdiveryCallback
+            callback = callback
         )
         objectStream.fetch()
     }
