@@ -248,7 +248,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 logId: Long?
             ) {
                 AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
-                    showInterstitial(context, adObject, callback, logId)
+                    prepareAppOpenAd(context, adObject, callback, logId)
                 }
             }
         }
@@ -337,7 +337,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         return context.resources.displayMetrics.widthPixels
     }
 
-    private fun showInterstitial(context: Context,
+    private fun prepareAppOpenAd(context: Context,
                                  adObject: AdObject<InterstitialCallback>,
                                  callback: InterstitialCallback,
                                  logId: Long?) {
