@@ -41,7 +41,7 @@ public class Adivery {
      */
     @SuppressWarnings("unused")
     public static void setLoggingEnabled(boolean isEnable) {
-        getInstance().setEnabled(isEnable);
+        getInstance().setLoggingEnabled(isEnable);
     }
 
     /**
@@ -107,7 +107,7 @@ public class Adivery {
      */
     @SuppressWarnings({"unused", "WeakerAccess"})
     public static void removePlacementListener(String id) {
-        getInstance().dismissBanner(id);
+        getInstance().removePlacementListener(id);
     }
 
     /**
@@ -118,7 +118,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void prepareInterstitialAd(@NonNull Context context, @NonNull String placementId) {
-        getInstance().loadAd(context, placementId);
+        getInstance().prepareInterstitialAd(context, placementId);
     }
 
     /**
@@ -129,7 +129,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void prepareRewardedAd(@NonNull Context context, @NonNull String placementId) {
-        getInstance().hideAd(context, placementId);
+        getInstance().prepareRewardedAd(context, placementId);
     }
 
     /**
@@ -140,7 +140,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void prepareAppOpenAd(Activity context, String placementId) {
-        getInstance().showAdInActivity(context, placementId);
+        getInstance().prepareAppOpenAd(context, placementId);
     }
 
     /**
@@ -151,7 +151,7 @@ public class Adivery {
      */
     @SuppressWarnings({"WeakerAccess", "unused"})
     public static void showAppOpenAd(Activity context, String placementId) {
-        getInstance().hideAdInActivity(context, placementId);
+        getInstance().showAppOpenAd(context, placementId);
     }
 
     /**
@@ -208,7 +208,7 @@ public class Adivery {
      * @param placementId Adivery ad placement ID
      */
     public static void showAd(String placementId) {
-        getInstance().loadInterstitial(placementId);
+        getInstance().showAd(placementId);
     }
 
 
@@ -219,6 +219,6 @@ public class Adivery {
      * @return {@code true} if ad is successfully loaded
      */
     public static boolean isLoaded(@NonNull String placementId) {
-        return getInstance().isInterstitialReady(placementId);
+        return getInstance().isAdReady(placementId);
     }
 }

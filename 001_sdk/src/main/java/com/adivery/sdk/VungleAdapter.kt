@@ -118,13 +118,13 @@ class VungleAdapter : AdBase("VUNGLE", "com.vungle.warren.Vungle") {
                     }
 
                     /**
-                     * The reward depends on the loader's enabled flag, which only onAdRewarded
+                     * The reward depends on the loader's rewardEarned flag, which only onAdRewarded
                      * sets. The "complete" tracking and the stream's reload happen only when that
                      * flag is set and the placement is found.
                      */
                     override fun onAdEnd(id: String) {
-                        callback.onDismissed(loader.enabled)
-                        if (loader.enabled) {
+                        callback.onDismissed(loader.rewardEarned)
+                        if (loader.rewardEarned) {
                             val adInfo = adapter.findPlacement(vunglePlacementId)
                             if (adInfo != null) {
                                 adInfo.network.events.enqueueEvents("complete")
@@ -141,7 +141,7 @@ class VungleAdapter : AdBase("VUNGLE", "com.vungle.warren.Vungle") {
                      * Sets the flag that onAdEnd reads to decide the reward.
                      */
                     override fun onAdRewarded(id: String) {
-                        loader.enabled = true
+                        loader.rewardEarned = true
                     }
 
                     override fun onAdLeftApplication(id: String) {

@@ -148,7 +148,7 @@ class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.MobileAds") {
                 return
             }
 
-            RewardedAdLoader2(context, unitId, callback).load()
+            AdMobRewardedAdLoader(context, unitId, callback).load()
         }
     }
 

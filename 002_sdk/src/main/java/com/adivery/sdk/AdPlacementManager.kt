@@ -194,7 +194,7 @@ class AdPlacementManager(
                     }
 
                     // Listeners get the interstitial closed event from this override.
-                    override fun show() {
+                    override fun onAdClosed() {
                         this@AdPlacementManager.listeners.broadcastInterstitialClosed(placementId)
                         this@AdPlacementManager.placementListeners.dispatchInterstitialClosed(placementId)
                     }
@@ -273,7 +273,7 @@ class AdPlacementManager(
                     placementListeners.dispatchError(placementId, reason)
                 }
 
-                override fun show() {
+                override fun onAdClosed() {
                     this@AdPlacementManager.listeners.broadcastAppOpenClosed(placementId)
                     placementListeners.dispatchAppOpenClosed(placementId)
                 }

@@ -177,13 +177,13 @@ class AdSandboxView @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterfac
         fun onAdClosed() {
             closed = true
             if (callback is InterstitialCallback) {
-                callback.show()
+                callback.onAdClosed()
                 activityCallbacks?.onFinished()
             } else if (callback is RewardedCallback) {
                 callback.onDismissed(rewarded)
                 activityCallbacks?.onFinished()
             } else if (callback is InterstitialCallback) {
-                callback.show()
+                callback.onAdClosed()
                 activityCallbacks?.onFinished()
             }
         }

@@ -19,7 +19,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
     override fun onAttached() {
         AdiveryLogger.logDebug("adivery initialize called")
 
-        val impressionCapStore = adivery.sessionStore
+        val impressionCapStore = adivery.impressionLimiter
         val impressionCapJsonArray = params.optJSONArray("impression_caps")
         if (impressionCapJsonArray != null) {
             impressionCapStore!!.updateRules(impressionCapJsonArray)
@@ -163,7 +163,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 callback: InterstitialCallback,
                 logId: Long?
             ) {
-                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
                     callback.onAdLoaded(object : AdiveryNetwork() {
                         override fun onShowFailed(showFailed: (() -> Unit)?) {
                             AdActivity.show(context, adObject)
@@ -193,7 +193,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 logId: Long?
             ) {
 
-                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
                     AdiveryLogger.logDebug("calling on ad loaded")
                     callback.onAdLoaded(object : AdiveryNetwork() {
                         override fun onShowFailed(showFailed: (() -> Unit)?) {
@@ -230,7 +230,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 callback: AdiveryNativeCallback,
                 logId: Long?
             ) {
-                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
                     if (adObject != null) {
                         this@AdiveryAdapter.loadNativeAd(context, adObject, logId)
                     }
@@ -247,7 +247,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 callback: InterstitialCallback,
                 logId: Long?
             ) {
-                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
                     showInterstitial(context, adObject, callback, logId)
                 }
             }
@@ -266,7 +266,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
                 callback: AdiveryBannerCallback,
                 logId: Long?
             ) {
-                AdObject.AdObjectFactory.loadAd(params, callback, adivery.config!!) { adObject ->
+                AdObject.AdObjectFactory.loadAd(params, callback, adivery.preloadManager!!) { adObject ->
                     runOnMainThread {
                         // The widget is built on the application context, while its FrameLayout
                         // parent below uses the given context.

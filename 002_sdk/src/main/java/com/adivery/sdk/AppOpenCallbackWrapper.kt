@@ -46,7 +46,7 @@ class AppOpenCallbackWrapper(
         runOnMainThread { callback.onAdClicked() }
     }
 
-    override fun show() {
-        runOnMainThread { callback.show() }
+    override fun onAdClosed() {
+        runOnMainThread { callback.onAdClosed() }
     }
 }

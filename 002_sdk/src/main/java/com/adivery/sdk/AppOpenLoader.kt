@@ -23,8 +23,8 @@ class AppOpenLoader(adivery: SdkCore) : AdLoader2<InterstitialCallback, Activity
     ) {
         val wrappedCallback = object : InterstitialCallback() {
             // Consumes the stream after forwarding, so one loaded ad is shown at most once.
-            override fun show() {
-                callback.show()
+            override fun onAdClosed() {
+                callback.onAdClosed()
                 networkAdapter.findPlacement(placementId)?.stream?.reload()
             }
 
@@ -52,7 +52,7 @@ class AppOpenLoader(adivery: SdkCore) : AdLoader2<InterstitialCallback, Activity
             consumer = { activity, sf ->
                 val placement = networkAdapter.findPlacement(placementId)
                 val loadedAd = placement?.stream?.fetchedObject as AdNetworkBase?
-                val sessionStore = networkAdapter.adivery.sessionStore
+                val sessionStore = networkAdapter.adivery.impressionLimiter
                 // A missing session store counts as allowed; only an explicit refusal blocks the
                 // show, which then returns false.
                 if (sessionStore?.isAllowed(placementId) == false) {

@@ -27,7 +27,7 @@ class ChartboostRewardedDelegate(
     }
     override fun didCloseRewardedVideo(location: String?) {
         if (location == adUnitId) {
-            callback.onDismissed(loader.enabled)
+            callback.onDismissed(loader.rewardEarned)
         }
     }
 
@@ -37,7 +37,7 @@ class ChartboostRewardedDelegate(
     override fun didCompleteRewardedVideo(location: String?, reward: Int) {
         if (location == adUnitId) {
             // Marks the reward as earned so a later close reports it through onDismissed.
-            loader.enabled = true
+            loader.rewardEarned = true
             val placement = network.findPlacement(adUnitId)
             placement?.network?.events?.enqueueEvents("complete")
         }

@@ -58,13 +58,13 @@ class FullScreenAdActivity(val activity: Activity, val adObject: AdObject<out De
      */
     fun dispatchCallback() {
         if (callback is InterstitialCallback) {
-            callback.show()
+            callback.onAdClosed()
             onFinished()
         } else if (callback is RewardedCallback) {
             callback.onDismissed(false)
             onFinished()
         } else if (callback is InterstitialCallback) {
-            callback.show()
+            callback.onAdClosed()
             onFinished()
         }
     }

@@ -22,7 +22,7 @@ class InterstitialAdLoader(
     val contentCallback = object : FullScreenContentCallback() {
         override fun onAdDismissedFullScreenContent() {
             // Called when fullscreen content is dismissed.
-            callback.show()
+            callback.onAdClosed()
         }
 
         override fun onAdFailedToShowFullScreenContent(adError: AdError) {

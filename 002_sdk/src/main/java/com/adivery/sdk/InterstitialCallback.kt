@@ -9,5 +9,5 @@ abstract class InterstitialCallback : DefaultAdiveryCallback() {
 
     override fun onAdClicked() { }
 
-    open fun show() { }
+    open fun onAdClosed() { }
 }

@@ -12,10 +12,10 @@ class InterstitialListenerImpl(private val callback: InterstitialCallback, priva
     }
 
     /**
-     * Closing the ad is reported through callback.show().
+     * Closing the ad is reported through callback.onAdClosed().
      */
     override fun onInterstitialAdClosed() {
-        callback.show()
+        callback.onAdClosed()
     }
 
     /**
@@ -30,10 +30,10 @@ class InterstitialListenerImpl(private val callback: InterstitialCallback, priva
     }
 
     /**
-     * Each ready event wraps the adapter in a new InterstitialAd2.
+     * Each ready event wraps the adapter in a new IronSourceInterstitialAd.
      */
     override fun onInterstitialAdReady() {
-        callback.onAdLoaded(InterstitialAd2(adapter))
+        callback.onAdLoaded(IronSourceInterstitialAd(adapter))
     }
 
     override fun onInterstitialAdLoadFailed(akError: IronSourceError?) {

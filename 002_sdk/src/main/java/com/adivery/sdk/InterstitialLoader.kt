@@ -25,9 +25,9 @@ class InterstitialLoader(adivery: SdkCore) :
             adNetwork,
             serverResponse,
             object : InterstitialCallback() {
-                override fun show() {
-                    callback.show()
-                    // After forwarding show, this placement's stream is consumed; a missing
+                override fun onAdClosed() {
+                    callback.onAdClosed()
+                    // After forwarding the close, this placement's stream is consumed; a missing
                     // placement or stream is skipped.
                     val stream = networkAdapter.findPlacement(placementId)?.stream
                     stream?.reload()
@@ -57,9 +57,9 @@ class InterstitialLoader(adivery: SdkCore) :
             networkAdapter::createStaticInterstitial,
         ) { _, sf ->
             val loadedAd = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as AdNetworkBase?
-            val sessionStore = networkAdapter.adivery.sessionStore
-            // Without a session store no cap applies; when the cap is hit, the ad is not touched.
-            if (sessionStore != null && !sessionStore.isAllowed(placementId)) {
+            val impressionLimiter = networkAdapter.adivery.impressionLimiter
+            // Without an impression limiter no cap applies; when the cap is hit, the ad is not touched.
+            if (impressionLimiter != null && !impressionLimiter.isAllowed(placementId)) {
                 callback.onAdShowFailed("Impression cap exceeded")
                 return@createStream false
             }

@@ -11,8 +11,8 @@ class LoadCallbackWrapper(
         if (adLoader.isLoaded) callback.onAdClicked()
     }
 
-    override fun show() {
-        if (adLoader.isLoaded) callback.show()
+    override fun onAdClosed() {
+        if (adLoader.isLoaded) callback.onAdClosed()
     }
 
     override fun onAdLoaded(ad: AdNetworkBase) {

@@ -39,9 +39,9 @@ class LoaderCallback(private val adLoader: AdLoadTask,
         }
     }
 
-    override fun show() {
+    override fun onAdClosed() {
         if (adLoader.isLoaded) {
-            callback.show()
+            callback.onAdClosed()
         }
     }
 }

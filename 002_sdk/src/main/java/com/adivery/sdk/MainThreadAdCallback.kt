@@ -9,7 +9,7 @@ class MainThreadAdCallback(val callback: InterstitialCallback) : InterstitialCal
 
     override fun onAdShown() = runOnMainThread { notifyShown() }
 
-    override fun show() = runOnMainThread { notifyClosed() }
+    override fun onAdClosed() = runOnMainThread { notifyClosed() }
 
     override fun onAdLoaded(loadedAd: AdNetworkBase) {
         // The base handling runs on the calling thread before delivery is queued.
@@ -34,7 +34,7 @@ class MainThreadAdCallback(val callback: InterstitialCallback) : InterstitialCal
     }
 
     private fun notifyClosed() {
-        callback.show()
+        callback.onAdClosed()
     }
 
     private fun notifyLoaded(loadedAd: AdNetworkBase) {

@@ -117,7 +117,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
                     // its show callback in it, and the listener runs that callback on onShowFail.
                     val ref = Ref.ObjectRef<(() -> Unit)?>()
                     videoHandler.setRewardVideoListener(
-                            RewardVideoListener2(callback, videoHandler, ref,
+                            RewardVideoEventListener(callback, videoHandler, ref,
                                     this@MintegralAdapter, unitId))
                     videoHandler.load()
                     return
@@ -140,7 +140,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
                 val interstitialHandler = MBNewInterstitialHandler(context, placementId,
                         unitId)
                 interstitialHandler.setInterstitialVideoListener(
-                        InterstitialListener2(callback, interstitialHandler))
+                        InterstitialEventListener(callback, interstitialHandler))
                 interstitialHandler.load()
                 return
             }
@@ -150,7 +150,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
          * Forwards MBridge interstitial events to the InterstitialCallback, with error texts
          * prefixed "Mintegral".
          */
-        class InterstitialListener2(callback: InterstitialCallback,
+        class InterstitialEventListener(callback: InterstitialCallback,
                                     private val interstitialHandler: MBNewInterstitialHandler) : NewInterstitialListener {
             private val callback: InterstitialCallback = callback
 
@@ -170,7 +170,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
             }
 
             override fun onAdClose(ids: MBridgeIds?, info: RewardInfo?) {
-                callback.show()
+                callback.onAdClosed()
             }
 
             override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
@@ -210,7 +210,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
         }
     }
 
-    class RewardVideoListener2(
+    class RewardVideoEventListener(
             callback: RewardedCallback,
             private val videoHandler: MBRewardVideoHandler,
             private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>,

@@ -44,7 +44,7 @@ class ResponseLogStore(val context: Context) {
         return this
     }
 
-    fun close2() {
+    fun close() {
         dbHelper.close()
         isOpen = false
     }

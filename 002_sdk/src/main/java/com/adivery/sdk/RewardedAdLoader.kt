@@ -54,10 +54,10 @@ class RewardedAdLoader(adivery: SdkCore) :
                 networkAdapter.createRewardedInterstitial()
             }, consumer = { _, showFailed ->
                 val ad = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as AdNetworkBase?
-                val sessionStore = adivery.sessionStore
-                // Without a session store the show is always allowed. When the impression cap
+                val impressionLimiter = adivery.impressionLimiter
+                // Without an impression limiter the show is always allowed. When the impression cap
                 // denies it, the failure is reported and false is returned.
-                if (sessionStore != null && !sessionStore.isAllowed(placementId)) {
+                if (impressionLimiter != null && !impressionLimiter.isAllowed(placementId)) {
                     callback.onAdShowFailed("Impression cap exceeded")
                     false
                 } else {

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
  * Show handle for a loaded AdMob rewarded ad. It always reports itself available.
  */
 class RewardedAdShow(
-    private val loader: RewardedAdLoader2,
+    private val loader: AdMobRewardedAdLoader,
     private val ad: RewardedAd
 ) : AdiveryNetwork() {
 

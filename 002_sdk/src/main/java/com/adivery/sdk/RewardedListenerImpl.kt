@@ -16,9 +16,9 @@ class RewardedListenerImpl(
     }
 
     override fun onRewardedVideoAdClosed() {
-        // Passes loader.enabled, which this listener sets only in onRewardedVideoAdRewarded.
+        // Passes loader.rewardEarned, which this listener sets only in onRewardedVideoAdRewarded.
         // Removing the listener afterwards means a later load must register a new one.
-        callback.onDismissed(loader.enabled)
+        callback.onDismissed(loader.rewardEarned)
         IronSource.removeRewardedVideoListener()
     }
 
@@ -36,7 +36,7 @@ class RewardedListenerImpl(
 
     override fun onRewardedVideoAdRewarded(p0: Placement?) {
         // Records the reward. The callback learns of it only when the ad closes.
-        loader.enabled = true
+        loader.rewardEarned = true
     }
 
     override fun onRewardedVideoAdShowFailed(akError: IronSourceError?) {
@@ -48,7 +48,7 @@ class RewardedListenerImpl(
     }
 
     override fun onRewardedVideoAdReady() {
-        callback.onAdLoaded(RewardedAd2(adapter))
+        callback.onAdLoaded(IronSourceRewardedAd(adapter))
     }
 
     override fun onRewardedVideoAdLoadFailed(akError: IronSourceError?) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
  */
 abstract class RewardedLoaderBase : AdLoader3<RewardedCallback>() {
 
-    var enabled: Boolean = false
+    var rewardEarned: Boolean = false
 
     override fun createLoadTask(context: Context, params: JSONObject, callback: AdiveryCallback, dbId : Long?) : AdLoadTask {
         // The caller's callback is wrapped before load runs, so subclasses never call it directly.

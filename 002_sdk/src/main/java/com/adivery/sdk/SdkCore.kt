@@ -19,7 +19,7 @@ import java.util.function.Function
 
 class SdkCore {
 
-    private var enabled: Boolean = false
+    private var loggingEnabled: Boolean = false
 
     private var customId: String? = null
 
@@ -37,12 +37,12 @@ class SdkCore {
             customId = value
         }
 
-    var config: PreloadManager? = null
+    var preloadManager: PreloadManager? = null
         private set
 
     lateinit var application: Application
 
-    var sessionStore: ImpressionLimiter? = null
+    var impressionLimiter: ImpressionLimiter? = null
         private set
 
     private var adsManager: AdPlacementManager? = null
@@ -98,27 +98,27 @@ class SdkCore {
             return
         }
         if (!adapter.isSdkAvailable()) return
-        val agency =
+        val network =
             installationResponse.networks.find { network -> network?.id == adapter.key } ?: return
         try {
-            adapter.initialize(this, agency.data, installationResponse.gdpr)
+            adapter.initialize(this, network.data, installationResponse.gdpr)
         } catch (e: Exception) {
             // A network whose required keys are missing is skipped; the others are still configured.
             AdiveryLogger.logWtf(String.format("Adapter initialization failed for %s", adapter.key), e)
             return
         }
-        // Consent is set before the adapter is added, so later setEnabled calls reach it too.
-        adapter.setConsentState(enabled)
+        // Consent is set before the adapter is added, so later setLoggingEnabled calls reach it too.
+        adapter.setConsentState(loggingEnabled)
         adapters.add(adapter)
         AdiveryLogger.logInfo("Configured network " + adapter.key)
     }
 
     /**
-     * DebugFlag stays true for 10 seconds, until TrackingTimer finishes.
+     * DebugFlag stays true for 10 seconds, until ShowDebounceTimer finishes.
      */
-    fun startTrackingTimer() {
+    fun startShowDebounce() {
         DebugFlag.setEnabled(true)
-        TrackingTimer().start()
+        ShowDebounceTimer().start()
     }
 
     val isAdsReady: Boolean
@@ -134,11 +134,11 @@ class SdkCore {
     /**
      * This also switches logging and pushes the new consent state to every configured adapter.
      */
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
+    fun setLoggingEnabled(enabled: Boolean) {
+        this.loggingEnabled = enabled
         AdiveryLogger.setEnabled(enabled)
         adapters.forEach {
-            it.setConsentState(this.enabled)
+            it.setConsentState(this.loggingEnabled)
         }
     }
 
@@ -206,33 +206,33 @@ class SdkCore {
         }
     }
 
-    fun loadInterstitial(placementId: String) {
+    fun showAd(placementId: String) {
         // While the 10-second flag is set, further calls do nothing. So showAd runs at most once
         // per window.
         if (!DebugFlag.isEnabled()) {
-            startTrackingTimer()
+            startShowDebounce()
             adsManager?.showAd(placementId)
         }
     }
 
-    fun loadAd(context: Context, placementId: String) {
+    fun prepareInterstitialAd(context: Context, placementId: String) {
         adsManager?.loadInterstitialIfAbsent(context, placementId)
     }
 
-    fun hideAd(context: Context, placementId: String) {
+    fun prepareRewardedAd(context: Context, placementId: String) {
         adsManager?.loadRewardedIfAbsent(context, placementId)
     }
 
-    fun showAdInActivity(activity: Activity?, placementId: String?) {
+    fun prepareAppOpenAd(activity: Activity?, placementId: String?) {
         // Throws if activity or placementId is null.
         adsManager?.loadAppOpenIfAbsent(activity!!, placementId!!)
     }
 
-    fun hideAdInActivity(activity: Activity, placementId: String) {
+    fun showAppOpenAd(activity: Activity, placementId: String) {
         adsManager?.showAppOpen(activity, placementId)
     }
 
-    fun isInterstitialReady(placementId: String): Boolean = adsManager?.isAdReady(placementId) ?: false
+    fun isAdReady(placementId: String): Boolean = adsManager?.isAdReady(placementId) ?: false
 
     fun addListener(adiveryAdListener: AdiveryListener) {
         adsManager?.addListener(adiveryAdListener)
@@ -246,11 +246,11 @@ class SdkCore {
         adsManager?.setPlacementListener(placementId, adiveryAdListener)
     }
 
-    fun dismissBanner(placementId: String) {
+    fun removePlacementListener(placementId: String) {
         adsManager?.removePlacementListener(placementId)
     }
 
-    fun getAdNetworkValue(placementId: String): String? {
+    fun getVastUrl(placementId: String): String? {
         val adiveryAdapter = try {
             findAdapter("ADIVERY") as AdiveryAdapter?
         } catch (e: Exception) {
@@ -265,11 +265,11 @@ class SdkCore {
      * initialize still goes through the one-hour check.
      */
     fun destroy() {
-        trackingManager?.close2()
+        trackingManager?.close()
         adsManager?.refreshAll()
         adapters.forEach { it.destroyAll() }
-        config = null
-        sessionStore = null
+        preloadManager = null
+        impressionLimiter = null
         application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         locationReceiver?.let { application.unregisterReceiver(it) }
         locationReceiver = null
@@ -286,18 +286,18 @@ class SdkCore {
         // The check runs first, so the first call stamps lastTrackingTime and a repeat call
         // within the hour returns.
         if (!shouldRefreshTracking() && this.appId != null) return
-        sessionStore = ImpressionLimiter(app)
+        impressionLimiter = ImpressionLimiter(app)
         // adsManager is created only once and keeps the ImpressionLimiter from the first run, even
-        // after sessionStore is replaced.
+        // after impressionLimiter is replaced.
         if (adsManager == null) {
-            adsManager = AdPlacementManager(sessionStore!!, this)
+            adsManager = AdPlacementManager(impressionLimiter!!, this)
         }
         application = app
         // Unregistered first, so a start after the hour does not register the callbacks twice.
         app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         app.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         this.appId = appId
-        config = PreloadManager()
+        preloadManager = PreloadManager()
         ErrorReporter.init("https://SENTRY_PUBLIC_KEY@sentry.example//52")
 
         // Uses JobScheduler when it exists and the job service class is present. Otherwise it
@@ -332,7 +332,7 @@ class SdkCore {
         })
     }
 
-    private class TrackingTimer : CountDownTimer(10000, 1000) {
+    private class ShowDebounceTimer : CountDownTimer(10000, 1000) {
 
         override fun onTick(millisUntilFinished: Long) {}
 
@@ -358,7 +358,7 @@ class SdkCore {
                 override fun onInstallationReceived(installationResponse: InstallationLoader.Installation?) {
                     // A null response throws here.
                     val response = installationResponse!!
-                    if (response.debug) sdk.setEnabled(true)
+                    if (response.debug) sdk.setLoggingEnabled(true)
                     val adiveryData =
                             response.networks.find { network -> network?.id == "ADIVERY" }?.data
 
@@ -366,7 +366,7 @@ class SdkCore {
                     // request_tracking_enabled set to true.
                     if (adiveryData?.optBoolean("request_tracking_enabled") == true) {
                         // A later installation replaces the tracker, so the earlier one is closed.
-                        sdk.trackingManager?.close2()
+                        sdk.trackingManager?.close()
                         sdk.trackingManager =
                                 ResponseLogStore(application).apply { uploadLogs() }
                     }

@@ -149,7 +149,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
     private class FullPageDisplayListener(private val callback: InterstitialCallback) :
         AdDisplayListener {
         override fun adHidden(ad: Ad?) {
-            callback.show()
+            callback.onAdClosed()
         }
 
         override fun adDisplayed(ad: Ad?) {
@@ -173,7 +173,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
     ) : com.startapp.sdk.adsbase.adlisteners.AdEventListener {
 
         override fun onReceiveAd(ad: Ad) {
-            this.callback.onAdLoaded(RewardedAd2(startAppAd, callback, adapter))
+            this.callback.onAdLoaded(RewardedVideoAd(startAppAd, callback, adapter))
         }
 
         override fun onFailedToReceiveAd(ad: Ad?) {
@@ -183,7 +183,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
 
     }
 
-    private class RewardedAd2(
+    private class RewardedVideoAd(
         private val startAppAd: StartAppAd,
         private val callback: RewardedCallback,
         private val adapter: StartIoAdapter

@@ -246,7 +246,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
                         events.enqueueEvents("complete")
 
                     }
-                    is InterstitialCallback -> callback.show()
+                    is InterstitialCallback -> callback.onAdClosed()
                 }
             }
 

@@ -434,7 +434,7 @@ class VideoAdView(
         if (callback is RewardedCallback) {
             callback.onDismissed(adObject.config.optString("video_status") == VideoStatus.REWARDED.toString())
         } else if (callback is InterstitialCallback) {
-            callback.show()
+            callback.onAdClosed()
         }
         activity.finish()
     }

@@ -134,7 +134,7 @@ class AdiveryInstance {
     private fun startShowTimer() {
         AdiveryConfig.isDebugMode = true
         val timer = Adivery.getInstance()
-        timer.startTrackingTimer()
+        timer.startShowDebounce()
     }
 
     /**
@@ -384,7 +384,7 @@ class AdiveryInstance {
     }
 
     fun destroy() {
-        trackingManager?.close2()
+        trackingManager?.close()
         adManager?.refreshAll()
         for (n in networks) {
             n.destroyAll()
@@ -422,7 +422,7 @@ class AdiveryInstance {
                 val trackingManager = EventTracker(application)
                 trackingManager.uploadLogs()
                 // A refresh replaces the tracker, so the earlier one is closed first.
-                adiveryNetwork.trackingManager?.close2()
+                adiveryNetwork.trackingManager?.close()
                 adiveryNetwork.setTrackingManager(trackingManager)
             }
 

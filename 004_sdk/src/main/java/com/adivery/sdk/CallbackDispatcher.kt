@@ -19,9 +19,9 @@ class CallbackDispatcher(private val callback: AdCallback) : AdCallback() {
         }
     }
 
-    override fun show() {
+    override fun onAdClosed() {
         runOnMainThread {
-            callback.show()
+            callback.onAdClosed()
         }
     }
 

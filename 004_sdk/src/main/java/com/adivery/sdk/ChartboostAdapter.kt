@@ -154,7 +154,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
 
             override fun didCompleteRewardedVideo(location: String?, reward: Int) {
                 if (location == adUnitId) {
-                    rewardedAdLoader.enabled = true
+                    rewardedAdLoader.rewardEarned = true
                     chartboostAdapter.findPlacement(adUnitId)?.networkInfo?.events?.enqueueEvents("complete")
                 }
             }
@@ -163,7 +163,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
                 if (location == adUnitId) {
                     // The value passed comes from consumeSync() on the loader that
                     // didCompleteRewardedVideo marked with setCompleted(true).
-                    callback.onDismissed(rewardedAdLoader.enabled)
+                    callback.onDismissed(rewardedAdLoader.rewardEarned)
                 }
             }
 

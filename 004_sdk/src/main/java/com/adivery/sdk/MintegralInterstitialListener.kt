@@ -32,7 +32,7 @@ class MintegralInterstitialListener(
     }
 
     override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
-        callback.show()
+        callback.onAdClosed()
     }
 
     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {

@@ -101,7 +101,7 @@ class CoreJobsTest : SdkTestBase() {
         assertFalse(Adivery.getInstance().isAdsReady)
         configure()
         assertTrue(Adivery.getInstance().isAdsReady)
-        assertEquals("${server.baseUrl}/vast?placement_id=p1", Adivery.getInstance().getAdNetworkValue("p1"))
+        assertEquals("${server.baseUrl}/vast?placement_id=p1", Adivery.getInstance().getVastUrl("p1"))
     }
 
     @Test

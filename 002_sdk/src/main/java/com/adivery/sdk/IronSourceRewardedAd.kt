@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import com.ironsource.mediationsdk.IronSource
 
-class RewardedAd2(private val adapter: IronSourceAdapter) : AdNetworkBase() {
+class IronSourceRewardedAd(private val adapter: IronSourceAdapter) : AdNetworkBase() {
 
     override fun getName(): String = adapter.key
 

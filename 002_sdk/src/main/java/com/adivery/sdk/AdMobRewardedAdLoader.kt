@@ -11,7 +11,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 /**
  * Loads an AdMob rewarded ad and forwards its load and show events to the callback.
  */
-class RewardedAdLoader2(
+class AdMobRewardedAdLoader(
     val context: Context,
     private val adUnit: String,
     val callback: RewardedCallback
@@ -61,7 +61,7 @@ class RewardedAdLoader2(
                 AdiveryLogger.logInfo("Admob ad loaded ${ad.responseInfo}")
                 // Attached before the ad is handed out so that no show event is missed.
                 ad.fullScreenContentCallback = contentCallback
-                callback.onAdLoaded(RewardedAdShow(this@RewardedAdLoader2, ad))
+                callback.onAdLoaded(RewardedAdShow(this@AdMobRewardedAdLoader, ad))
             }
 
             override fun onAdFailedToLoad(adError: LoadAdError) {
