@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
@@ -52,7 +53,7 @@ import kotlin.random.Random
 val mainHandler = Handler(Looper.getMainLooper())
 var userAgent: String? = ""
 fun getCarrierName(context: Context): String? {
-    val manager = context.getSystemService("phone") as TelephonyManager
+    val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     val carrierName = manager.networkOperatorName
 
     // An empty operator name, for example with no SIM or no network, is reported as null rather
@@ -138,7 +139,7 @@ fun getDefaultUserAgent(): String? {
 
 @SuppressLint("MissingPermission")
 fun getLastKnownLocation(context: Context): Location? {
-    val locationManager = context.getSystemService("location") as LocationManager
+    val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     val criteria = Criteria()
     // enabledOnly is false, so a disabled provider can be chosen. Its cached fix may be stale or
     // null, which the loop below covers.
@@ -389,19 +390,19 @@ fun getScreenOrientation(context: Context): Int {
     when (orientation) {
         Configuration.ORIENTATION_LANDSCAPE -> {
             result = when (rotation) {
-                Surface.ROTATION_180, Surface.ROTATION_270 -> 8 // REVERSE landscape
-                else -> 0 // Landscape
+                Surface.ROTATION_180, Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                else -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             }
         }
         Configuration.ORIENTATION_PORTRAIT -> {
             result = when (rotation) {
-                Surface.ROTATION_180, Surface.ROTATION_270 -> 9 // REVERSE portrait
-                else -> 1 // Portrait
+                Surface.ROTATION_180, Surface.ROTATION_270 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                else -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
         }
         else -> {
             AdiveryLogger.logInfo("Unknown screen orientation. Defaulting to portrait.")
-            result = 1
+            result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
     }
     return result

@@ -2,6 +2,7 @@ package com.adivery.sdk
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import java.util.ArrayList
 import java.util.Locale
 import java.util.StringTokenizer
@@ -77,8 +78,8 @@ class ImpressionLimiter(context: Context) {
         val json: JSONObject = rules.getJSONObject(i)
         val rule = FrequencyRule()
         val placementIds = json.getJSONArray("placement_ids")
-        val size2 = placementIds.length()
-        for (j in 0 until size2) {
+        val idCount = placementIds.length()
+        for (j in 0 until idCount) {
           rule.placementIds.add(placementIds.getString(j))
         }
         rule.window = json.getString("window")
@@ -124,15 +125,15 @@ class ImpressionLimiter(context: Context) {
   }
 
   private fun passesRule(rule: FrequencyRule, placementId: String, impressions: List<Impression>?): Boolean {
-    val m = getRuleWindowMillis(rule)
+    val windowMillis = getRuleWindowMillis(rule)
     // A window unit other than minute, hour or day maps to 0 and disables the rule.
-    if (m == 0L) return true
-    val c = rule.count
-    if (c == 0) return true
+    if (windowMillis == 0L) return true
+    val maxCount = rule.count
+    if (maxCount == 0) return true
     if (!rule.placementIds.contains(placementId)) return true
     // Impressions from every placement in the rule are counted together. With ids [a, b], window
     // "hour" and count 3, two "a" and one "b" in the last hour give 3, and the ad is blocked.
-    return countImpressions(rule.placementIds, impressions, m) < c
+    return countImpressions(rule.placementIds, impressions, windowMillis) < maxCount
   }
 
   private fun countImpressions(placementIds: List<String>, impressions: List<Impression>?, timeDelta: Long): Int {
@@ -145,9 +146,9 @@ class ImpressionLimiter(context: Context) {
 
   private fun unitToMillis(unit: String): Long {
     return when (unit.lowercase(Locale.getDefault())) {
-      "hour" -> 3600000
-      "day" -> 86400000
-      "minute" -> 60000
+      "hour" -> DateUtils.HOUR_IN_MILLIS
+      "day" -> DateUtils.DAY_IN_MILLIS
+      "minute" -> DateUtils.MINUTE_IN_MILLIS
       else -> 0
     }
   }
@@ -158,10 +159,10 @@ class ImpressionLimiter(context: Context) {
     // is dropped, and a non-numeric timestamp throws.
     val tokens = StringTokenizer(prefs.getString("records", ""), ",")
     while (tokens.hasMoreTokens()) {
-      val token = tokens.nextToken()
+      val placementId = tokens.nextToken()
       if (tokens.hasMoreTokens()) {
-        val ts = tokens.nextToken().toLong()
-        result.add(Impression(token, ts))
+        val timestamp = tokens.nextToken().toLong()
+        result.add(Impression(placementId, timestamp))
       }
     }
     return result

@@ -32,7 +32,7 @@ class IntentLauncher(config: JSONObject) {
         // of thrown.
         return try {
             val browserUri = Uri.parse(landingUrl)
-            val launchViewIntent = Intent("android.intent.action.VIEW", browserUri).apply {
+            val launchViewIntent = Intent(Intent.ACTION_VIEW, browserUri).apply {
                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
 
@@ -41,7 +41,7 @@ class IntentLauncher(config: JSONObject) {
 
             context.packageManager.queryIntentActivities(launchViewIntent, 0)
                 .forEach { resolveInfo ->
-                    val currentIntent = Intent("android.intent.action.VIEW").apply {
+                    val currentIntent = Intent(Intent.ACTION_VIEW).apply {
                         setData(browserUri)
                         val packageName = resolveInfo.activityInfo.packageName
                         setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

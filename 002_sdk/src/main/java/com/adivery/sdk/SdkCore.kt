@@ -7,6 +7,7 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
+import android.location.LocationManager
 import android.os.Build
 import android.os.CountDownTimer
 import android.text.TextUtils
@@ -53,7 +54,7 @@ class SdkCore {
      * Cancelling id 1001 first leaves exactly one periodic job. It runs every 30 minutes on any
      * network.
      */
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun scheduleLocationJob() {
         val serviceName = ComponentName(application, LocationJobService::class.java)
         val jobInfo = JobInfo.Builder(1001, serviceName)
@@ -302,13 +303,13 @@ class SdkCore {
 
         // Uses JobScheduler when it exists and the job service class is present. Otherwise it
         // falls back to a broadcast receiver for provider changes, if that class exists.
-        if (Build.VERSION.SDK_INT >= 21 && isClassAvailable("com.adivery.data.location.LocationJobService")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isClassAvailable("com.adivery.data.location.LocationJobService")) {
             scheduleLocationJob()
         } else if (isClassAvailable("com.adivery.data.location.LocationReceiver")) {
             locationReceiver?.let { app.unregisterReceiver(it) }
             app.registerReceiver(
                     LocationReceiver().also { locationReceiver = it },
-                    IntentFilter("android.location.PROVIDERS_CHANGED")
+                    IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)
             )
         }
 
@@ -316,7 +317,7 @@ class SdkCore {
         // Configuration is fetched only after the file cache and advertising id are set up. A
         // failure in either step is logged, and exceptionally returns null.
         AdFuture.runAsync {
-            initNetworks(app)
+            initCacheAndAdvertisingId(app)
         }.thenRun {
             fetchConfiguration(app, appId, this)
         }.exceptionally(Function { throwable ->
@@ -343,7 +344,7 @@ class SdkCore {
 
     companion object {
 
-        private fun initNetworks(application: Application) {
+        private fun initCacheAndAdvertisingId(application: Application) {
             FileCache.initCache(application)
             AdvertisingIdClient.initialize(application)
         }

@@ -62,7 +62,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
 
     }
 
-    override fun fetchAd(context: Context, adivery: SdkCore, placement: String, type: String, ad: AdNetworks.AdResponse?, tries: Int): AdFuture<AdNetworks.AdResponse?> {
+    override fun fetchAd(context: Context, adivery: SdkCore, placementId: String, placementType: String, response: AdNetworks.AdResponse?, count: Int): AdFuture<AdNetworks.AdResponse?> {
         return AdFuture.supplyAsync<AdNetworks.AdResponse?> { null }
     }
 
@@ -72,7 +72,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
 
     override fun createStaticInterstitial(): AbstractAdLoader {
         return object : AbstractAdLoader() {
-            override fun load(context: Context, data: JSONObject, callback: InterstitialCallback, ad_tag_id: Long?) {
+            override fun load(context: Context, data: JSONObject, callback: InterstitialCallback, dbId: Long?) {
                 this@UnityAdsAdapter.loadAd(context, data, callback)
             }
         }
@@ -80,7 +80,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
 
     override fun createRewardedInterstitial(): RewardedLoaderBase {
         return object : RewardedLoaderBase() {
-            override fun load(context: Context, data: JSONObject, callback: RewardedCallback, ad_tag_id: Long?) {
+            override fun load(context: Context, data: JSONObject, callback: RewardedCallback, dbId: Long?) {
                 this@UnityAdsAdapter.loadAd(context, data, callback)
             }
         }
@@ -132,7 +132,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
 
     class UnityBannerAd(private val bannerSize: BannerSize) : BannerProviderBase() {
 
-        override fun load(context: Context, data: JSONObject, callback: AdiveryBannerCallback, ad_tag_id: Long?) {
+        override fun load(context: Context, data: JSONObject, callback: AdiveryBannerCallback, dbId: Long?) {
             // BannerView is built from an Activity, so any other Context fails here.
             if (context !is Activity) {
                 AdiveryLogger.logDebug("UnityAdsAdapter: Banner ads require passing an Activity as Context parameter")
@@ -156,7 +156,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
                 return
             }
 
-            val bannerView = BannerView(context as Activity?, unityPlacementId,
+            val bannerView = BannerView(context, unityPlacementId,
                     UnityBannerSize(bannerSize.width, bannerSize.height))
             bannerView.setListener(UnityBannerListener(callback))
             bannerView.load()
