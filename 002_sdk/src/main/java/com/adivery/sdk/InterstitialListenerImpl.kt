@@ -21,8 +21,8 @@ class InterstitialListenerImpl(private val callback: InterstitialCallback, priva
     /**
      * A null error falls back to "Internal error".
      */
-    override fun onInterstitialAdShowFailed(akError: IronSourceError?) {
-        callback.onAdShowFailed(akError?.errorMessage ?: "Internal error")
+    override fun onInterstitialAdShowFailed(error: IronSourceError?) {
+        callback.onAdShowFailed(error?.errorMessage ?: "Internal error")
     }
 
     override fun onInterstitialAdClicked() {
@@ -36,8 +36,8 @@ class InterstitialListenerImpl(private val callback: InterstitialCallback, priva
         callback.onAdLoaded(IronSourceInterstitialAd(adapter))
     }
 
-    override fun onInterstitialAdLoadFailed(akError: IronSourceError?) {
-        callback.onAdLoadFailed(akError?.errorMessage ?: "No ad available at the moment")
+    override fun onInterstitialAdLoadFailed(error: IronSourceError?) {
+        callback.onAdLoadFailed(error?.errorMessage ?: "No ad available at the moment")
     }
 
     override fun onInterstitialAdShowSucceeded() {

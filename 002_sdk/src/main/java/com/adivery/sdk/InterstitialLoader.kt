@@ -55,7 +55,7 @@ class InterstitialLoader(adivery: SdkCore) :
                 }
             },
             networkAdapter::createStaticInterstitial,
-        ) { _, sf ->
+        ) { _, showFailed ->
             val loadedAd = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as AdNetworkBase?
             val impressionLimiter = networkAdapter.adivery.impressionLimiter
             // Without an impression limiter no cap applies; when the cap is hit, the ad is not touched.
@@ -63,12 +63,12 @@ class InterstitialLoader(adivery: SdkCore) :
                 callback.onAdShowFailed("Impression cap exceeded")
                 return@createStream false
             }
-            // Only an Activity context reaches activity-ready ads; otherwise sf goes to
+            // Only an Activity context reaches activity-ready ads; otherwise showFailed goes to
             // onShowFailed.
             if (context is Activity && loadedAd is BaseActivityListener) {
                 loadedAd.onActivityReady(context)
             } else {
-                loadedAd?.onShowFailed(sf)
+                loadedAd?.onShowFailed(showFailed)
             }
             val stream = networkAdapter.findPlacement(placementId)?.stream
             // A later show reads null here instead of reusing this ad.

@@ -115,9 +115,9 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
                             placementId, unitId)
                     // This holder is shared by the listener and the showable. The showable stores
                     // its show callback in it, and the listener runs that callback on onShowFail.
-                    val ref = Ref.ObjectRef<(() -> Unit)?>()
+                    val showFailListener = Ref.ObjectRef<(() -> Unit)?>()
                     videoHandler.setRewardVideoListener(
-                            RewardVideoEventListener(callback, videoHandler, ref,
+                            RewardVideoEventListener(callback, videoHandler, showFailListener,
                                     this@MintegralAdapter, unitId))
                     videoHandler.load()
                     return
@@ -150,14 +150,11 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
          * Forwards MBridge interstitial events to the InterstitialCallback, with error texts
          * prefixed "Mintegral".
          */
-        class InterstitialEventListener(callback: InterstitialCallback,
+        class InterstitialEventListener(private val callback: InterstitialCallback,
                                     private val interstitialHandler: MBNewInterstitialHandler) : NewInterstitialListener {
-            private val callback: InterstitialCallback = callback
 
             override fun onResourceLoadSuccess(ids: MBridgeIds?) {
-                val callback = callback
-                val handler = interstitialHandler
-                callback.onAdLoaded(InterstitialShowable(handler))
+                callback.onAdLoaded(InterstitialShowable(interstitialHandler))
             }
 
             override fun onResourceLoadFail(ids: MBridgeIds?, errorMsg: String?) {
@@ -211,28 +208,22 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
     }
 
     class RewardVideoEventListener(
-            callback: RewardedCallback,
+            private val callback: RewardedCallback,
             private val videoHandler: MBRewardVideoHandler,
-            private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>,
+            private val showFailListener: Ref.ObjectRef<(() -> Unit)?>,
             private val adapter: MintegralAdapter,
             val placementId: String
     ) : RewardVideoListener {
-        private val callback: RewardedCallback = callback
 
         override fun onVideoLoadSuccess(ids: MBridgeIds?) {
             AdiveryLogger.logDebug("Mbridge ad ready to show")
-            val callback = callback
-            val handler = videoHandler
-            val ref = loadFailListener
-            callback.onAdLoaded(RewardShowable(handler, ref))
+            callback.onAdLoaded(RewardShowable(videoHandler, showFailListener))
         }
 
         override fun onVideoLoadFail(ids: MBridgeIds?, errorMsg: String?) {
             AdiveryLogger.logDebug("load failed: " + errorMsg)
-            val callback = callback
             // A null error message is reported as "MBridge: no fill".
-            val str = errorMsg ?: "MBridge: no fill"
-            callback.onAdLoadFailed(str)
+            callback.onAdLoadFailed(errorMsg ?: "MBridge: no fill")
         }
 
         override fun onVideoAdClicked(ids: MBridgeIds?) {
@@ -260,10 +251,9 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
 
         override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
             // This is null unless RewardShowable.onShowFailed has already stored a callback.
-            loadFailListener.element?.invoke()
+            showFailListener.element?.invoke()
             // A null error message is reported as "MBridge: Unknown Error".
-            val str = errorMsg ?: "MBridge: Unknown Error"
-            callback.onAdShowFailed(str)
+            callback.onAdShowFailed(errorMsg ?: "MBridge: Unknown Error")
         }
 
         override fun onLoadSuccess(ids: MBridgeIds?) {
@@ -277,7 +267,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
         }
 
         class RewardShowable(private val videoHandler: MBRewardVideoHandler,
-                             private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>) : MintegralNetwork() {
+                             private val showFailListener: Ref.ObjectRef<(() -> Unit)?>) : MintegralNetwork() {
             /**
              * Always reports available. The handler is only wrapped after onVideoLoadSuccess.
              */
@@ -288,7 +278,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
             override fun onShowFailed(callback: (() -> Unit)?) {
                 // The callback is stored for the listener's onShowFail before showing. A later call
                 // replaces the earlier one.
-                loadFailListener.element = callback
+                showFailListener.element = callback
                 videoHandler.show()
             }
         }

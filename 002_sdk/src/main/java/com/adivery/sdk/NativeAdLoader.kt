@@ -10,7 +10,7 @@ class NativeAdLoader internal constructor(
     private val count: Int,
     private val retryOnError: Boolean
 ) : BaseAdLoader<AdiveryNativeCallback, NativeAd>(adivery) {
-    private val wrapper = NativeCallbackRegistry()
+    private val callbackRegistry = NativeCallbackRegistry()
     override fun loadNetworkAd(
         context: Context,
         placementId: String,
@@ -20,7 +20,7 @@ class NativeAdLoader internal constructor(
         callback: AdiveryNativeCallback,
         onAdLoadOrFailed: () -> Unit
     ) {
-        val wrappedCallback = wrapper.wrapCallback(callback, adNetwork.networkId)
+        val wrappedCallback = callbackRegistry.wrapCallback(callback, adNetwork.networkId)
         // Any existing placement for this id is dropped before a new stream is created.
         networkAdapter.removePlacement(placementId)
         networkAdapter.createStream(context,

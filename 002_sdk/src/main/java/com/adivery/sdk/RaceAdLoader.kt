@@ -23,9 +23,9 @@ class RaceAdLoader(
     override fun createPreloadTask(): AdFuture<*> {
         val startTime = System.currentTimeMillis()
 
-        // sid is null when there is no tracking manager, and the log updates below are then
+        // logId is null when there is no tracking manager, and the log updates below are then
         // skipped.
-        val sid = loader.adivery.trackingManager?.insertLog(
+        val logId = loader.adivery.trackingManager?.insertLog(
             startTime.toString(),
             AdRequestUrls.getAdRequestUrl(),
             placementId,
@@ -41,9 +41,9 @@ class RaceAdLoader(
         ).thenAccept {
             // Logs the status and the elapsed milliseconds. For example, a start at 1000 and an
             // end at 1350 gives "350". A null response logs the status as "null".
-            if (sid != null) {
+            if (logId != null) {
                 loader.adivery.trackingManager?.updateLog(
-                    sid,
+                    logId,
                     null,
                     null,
                     null,
@@ -54,13 +54,13 @@ class RaceAdLoader(
                 )
             }
 
-            it?.cachedTimestamp = sid
+            it?.cachedTimestamp = logId
             loader.lastResponse = it
         }.exceptionally {
             (it.cause as? AdiveryException2)?.let { ex ->
-                if (sid != null) {
+                if (logId != null) {
                     loader.adivery.trackingManager?.updateLog(
-                        sid,
+                        logId,
                         null,
                         null,
                         null,
@@ -112,9 +112,9 @@ class RaceAdLoader(
 
     override fun isLoadable(): Boolean {
         // Nothing is loadable until a fetch has completed.
-        val stream = fetchedObject ?: return false
+        val adapters = fetchedObject ?: return false
 
-        stream.forEach { adapter ->
+        adapters.forEach { adapter ->
             if (adapter.findPlacement(placementId)?.stream?.isLoadable() == true) return true
         }
 
@@ -122,22 +122,20 @@ class RaceAdLoader(
     }
 
     override fun consume(context: Context?, showFailed: (() -> Unit)?) {
-        val stream = fetchedObject ?: return
-        val targetPlacementId = placementId
-        val showCallback = callback
+        val adapters = fetchedObject ?: return
 
         // show the first loadable adapter; if that fails, fall back to the next loadable one after it
-        val x = stream.indexOfFirst {
-            val associatedPlacement = it.findPlacement(targetPlacementId)
+        val loadableIndex = adapters.indexOfFirst {
+            val associatedPlacement = it.findPlacement(placementId)
             associatedPlacement?.stream?.isLoadable() == true
         }
 
         // An index of -1 means no adapter is loadable: nothing is shown and no callback fires.
-        x.takeIf { it != -1 }?.also { networkAdapterIndex ->
-            stream[networkAdapterIndex].apply {
+        loadableIndex.takeIf { it != -1 }?.also { networkAdapterIndex ->
+            adapters[networkAdapterIndex].apply {
                 val networkAdapter = this
 
-                networkAdapter.findPlacement(targetPlacementId)?.stream?.consume(context) {
+                networkAdapter.findPlacement(placementId)?.stream?.consume(context) {
                     // get next adapter
                     try {
                         fetchedObject?.apply {
@@ -145,13 +143,13 @@ class RaceAdLoader(
                             // candidates. first() throws when none is loadable, and the catch
                             // turns that into onAdShowFailed.
                             filter { it.key != networkAdapter.key && fetchedObject!!.indexOf(it) > fetchedObject!!.indexOf(networkAdapter) }
-                                .map { it.findPlacement(targetPlacementId)?.stream }
+                                .map { it.findPlacement(placementId)?.stream }
                                 .first { it != null && it.isLoadable() }?.apply {
                                     consume(context)
                                 }
                         }
                     } catch (e: Exception) {
-                        showCallback.onAdShowFailed("No Network found to show ad")
+                        callback.onAdShowFailed("No Network found to show ad")
                     }
                 }
             }
@@ -168,15 +166,14 @@ class RaceAdLoader(
         AdiveryLogger.logDebug("Async Consume for adivery adrace called. $fetchedObject")
         fetchedObject?.apply {
             forEachIndexed { index, networkAdapter ->
-                val nextAdapter: AdBase = networkAdapter
-                val nextAdapterReady = nextAdapter.prepare().get()
-                if (nextAdapter.key == "ADMOB") {
-                    if (nextAdapterReady) {
+                val adapterReady = networkAdapter.prepare().get()
+                if (networkAdapter.key == "ADMOB") {
+                    if (adapterReady) {
                         // Polls for up to priority seconds, every 100 ms. Priority 3 waits at most
                         // 3000 ms, about 30 polls. A null priority means no wait.
                         val timeout: Long =
-                            System.currentTimeMillis() + ((nextAdapter.priority ?: 0) * 1000)
-                        while (System.currentTimeMillis() < timeout && nextAdapter.isPlacementReady(
+                            System.currentTimeMillis() + ((networkAdapter.priority ?: 0) * 1000)
+                        while (System.currentTimeMillis() < timeout && networkAdapter.isPlacementReady(
                                 placementId
                             ) != true
                         ) {
@@ -185,7 +182,7 @@ class RaceAdLoader(
                     }
                 }
                 val associatedPlacement = networkAdapter.findPlacement(placementId)
-                if (associatedPlacement?.stream?.isLoadable() == true && nextAdapterReady) {
+                if (associatedPlacement?.stream?.isLoadable() == true && adapterReady) {
                     // Showing is posted to the main thread. The return stops at the first adapter
                     // that is both loadable and prepared.
                     Handler(Looper.getMainLooper()).post {

@@ -21,11 +21,11 @@ class RewardedAdCallbackWrapper(
 
                 override fun isAvailable(): Boolean = loadedAd.isAvailable()
 
-                override fun onShowFailed(sf: (() -> Unit)?) {
+                override fun onShowFailed(showFailed: (() -> Unit)?) {
                     // The cap is checked at show time, so an ad loaded under the cap can still be
                     // refused.
                     if (manager.isAllowed(placementId)) {
-                        loadedAd.onShowFailed(sf)
+                        loadedAd.onShowFailed(showFailed)
                     } else {
                         this@RewardedAdCallbackWrapper.onAdShowFailed("Impression Cap exceeded.")
                     }

@@ -26,7 +26,7 @@ class RewardedListenerImpl(
      * Availability changes are ignored. Load results arrive through onRewardedVideoAdReady and
      * onRewardedVideoAdLoadFailed.
      */
-    override fun onRewardedVideoAvailabilityChanged(p0: Boolean) {}
+    override fun onRewardedVideoAvailabilityChanged(available: Boolean) {}
 
     override fun onRewardedVideoAdStarted() {
     }
@@ -34,16 +34,16 @@ class RewardedListenerImpl(
     override fun onRewardedVideoAdEnded() {
     }
 
-    override fun onRewardedVideoAdRewarded(p0: Placement?) {
+    override fun onRewardedVideoAdRewarded(placement: Placement?) {
         // Records the reward. The callback learns of it only when the ad closes.
         loader.rewardEarned = true
     }
 
-    override fun onRewardedVideoAdShowFailed(akError: IronSourceError?) {
-        callback.onAdShowFailed(akError?.errorMessage ?: "Internal error")
+    override fun onRewardedVideoAdShowFailed(error: IronSourceError?) {
+        callback.onAdShowFailed(error?.errorMessage ?: "Internal error")
     }
 
-    override fun onRewardedVideoAdClicked(p0: Placement?) {
+    override fun onRewardedVideoAdClicked(placement: Placement?) {
         callback.onAdClicked()
     }
 
@@ -51,8 +51,8 @@ class RewardedListenerImpl(
         callback.onAdLoaded(IronSourceRewardedAd(adapter))
     }
 
-    override fun onRewardedVideoAdLoadFailed(akError: IronSourceError?) {
+    override fun onRewardedVideoAdLoadFailed(error: IronSourceError?) {
         // A null error appears as "null" in the message.
-        callback.onAdLoadFailed("IronSource load failed: ${akError?.errorMessage}")
+        callback.onAdLoadFailed("IronSource load failed: ${error?.errorMessage}")
     }
 }

@@ -46,7 +46,7 @@ class VideoAdView(
 
     lateinit var closeButton: View
     private var typeface: Typeface? = null
-    private var muteObserver: MuteButton? = null
+    private var muteButton: MuteButton? = null
     private var savedPosition: Int = 0
     private var audioFocusRequest: AudioFocusRequest? = null
 
@@ -129,13 +129,13 @@ class VideoAdView(
         postStatus(VideoStatus.ERROR)
     }
 
-    private fun postStatus(role: VideoStatus) {
-        AdiveryLogger.logDebug("post role $role")
+    private fun postStatus(status: VideoStatus) {
+        AdiveryLogger.logDebug("post role $status")
         // The first status wins. Later skip, complete or error calls are ignored.
         if (statusPosted) return
         statusPosted = true
         try {
-            adObject.config.put("video_status", role.toString())
+            adObject.config.put("video_status", status.toString())
             onRefresh()
         } catch (ignored: JSONException) {
             // If the status cannot be written into the config, the activity is closed instead of
@@ -331,7 +331,7 @@ class VideoAdView(
         // The mute button stays hidden until the player is prepared.
         muteImageView.visibility = View.VISIBLE
         setMuted(this.isMuted)
-        muteObserver = MuteButton(
+        muteButton = MuteButton(
             muteImageView,
             this.isMuted,
         ) { muted: Boolean -> this.setMuted(muted) }
