@@ -56,7 +56,7 @@ class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.MobileAds") {
                 // when neither one is an Activity.
                 val activity = adivery.lifecycleCallbacks.getTopActivity() ?: if (context is Activity) context else null
                 if (activity != null) {
-                    InterstitialAdLoader(activity, unitId, callback).load()
+                    AdMobInterstitialAdLoader(activity, unitId, callback).load()
                 } else {
                     callback.onAdLoadFailed("Provided context must be instance of Activity")
                 }

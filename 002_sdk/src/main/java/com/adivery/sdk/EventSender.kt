@@ -11,10 +11,10 @@ class EventSender {
             AdiveryLogger.logDebug("submit event $url successful")
             sentEvents.add(url)
             // The counter resets on success. Each failure raises it by one, capped at 5.
-            UrlPinger.activeCount = 0
+            UrlPinger.pingFailureCount = 0
         } catch (e: Exception) {
-            UrlPinger.activeCount += 1
-            UrlPinger.activeCount = min(5, UrlPinger.activeCount)
+            UrlPinger.pingFailureCount += 1
+            UrlPinger.pingFailureCount = min(5, UrlPinger.pingFailureCount)
             // A failed ping is retried through send, which skips URLs already in sentEvents.
             resend(url)
         }

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
  * Show handle for a loaded AdMob interstitial. It always reports itself available.
  */
 class InterstitialAdShow(
-    private val loader: InterstitialAdLoader,
+    private val loader: AdMobInterstitialAdLoader,
     private val ad: InterstitialAd,
 ) : AdNetworkBase() {
     override fun onShowFailed(showFailed: (() -> Unit)?) {

@@ -22,10 +22,10 @@ class RetryExecutor : ThreadPoolExecutor(
         val sleepTime = Ref.LongRef()
         synchronized(UrlPinger.lock) {
             // Exponential backoff with random jitter
-            backoffDelay = if (UrlPinger.activeCount > 0) {
+            backoffDelay = if (UrlPinger.pingFailureCount > 0) {
                 Math.pow(
                     2.0,
-                    UrlPinger.activeCount.toDouble()
+                    UrlPinger.pingFailureCount.toDouble()
                 ).toLong() * 1000
             } else {
                 0

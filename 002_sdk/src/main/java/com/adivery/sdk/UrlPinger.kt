@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantLock
 object UrlPinger {
 
     internal val taskQueue = LinkedBlockingQueue<Runnable>()
-    internal var activeCount = 0
+    internal var pingFailureCount = 0
     internal val lock = ReentrantLock()
     internal val executor = RetryExecutor()
 

@@ -3,7 +3,7 @@ package com.adivery.sdk
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
-import com.adivery.sdk.UrlPinger.activeCount as pendingRequests
+import com.adivery.sdk.UrlPinger.pingFailureCount as pendingRequests
 import com.adivery.sdk.UrlPinger.lock
 import com.adivery.sdk.UrlPinger.taskQueue
 

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 /**
  * Loads an AdMob interstitial ad and forwards its load and show events to the callback.
  */
-class InterstitialAdLoader(
+class AdMobInterstitialAdLoader(
     val context: Context,
     private val adUnit: String,
     val callback: InterstitialCallback
@@ -61,7 +61,7 @@ class InterstitialAdLoader(
                     // Attached before the callback receives the ad so that no show event is
                     // missed.
                     interstitialAd.fullScreenContentCallback = contentCallback
-                    callback.onAdLoaded(InterstitialAdShow(this@InterstitialAdLoader, interstitialAd))
+                    callback.onAdLoaded(InterstitialAdShow(this@AdMobInterstitialAdLoader, interstitialAd))
                 }
             })
     }
