@@ -83,7 +83,7 @@ object GdprConsentDialog {
     private fun onConfirmClicked(
         prefsStore: PrefsStore,
         dialog: Ref.ObjectRef<AlertDialog>,
-        it: View?
+        view: View?
     ) {
         prefsStore.saveBoolean("IS_EUROPEAN_DIALOG_SHOWED_BEFORE", true)
         dialog.element.dismiss()
@@ -92,7 +92,7 @@ object GdprConsentDialog {
     private fun onRefuseClicked(
         prefsStore: PrefsStore,
         dialog: Ref.ObjectRef<AlertDialog>,
-        it: View?
+        view: View?
     ) {
         // Refusing stores the same flag as confirming. Only the fact that the dialog was shown is
         // kept, not the choice.
@@ -100,11 +100,11 @@ object GdprConsentDialog {
         dialog.element.dismiss()
     }
 
-    private fun openPolicyPage(activity: Activity, it: View?) {
+    private fun openPolicyPage(activity: Activity, view: View?) {
         openUrl(activity, "https://cdn.adsdk.example/static/policy.html")
     }
 
-    private fun clearDialogOnDismiss(dialog: Ref.ObjectRef<AlertDialog>, it: DialogInterface?) {
+    private fun clearDialogOnDismiss(dialog: Ref.ObjectRef<AlertDialog>, dialogInterface: DialogInterface?) {
         dialog.element = null
     }
 

@@ -156,11 +156,11 @@ class ResponseLogStore(val context: Context) {
             if (null != cursor) {
                 cursor.close()
             }
-            val wrapper = JsonPostRequest(
+            val request = JsonPostRequest(
                 AdRequestUrls.getRequestAnalyticsUrl(),
                 finalJSONObject
             )
-            val status = wrapper.get().statusCode
+            val status = request.get().statusCode
 
             // The JSON array holds exactly the sent rows, so only those rows are deleted.
             if (status == 200) {

@@ -13,10 +13,10 @@ import java.io.InputStream
 fun readToString(inputStream: InputStream): String? {
     val outputStream = ByteArrayOutputStream()
     val buffer = ByteArray(1024)
-    var origin = inputStream.read(buffer)
-    while (origin != -1) {
-        outputStream.write(buffer, 0, origin)
-        origin = inputStream.read(buffer)
+    var read = inputStream.read(buffer)
+    while (read != -1) {
+        outputStream.write(buffer, 0, read)
+        read = inputStream.read(buffer)
     }
     return outputStream.toString("UTF-8")
 }
