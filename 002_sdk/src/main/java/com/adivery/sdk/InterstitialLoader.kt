@@ -56,7 +56,7 @@ class InterstitialLoader(adivery: SdkCore) :
             },
             networkAdapter::createStaticInterstitial,
         ) { _, showFailed ->
-            val loadedAd = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as AdNetworkBase?
+            val loadedAd = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject
             val impressionLimiter = networkAdapter.adivery.impressionLimiter
             // Without an impression limiter no cap applies; when the cap is hit, the ad is not touched.
             if (impressionLimiter != null && !impressionLimiter.isAllowed(placementId)) {

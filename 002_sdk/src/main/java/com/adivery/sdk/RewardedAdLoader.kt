@@ -53,7 +53,7 @@ class RewardedAdLoader(adivery: SdkCore) :
                 }
                 networkAdapter.createRewardedInterstitial()
             }, consumer = { _, showFailed ->
-                val ad = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject as AdNetworkBase?
+                val ad = networkAdapter.findPlacement(placementId)?.stream?.fetchedObject
                 val impressionLimiter = adivery.impressionLimiter
                 // Without an impression limiter the show is always allowed. When the impression cap
                 // denies it, the failure is reported and false is returned.
