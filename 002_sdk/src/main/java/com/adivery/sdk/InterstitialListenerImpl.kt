@@ -12,17 +12,17 @@ class InterstitialListenerImpl(private val callback: InterstitialCallback, priva
     }
 
     /**
-     * Closing the ad is reported through callback.show().
+     * Closing the ad is reported through callback.onAdClosed().
      */
     override fun onInterstitialAdClosed() {
-        callback.show()
+        callback.onAdClosed()
     }
 
     /**
      * A null error falls back to "Internal error".
      */
-    override fun onInterstitialAdShowFailed(akError: IronSourceError?) {
-        callback.onAdShowFailed(akError?.errorMessage ?: "Internal error")
+    override fun onInterstitialAdShowFailed(error: IronSourceError?) {
+        callback.onAdShowFailed(error?.errorMessage ?: "Internal error")
     }
 
     override fun onInterstitialAdClicked() {
@@ -30,14 +30,14 @@ class InterstitialListenerImpl(private val callback: InterstitialCallback, priva
     }
 
     /**
-     * Each ready event wraps the adapter in a new InterstitialAd2.
+     * Each ready event wraps the adapter in a new IronSourceInterstitialAd.
      */
     override fun onInterstitialAdReady() {
-        callback.onAdLoaded(InterstitialAd2(adapter))
+        callback.onAdLoaded(IronSourceInterstitialAd(adapter))
     }
 
-    override fun onInterstitialAdLoadFailed(akError: IronSourceError?) {
-        callback.onAdLoadFailed(akError?.errorMessage ?: "No ad available at the moment")
+    override fun onInterstitialAdLoadFailed(error: IronSourceError?) {
+        callback.onAdLoadFailed(error?.errorMessage ?: "No ad available at the moment")
     }
 
     override fun onInterstitialAdShowSucceeded() {

@@ -11,8 +11,8 @@ class LoadCallbackWrapper(
         if (adLoader.isActive) callback.onAdClicked()
     }
 
-    override fun show() {
-        if (adLoader.isActive) callback.show()
+    override fun onAdClosed() {
+        if (adLoader.isActive) callback.onAdClosed()
     }
 
     override fun onAdLoaded(ad: AdNetworkBase) {

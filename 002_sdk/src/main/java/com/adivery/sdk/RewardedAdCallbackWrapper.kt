@@ -21,11 +21,11 @@ class RewardedAdCallbackWrapper(
 
                 override fun isAvailable(): Boolean = loadedAd.isAvailable()
 
-                override fun show(sf: (() -> Unit)?) {
+                override fun show(showFailed: (() -> Unit)?) {
                     // The cap is checked at show time, so an ad loaded under the cap can still be
                     // refused.
                     if (manager.isAllowed(placementId)) {
-                        loadedAd.show(sf)
+                        loadedAd.show(showFailed)
                     } else {
                         this@RewardedAdCallbackWrapper.onAdShowFailed("Impression Cap exceeded.")
                     }

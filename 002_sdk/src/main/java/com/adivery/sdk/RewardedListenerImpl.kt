@@ -16,9 +16,9 @@ class RewardedListenerImpl(
     }
 
     override fun onRewardedVideoAdClosed() {
-        // Passes loader.enabled, which this listener sets only in onRewardedVideoAdRewarded.
+        // Passes loader.rewardEarned, which this listener sets only in onRewardedVideoAdRewarded.
         // Removing the listener afterwards means a later load must register a new one.
-        callback.onDismissed(loader.enabled)
+        callback.onDismissed(loader.rewardEarned)
         IronSource.removeRewardedVideoListener()
     }
 
@@ -26,7 +26,7 @@ class RewardedListenerImpl(
      * Availability changes are ignored. Load results arrive through onRewardedVideoAdReady and
      * onRewardedVideoAdLoadFailed.
      */
-    override fun onRewardedVideoAvailabilityChanged(p0: Boolean) {}
+    override fun onRewardedVideoAvailabilityChanged(available: Boolean) {}
 
     override fun onRewardedVideoAdStarted() {
     }
@@ -34,25 +34,25 @@ class RewardedListenerImpl(
     override fun onRewardedVideoAdEnded() {
     }
 
-    override fun onRewardedVideoAdRewarded(p0: Placement?) {
+    override fun onRewardedVideoAdRewarded(placement: Placement?) {
         // Records the reward. The callback learns of it only when the ad closes.
-        loader.enabled = true
+        loader.rewardEarned = true
     }
 
-    override fun onRewardedVideoAdShowFailed(akError: IronSourceError?) {
-        callback.onAdShowFailed(akError?.errorMessage ?: "Internal error")
+    override fun onRewardedVideoAdShowFailed(error: IronSourceError?) {
+        callback.onAdShowFailed(error?.errorMessage ?: "Internal error")
     }
 
-    override fun onRewardedVideoAdClicked(p0: Placement?) {
+    override fun onRewardedVideoAdClicked(placement: Placement?) {
         callback.onAdClicked()
     }
 
     override fun onRewardedVideoAdReady() {
-        callback.onAdLoaded(RewardedAd2(adapter))
+        callback.onAdLoaded(IronSourceRewardedAd(adapter))
     }
 
-    override fun onRewardedVideoAdLoadFailed(akError: IronSourceError?) {
+    override fun onRewardedVideoAdLoadFailed(error: IronSourceError?) {
         // A null error appears as "null" in the message.
-        callback.onAdLoadFailed("IronSource load failed: ${akError?.errorMessage}")
+        callback.onAdLoadFailed("IronSource load failed: ${error?.errorMessage}")
     }
 }
