@@ -1,14 +1,13 @@
 package com.adivery.sdk
 
 import android.app.Activity
-import com.adivery.sdk.AdSandboxView as AdView
 
-internal class AdActivityHandler(private val activity: Activity, private val adObject: AdObject<*>) : AdEventHandler(), AdView.SandboxCloseListener {
-    private var adView: AdView? = null
+internal class AdActivityHandler(private val activity: Activity, private val adObject: AdObject<*>) : AdEventHandler(), AdSandboxView.SandboxCloseListener {
+    private var adView: AdSandboxView? = null
 
     override fun onShow() {
         // Replaces the activity's whole content view; onRefresh does nothing before this runs.
-        adView = AdView(activity, adObject, this, null, null)
+        adView = AdSandboxView(activity, adObject, this, null, null)
         activity.setContentView(adView)
     }
 

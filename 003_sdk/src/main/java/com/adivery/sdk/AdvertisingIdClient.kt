@@ -32,8 +32,8 @@ class AdvertisingIdClient {
                     if (binder == null) return null
                     // A local implementation is returned only when the binder lives in this
                     // process; otherwise calls go through Proxy.
-                    val ii = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                    return (ii as? AdvertisingIdService) ?: Proxy(binder)
+                    val localInterface = binder.queryLocalInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                    return (localInterface as? AdvertisingIdService) ?: Proxy(binder)
                 }
             }
 
@@ -42,38 +42,38 @@ class AdvertisingIdClient {
                 override fun asBinder() = binder
 
                 override fun getAdvertisingId(): String? {
-                    val parcel1 = Parcel.obtain()
-                    val parcel2 = Parcel.obtain()
+                    val data = Parcel.obtain()
+                    val reply = Parcel.obtain()
                     try {
                         // The token must match the remote interface descriptor; transaction code 1
                         // reads the ID.
-                        parcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
-                        binder.transact(1, parcel1, parcel2, 0)
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                        binder.transact(1, data, reply, 0)
                         // Rethrows any exception the remote side wrote before the result is read.
-                        parcel2.readException()
-                        return parcel2.readString()
+                        reply.readException()
+                        return reply.readString()
                     } finally {
                         // Recycling in finally returns both parcels even when transact or
                         // readException throws.
-                        parcel2.recycle()
-                        parcel1.recycle()
+                        reply.recycle()
+                        data.recycle()
                     }
                 }
 
                 override fun queryLimitAdTracking(paramBoolean: Boolean): Boolean {
-                    val parcel1 = Parcel.obtain()
-                    val parcel2 = Parcel.obtain()
+                    val data = Parcel.obtain()
+                    val reply = Parcel.obtain()
                     try {
-                        parcel1.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
+                        data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
                         // Booleans cross the binder as ints: 1 for true, 0 for false; any nonzero
                         // reply means true.
-                        parcel1.writeInt(if (paramBoolean) 1 else 0)
-                        binder.transact(2, parcel1, parcel2, 0)
-                        parcel2.readException()
-                        return parcel2.readInt() != 0
+                        data.writeInt(if (paramBoolean) 1 else 0)
+                        binder.transact(2, data, reply, 0)
+                        reply.readException()
+                        return reply.readInt() != 0
                     } finally {
-                        parcel2.recycle()
-                        parcel1.recycle()
+                        reply.recycle()
+                        data.recycle()
                     }
                 }
             }

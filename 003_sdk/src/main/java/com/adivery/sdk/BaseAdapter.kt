@@ -8,7 +8,6 @@ import org.json.JSONObject
 import com.adivery.sdk.AdFuture as AdTask
 import com.adivery.sdk.AdLoader3 as LoaderFactory
 import com.adivery.sdk.AdNetworkBase as Ad
-import com.adivery.sdk.AdNetworks as AdLoader
 import com.adivery.sdk.AdiveryException as AdapterException
 import com.adivery.sdk.SdkCore as AdiveryContext
 
@@ -28,7 +27,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
     class Placement<T> internal constructor(
         private val placementId: String,
         private val resolvedPlacementId: String,
-        val network: AdLoader.Network,
+        val network: AdNetworks.Network,
         private val task: AdapterLoadController<T, Context>
     ) {
         fun placementId() = placementId
@@ -57,9 +56,9 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         adivery: AdiveryContext,
         placementId: String,
         placementType: String,
-        cachedResponse: AdLoader.AdResponse?,
+        cachedResponse: AdNetworks.AdResponse?,
         count: Int
-    ): AdTask<AdLoader.AdResponse>
+    ): AdTask<AdNetworks.AdResponse>
 
 
     /**
@@ -87,8 +86,8 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         context: Context,
         placementId: String,
         placementType: String,
-        network: AdLoader.Network,
-        response: AdLoader.AdResponse,
+        network: AdNetworks.Network,
+        response: AdNetworks.AdResponse,
         callback: T,
         unifiedCreator: () -> LoaderFactory<T>?,
         consumer: (Context?, (() -> Unit)?) -> Boolean,
@@ -97,8 +96,8 @@ abstract class BaseAdapter(val key: String, private val className: String) {
     ) {
         // The response sits in a shared holder so the fetch can clear it after first use. Later
         // fetches then pass null instead of reusing it.
-        val mResponse = Ref.ObjectRef<AdLoader.AdResponse?>()
-        mResponse.element = response
+        val cachedResponse = Ref.ObjectRef<AdNetworks.AdResponse?>()
+        cachedResponse.element = response
         // Only one placement exists per id. A repeat call for a registered id does nothing, so its
         // callback and response are dropped.
         if (findPlacement(placementId) != null) {
@@ -111,7 +110,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
             callback,
             context,
             placementType,
-            mResponse,
+            cachedResponse,
             count,
             unifiedCreator,
             network,
@@ -122,7 +121,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         placements.add(
             Placement(
                 placementId,
-                resolvePlacementType(placementId, network),
+                resolvePlacementId(placementId, network),
                 network,
                 task
             )
@@ -144,10 +143,10 @@ abstract class BaseAdapter(val key: String, private val className: String) {
         private val callback: T,
         private val context: Context,
         private val placementType: String,
-        private val cachedResponse: Ref.ObjectRef<AdLoader.AdResponse?>,
+        private val cachedResponse: Ref.ObjectRef<AdNetworks.AdResponse?>,
         private val count: Int,
         private val unifiedCreator: () -> LoaderFactory<T>?,
-        private val networkInfo: AdLoader.Network,
+        private val networkInfo: AdNetworks.Network,
         private val consumeFn: ((Context?, (() -> Unit)?) -> Boolean)
     ) : AdapterLoadController<Ad, Context>(retry) {
 
@@ -161,18 +160,18 @@ abstract class BaseAdapter(val key: String, private val className: String) {
             if (!adapter.shouldFetch(placementId)) {
                 AdiveryLogger.logDebug("backoff policy blocked ad.")
                 scheduleRetry()
-                return AdTask<AdLoader.AdResponse>()
+                return AdTask<AdNetworks.AdResponse>()
             }
 
-            fun loadWithCreator(cachedResponse: Ref.ObjectRef<AdLoader.AdResponse?>,
+            fun loadWithCreator(cachedResponse: Ref.ObjectRef<AdNetworks.AdResponse?>,
                                 unifiedCreator: () -> LoaderFactory<T>?,
-                                context1: Context,
-                                networkInfo: AdLoader.Network,
-                                callback1: T,
+                                context: Context,
+                                networkInfo: AdNetworks.Network,
+                                callback: T,
                                 adapter: BaseAdapter,
-                                retryOnError: AdFetchTask<T>,
+                                task: AdFetchTask<T>,
                                 placementId: String,
-                                adResponse: AdLoader.AdResponse?) {
+                                adResponse: AdNetworks.AdResponse?) {
                 // The cached response serves a single fetch; clearing it means the next fetch
                 // requests afresh.
                 cachedResponse.element = null
@@ -182,9 +181,9 @@ abstract class BaseAdapter(val key: String, private val className: String) {
                 val unifiedLoaderCreator = unifiedCreator.invoke()
                 // the network's own params are the fallback when the response has none for it
                 val unified = unifiedLoaderCreator?.createLoadTask(
-                    context1,
+                    context,
                     adUnit ?: networkInfo.params,
-                    callback1,
+                    callback,
                     adResponse?.cachedTimestamp
                 )
                 runOnMainThread(Runnable {
@@ -198,8 +197,8 @@ abstract class BaseAdapter(val key: String, private val className: String) {
 
                             override fun onFailure(reason: String) {
                                 networkInfo.events.enqueueEvents("no_fill")
-                                callback1.onAdLoadFailed("${adapter.key} load failed: $reason")
-                                retryOnError.scheduleRetry()
+                                callback.onAdLoadFailed("${adapter.key} load failed: $reason")
+                                task.scheduleRetry()
                                 adapter.onPlacementError(placementId)
                             }
                         })
@@ -264,9 +263,9 @@ abstract class BaseAdapter(val key: String, private val className: String) {
 
     }
 
-    abstract fun resolvePlacementType(
+    abstract fun resolvePlacementId(
         placementId: String,
-        networkInfo: AdLoader.Network
+        networkInfo: AdNetworks.Network
     ): String
 
 
@@ -308,7 +307,7 @@ abstract class BaseAdapter(val key: String, private val className: String) {
     /**
      * Resets every placement's task; the placements themselves stay registered.
      */
-    fun startAll() {
+    fun resetAll() {
         for (placement in placements) {
             placement.task().reset()
         }

@@ -52,7 +52,7 @@ public abstract class AdiveryNativeAd extends NativeAd {
             @Override
             public float getAspectRatio() {
                 // Fixed 16:9 ratio, about 1.78, regardless of the actual image size.
-                return (float) 16 / (float) 9;
+                return (float) 16 / 9;
             }
 
             @Override

@@ -49,7 +49,7 @@ internal class HttpJsonPostRequest(private val url: String, jsonBody: JSONObject
 
             // For status 400 and above the body must be read from errorStream, because
             // getInputStream throws.
-            inputStream = if (statusCode < 400) connection.inputStream else connection.errorStream
+            inputStream = if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) connection.inputStream else connection.errorStream
 
             val responseBody = readToString(inputStream)
             AdiveryLogger.logDebug(String.format("Response body: %s", responseBody))

@@ -12,7 +12,7 @@ internal abstract class AdapterLoadController<in T, S: Context>(var retryOnError
         private set
 
     abstract fun isReady(): Boolean
-    abstract fun consume(activityTmp: S?, adListener: (() -> Unit)? = null)
+    abstract fun consume(context: S?, onShowFailed: (() -> Unit)? = null)
     abstract fun preloadTask(): AdFuture<*>?
     protected abstract fun fetchTask(): AdFuture<*>
     protected abstract fun reportError(error: String)
@@ -36,9 +36,7 @@ internal abstract class AdapterLoadController<in T, S: Context>(var retryOnError
     protected fun fetch() {
         // This is a no-op before a successful preload and after deactivate.
         if (isActive) {
-            val fetchTask = fetchTask()
-
-                fetchTask.onSuccess {
+                fetchTask().onSuccess {
                 }.onFailure {
                     // Adapter and client errors stop the loader for good; other errors retry
                     // through the backoff executor.
