@@ -44,7 +44,7 @@ abstract class AdAdapter(val key: String, val className: String) {
         onInitialized()
     }
 
-    abstract fun onGdprChanged(gdpr: Boolean)
+    abstract fun onTestModeChanged(testMode: Boolean)
 
     open fun canFetch(placementId: String): Boolean {
         return true
@@ -73,8 +73,8 @@ abstract class AdAdapter(val key: String, val className: String) {
     fun isPlacementReady(placementId: String): Boolean? {
         // Null means no placement is registered, which is distinct from false (registered but not
         // ready).
-        val f = findPlacement(placementId)?.loader ?: return null
-        return f.hasData()
+        val loader = findPlacement(placementId)?.loader ?: return null
+        return loader.hasData()
     }
 
     abstract fun fetchAdStream(context: Context, adivery: AdiveryInstance, placementId: String, placementType: String, cachedResponse: AdRequest.AdRequestResponse?, count: Int): AsyncStream<out AdRequest.AdRequestResponse?>

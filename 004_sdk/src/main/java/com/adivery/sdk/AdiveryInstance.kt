@@ -21,11 +21,8 @@ import com.adivery.sdk.ActivityLifecycleTracker as LifecycleCallbacks
 import com.adivery.sdk.AdAdapter as AdNetworkAdapter
 import com.adivery.sdk.AdPlacementManager as AdManager
 import com.adivery.sdk.ImpressionLimiter as ImpressionCapManager
-import com.adivery.sdk.IronSourceAdapter as PartnerNetworkAdapter
 import com.adivery.sdk.MainThreadBannerCallback as BannerCallbackWrapper
 import com.adivery.sdk.ResponseLogStore as EventTracker
-import com.adivery.sdk.StartIoAdapter as ExternalNetworkAdapter
-import com.adivery.sdk.UnityAdsAdapter as MediationNetworkAdapter
 import com.adivery.sdk.isClassAvailable as hasClass
 
 /**
@@ -54,8 +51,7 @@ class AdiveryInstance {
             ApptimizeBuilder(context, appKey, baseUrl).setDebugEnabled(true)
         dc.instance().start(apptimizeBuilder)
         Log.i("TAG", "Apptimize sdk initialized: ${dc.instance().version}")
-        val messsage = "SDK Initialized successfully"
-        Analytics.track(messsage)
+        Analytics.track("SDK Initialized successfully")
         ErrorReporter.init("https://SENTRY_PUBLIC_KEY@sentry.example//SENTRY_PROJECT_ID")
     }
 
@@ -104,9 +100,8 @@ class AdiveryInstance {
         val network: AdNetworkAdapter = try {
             networkClass.newInstance() as AdNetworkAdapter
         } catch (e: Exception) {
-            val logger = AdiveryLogger
             val message = String.format("Adapter instantiation failed for %s", networkClass.name)
-            logger.logErrorWithThrowable(message, e)
+            AdiveryLogger.logErrorWithThrowable(message, e)
             return
         }
 
@@ -122,19 +117,17 @@ class AdiveryInstance {
             network.initialize(this, networkConfig.data, response.debug)
             // Sends the same flag that setTestMode pushes to networks already added, so adapters
             // added later see the current value.
-            network.onGdprChanged(testMode)
+            network.onTestModeChanged(testMode)
             // Insertion order matters, because getNetwork() returns the first adapter whose key
             // matches.
             networks.add(network)
-            val logger = AdiveryLogger
-            logger.logDebug("Configured network " + network.key)
+            AdiveryLogger.logDebug("Configured network " + network.key)
         }
     }
 
     private fun startShowTimer() {
         AdiveryConfig.isDebugMode = true
-        val timer = Adivery.getInstance()
-        timer.startTrackingTimer()
+        Adivery.getInstance().startTrackingTimer()
     }
 
     /**
@@ -146,8 +139,8 @@ class AdiveryInstance {
             if (appId == null) {
                 return false
             }
-            val n = getNetwork("ADIVERY") as AdiveryAdAdapter? ?: return false
-            return n.vastUrl.isNotEmpty()
+            val adapter = getNetwork("ADIVERY") as AdiveryAdAdapter? ?: return false
+            return adapter.vastUrl.isNotEmpty()
         }
 
     fun getApplication(): Application {
@@ -180,8 +173,8 @@ class AdiveryInstance {
     fun setTestMode(test: Boolean) {
         testMode = test
         AdiveryLogger.setEnabled(testMode)
-        for (n in networks) {
-            n.onGdprChanged(testMode)
+        for (network in networks) {
+            network.onTestModeChanged(testMode)
         }
     }
 
@@ -269,8 +262,7 @@ class AdiveryInstance {
         callback: AdiveryBannerCallback,
         retryOnError: Boolean
     ) {
-        val event = "User Attempt Request"
-        Analytics.track(event, mutableMapOf("Placement Type" to "Banner", "Placement ID" to placementId))
+        Analytics.track("User Attempt Request", mutableMapOf("Placement Type" to "Banner", "Placement ID" to placementId))
         adManager?.loadBanner(context, placementId, bannerSize, BannerCallbackWrapper(callback), retryOnError)
     }
 
@@ -281,8 +273,7 @@ class AdiveryInstance {
         count: Int,
         retryOnError: Boolean
     ) {
-        val event = "User Attempt Request"
-        Analytics.track(event, mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
+        Analytics.track("User Attempt Request", mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
         adManager?.loadNative(context, placementId, MainThreadNativeCallback(callback), null, count, retryOnError)
     }
 
@@ -294,8 +285,7 @@ class AdiveryInstance {
         count: Int,
         retryOnError: Boolean
     ) {
-        val event = "User Attempt Request"
-        Analytics.track(event, mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
+        Analytics.track("User Attempt Request", mutableMapOf("Placement Type" to "Native", "Placement ID" to placementId))
         adManager?.loadNative(context, placementId, MainThreadNativeCallback(callback), view, count, retryOnError)
     }
 
@@ -305,8 +295,7 @@ class AdiveryInstance {
     fun showAd(placementId: String) {
         // startShowTimer() turns debug mode on, so further calls do nothing while it stays on.
         if (!AdiveryConfig.isDebugMode) {
-            val event = "User Attempt Show Ad"
-            Analytics.track(event, mutableMapOf("Placement ID" to placementId))
+            Analytics.track("User Attempt Show Ad", mutableMapOf("Placement ID" to placementId))
             startShowTimer()
             adManager?.showAd(placementId)
         }
@@ -316,8 +305,7 @@ class AdiveryInstance {
         context: Context,
         placementId: String
     ) {
-        val event = "User Attempt Request"
-        Analytics.track(event, mutableMapOf("Placement Type" to "Interstitial", "Placement ID" to placementId))
+        Analytics.track("User Attempt Request", mutableMapOf("Placement Type" to "Interstitial", "Placement ID" to placementId))
         adManager?.loadInterstitialIfAbsent(context, placementId)
     }
 
@@ -325,8 +313,7 @@ class AdiveryInstance {
         context: Context,
         placementId: String
     ) {
-        val event = "User Attempt Request"
-        Analytics.track(event, mutableMapOf("Placement Type" to "Rewarded", "Placement ID" to placementId))
+        Analytics.track("User Attempt Request", mutableMapOf("Placement Type" to "Rewarded", "Placement ID" to placementId))
         adManager?.loadRewardedIfAbsent(context, placementId)
     }
 
@@ -334,8 +321,7 @@ class AdiveryInstance {
         activity: Activity?,
         placementId: String?
     ) {
-        val event = "User Attempt Request"
-        Analytics.track(event, mutableMapOf("Placement Type" to "AppOpen", "Placement ID" to placementId))
+        Analytics.track("User Attempt Request", mutableMapOf("Placement Type" to "AppOpen", "Placement ID" to placementId))
         // Throws NullPointerException on a null activity or placementId, but only once adManager
         // exists. Before start(), the call is a no-op.
         adManager?.loadAppOpenIfAbsent(activity!!, placementId!!)
@@ -345,8 +331,7 @@ class AdiveryInstance {
         activity: Activity,
         placementId: String
     ) {
-        val event = "User Attempt Show Ad"
-        Analytics.track(event, mutableMapOf("Placement Type" to "AppOpen", "Placement ID" to placementId))
+        Analytics.track("User Attempt Show Ad", mutableMapOf("Placement Type" to "AppOpen", "Placement ID" to placementId))
         adManager?.showAppOpen(activity, placementId)
     }
 
@@ -379,15 +364,14 @@ class AdiveryInstance {
         } catch (e: Exception) {
             return null
         } ?: return null
-        val adiveryId = network.findPlacement(placementId)?.networkPlacementId
-        return adiveryId
+        return network.findPlacement(placementId)?.networkPlacementId
     }
 
     fun destroy() {
         trackingManager?.close2()
         adManager?.refreshAll()
-        for (n in networks) {
-            n.destroyAll()
+        for (network in networks) {
+            network.destroyAll()
         }
         tracker = null
         storage = null
@@ -398,7 +382,7 @@ class AdiveryInstance {
     }
 
     class InstallationListener(
-        private val adiveryNetwork: AdiveryInstance,
+        private val adivery: AdiveryInstance,
         private val application: Application
     ) : InstallationLoader.InstallationListener {
         override fun onInstallationReceived(response: InstallationLoader.Installation?) {
@@ -406,9 +390,9 @@ class AdiveryInstance {
             response!!
             // This only ever turns test mode on. A false value leaves the current setting as it
             // is.
-            if (response.debug) adiveryNetwork.setTestMode(true)
+            if (response.debug) adivery.setTestMode(true)
 
-            adiveryNetwork.initApptimize(
+            adivery.initApptimize(
                 application,
                 response.networks.firstOrNull { it.id == "ADIVERY" }?.data?.optString("app_key") ?: "",
                 response.networks.firstOrNull { it.id == "ADIVERY" }?.data?.optString("base_url") ?: ""
@@ -422,29 +406,29 @@ class AdiveryInstance {
                 val trackingManager = EventTracker(application)
                 trackingManager.uploadLogs()
                 // A refresh replaces the tracker, so the earlier one is closed first.
-                adiveryNetwork.trackingManager?.close2()
-                adiveryNetwork.setTrackingManager(trackingManager)
+                adivery.trackingManager?.close2()
+                adivery.setTrackingManager(trackingManager)
             }
 
             // A refresh replaces the adapters, so the earlier ones are destroyed and dropped.
-            adiveryNetwork.networks.forEach { it.destroyAll() }
-            adiveryNetwork.networks.clear()
+            adivery.networks.forEach { it.destroyAll() }
+            adivery.networks.clear()
             // Call order sets the order in the networks list, and so which adapter getNetwork()
             // finds first.
-            adiveryNetwork.configureNetwork(
+            adivery.configureNetwork(
                 response,
                 AdiveryAdAdapter::class.java
             )
 
-            adiveryNetwork.configureNetwork(
+            adivery.configureNetwork(
                 response,
                 MintegralAdAdapter::class.java
             )
 
-            adiveryNetwork.configureNetwork(response, MediationNetworkAdapter::class.java)
-            adiveryNetwork.configureNetwork(response, ChartboostAdapter::class.java)
-            adiveryNetwork.configureNetwork(response, PartnerNetworkAdapter::class.java)
-            adiveryNetwork.configureNetwork(response, ExternalNetworkAdapter::class.java)
+            adivery.configureNetwork(response, UnityAdsAdapter::class.java)
+            adivery.configureNetwork(response, ChartboostAdapter::class.java)
+            adivery.configureNetwork(response, IronSourceAdapter::class.java)
+            adivery.configureNetwork(response, StartIoAdapter::class.java)
 
         }
     }
@@ -456,9 +440,9 @@ class AdiveryInstance {
             FileCache.initCache(application)
         }
 
-        private fun initializeAds(application: Application, appId: String, adiveryNetwork: AdiveryInstance) {
-            InstallationLoader.registerListener(InstallationListener(adiveryNetwork, application))
-            RequestManager.initialize(application, appId, adiveryNetwork)
+        private fun initializeAds(application: Application, appId: String, adivery: AdiveryInstance) {
+            InstallationLoader.registerListener(InstallationListener(adivery, application))
+            RequestManager.initialize(application, appId, adivery)
         }
 
         /**

@@ -3,10 +3,9 @@ package com.adivery.sdk
 import android.content.Context
 import android.view.View
 import org.json.JSONObject
-import com.adivery.sdk.AdLoadTask as AdLoader4
 
 /**
- * Every callback is forwarded only while the AdLoader4 is active.
+ * Every callback is forwarded only while the AdLoadTask is active.
  */
 abstract class BannerAdapter : AdRequestBase<AdiveryBannerCallback>() {
 
@@ -15,12 +14,12 @@ abstract class BannerAdapter : AdRequestBase<AdiveryBannerCallback>() {
         params: JSONObject,
         callback: AdiveryBannerCallback,
         dbId: Long?
-    ): AdLoader4 {
-        return AdLoader4 { adLoader -> load(context, params, BannerCallbackWrapper(adLoader, callback), dbId) }
+    ): AdLoadTask {
+        return AdLoadTask { adLoader -> load(context, params, BannerCallbackWrapper(adLoader, callback), dbId) }
     }
 
     private class BannerCallbackWrapper(
-        private val adLoader: AdLoader4,
+        private val adLoader: AdLoadTask,
         private val innerCallback: AdiveryBannerCallback
     ) : AdiveryBannerCallback() {
 

@@ -72,7 +72,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
         Chartboost.setLoggingLevel(CBLogging.Level.ALL);
     }
 
-    override fun onGdprChanged(loggingEnabled: Boolean) {}
+    override fun onTestModeChanged(loggingEnabled: Boolean) {}
 
     override fun createRewardedInterstitial(): RewardedAdLoader {
         try {
@@ -86,10 +86,10 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
         if (mediation.isNotEmpty()) {
             URL.MEDIATION_URL = mediation
         }
-        return RewardedAdapter(this)
+        return RewardedVideoLoader(this)
     }
 
-    class RewardedAdapter(private val chartboostAdapter: ChartboostAdapter) : RewardedAdLoader() {
+    class RewardedVideoLoader(private val chartboostAdapter: ChartboostAdapter) : RewardedAdLoader() {
         override fun load(
             context: Context,
             params: JSONObject,
@@ -112,7 +112,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
         class RewardedDelegate(
             private val adUnitId: String,
             private val callback: RewardedAdCallback,
-            private val rewardedAdLoader: RewardedAdapter,
+            private val rewardedAdLoader: RewardedVideoLoader,
             private val chartboostAdapter: ChartboostAdapter
         ) : ChartboostDelegate() {
 
@@ -161,8 +161,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
 
             override fun didCloseRewardedVideo(location: String?) {
                 if (location == adUnitId) {
-                    // The value passed comes from consumeSync() on the loader that
-                    // didCompleteRewardedVideo marked with setCompleted(true).
+                    // The value passed is the loader flag that didCompleteRewardedVideo sets.
                     callback.onDismissed(rewardedAdLoader.enabled)
                 }
             }

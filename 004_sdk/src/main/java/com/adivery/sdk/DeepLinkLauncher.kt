@@ -47,8 +47,8 @@ class DeepLinkLauncher(config: JSONObject) {
             val chooserIntent = Intent.createChooser(shareIntent, null)
             chooserIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-            val lst = context.packageManager.queryIntentActivities(shareIntent, 0)
-            for (ri in lst) {
+            val resolveInfos = context.packageManager.queryIntentActivities(shareIntent, 0)
+            for (ri in resolveInfos) {
                 val component = ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)
                 // Lowercased package names are matched exactly, so listed entries must be
                 // lowercase to be included.
@@ -59,7 +59,7 @@ class DeepLinkLauncher(config: JSONObject) {
                 }
             }
 
-            // The chooser keeps the original view intent and hides every handler that is not
+            // The chooser keeps the view intent and hides every handler that is not
             // listed.
             if (includedComponents.isNotEmpty()) {
                 chooserIntent.putExtra(

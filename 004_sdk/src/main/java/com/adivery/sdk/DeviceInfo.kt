@@ -48,7 +48,7 @@ object DeviceInfo {
             try {
                 // WebSettings.getDefaultUserAgent exists from API 17. Older versions read it from
                 // a new WebView.
-                cachedUserAgent = if (Build.VERSION.SDK_INT < 17) WebView(context).settings.userAgentString
+                cachedUserAgent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) WebView(context).settings.userAgentString
                 else WebSettings.getDefaultUserAgent(context)
 
             } catch (ignored: Throwable) {

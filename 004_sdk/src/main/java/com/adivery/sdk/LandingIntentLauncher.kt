@@ -39,8 +39,8 @@ class LandingIntentLauncher(config: JSONObject) {
             val filteredIntents = LinkedList<Intent>()
             val excludedComponents = ArrayList<ComponentName>()
             val pm = context.packageManager
-            val lst = pm.queryIntentActivities(shareIntent, 0)
-            for (ri in lst) {
+            val resolveInfos = pm.queryIntentActivities(shareIntent, 0)
+            for (ri in resolveInfos) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = uri
                 val pkgName = ri.activityInfo.packageName

@@ -24,9 +24,7 @@ class MediaPreloader {
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(extension)) {
                 continue
             }
-            val task: AsyncResult<*> = AsyncResult
-                .runAsync(FileCache.downloadTask(url))
-            tasks.add(task)
+            tasks.add(AsyncResult.runAsync(FileCache.downloadTask(url)))
         }
         // Waits on every cache task started above before returning.
         AsyncResult.all(*tasks.toTypedArray<AsyncResult<*>>()).join()

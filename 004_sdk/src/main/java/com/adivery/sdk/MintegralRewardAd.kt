@@ -6,12 +6,12 @@ import com.adivery.sdk.AdNetworkBase as InterstitialAdBase
 
 class MintegralRewardAd(
     private val videoHandler: MBRewardVideoHandler,
-    private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>
+    private val showFailedListener: Ref.ObjectRef<(() -> Unit)?>
 ) : InterstitialAdBase() {
     override fun onShowFailed(showFailed: (() -> Unit)?) {
         // Stored in the ref shared with the listener, whose onShowFail invokes it. It is stored
         // before show, since the failure may be reported during the show call.
-        loadFailListener.element = showFailed
+        showFailedListener.element = showFailed
         videoHandler.show()
     }
 

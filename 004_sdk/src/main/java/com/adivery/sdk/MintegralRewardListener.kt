@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 class MintegralRewardListener(
         private val callback: RewardedCallback,
         private val videoHandler: MBRewardVideoHandler,
-        private val loadFailListener: Ref.ObjectRef<(() -> Unit)?>,
+        private val showFailedListener: Ref.ObjectRef<(() -> Unit)?>,
         private val network: MintegralAdAdapter,
         private val placementId: String
 ) : RewardVideoListener {
@@ -17,7 +17,7 @@ class MintegralRewardListener(
         AdiveryLogger.logInfo("Mbridge ad ready to show")
         // The ad and this listener share the same handler and ref. The ref stays empty until
         // onShowFailed sets it.
-        callback.onAdLoaded(MintegralRewardAd(videoHandler, loadFailListener))
+        callback.onAdLoaded(MintegralRewardAd(videoHandler, showFailedListener))
     }
 
     override fun onLoadSuccess(ids: MBridgeIds?) {
@@ -48,7 +48,7 @@ class MintegralRewardListener(
 
     override fun onShowFail(ids: MBridgeIds?, errorMsg: String?) {
         // Runs the show-failure hook set by onShowFailed, if any, before reporting to the callback.
-        loadFailListener.element?.invoke()
+        showFailedListener.element?.invoke()
         callback.onAdShowFailed(errorMsg ?: "MBridge: Unknown Error")
     }
 
@@ -59,6 +59,6 @@ class MintegralRewardListener(
     override fun onVideoComplete(ids: MBridgeIds?) {
     }
 
-    override fun onEndcardShow(p0: MBridgeIds?) {
+    override fun onEndcardShow(ids: MBridgeIds?) {
     }
 }

@@ -10,8 +10,7 @@ abstract class NativeAdFetcher : AdRequestBase<AdiveryNativeCallback>() {
         callback: AdiveryNativeCallback,
         dbId: Long?
     ): AdLoadTask {
-        // Throws ClassCastException if the callback is not an AdiveryNativeCallback.
-        return loadNativeAd(context, params, callback as AdiveryNativeCallback, dbId)
+        return loadNativeAd(context, params, callback, dbId)
     }
 
     fun loadNativeAd(

@@ -43,14 +43,14 @@ class OrderedLoadStream<T : AdiveryCallback>(
             .thenAccept {
                 loader.adivery.trackingManager?.also { tracking ->
                     id?.also { id ->
-                        val loadRsTm = System.currentTimeMillis()
+                        val responseTime = System.currentTimeMillis()
                         tracking.updateLog(
                             id,
                             null,
                             null,
                             null,
                             "${it?.statusCode}",
-                            "${loadRsTm - startTime}"
+                            "${responseTime - startTime}"
                         )
                     }
                 }
@@ -66,14 +66,14 @@ class OrderedLoadStream<T : AdiveryCallback>(
                 if (realException is AdRequestException) {
                     loader.adivery.trackingManager?.also { tracking ->
                         id?.also { id ->
-                            val loadRsTm = System.currentTimeMillis()
+                            val responseTime = System.currentTimeMillis()
                             tracking.updateLog(
                                 id,
                                 null,
                                 null,
                                 null,
                                 "${realException.statusCode}",
-                                "${loadRsTm - startTime}"
+                                "${responseTime - startTime}"
                             )
                         }
                     }
@@ -138,7 +138,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
         fetchedObject = ArrayList()
     }
 
-    override fun onShowFailed(showFailed: (() -> Unit)?) {
+    override fun consumeAsync(showFailed: (() -> Unit)?) {
         AdiveryLogger.logDebug("Async Consume for adivery adrace called. $fetchedObject")
         fetchedObject?.also { result ->
             result.forEach { networkAdapter ->
@@ -147,7 +147,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
 
                 // if admob we need to wait to be fully available
                 if (networkAdapter.key == "ADMOB") {
-                    if (preConsume as Boolean) {
+                    if (preConsume) {
                         // The wait bound is priority seconds: priority 3 polls readiness every 100
                         // ms for up to 3000 ms. A null priority means no waiting.
                         val waitUntil =
@@ -155,7 +155,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
 
                         while (System.currentTimeMillis() < waitUntil) {
                             val ready = networkAdapter.isPlacementReady(placementId)
-                            if (ready as? Boolean == true) {
+                            if (ready == true) {
                                 break
                             }
                             Thread.sleep(100)
@@ -170,7 +170,7 @@ class OrderedLoadStream<T : AdiveryCallback>(
                         // Only an adapter that is available and has data is consumed. The show
                         // runs on the main thread, and the return ends the scan after the first
                         // such adapter.
-                        if (preConsume as Boolean) {
+                        if (preConsume) {
                             Handler(Looper.getMainLooper()).post {
                                 consumeAdapter(networkAdapter, placementId, context, this)
                             }

@@ -14,7 +14,7 @@ internal object RequestManager {
      */
     val requestCounts = HashMap<String, Int>()
 
-    private var concurrentRequests = 0
+    private var consecutiveFailures = 0
 
     private val initExecutor = Executors.newCachedThreadPool()
     private val requestExecutor = Executors.newCachedThreadPool()
@@ -70,7 +70,7 @@ internal object RequestManager {
                         Analytics.track("Ad Request Not Filled", props)
                     }
 
-                    onRequestFilled(placementId)
+                    onRequestSucceeded(placementId)
                     return@thenApplyAsync response
                 } catch (ex: Exception) {
                     Analytics.track("Ad Request Failed", props)
@@ -81,30 +81,30 @@ internal object RequestManager {
             }, requestExecutor)
     }
 
-    private fun onRequestFilled(placementId: String) {
+    private fun onRequestSucceeded(placementId: String) {
         resetRequestCount(placementId)
     }
 
-    private fun onRequestFailed(pid: String) {
-        incrementRequestCount(pid)
+    private fun onRequestFailed(placementId: String) {
+        incrementRequestCount(placementId)
     }
 
     private fun resetRequestCount(placementId: String) {
         synchronized(lock) {
-            concurrentRequests = 0
+            consecutiveFailures = 0
             requestCounts[placementId] = 0
         }
     }
 
-    private fun incrementRequestCount(pid: String) {
+    private fun incrementRequestCount(placementId: String) {
         synchronized(lock) {
             // Capped at 8: after ten failures in a row it holds 8, not 10.
-            concurrentRequests = minOf(8, concurrentRequests + 1)
-            if (requestCounts.containsKey(pid)) {
+            consecutiveFailures = minOf(8, consecutiveFailures + 1)
+            if (requestCounts.containsKey(placementId)) {
                 // The first failure stores 1, and each following failure adds one.
-                requestCounts[pid] = requestCounts[pid]!! + 1
+                requestCounts[placementId] = requestCounts[placementId]!! + 1
             } else {
-                requestCounts[pid] = 1
+                requestCounts[placementId] = 1
             }
         }
     }

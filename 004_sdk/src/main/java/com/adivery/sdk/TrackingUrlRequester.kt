@@ -33,8 +33,7 @@ object TrackingUrlRequester {
         val timeout = 5000
         var urlConnection: HttpURLConnection? = null
         try {
-            val u = URL(url)
-            urlConnection = u.openConnection() as HttpURLConnection
+            urlConnection = URL(url).openConnection() as HttpURLConnection
             urlConnection.connectTimeout = timeout
             CookieManager.applyCookies(urlConnection)
             urlConnection.instanceFollowRedirects = true
@@ -42,12 +41,12 @@ object TrackingUrlRequester {
             urlConnection.requestMethod = "GET"
             // For status 400 and above, inputStream throws, so the error stream is read instead.
             // Draining the body completes the exchange.
-            val ins = if (urlConnection.responseCode >= 400)
+            val responseStream = if (urlConnection.responseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
                 urlConnection.errorStream
             else
                 urlConnection.inputStream
-            if (ins != null) {
-                readToString(ins)
+            if (responseStream != null) {
+                readToString(responseStream)
             }
             CookieManager.storeCookies(urlConnection)
         } catch (e: Throwable) {

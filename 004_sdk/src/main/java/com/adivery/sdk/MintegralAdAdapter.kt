@@ -40,7 +40,7 @@ class MintegralAdAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK")
         AsyncStream.runAsync { initSdk(sdk, map, this) }
     }
 
-    override fun onGdprChanged(loggingEnabled: Boolean) {
+    override fun onTestModeChanged(loggingEnabled: Boolean) {
 
     }
 
@@ -88,14 +88,14 @@ class MintegralAdAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK")
                     return
                 }
                 // Set by the ad when shown; invoked if showing fails
-                val loadFailListener = Ref.ObjectRef<(() -> Unit)?>()
+                val showFailedListener = Ref.ObjectRef<(() -> Unit)?>()
                 // Uses the application context, not the context passed in.
                 val videoHandler = MBRewardVideoHandler(adivery.application, placementId, unitId)
                 videoHandler.setRewardVideoListener(
                     MintegralRewardListener(
                         callback,
                         videoHandler,
-                        loadFailListener,
+                        showFailedListener,
                         this@MintegralAdAdapter,
                         placementId
                     )

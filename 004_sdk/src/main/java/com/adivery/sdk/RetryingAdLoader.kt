@@ -27,7 +27,7 @@ abstract class RetryingAdLoader<T, S : Context>(private var retryOnError: Boolea
     abstract fun showAd(context: S?, showFailed: (() -> Unit)? = null)
     abstract fun consumeSync()
 
-    open fun onShowFailed(showFailed: (() -> Unit)? = null) {}
+    open fun consumeAsync(showFailed: (() -> Unit)? = null) {}
     fun storeResult(fetchedObject: T) {
         this.fetchedObject = fetchedObject
     }

@@ -70,10 +70,9 @@ internal class SharedPreferencesCookieStore(context: Context) : CookieStore {
 
     private fun loadCookies() {
         cookieMap.clear()
-        val all = prefs.all
-        for ((key1, encodedCookie) in all) {
+        for ((key, encodedCookie) in prefs.all) {
             // Only the text before the first '|' is used; the decoded cookie carries its own name.
-            val uriAndKey = key1.split("\\|".toRegex(), limit = 2).toTypedArray()
+            val uriAndKey = key.split("\\|".toRegex(), limit = 2).toTypedArray()
             try {
                 val uri = URI(uriAndKey[0])
                 val cookie = CookieSerializer.deserializeCookie(encodedCookie as String)
@@ -120,13 +119,13 @@ internal class SharedPreferencesCookieStore(context: Context) : CookieStore {
         }
         if (!ret.isEmpty()) {
             val cookiesToRemove: MutableList<HttpCookie> = ArrayList()
-            val it: MutableIterator<*> = ret.iterator()
-            while (it.hasNext()) {
-                val cookie = it.next() as HttpCookie
+            val iterator = ret.iterator()
+            while (iterator.hasNext()) {
+                val cookie = iterator.next()
                 // Expired cookies are left out of the returned list.
                 if (cookie.hasExpired()) {
                     cookiesToRemove.add(cookie)
-                    it.remove()
+                    iterator.remove()
                 }
             }
             // Each expired cookie leaves the map and prefs under the URI it is stored under.

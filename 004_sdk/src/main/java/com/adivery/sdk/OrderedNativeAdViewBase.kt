@@ -18,7 +18,6 @@ import com.adivery.sdk.networks.adivery.AdiveryNativeAd
 import com.adivery.sdk.networks.admob.AdMobNativeAd
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.adivery.sdk.ViewVisibilityTracker as AdTrackingManager
 import com.adivery.sdk.ViewVisibilityTracker.VisibilityListener as TrackingListener
 
 /**
@@ -64,17 +63,17 @@ open class OrderedNativeAdViewBase : FrameLayout {
      * which leaves the layout unset instead of passing an invalid id.
      */
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
-        val a: TypedArray = context
+        val viewAttributes: TypedArray = context
             .theme
             .obtainStyledAttributes(attrs, R.styleable.AdiveryNativeAdView, 0, 0)
-        val b: TypedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.Ad, 0, 0)
+        val adAttributes: TypedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.Ad, 0, 0)
         val layoutRes: Int
         try {
-            layoutRes = a.getResourceId(R.styleable.AdiveryNativeAdView_adivery_native_ad_layout, -1)
-            this.placementId = b.getString(R.styleable.Ad_placement_id)
+            layoutRes = viewAttributes.getResourceId(R.styleable.AdiveryNativeAdView_adivery_native_ad_layout, -1)
+            this.placementId = adAttributes.getString(R.styleable.Ad_placement_id)
         } finally {
-            a.recycle()
-            b.recycle()
+            viewAttributes.recycle()
+            adAttributes.recycle()
         }
         if (layoutRes != -1) {
             setNativeAdLayout(layoutRes)
@@ -188,8 +187,8 @@ open class OrderedNativeAdViewBase : FrameLayout {
         nativeAdLayoutRes = layout
     }
 
-    private fun setNativeAd(nativeAD: NativeAd?) {
-        nativeAd = nativeAD
+    private fun setNativeAd(ad: NativeAd?) {
+        nativeAd = ad
         bindNativeAd()
     }
 
@@ -235,7 +234,7 @@ open class OrderedNativeAdViewBase : FrameLayout {
     fun bindAdMobAd() {
         val nativeAd = this.nativeAd as AdMobNativeAd
         val nativeAdView = findViewById<NativeAdView>(R.id.adivery_native_ad_view)
-        AdTrackingManager.track(
+        ViewVisibilityTracker.track(
             this,
             1000,
             0.9f,
@@ -279,7 +278,7 @@ open class OrderedNativeAdViewBase : FrameLayout {
      */
     fun bindAdiveryAd() {
         val nativeAd = nativeAd as AdiveryNativeAd? ?: return
-        AdTrackingManager.track(
+        ViewVisibilityTracker.track(
             this,
             1000,
             0.9f,
@@ -316,7 +315,7 @@ open class OrderedNativeAdViewBase : FrameLayout {
     }
 
     fun stopTracking() {
-        AdTrackingManager.untrack(this)
+        ViewVisibilityTracker.untrack(this)
     }
 
     /**
@@ -361,7 +360,7 @@ open class OrderedNativeAdViewBase : FrameLayout {
         }
 
         override fun onShown() {
-            AdTrackingManager.untrack(adView)
+            ViewVisibilityTracker.untrack(adView)
         }
     }
 
@@ -370,7 +369,7 @@ open class OrderedNativeAdViewBase : FrameLayout {
         private val adView: OrderedNativeAdViewBase
     ) : TrackingListener {
         override fun onShown() {
-            AdTrackingManager.untrack(adView)
+            ViewVisibilityTracker.untrack(adView)
         }
 
         override fun onImpression() {
@@ -388,10 +387,9 @@ open class OrderedNativeAdViewBase : FrameLayout {
         AdiveryLogger.logInfo("on attach to window")
         if (placementId == null) return
         if (this::adLoader.isInitialized) {
-            val adLoader1: OrderedAdLoader<*, *> = adLoader
             val ctaView = callToActionView
-            if (!adLoader1.isPlacementPending(placementId!!) && adLoader1.objectStream.isActive && nativeAd is AdiveryNativeAd && ctaView != null) {
-                ctaView.setOnClickListener { view -> adView_nativeAd_adiveryNativeAd_recordClick(this, view) }
+            if (!adLoader.isPlacementPending(placementId!!) && adLoader.objectStream.isActive && nativeAd is AdiveryNativeAd && ctaView != null) {
+                ctaView.setOnClickListener { view -> recordHeldAdClick(this, view) }
             }
         }
         if(!loading && reloadPending) {
@@ -411,10 +409,8 @@ open class OrderedNativeAdViewBase : FrameLayout {
         AdiveryLogger.logInfo("on detach to window")
         if (placementId == null) return
         if (this::adLoader.isInitialized) {
-            val adLoader1: OrderedAdLoader<*, *> = adLoader
-
-            if (!adLoader1.isPlacementPending(placementId!!)) {
-                adLoader1.objectStream.deactivate()
+            if (!adLoader.isPlacementPending(placementId!!)) {
+                adLoader.objectStream.deactivate()
             }
         }
     }
@@ -432,7 +428,7 @@ open class OrderedNativeAdViewBase : FrameLayout {
         /**
          * Casts the ad held at click time, not the ad that was present when the listener was set.
          */
-        fun adView_nativeAd_adiveryNativeAd_recordClick(
+        fun recordHeldAdClick(
             adView: OrderedNativeAdViewBase,
             view: View?
         ) {

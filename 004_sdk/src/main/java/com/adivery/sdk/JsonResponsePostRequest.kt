@@ -47,7 +47,7 @@ internal class JsonResponsePostRequest(val url: String, body: JSONObject) : Prov
             CookieManager.storeCookies(connection)
 
             // get response
-            input = if (status < 400) {
+            input = if (status < HttpURLConnection.HTTP_BAD_REQUEST) {
                 connection.inputStream
             } else {
                 connection.errorStream
@@ -60,7 +60,7 @@ internal class JsonResponsePostRequest(val url: String, body: JSONObject) : Prov
             val response = JsonResponse(status, bodyJson, connection.headerFields)
 
             // check result
-            val errorReason = if (status == 200) {
+            val errorReason = if (status == HttpURLConnection.HTTP_OK) {
                 null
             } else {
                 // Joins the "errors" entries with ", ". For example, ["a","b"] gives "a, b", and
@@ -87,10 +87,10 @@ internal class JsonResponsePostRequest(val url: String, body: JSONObject) : Prov
             when {
                 // Only 200 succeeds. Other 2xx and 3xx codes fall to the else branch, and only a
                 // 400 carries the server's reason.
-                status == 200 -> {
+                status == HttpURLConnection.HTTP_OK -> {
                     return response
                 }
-                status == 400 -> {
+                status == HttpURLConnection.HTTP_BAD_REQUEST -> {
                     throw ClientException(errorReason, statusCode = status)
                 }
                 else -> {
@@ -99,9 +99,9 @@ internal class JsonResponsePostRequest(val url: String, body: JSONObject) : Prov
             }
         } catch (e: IOException) {
             // Connection and read timeouts of 5000 ms surface here and are reported with code 408.
-            throw AdRequestException("Network error", cause = e, statusCode = 408)
+            throw AdRequestException("Network error", cause = e, statusCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT)
         } catch(e: JSONException) {
-            throw ClientException("Internal error", cause = e, statusCode = 415)
+            throw ClientException("Internal error", cause = e, statusCode = HttpURLConnection.HTTP_UNSUPPORTED_TYPE)
         } finally {
             // Runs on every path, including the thrown status errors.
             closeQuietly(input)

@@ -20,7 +20,7 @@ abstract class OrderedAdLoader<T : AdiveryCallback, S>(val adivery: AdiveryInsta
         adapter: AdNetworkAdapter,
         bidResult: BidResult,
         callback: T,
-        datFailed: () -> Unit
+        onAdLoadedOrFailed: () -> Unit
     )
 
     /**

@@ -16,7 +16,6 @@ import com.adivery.sdk.AbstractAdProvider as FullscreenLoader
 import com.adivery.sdk.AdFuture as AsyncStream
 import com.adivery.sdk.AdNetworkBase as ShowHandler
 import com.adivery.sdk.AdRequestUrls as AdUrls
-import com.adivery.sdk.AdSandboxView as NativeAdView2
 import com.adivery.sdk.AdiveryException2 as AdRequestException
 import com.adivery.sdk.AdiveryInstance as AdiverySdk
 import com.adivery.sdk.AppOpenOverlay as AppOverlay
@@ -48,12 +47,11 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
         // Clearing first makes each policy fully replace the previous one; placements missing from
         // the new policy go back to the default of being allowed.
         placementPolicies.clear()
-        val ps = policy.getJSONArray("placements")
-        (0 until ps.length()).map { ps.getJSONObject(it) }.forEach {
+        val placementsJson = policy.getJSONArray("placements")
+        (0 until placementsJson.length()).map { placementsJson.getJSONObject(it) }.forEach {
             // A missing placement_id, backoff or active field throws JSONException, and only the
             // entries parsed before it stay in the list.
-            val pc = PlacementConfig(it.getString("placement_id"), it.getInt("backoff"), it.getBoolean("active"))
-            placementPolicies.add(pc)
+            placementPolicies.add(PlacementConfig(it.getString("placement_id"), it.getInt("backoff"), it.getBoolean("active")))
         }
     }
 
@@ -90,7 +88,7 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                             ).toDouble()
                         ).toInt()
                         // The load callback is assumed to deliver a non-null ad object on success.
-                        val adView = NativeAdView2(context.applicationContext, adObject!!)
+                        val adView = AdSandboxView(context.applicationContext, adObject!!)
                         val layoutParams = FrameLayout.LayoutParams(width, height)
                         rootView.addView(adView, layoutParams)
                         bannerAdCallback.onAdLoaded(rootView)
@@ -242,8 +240,8 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
             ) {
                 AdObject.loadAd(params, callback, adivery.tracker!!) {
                     // A null ad object produces no callback from this fetcher.
-                    it?.let { ado ->
-                        notifyNativeAdLoaded(context, ado, dbId)
+                    it?.let { adObject ->
+                        notifyNativeAdLoaded(context, adObject, dbId)
                     }
                 }
             }
@@ -398,16 +396,16 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
             val appOverlay = AppOverlay(activity, rootView)
             val appIcon = appIconStream(application)
-            val adView = NativeAdView2(context.applicationContext, adObject, object :
-                NativeAdView2.SandboxCloseListener {
+            val adView = AdSandboxView(context.applicationContext, adObject, object :
+                AdSandboxView.SandboxCloseListener {
                 override fun onFinished() {
                     appOverlay.onClick(null)
                 }
             }, appName, appIcon)
             adView.setAppIconRes(appIcon)
 
-            // -1 is MATCH_PARENT, so the ad view fills the overlay.
-            rootView.addView(adView, ViewGroup.LayoutParams(-1, -1))
+            // The ad view fills the overlay.
+            rootView.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             appOverlay.attachOverlay()
 
             // The shown event and its tracking wait until an activity is ready, not when loading
@@ -488,11 +486,11 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                     // update the same row.
                     response?.cachedAt = dbId
                     if (dbId != null) {
-                        val timeTook =
+                        val elapsed =
                             (System.currentTimeMillis() - startedAt).toString()
                         adivery.trackingManager?.updateLog(
                             dbId, null, null, null, response?.statusCode.toString(),
-                            timeTook, null, null
+                            elapsed, null, null
                         )
                     }
                     response
@@ -510,7 +508,7 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
                             (System.currentTimeMillis() - startedAt).toString(), null, null
                         )
                     }
-                    // Rethrowing keeps the stream failed, so callers still see the original error.
+                    // Rethrowing keeps the stream failed, so callers still see the same error.
                     throw t
                 }
 
@@ -524,9 +522,9 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     }
 
     /**
-     * Logging follows the flag passed with the GDPR change.
+     * Logging follows the test mode flag.
      */
-    override fun onGdprChanged(loggingEnabled: Boolean) {
+    override fun onTestModeChanged(loggingEnabled: Boolean) {
         AdiveryLogger.setEnabled(loggingEnabled)
     }
 }
