@@ -524,7 +524,7 @@ class AdiveryAdAdapter : AdAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
     /**
      * Logging follows the test mode flag.
      */
-    override fun onTestModeChanged(loggingEnabled: Boolean) {
-        AdiveryLogger.setEnabled(loggingEnabled)
+    override fun onTestModeChanged(testMode: Boolean) {
+        AdiveryLogger.setEnabled(testMode)
     }
 }

@@ -72,7 +72,7 @@ internal class ChartboostAdapter : AdAdapter("CHARTBOOST", "com.chartboost.sdk.C
         Chartboost.setLoggingLevel(CBLogging.Level.ALL);
     }
 
-    override fun onTestModeChanged(loggingEnabled: Boolean) {}
+    override fun onTestModeChanged(testMode: Boolean) {}
 
     override fun createRewardedInterstitial(): RewardedAdLoader {
         try {

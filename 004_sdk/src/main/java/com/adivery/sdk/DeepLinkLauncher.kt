@@ -38,16 +38,16 @@ class DeepLinkLauncher(config: JSONObject) {
 
         try {
             val uri = Uri.parse(this.landingUrl)
-            val shareIntent = Intent(Intent.ACTION_VIEW, uri)
-            shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            val viewIntent = Intent(Intent.ACTION_VIEW, uri)
+            viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
             val excludedComponents = ArrayList<ComponentName>()
             val includedComponents = LinkedList<ComponentName>()
 
-            val chooserIntent = Intent.createChooser(shareIntent, null)
+            val chooserIntent = Intent.createChooser(viewIntent, null)
             chooserIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-            val resolveInfos = context.packageManager.queryIntentActivities(shareIntent, 0)
+            val resolveInfos = context.packageManager.queryIntentActivities(viewIntent, 0)
             for (ri in resolveInfos) {
                 val component = ComponentName(ri.activityInfo.packageName, ri.activityInfo.name)
                 // Lowercased package names are matched exactly, so listed entries must be

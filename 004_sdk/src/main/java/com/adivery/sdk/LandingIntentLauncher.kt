@@ -34,12 +34,12 @@ class LandingIntentLauncher(config: JSONObject) {
     fun launch(context: Context): Boolean {
         try {
             val uri = Uri.parse(this.landingUrl)
-            val shareIntent = Intent(Intent.ACTION_VIEW, uri)
-            shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            val viewIntent = Intent(Intent.ACTION_VIEW, uri)
+            viewIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             val filteredIntents = LinkedList<Intent>()
             val excludedComponents = ArrayList<ComponentName>()
             val pm = context.packageManager
-            val resolveInfos = pm.queryIntentActivities(shareIntent, 0)
+            val resolveInfos = pm.queryIntentActivities(viewIntent, 0)
             for (ri in resolveInfos) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = uri

@@ -40,7 +40,7 @@ class MintegralAdAdapter : AdAdapter("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK")
         AsyncStream.runAsync { initSdk(sdk, map, this) }
     }
 
-    override fun onTestModeChanged(loggingEnabled: Boolean) {
+    override fun onTestModeChanged(testMode: Boolean) {
 
     }
 
