@@ -9,9 +9,7 @@ import java.nio.charset.Charset
 import java.util.function.Supplier
 import org.json.JSONException
 import org.json.JSONObject
-import com.adivery.sdk.HttpResponse
 import com.adivery.sdk.AdRequestException as HttpException
-import com.adivery.sdk.ClientException
 
 /**
  * The body is serialized once at construction, so later changes to jsonBody are not sent.
@@ -49,7 +47,7 @@ internal class HttpJsonPostRequest(private val url: String, jsonBody: JSONObject
 
             // For status 400 and above the body must be read from errorStream, because
             // getInputStream throws.
-            inputStream = if (statusCode < 400) connection.inputStream else connection.errorStream
+            inputStream = if (statusCode < HttpURLConnection.HTTP_BAD_REQUEST) connection.inputStream else connection.errorStream
 
             val responseBody = readToString(inputStream)
             AdiveryLogger.logDebug(String.format("Response body: %s", responseBody))

@@ -2,7 +2,6 @@ package com.adivery.sdk
 
 import android.content.Context
 import com.adivery.sdk.AdiveryException as AdapterException
-import com.adivery.sdk.ClientException
 
 /**
  * Loaders must run runPreloadTask first; fetching happens only while isActive.
@@ -12,7 +11,7 @@ internal abstract class AdapterLoadController<in T, S: Context>(var retryOnError
         private set
 
     abstract fun isReady(): Boolean
-    abstract fun consume(activityTmp: S?, adListener: (() -> Unit)? = null)
+    abstract fun consume(context: S?, onShowFailed: (() -> Unit)? = null)
     abstract fun preloadTask(): AdFuture<*>?
     protected abstract fun fetchTask(): AdFuture<*>
     protected abstract fun reportError(error: String)
@@ -36,9 +35,7 @@ internal abstract class AdapterLoadController<in T, S: Context>(var retryOnError
     protected fun fetch() {
         // This is a no-op before a successful preload and after deactivate.
         if (isActive) {
-            val fetchTask = fetchTask()
-
-                fetchTask.onSuccess {
+                fetchTask().onSuccess {
                 }.onFailure {
                     // Adapter and client errors stop the loader for good; other errors retry
                     // through the backoff executor.

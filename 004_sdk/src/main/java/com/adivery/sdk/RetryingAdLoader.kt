@@ -3,7 +3,6 @@ package com.adivery.sdk
 import android.content.Context
 import com.adivery.sdk.AdFuture as AsyncStream
 import com.adivery.sdk.AdiveryException as AdapterUnsupportedException
-import com.adivery.sdk.ClientException
 import java.util.function.Consumer as ResultConsumer
 import java.util.function.Function as ErrorHandler
 
@@ -27,7 +26,7 @@ abstract class RetryingAdLoader<T, S : Context>(private var retryOnError: Boolea
     abstract fun showAd(context: S?, showFailed: (() -> Unit)? = null)
     abstract fun consumeSync()
 
-    open fun onShowFailed(showFailed: (() -> Unit)? = null) {}
+    open fun consumeAsync(showFailed: (() -> Unit)? = null) {}
     fun storeResult(fetchedObject: T) {
         this.fetchedObject = fetchedObject
     }
