@@ -115,10 +115,10 @@ class SdkCore {
     }
 
     /**
-     * DebugFlag stays true for 10 seconds, until ShowDebounceTimer finishes.
+     * ShowDebounceFlag stays true for 10 seconds, until ShowDebounceTimer finishes.
      */
     fun startShowDebounce() {
-        DebugFlag.setEnabled(true)
+        ShowDebounceFlag.setEnabled(true)
         ShowDebounceTimer().start()
     }
 
@@ -210,7 +210,7 @@ class SdkCore {
     fun showAd(placementId: String) {
         // While the 10-second flag is set, further calls do nothing. So showAd runs at most once
         // per window.
-        if (!DebugFlag.isEnabled()) {
+        if (!ShowDebounceFlag.isEnabled()) {
             startShowDebounce()
             adsManager?.showAd(placementId)
         }
@@ -338,7 +338,7 @@ class SdkCore {
         override fun onTick(millisUntilFinished: Long) {}
 
         override fun onFinish() {
-            DebugFlag.setEnabled(false)
+            ShowDebounceFlag.setEnabled(false)
         }
     }
 

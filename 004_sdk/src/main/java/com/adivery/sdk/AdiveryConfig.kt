@@ -5,5 +5,5 @@ object AdiveryConfig {
     var appKey: String = ""
 
     @JvmStatic
-    var isDebugMode: Boolean = false
+    var isShowStarted: Boolean = false
 }

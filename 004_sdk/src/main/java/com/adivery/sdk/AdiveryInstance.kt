@@ -126,7 +126,7 @@ class AdiveryInstance {
     }
 
     private fun startShowTimer() {
-        AdiveryConfig.isDebugMode = true
+        AdiveryConfig.isShowStarted = true
         Adivery.getInstance().startShowDebounce()
     }
 
@@ -293,8 +293,8 @@ class AdiveryInstance {
     }
 
     fun showAd(placementId: String) {
-        // startShowTimer() turns debug mode on, so further calls do nothing while it stays on.
-        if (!AdiveryConfig.isDebugMode) {
+        // startShowTimer() sets isShowStarted, so further calls do nothing while it stays set.
+        if (!AdiveryConfig.isShowStarted) {
             Analytics.track("User Attempt Show Ad", mutableMapOf("Placement ID" to placementId))
             startShowTimer()
             adManager?.showAd(placementId)

@@ -33,7 +33,7 @@ class CoreJobsTest : SdkTestBase() {
         Adivery.addPlacementListener(network, listener)
         Adivery.prepareRewardedAd(activity, network)
         waitFor { Adivery.isLoaded(network) }
-        DebugFlag.setEnabled(false)
+        ShowDebounceFlag.setEnabled(false)
         StandInNetworks.lastShown = null
         Adivery.showAd(network)
         waitFor { StandInNetworks.lastShown?.network == network }

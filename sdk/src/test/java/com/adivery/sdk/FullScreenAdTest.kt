@@ -156,7 +156,7 @@ class FullScreenAdTest : SdkTestBase() {
         val listener = load("inter") { Adivery.prepareInterstitialAd(app, "inter") }
         bridge(showInAdActivity("inter").get()).apply { call("onAdShown"); call("onAdClosed") }
         waitFor { Adivery.isLoaded("inter") }
-        DebugFlag.setEnabled(false)
+        ShowDebounceFlag.setEnabled(false)
         Adivery.showAd("inter")
         waitFor { listener.events.last() == "log" }
         assertEquals(null, shadowOf(app).nextStartedActivity)

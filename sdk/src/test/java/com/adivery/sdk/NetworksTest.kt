@@ -46,7 +46,7 @@ class NetworksTest : SdkTestBase() {
         Adivery.addPlacementListener(placementId, listener)
         if (type == "REWARDED") Adivery.prepareRewardedAd(activity, placementId) else Adivery.prepareInterstitialAd(activity, placementId)
         waitFor { Adivery.isLoaded(placementId) }
-        DebugFlag.setEnabled(false)
+        ShowDebounceFlag.setEnabled(false)
         StandInNetworks.lastShown = null
         Adivery.showAd(placementId)
         waitFor { StandInNetworks.lastShown != null }

@@ -29,7 +29,7 @@ abstract class SdkTestBase {
         server = StandInAdServer().start()
         AdRequestUrls.baseUrl = server.baseUrl
         Adivery.instance = null
-        DebugFlag.setEnabled(false)
+        ShowDebounceFlag.setEnabled(false)
         StandInNetworks.reset()
     }
 

@@ -1,9 +1,9 @@
 package com.adivery.sdk
 
 /**
- * Process-wide switch, off until setEnabled(true) is called.
+ * Process-wide switch that blocks further shows, off until setEnabled(true) is called.
  */
-object DebugFlag {
+object ShowDebounceFlag {
 
     private var enabled = false
 
@@ -12,6 +12,6 @@ object DebugFlag {
     }
 
     fun setEnabled(enabled: Boolean) {
-        DebugFlag.enabled = enabled
+        ShowDebounceFlag.enabled = enabled
     }
 }
