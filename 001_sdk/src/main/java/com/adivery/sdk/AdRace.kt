@@ -1,7 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 import java.util.function.Consumer
 import java.util.function.Supplier
 
@@ -15,7 +15,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
 
     protected abstract fun loadNetworkAd(context: Context, placementId: String, adNetwork: NetworkConfig, networkAdapter: NetworkAdapter, callback: T)
 
-    var response: AdRequest2.AdResponse? = null
+    var response: PlacementAdRequest.AdResponse? = null
 
     lateinit var callback: T
 
@@ -60,7 +60,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
          */
         override fun createFetchTask(): AdFuture<*> =
             SdkManager.requestAd(context, adivery, placementId, placementType)
-                .thenAcceptAsync(Consumer<AdRequest2.AdResponse?> { response = it })
+                .thenAcceptAsync(Consumer<PlacementAdRequest.AdResponse?> { response = it })
 
         override fun createLoadTask(): AdFuture<*>
         {

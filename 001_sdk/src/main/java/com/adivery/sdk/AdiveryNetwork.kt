@@ -23,14 +23,14 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
     override fun fetchAd(context: Context,
                          adivery: AdiverySdk,
                          placementId: String,
-                         placementType: String): AdFuture<AdRequest2.AdResponse?> {
+                         placementType: String): AdFuture<PlacementAdRequest.AdResponse?> {
         return SdkManager.requestAd(context, adivery, placementId, placementType)
     }
 
     /**
      * Adivery placements need no mapping, so the network config is ignored.
      */
-    override fun getNetworkPlacement(placementId: String, network: AdRequest2.NetworkConfig): String {
+    override fun getNetworkPlacement(placementId: String, network: PlacementAdRequest.NetworkConfig): String {
         return placementId
     }
 
@@ -67,7 +67,7 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
 
     override fun createRewardedInterstitial(): RewardedCreator {
         return object : RewardedCreator() {
-            override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+            override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdEventCallback) {
                 CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
                     callback.onAdLoaded(object : ShowAction() { override fun show() {
                         AdActivity.show(context, adObject as AdObject<*>)
@@ -89,8 +89,8 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
         }
     }
 
-    override fun createOpenApp(): InterstitialCreator {
-        return (object : InterstitialCreator() {
+    override fun createOpenApp(): AppOpenCreator {
+        return (object : AppOpenCreator() {
             override fun loadAd(context: Context, params: JSONObject, callback: AppOpenCallback) {
                 CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
                     showInterstitialAd(context, adObject, callback)

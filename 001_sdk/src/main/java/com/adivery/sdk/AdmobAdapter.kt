@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.MobileAds
 import org.json.JSONException
 import org.json.JSONObject
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 
 /**
  * Adapts AdMob for the SDK; the second argument names the class this adapter is tied to.
@@ -53,7 +53,7 @@ internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ad
         adivery: AdiverySdk,
         placementId: String,
         placementType: String
-    ): AdFuture<AdRequest2.AdResponse?> {
+    ): AdFuture<PlacementAdRequest.AdResponse?> {
         // This fetch path never yields an ad: the task always completes with null.
         return AdFuture.supplyAsync { null }
     }

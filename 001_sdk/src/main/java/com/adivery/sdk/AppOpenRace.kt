@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.app.Activity
 import android.content.Context
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 
 class AppOpenRace(adivery: AdiverySdk):
     AdRace<AppOpenCallback, Activity>(adivery)

@@ -29,7 +29,7 @@ abstract class BannerCreator : NetworkLoader<BannerAdCallback>() {
 
                 override fun onAdShowFailed(reason: String) {
                     if (it.isRunning) {
-                        // Unlike in InterstitialCreator, a show failure here does not fail the
+                        // Unlike in AppOpenCreator, a show failure here does not fail the
                         // loader.
                         callback.onAdShowFailed(reason)
                     }

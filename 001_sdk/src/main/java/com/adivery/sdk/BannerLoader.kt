@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.content.Context
 import android.view.View
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 
 class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize) :
     AdRace<BannerAdCallback, View>(adivery) {

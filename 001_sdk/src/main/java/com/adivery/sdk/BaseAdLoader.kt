@@ -3,9 +3,9 @@ package com.adivery.sdk
 import android.content.Context
 import org.json.JSONObject
 
-abstract class RewardedCreator: NetworkLoader<RewardedAdCallback2>() {
+abstract class RewardedCreator: NetworkLoader<RewardedAdEventCallback>() {
     var active = false
-    override fun request(context: Context, params: JSONObject, callback: RewardedAdCallback2): AdLoaderHandle {
+    override fun request(context: Context, params: JSONObject, callback: RewardedAdEventCallback): AdLoaderHandle {
         // Each load wraps the callback so that events stop reaching it once this AdLoader is no
         // longer running.
         return AdLoaderHandle { adLoader ->

@@ -7,8 +7,8 @@ package com.adivery.sdk
 class CappedAdCallback(
     private val placementId: String,
     private val adManager: ImpressionCapManager,
-    private val rewardedListener: RewardedAdCallback2
-) : RewardedAdCallback2() {
+    private val rewardedListener: RewardedAdEventCallback
+) : RewardedAdEventCallback() {
     lateinit var rewardListener: () -> Unit
 
     override fun onAdLoaded(loadedAd: ShowAction) {

@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sdk.Chartboost") {
     companion object {
-        private fun emptyResult(): AdRequest2.AdResponse? = null
+        private fun emptyResult(): PlacementAdRequest.AdResponse? = null
     }
 
     override fun load() {
@@ -38,11 +38,11 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
         adivery: AdiverySdk,
         placementId: String,
         placementType: String
-    ): AdFuture<AdRequest2.AdResponse?> {
+    ): AdFuture<PlacementAdRequest.AdResponse?> {
         return AdFuture.supplyAsync { emptyResult() }
     }
 
-    override fun getNetworkPlacement(placementId: String, network: AdRequest2.NetworkConfig): String {
+    override fun getNetworkPlacement(placementId: String, network: PlacementAdRequest.NetworkConfig): String {
         return network.network.getString("ad_unit_id")
     }
 
@@ -51,7 +51,7 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
     }
 
     class ChartboostRewardedLoader(private val adapter: ChartboostNetworkAdapter) : RewardedCreator() {
-        override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+        override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdEventCallback) {
             val adUnitId = params.optString("ad_unit_id")
             // optString returns an empty string for a missing key. In that case no load starts and
             // the load is reported as failed.
@@ -68,7 +68,7 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
 
         class ChartboostDelegateImpl(
             private val adUnitId: String,
-            private val callback: RewardedAdCallback2,
+            private val callback: RewardedAdEventCallback,
             private val loader: ChartboostRewardedLoader,
             private val adapter: ChartboostNetworkAdapter
         ) : ChartboostDelegate() {

@@ -3,8 +3,8 @@ package com.adivery.sdk
 // Forwards events only while the loader is still running; load failures go to the loader.
 internal class GuardedAdCallback(
     private val adLoader: AdLoaderHandle,
-    private val callback: RewardedAdCallback2
-) : RewardedAdCallback2() {
+    private val callback: RewardedAdEventCallback
+) : RewardedAdEventCallback() {
     /**
      * The callback gets the ad before the loader is marked successful.
      */

@@ -1,7 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 
 /**
  * Loads native ads for a placement through a network adapter and reports the result through an

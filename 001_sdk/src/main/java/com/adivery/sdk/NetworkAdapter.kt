@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.app.Application
 import android.content.Context
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 import org.json.JSONObject
 
 /**
@@ -129,7 +129,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
         sdk: AdiverySdk,
         placementId: String,
         placementType: String
-    ): AdFuture<AdRequest2.AdResponse?>
+    ): AdFuture<PlacementAdRequest.AdResponse?>
 
     /**
      * By default each create method throws. An adapter overrides only the formats it supports.
@@ -146,7 +146,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
         throw ArgumentValidationException("$key adapter does not support rewarded interstitial")
     }
 
-    open fun createOpenApp(): InterstitialCreator {
+    open fun createOpenApp(): AppOpenCreator {
         throw ArgumentValidationException("$key adapter does not support openApp")
     }
 

@@ -154,7 +154,7 @@ class PlacementAdManager(
         // The rewarded loader is stored the same way, with the callback wrapped in a
         // CappedAdCallback that is given the id and impressionCapManager.
         this.placements[placementId] = RewardedAdRace(adivery).also { loader ->
-            loader.loadAd(context, placementId, "REWARDED", CappedAdCallback(placementId, impressionCapManager, object : RewardedAdCallback2() {
+            loader.loadAd(context, placementId, "REWARDED", CappedAdCallback(placementId, impressionCapManager, object : RewardedAdEventCallback() {
                 override fun onAdLoaded(loadedAd: ShowAction) {
                     super.onAdLoaded(loadedAd)
 

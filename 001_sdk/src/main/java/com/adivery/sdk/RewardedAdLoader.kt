@@ -2,15 +2,15 @@ package com.adivery.sdk
 
 import android.app.Activity
 import android.content.Context
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 
-class RewardedAdRace(adivery: AdiverySdk) : AdRace<RewardedAdCallback2, Context>(adivery) {
+class RewardedAdRace(adivery: AdiverySdk) : AdRace<RewardedAdEventCallback, Context>(adivery) {
     override fun loadNetworkAd(
         context: Context,
         placementId: String,
         adNetwork: NetworkConfig,
         networkAdapter: NetworkAdapter,
-        callback: RewardedAdCallback2
+        callback: RewardedAdEventCallback
     ) {
         networkAdapter.requestAd(
             context,

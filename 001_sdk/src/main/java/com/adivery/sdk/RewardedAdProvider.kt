@@ -14,7 +14,7 @@ import org.json.JSONObject
  * early failures never also time out.
  */
 internal class RewardedAdProvider(private val adapter: AdmobAdapter) : RewardedCreator() {
-    public override fun loadAd(context: Context, network: JSONObject, callback: RewardedAdCallback2) {
+    public override fun loadAd(context: Context, network: JSONObject, callback: RewardedAdEventCallback) {
         if (context !is Activity) {
             AdLogger.debug("AdMobAdapter: Rewarded ads require passing an Activity as Context parameter")
             callback.onAdLoadFailed("AdMob: Rewarded ads require passing an Activity as Context parameter.")
@@ -56,7 +56,7 @@ internal class RewardedAdProvider(private val adapter: AdmobAdapter) : RewardedC
     }
 
     companion object {
-        private fun onRewardedTimeout(callback: RewardedAdCallback2) {
+        private fun onRewardedTimeout(callback: RewardedAdEventCallback) {
             callback.onAdLoadFailed("AdMob: time out")
         }
     }

@@ -6,7 +6,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.android.gms.ads.rewarded.RewardedAdCallback
 
 internal class RewardedCallbackListener(
-    private val callback: RewardedAdCallback2,
+    private val callback: RewardedAdEventCallback,
     private val provider: RewardedAdProvider,
     private val adapter: AdmobAdapter,
     private val adUnitId: String,

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 internal class RewardedLoadListener(
     private val handler: Handler,
     private val timeOut: Runnable,
-    private val callback: RewardedAdCallback2,
+    private val callback: RewardedAdEventCallback,
     private val rewardedAd: RewardedAd,
     private val context: Context,
     private val adCallback: RewardedAdCallback

@@ -25,12 +25,12 @@ internal object SdkManager {
     }
 
     @DebugLog
-    fun requestAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AdFuture<AdRequest2.AdResponse?> {
+    fun requestAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AdFuture<PlacementAdRequest.AdResponse?> {
         // Installation runs before every ad request, and a null appId is sent as an empty string.
         return initSdk(context, adivery.appId ?: "")
                 .thenApplyAsync({
                     try {
-                        val response = AdRequest2(context, placementType, placementId, adivery.currentNetwork)
+                        val response = PlacementAdRequest(context, placementType, placementId, adivery.currentNetwork)
                         val resp = response.fetchResponse()
                         // A success drops the backoff to zero, and each failure raises it by one,
                         // up to 8.

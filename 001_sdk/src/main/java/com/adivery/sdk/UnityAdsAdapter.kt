@@ -40,7 +40,7 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
                     val callback = getCallback(placementId)
                     if (callback != null) {
                         if (UnityAds.FinishState.COMPLETED == result) {
-                            if (callback is RewardedAdCallback2) {
+                            if (callback is RewardedAdEventCallback) {
                                 callback.onAdRewarded(true)
                                 findPlacement(placementId)?.network?.events?.enqueueEvents("complete")
                             } else if (callback is BaseAdCallback) {
@@ -50,7 +50,7 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
                             callback.onAdShowFailed("Internal error")
                         } else if (callback is BaseAdCallback) {
                             callback.onReady()
-                        } else if (callback is RewardedAdCallback2) {
+                        } else if (callback is RewardedAdEventCallback) {
                             callback.onAdRewarded(false)
                         }
 
@@ -108,7 +108,7 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
 
     override fun createRewardedInterstitial(): RewardedCreator {
         return object : RewardedCreator() {
-            override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdCallback2) {
+            override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdEventCallback) {
                 loadAdWithCallback(context, params, callback)
             }
         }
@@ -179,11 +179,11 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
     /**
      * The task always completes with null. Unity ads are loaded through the loaders, not fetched.
      */
-    override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AdFuture<AdRequest2.AdResponse?> {
+    override fun fetchAd(context: Context, adivery: AdiverySdk, placementId: String, placementType: String): AdFuture<PlacementAdRequest.AdResponse?> {
         return AdFuture.supplyAsync { emptyResult() }
     }
 
-    override fun getNetworkPlacement(placementId: String, network: AdRequest2.NetworkConfig): String {
+    override fun getNetworkPlacement(placementId: String, network: PlacementAdRequest.NetworkConfig): String {
         return network.network.getString("placement_id")
     }
 
@@ -202,6 +202,6 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
     }
 
     companion object {
-        private fun emptyResult(): AdRequest2.AdResponse? = null
+        private fun emptyResult(): PlacementAdRequest.AdResponse? = null
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.MediaView
 
-open class NativeAdContainer : FrameLayout {
+open class NativeAdMediaContainer : FrameLayout {
     constructor(context: Context) : super(context)
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Relays factory events to the caller only while the loader passed as `it` is running. Events that
  * arrive after it stops are dropped.
  */
-abstract class InterstitialCreator : NetworkLoader<AppOpenCallback>() {
+abstract class AppOpenCreator : NetworkLoader<AppOpenCallback>() {
     override fun request(
         context: Context,
         params: JSONObject,

@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * Every event defaults to an empty body, so subclasses override only what they need.
  */
-abstract class RewardedAdCallback2 : AppOpenCallback() {
+abstract class RewardedAdEventCallback : AppOpenCallback() {
     /**
      * on ad loaded failed
      */

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-class AdRequest2(context: Context,
+class PlacementAdRequest(context: Context,
                            private val placementType: String,
                            private val placementId: String,
                            private val userId: String?) {
