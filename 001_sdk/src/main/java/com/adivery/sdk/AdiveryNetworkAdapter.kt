@@ -14,9 +14,9 @@ import org.json.JSONObject
 internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sdk.Adivery") {
 
     /**
-     * The consent flag only switches this SDK's logging on or off.
+     * Switches this SDK's logging on or off.
      */
-    override fun setGdprConsent(loggingEnabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
         AdLogger.setEnabled(loggingEnabled)
     }
 
@@ -35,28 +35,28 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
     }
 
     override fun load() {
-        val impressionCaps = adivery.adManager
+        val impressionCaps = adivery.impressionCapManager
         val impCaps = params.optJSONArray("impression_caps")
 
         if (impCaps != null) {
-            // When caps are present, adManager must be set, or this throws.
+            // When caps are present, impressionCapManager must be set, or this throws.
             impressionCaps!!.updateRules(impCaps)
         } else {
             AdLogger.info("No ImpressionCap found.")
         }
 
         // Media is preloaded whether or not impression caps were found.
-        notifyLoaded()
+        preloadMedia()
     }
 
     override fun createBanner(bannerSize: BannerSize): BannerCreator {
-        return createBanner2(bannerSize)
+        return newBannerCreator(bannerSize)
     }
 
     override fun createStaticInterstitial(): AdLoadHandler {
         return object : AdLoadHandler() {
             override fun loadAd(context: Context, params: JSONObject, callback: BaseAdCallback) {
-                CachedAdObject.load<BaseAdCallback>(params, callback, adivery.sessionTracker!!) { adObject ->
+                CachedAdObject.load<BaseAdCallback>(params, callback, adivery.mediaPreloader!!) { adObject ->
                     callback.onAdLoaded(object : ShowAction() { override fun show() {
                         AdActivity.show(context, adObject as AdObject<*>)
                     } })
@@ -68,7 +68,7 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
     override fun createRewardedInterstitial(): RewardedCreator {
         return object : RewardedCreator() {
             override fun loadAd(context: Context, params: JSONObject, callback: RewardedAdEventCallback) {
-                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
+                CachedAdObject.load(params, callback, adivery.mediaPreloader!!) { adObject ->
                     callback.onAdLoaded(object : ShowAction() { override fun show() {
                         AdActivity.show(context, adObject as AdObject<*>)
                     } })
@@ -80,7 +80,7 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
     override fun createNative(): NativeAdLoadHandler {
         return object : NativeAdLoadHandler() {
             override fun loadAd(context: Context, params: JSONObject, callback: NativeAdEventCallback) {
-                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
+                CachedAdObject.load(params, callback, adivery.mediaPreloader!!) { adObject ->
                     if (adObject != null) {
                         buildNativeAd(context, adObject)
                     }
@@ -92,23 +92,23 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
     override fun createOpenApp(): AppOpenCreator {
         return (object : AppOpenCreator() {
             override fun loadAd(context: Context, params: JSONObject, callback: AppOpenCallback) {
-                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
-                    showInterstitialAd(context, adObject, callback)
+                CachedAdObject.load(params, callback, adivery.mediaPreloader!!) { adObject ->
+                    buildAppOpenAd(context, adObject, callback)
                 }
             }
         })
     }
 
-    private fun notifyLoaded() {
-        AdLogger.debug("${adivery.sessionTracker}")
+    private fun preloadMedia() {
+        AdLogger.debug("${adivery.mediaPreloader}")
 
-        adivery.sessionTracker!!.preloadMedia(params)
+        adivery.mediaPreloader!!.preloadMedia(params)
     }
 
-    private fun createBanner2(bannerSize: BannerSize): BannerCreator {
+    private fun newBannerCreator(bannerSize: BannerSize): BannerCreator {
         return object : BannerCreator() {
             override fun loadAd(context: Context, params: JSONObject, callback: BannerAdCallback) {
-                CachedAdObject.load(params, callback, adivery.sessionTracker!!) { adObject ->
+                CachedAdObject.load(params, callback, adivery.mediaPreloader!!) { adObject ->
                     AdUtils.runOnMainThread {
                         val adView = FrameLayout(context)
                         // Pixel sizes are floored, so 320 dp at density 2.625 gives 840 px.
@@ -156,7 +156,7 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
         return context.resources.displayMetrics.widthPixels
     }
 
-    private fun showInterstitialAd(context: Context, adObject: CachedAdObject<AppOpenCallback>, callback: AppOpenCallback) {
+    private fun buildAppOpenAd(context: Context, adObject: CachedAdObject<AppOpenCallback>, callback: AppOpenCallback) {
         // The context must be an Activity, or this cast throws before anything is scheduled on the
         // main thread.
         val activity = context as Activity
@@ -180,8 +180,8 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
                 }
             }, appName, appIcon)
             adView.setAppIconRes(appIcon)
-            // Both -1 values mean MATCH_PARENT, so the ad fills the whole window.
-            window.addView(adView, ViewGroup.LayoutParams(-1, -1))
+            // The ad fills the whole window.
+            window.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
             appOpenView.showAd()
 

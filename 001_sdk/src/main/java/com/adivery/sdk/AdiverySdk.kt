@@ -10,15 +10,15 @@ class AdiverySdk {
     val activityCallbacks = ActivityLifecycleTracker()
     val adapters: MutableList<NetworkAdapter> = ArrayList()
     private var adController: PlacementAdManager? = null
-    var adManager: ImpressionCapManager? = null
+    var impressionCapManager: ImpressionCapManager? = null
         private set
     var appId: String? = null
         private set
-    var currentNetwork: String? = null
+    var userId: String? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var enabled = false
     lateinit var application: Application
-    var sessionTracker: SessionMediaPreloader? = null
+    var mediaPreloader: SessionMediaPreloader? = null
         private set
     val isEnabled get() = enabled
 
@@ -34,14 +34,14 @@ class AdiverySdk {
             return
         }
 
-        adManager = ImpressionCapManager(application)
-        adController = PlacementAdManager(adManager!!, this)
+        impressionCapManager = ImpressionCapManager(application)
+        adController = PlacementAdManager(impressionCapManager!!, this)
         this.application = application
 
         this.application.registerActivityLifecycleCallbacks(activityCallbacks)
 
         this.appId = appId
-        this.sessionTracker = SessionMediaPreloader()
+        this.mediaPreloader = SessionMediaPreloader()
 
         // Storage, cookies and the service start run off the calling thread. Adapters are
         // configured only after these finish and installation responds.
@@ -92,8 +92,8 @@ class AdiverySdk {
         if (networkConfig != null) {
             adapter.start(this, networkConfig.networkData, response.gdpr)
 
-            // Consent follows the enabled flag. response.isGdpr only goes to start.
-            adapter.setGdprConsent(isEnabled)
+            // Logging follows the enabled flag. response.gdpr only goes to start.
+            adapter.setLoggingEnabled(isEnabled)
 
             adapter?.also { adapters.add(it) }?.also {
                 AdLogger.info(String.format("Configured network %s", it.key))
@@ -112,7 +112,7 @@ class AdiverySdk {
         enabled = value
         AdLogger.setEnabled(value)
         adapters.forEach {
-            it.setGdprConsent(isEnabled)
+            it.setLoggingEnabled(isEnabled)
         }
     }
 
@@ -129,23 +129,23 @@ class AdiverySdk {
         adController?.loadNative(context, placementId, MainThreadNativeEventCallback(callback))
     }
 
-    fun removeBanner(placementId: String) {
+    fun showAd(placementId: String) {
         adController?.showAd(placementId)
     }
 
-    fun showInterstitial(context: Context, placementId: String) {
+    fun loadInterstitial(context: Context, placementId: String) {
         adController?.loadInterstitialIfAbsent(context, placementId)
     }
 
-    fun loadInterstitial(context: Context, placementId: String) {
+    fun loadRewarded(context: Context, placementId: String) {
         adController?.loadRewardedIfAbsent(context, placementId)
     }
 
-    fun showBanner(activity: Activity?, placementId: String?) {
+    fun loadAppOpen(activity: Activity?, placementId: String?) {
         adController?.loadAppOpenIfAbsent(activity!!, placementId!!)
     }
 
-    fun showRewardedVideo(activity: Activity, placementId: String) {
+    fun showAppOpen(activity: Activity, placementId: String) {
         adController?.showAppOpen(activity, placementId)
     }
 
@@ -168,7 +168,7 @@ class AdiverySdk {
         adController!!.addPlacementListener(placementId, listener)
     }
 
-    fun releasePlacement(placementId: String) {
+    fun removePlacementListener(placementId: String) {
         adController!!.removePlacementListener(placementId)
     }
 }

@@ -14,7 +14,7 @@ import com.adivery.sdk.PlacementAdRequest.NetworkConfig
  */
 internal class AdmobAdapter : NetworkAdapter("ADMOB", "com.google.android.gms.ads.MobileAds") {
 
-    override fun setGdprConsent(loggingEnabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
         // No need to handle
     }
 

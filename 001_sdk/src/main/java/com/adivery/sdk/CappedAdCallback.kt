@@ -6,7 +6,7 @@ package com.adivery.sdk
  */
 class CappedAdCallback(
     private val placementId: String,
-    private val adManager: ImpressionCapManager,
+    private val impressionCapManager: ImpressionCapManager,
     private val rewardedListener: RewardedAdEventCallback
 ) : RewardedAdEventCallback() {
     lateinit var rewardListener: () -> Unit
@@ -19,7 +19,7 @@ class CappedAdCallback(
                 override fun show() {
                     // The cap is checked when show is called, not at load, so an ad loaded under
                     // the cap can still be refused.
-                    if (adManager.isAllowed(placementId)) {
+                    if (impressionCapManager.isAllowed(placementId)) {
                         loadedAd.show()
                     } else {
                         onAdShowFailed("Impression Cap exceeded.")
@@ -37,7 +37,7 @@ class CappedAdCallback(
 
     override fun onAdShown() {
         // Recorded on the calling thread before dispatch, so the next cap check already sees it.
-        adManager.recordImpression(placementId)
+        impressionCapManager.recordImpression(placementId)
         runOnMainThread {
             rewardedListener.onAdShown()
         }

@@ -31,7 +31,7 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
     }
 
-    override fun setGdprConsent(loggingEnabled: Boolean) {}
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {}
 
     override fun fetchAd(
         context: Context,

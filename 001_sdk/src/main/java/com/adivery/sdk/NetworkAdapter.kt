@@ -109,7 +109,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
         false
     }
 
-    abstract fun setGdprConsent(consent: Boolean)
+    abstract fun setLoggingEnabled(enabled: Boolean)
 
     abstract fun load()
 

@@ -30,7 +30,7 @@ internal object SdkManager {
         return initSdk(context, adivery.appId ?: "")
                 .thenApplyAsync({
                     try {
-                        val response = PlacementAdRequest(context, placementType, placementId, adivery.currentNetwork)
+                        val response = PlacementAdRequest(context, placementType, placementId, adivery.userId)
                         val resp = response.fetchResponse()
                         // A success drops the backoff to zero, and each failure raises it by one,
                         // up to 8.

@@ -95,7 +95,7 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
         callbacks.remove(placementId)
     }
 
-    override fun setGdprConsent(loggingEnabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
     }
 
     override fun createStaticInterstitial(): AdLoadHandler {
