@@ -1,7 +1,7 @@
 package com.adivery.sdk
 
 abstract class AdEventListener {
-    var listener: ArrayList<(adObject: ShowAction) -> Unit> = ArrayList()
+    var loadListeners: ArrayList<(adObject: ShowAction) -> Unit> = ArrayList()
 
     abstract fun onAdLoadFailed(reason: String)
     abstract fun onAdClicked()
@@ -10,10 +10,10 @@ abstract class AdEventListener {
      * Overrides must call super, or the load listeners added here are never invoked.
      */
     open fun onAdLoaded(loadedAd: ShowAction) {
-        listener.forEach { f -> f.invoke(loadedAd) }
+        loadListeners.forEach { f -> f.invoke(loadedAd) }
     }
 
     fun addOnAdLoadListener(listener: (adObject: ShowAction) -> Unit) {
-        this.listener.add(listener)
+        this.loadListeners.add(listener)
     }
 }

@@ -4,9 +4,9 @@ package com.adivery.sdk
  * Forwards events only while adLoader is running; events arriving after that are dropped.
  */
 class AdLoadCallbackWrapper(private val adLoader: AdLoaderHandle, private val callback: BaseAdCallback) : BaseAdCallback() {
-    override fun onReady() {
+    override fun onAdClosed() {
         if (adLoader.isRunning) {
-            callback.onReady()
+            callback.onAdClosed()
         }
     }
 

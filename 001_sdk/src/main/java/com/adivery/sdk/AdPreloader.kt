@@ -12,7 +12,7 @@ abstract class AdPreloader<T, S : Context> {
     var active: Boolean = false
         private set
 
-    abstract fun initialize(context: S?)
+    abstract fun show(context: S?)
     abstract fun createFetchTask(): AdFuture<*>?
     abstract fun isAvailable(): Boolean
     abstract fun notifyError(errMessage: String)
@@ -33,7 +33,7 @@ abstract class AdPreloader<T, S : Context> {
     fun fetch() {
         // Only a successful fetch sets active, so load() does nothing before the first fetch
         // succeeds.
-        createFetchTask()?.then { enableAndLoad(null) }?.onFailure(this::onLoadError)
+        createFetchTask()?.then { enableAndLoad(null) }?.onFailure(this::onFetchError)
     }
 
     fun deactivate() {
@@ -51,13 +51,13 @@ abstract class AdPreloader<T, S : Context> {
         if (active) {
             createLoadTask()
                 .then { onSuccess(null) }
-                .onFailure(this::onFetchError)
+                .onFailure(this::onLoadError)
         }
     }
 
     private fun onSuccess(result: Void?) {}
 
-    private fun onLoadError(e: Throwable) {
+    private fun onFetchError(e: Throwable) {
         val message: String = e.message ?: "Internal error"
         notifyError(message)
 
@@ -70,7 +70,7 @@ abstract class AdPreloader<T, S : Context> {
         }
     }
 
-    private fun onFetchError(e: Throwable) {
+    private fun onLoadError(e: Throwable) {
         // Validation and SDK errors stop retrying; other errors retry the load after 10 seconds.
         if (e is ArgumentValidationException || e is SdkException) {
             deactivate()

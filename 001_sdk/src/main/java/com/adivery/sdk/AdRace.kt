@@ -31,7 +31,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
     {
         if (objectStream.isAvailable())
         {
-            objectStream.initialize(context)
+            objectStream.show(context)
         }
         else
         {
@@ -85,7 +85,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
                     }
                 }
                 // Adapters are kept in response order, which sets the priority used by isAvailable
-                // and initialize.
+                // and show.
                 storeFetchedObject(adapters)
                 return@Supplier null
             })
@@ -93,9 +93,9 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
 
         override fun isAvailable(): Boolean {
             fetchedObject?.forEach { adapter ->
-                val networkAdapters = adapter.findPlacement(placementId)?.
+                val stream = adapter.findPlacement(placementId)?.
                                         stream
-                if (networkAdapters?.isAvailable() == true)
+                if (stream?.isAvailable() == true)
                 {
                     return true
                 }
@@ -107,14 +107,14 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
          * Shows from the first adapter, in response order, whose placement has an ad ready. At
          * most one ad is shown per call.
          */
-        override fun initialize(context: Context?)
+        override fun show(context: Context?)
         {
             fetchedObject?.forEach { adapter ->
-                val networkAdapters = adapter.findPlacement(placementId)?.stream
-                if (networkAdapters?.isAvailable() == true)
+                val stream = adapter.findPlacement(placementId)?.stream
+                if (stream?.isAvailable() == true)
                 {
                     adapter.findPlacement(placementId)?.stream?.let {
-                        it.initialize(context)
+                        it.show(context)
                     }
                     return
                 }

@@ -213,7 +213,7 @@ internal object AdUtils {
         return installer
     }
 
-    fun getPackageInfo2(context: Context): PackageInfo? {
+    fun getPackageInfo(context: Context): PackageInfo? {
         return try {
             context.packageManager.getPackageInfo(context.packageName, 0)
         } catch (ex: PackageManager.NameNotFoundException) {
@@ -492,14 +492,14 @@ internal object AdUtils {
 
     fun getAdMobAppId(context: Context): String? {
 
-        val info = getApplicationInfo2(context)
+        val info = getApplicationInfo(context)
         return info?.let {
             // Null when the application info or its meta-data bundle is missing.
             info.metaData?.getString("com.google.android.gms.ads.APPLICATION_ID")
         }
     }
 
-    fun getApplicationInfo2(context: Context): ApplicationInfo? {
+    fun getApplicationInfo(context: Context): ApplicationInfo? {
         return try {
             context.packageManager.getApplicationInfo(
                 context.packageName,

@@ -183,7 +183,7 @@ internal class AdiveryNetworkAdapter : NetworkAdapter("ADIVERY", "com.adivery.sd
             // The ad fills the whole window.
             window.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
-            appOpenView.showAd()
+            appOpenView.inflateOverlay()
 
             // onAdShown fires only once the caller supplies an activity to attach to.
             callback.onAdLoaded(object : ActivityAd() {

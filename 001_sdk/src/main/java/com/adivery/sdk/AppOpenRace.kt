@@ -40,7 +40,7 @@ class AppOpenRace(adivery: AdiverySdk):
     fun showAppOpen(activity: Activity) {
         if (objectStream.isAvailable())
         {
-            objectStream.initialize(activity)
+            objectStream.show(activity)
         }
 
     }

@@ -30,7 +30,7 @@ class AppOpenView(private val activity: Activity, private val adView: View) : Vi
         })
     }
 
-    fun showAd()
+    fun inflateOverlay()
     {
         val inflater = LayoutInflater.from(activity)
         // The decor view only supplies layout params. The overlay is added to the window later by
@@ -58,7 +58,7 @@ class AppOpenView(private val activity: Activity, private val adView: View) : Vi
 
     fun attachToWindow(activity: Activity)
     {
-        // Does nothing before showAd or once the overlay has been attached.
+        // Does nothing before inflateOverlay or once the overlay has been attached.
         if(overlay == null || attached) {return}
 
         val layout = overlay!!.findViewById<FrameLayout>(R.id.adivery_ad_layout)

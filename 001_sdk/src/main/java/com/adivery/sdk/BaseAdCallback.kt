@@ -12,6 +12,6 @@ abstract class BaseAdCallback : AppOpenCallback() {
 
     override fun onAdClicked() {}
 
-    open fun onReady() {
+    override fun onAdClosed() {
     }
 }

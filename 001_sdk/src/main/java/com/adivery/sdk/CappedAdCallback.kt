@@ -55,12 +55,12 @@ class CappedAdCallback(
         }
     }
 
-    override fun onAdRewarded(isRewarded: Boolean) {
+    override fun onAdClosed(isRewarded: Boolean) {
         runOnMainThread {
             // rewardListener is optional. It runs only for a granted reward, before the listener
             // is told.
             if (isRewarded && this::rewardListener.isInitialized) rewardListener.invoke()
-            rewardedListener.onAdRewarded(isRewarded)
+            rewardedListener.onAdClosed(isRewarded)
         }
     }
 }

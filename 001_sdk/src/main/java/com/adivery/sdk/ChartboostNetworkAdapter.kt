@@ -92,7 +92,7 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
 
             override fun didCloseRewardedVideo(location: String?) {
                 if (location == adUnitId) {
-                    callback.onAdRewarded(loader.active)
+                    callback.onAdClosed(loader.rewarded)
                 }
             }
 
@@ -110,8 +110,8 @@ class ChartboostNetworkAdapter : NetworkAdapter("CHARTBOOST", "com.chartboost.sd
 
             override fun didCompleteRewardedVideo(location: String?, reward: Int) {
                 if (location == adUnitId) {
-                    // Records the completed view. Later onAdRewarded calls pass this flag.
-                    loader.active = true
+                    // Records the completed view. Later onAdClosed calls pass this flag.
+                    loader.rewarded = true
                     adapter.findPlacement(adUnitId)?.network?.events?.enqueueEvents("complete")
                 }
             }

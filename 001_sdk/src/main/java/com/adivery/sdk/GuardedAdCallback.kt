@@ -43,9 +43,9 @@ internal class GuardedAdCallback(
         }
     }
 
-    override fun onAdRewarded(isRewarded: Boolean) {
+    override fun onAdClosed(isRewarded: Boolean) {
         if (adLoader.isRunning) {
-            callback.onAdRewarded(isRewarded)
+            callback.onAdClosed(isRewarded)
         }
     }
 }

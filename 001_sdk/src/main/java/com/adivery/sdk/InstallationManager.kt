@@ -59,7 +59,7 @@ class InstallationManager(
         }
 
         // Throws NullPointerException when package info is unavailable.
-        val packageInfo = AdUtils.getPackageInfo2(context)!!
+        val packageInfo = AdUtils.getPackageInfo(context)!!
 
         return JSONObject().apply {
             put("device", deviceData)

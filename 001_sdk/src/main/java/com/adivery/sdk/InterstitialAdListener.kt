@@ -29,7 +29,7 @@ internal class InterstitialAdListener(
     }
 
     override fun onAdClosed() {
-        callback.onReady()
+        callback.onAdClosed()
     }
 
     /**

@@ -75,7 +75,7 @@ abstract class NetworkAdapter(val key: String, private val className: String) {
             return fetchedObject != null
         }
 
-        override fun initialize(context: Context?) {
+        override fun show(context: Context?) {
             // The consumer reads fetchedObject before load() starts preloading the next ad.
             consumer(context)
             load()

@@ -7,6 +7,6 @@ import org.json.JSONObject
  * request returns an AdLoader, while loadAd returns nothing and reports only through callback.
  */
 abstract class NetworkLoader<Callback : AdEventListener> {
-    abstract fun request(context: Context, credentials: JSONObject, callback: Callback): AdLoaderHandle
-    abstract fun loadAd(context: Context, credentials: JSONObject, callback: Callback);
+    abstract fun request(context: Context, params: JSONObject, callback: Callback): AdLoaderHandle
+    abstract fun loadAd(context: Context, params: JSONObject, callback: Callback)
 }

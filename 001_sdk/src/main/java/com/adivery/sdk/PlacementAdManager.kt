@@ -142,7 +142,7 @@ class PlacementAdManager(
                     placementListeners.dispatchInterstitialClicked(placementId)
                 }
 
-                override fun onReady() {
+                override fun onAdClosed() {
                     listeners.broadcastInterstitialClosed(placementId)
                     placementListeners.dispatchInterstitialClosed(placementId)
                 }
@@ -182,7 +182,7 @@ class PlacementAdManager(
                     placementListeners.dispatchRewardedClicked(placementId)
                 }
 
-                override fun onAdRewarded(isRewarded: Boolean) {
+                override fun onAdClosed(isRewarded: Boolean) {
                     // The reward flag travels with the closed event, so listeners learn on close
                     // whether the reward was earned.
                     listeners.broadcastRewardedClosed(placementId, isRewarded)

@@ -33,9 +33,9 @@ abstract class RewardedAdEventCallback : AppOpenCallback() {
     }
 
     /**
-     * if user recieved reward
+     * on ad closed, with whether the user earned the reward
      */
-    open fun onAdRewarded(isRewarded: Boolean) {
+    open fun onAdClosed(isRewarded: Boolean) {
 
     }
 }

@@ -21,7 +21,7 @@ internal class RewardedCallbackListener(
     override fun onUserEarnedReward(rewardItem: RewardItem) {
         val placement = adapter.findPlacement(adUnitId)
         placement?.network?.events?.enqueueEvents("complete")
-        provider.active = true
+        provider.rewarded = true
     }
 
     /**
@@ -40,11 +40,11 @@ internal class RewardedCallbackListener(
     }
 
     /**
-     * Reports the provider flag set in onUserEarnedReward, then calls load4 on the placement
+     * Reports the provider flag set in onUserEarnedReward, then calls load on the placement
      * stream.
      */
     override fun onRewardedAdClosed() {
-        callback.onAdRewarded(provider.active)
+        callback.onAdClosed(provider.rewarded)
         val placement = adapter.findPlacement(adUnitId)
         placement?.stream?.load()
     }

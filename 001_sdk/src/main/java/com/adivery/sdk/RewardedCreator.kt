@@ -4,7 +4,7 @@ import android.content.Context
 import org.json.JSONObject
 
 abstract class RewardedCreator: NetworkLoader<RewardedAdEventCallback>() {
-    var active = false
+    var rewarded = false
     override fun request(context: Context, params: JSONObject, callback: RewardedAdEventCallback): AdLoaderHandle {
         // Each load wraps the callback so that events stop reaching it once this AdLoader is no
         // longer running.

@@ -41,17 +41,17 @@ class UnityAdsNetworkAdapter : NetworkAdapter("UNITYADS", "com.unity3d.ads.Unity
                     if (callback != null) {
                         if (UnityAds.FinishState.COMPLETED == result) {
                             if (callback is RewardedAdEventCallback) {
-                                callback.onAdRewarded(true)
+                                callback.onAdClosed(true)
                                 findPlacement(placementId)?.network?.events?.enqueueEvents("complete")
                             } else if (callback is BaseAdCallback) {
-                                callback.onReady()
+                                callback.onAdClosed()
                             }
                         } else if (UnityAds.FinishState.ERROR == result) {
                             callback.onAdShowFailed("Internal error")
                         } else if (callback is BaseAdCallback) {
-                            callback.onReady()
+                            callback.onAdClosed()
                         } else if (callback is RewardedAdEventCallback) {
-                            callback.onAdRewarded(false)
+                            callback.onAdClosed(false)
                         }
 
                         // The callback is removed after every finish. Later events for the

@@ -225,10 +225,10 @@ abstract internal class VideoAdPresenter(private val activity: Activity, private
 
             mediaPlayer = mp
             mediaPlayer.start()
-            setMuted(isSoundOn())
+            setMuted(isRingerSilent())
 
             val muteButton = activity.findViewById<ImageView>(R.id.adivery_mute_button)
-            muteToggle = MuteToggle(muteButton, isSoundOn()) { isMuted -> setMuted(isMuted) }
+            muteToggle = MuteToggle(muteButton, isRingerSilent()) { isMuted -> setMuted(isMuted) }
         }
         videoView.setOnCompletionListener { completeVideo() }
         // Returning true marks the error handled, so VideoView shows no error dialog and does not
@@ -254,7 +254,7 @@ abstract internal class VideoAdPresenter(private val activity: Activity, private
         }
     }
 
-    private fun isSoundOn(): Boolean {
+    private fun isRingerSilent(): Boolean {
         // true when the ringer is not in normal mode
         return (activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode != AudioManager.RINGER_MODE_NORMAL
     }
