@@ -128,17 +128,17 @@ open class AdBannerView : FrameLayout {
             return
         }
 
-        val to = context.theme.obtainStyledAttributes(attrs, R.styleable.AdiveryBannerAdView, 0, 0)
-        val ad = context.theme.obtainStyledAttributes(attrs, R.styleable.Ad, 0, 0)
+        val bannerAttrs = context.theme.obtainStyledAttributes(attrs, R.styleable.AdiveryBannerAdView, 0, 0)
+        val adAttrs = context.theme.obtainStyledAttributes(attrs, R.styleable.Ad, 0, 0)
 
         try {
             // A missing banner_size attribute reads as 0, which maps to BANNER.
-            val type = to.getInteger(R.styleable.AdiveryBannerAdView_banner_size, 0)
+            val type = bannerAttrs.getInteger(R.styleable.AdiveryBannerAdView_banner_size, 0)
             bannerSize = toBannerSize(type)
-            placementId = ad.getString(R.styleable.Ad_placement_id)
+            placementId = adAttrs.getString(R.styleable.Ad_placement_id)
         } finally {
-            to.recycle()
-            ad.recycle()
+            bannerAttrs.recycle()
+            adAttrs.recycle()
         }
     }
 

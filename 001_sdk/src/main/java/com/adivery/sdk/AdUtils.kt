@@ -168,10 +168,10 @@ internal object AdUtils {
      * @return - Point size
      */
     fun getScreenSize(context: Context): Point {
-        val wm =
+        val windowManager =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val size = Point()
-        wm.defaultDisplay.getSize(size)
+        windowManager.defaultDisplay.getSize(size)
         return size
     }
 
@@ -393,9 +393,9 @@ internal object AdUtils {
 
     private fun md5Hash(bytes: ByteArray): ByteArray? {
         try {
-            val m = MessageDigest.getInstance("MD5")
-            m.update(bytes)
-            return m.digest()
+            val messageDigest = MessageDigest.getInstance("MD5")
+            messageDigest.update(bytes)
+            return messageDigest.digest()
         } catch (e: NoSuchAlgorithmException) {
             AdLogger.wtf("MD5 hash is not supported.", e)
         }
@@ -424,9 +424,9 @@ internal object AdUtils {
     fun openUrl(context: Context, url: String?) {
         try {
             AdLogger.info(String.format("Launching url: %s", url))
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            context.startActivity(intent)
         } catch (ex: Exception) {
             AdLogger.error(String.format("Failed to launch url: %s", url), ex)
         }
@@ -440,8 +440,8 @@ internal object AdUtils {
         }
 
         val metrics = context.resources.displayMetrics
-        val fpixels = metrics.densityDpi / 160f
-        return dp * fpixels
+        val scale = metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
+        return dp * scale
     }
 
     fun getScreenOrientation(context: Context): Int {

@@ -59,7 +59,7 @@ class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
                         })
                     }
 
-                    override fun onAdLoadFailed(s: String?, errCode: Int) {
+                    override fun onAdLoadFailed(adUnitId: String?, errCode: Int) {
                         callback.onAdLoadFailed(
                             ("AppLovin load failed: "
                                     + errCode)

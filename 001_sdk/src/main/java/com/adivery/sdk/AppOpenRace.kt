@@ -18,7 +18,7 @@ class AppOpenRace(adivery: AdiverySdk):
                 networkAdapter.createOpenApp()
             }) { showContext ->
             val stream = networkAdapter.findPlacement(placementId)?.stream
-            val fetchedObject = stream?.fetchedObject as ShowAction?
+            val fetchedObject = stream?.fetchedObject
             if (showContext is Activity && fetchedObject is ActivityAd)
             {
                 fetchedObject.onActivity(showContext)

@@ -21,7 +21,7 @@ class AppOpenView(private val activity: Activity, private val adView: View) : Vi
 
     // Any click on a view using this listener removes the overlay. Window changes are posted to
     // the main thread.
-    override fun onClick(v: View?) // on ad click
+    override fun onClick(v: View?)
     {
         AdUtils.runOnMainThread(Runnable {
             activity.windowManager.removeViewImmediate(
@@ -79,13 +79,12 @@ class AppOpenView(private val activity: Activity, private val adView: View) : Vi
         layout.layoutParams = params
         val windowManager = activity.windowManager
 
-        val flayout = WindowManager.LayoutParams().apply {
+        val windowParams = WindowManager.LayoutParams().apply {
             gravity = Gravity.BOTTOM
             x = 0
             y = 0
-            // -1 is MATCH_PARENT for both dimensions.
-            height = -1
-            width = -1
+            height = WindowManager.LayoutParams.MATCH_PARENT
+            width = WindowManager.LayoutParams.MATCH_PARENT
             flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
             format = PixelFormat.TRANSLUCENT
@@ -99,7 +98,7 @@ class AppOpenView(private val activity: Activity, private val adView: View) : Vi
         } catch (ignored: Throwable) {
         }
 
-        windowManager.addView(overlay, flayout)
+        windowManager.addView(overlay, windowParams)
     }
 
     internal class Insets {
@@ -113,22 +112,22 @@ class AppOpenView(private val activity: Activity, private val adView: View) : Vi
     // on API 29+, so API 28 always gets null.
     private fun computeInsets(activity: Activity): Insets? {
         val insets = Insets()
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // display cutout unsupported in old devices
             return null
         }
-        val window = activity.windowManager
-        if (window == null) {
+        val windowManager = activity.windowManager
+        if (windowManager == null) {
             AdLogger.debug("window is null")
             return null
         }
-        val display = window.defaultDisplay
+        val display = windowManager.defaultDisplay
         if (display == null) {
             AdLogger.debug("insets are null")
             return null
         }
         var cutout: DisplayCutout? = null
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cutout = display.cutout
         }
         if (cutout == null) {

@@ -7,7 +7,7 @@ import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize) :
     AdRace<BannerAdCallback, View>(adivery) {
 
-    private val callbackWrapper = NetworkCallbackTracker()
+    private val callbackTracker = NetworkCallbackTracker()
     override fun loadNetworkAd(
         context: Context,
         placementId: String,
@@ -16,8 +16,8 @@ class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize) :
         callback: BannerAdCallback
     ) {
         // The caller's callback is used only through a tracker built with this network's id.
-        val callbackTracker: BannerAdCallback =
-            callbackWrapper.createTracker(callback, adNetwork.id)
+        val trackedCallback: BannerAdCallback =
+            callbackTracker.createTracker(callback, adNetwork.id)
         // Any earlier ad for this placement is closed before a new request.
         networkAdapter.closePlacement(placementId)
         networkAdapter.requestAd(
@@ -25,7 +25,7 @@ class BannerLoader(adivery: AdiverySdk, val bannerSize: BannerSize) :
             placementId,
             "BANNER",
             adNetwork,
-            callbackTracker,
+            trackedCallback,
             { networkAdapter.createBanner(bannerSize) },
             {})
     }

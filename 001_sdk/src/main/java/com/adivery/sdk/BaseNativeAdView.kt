@@ -85,14 +85,14 @@ open class BaseNativeAdView : FrameLayout {
         // A value of -1 means no layout attribute was given. The views then stay null, and nothing
         // is bound until setNativeAdLayout is called.
         var layoutResId = -1
-        val t = context.theme.obtainStyledAttributes(attrs, R.styleable.AdiveryNativeAdView, 0, 0)
+        val nativeAdAttrs = context.theme.obtainStyledAttributes(attrs, R.styleable.AdiveryNativeAdView, 0, 0)
         val adiveryStyle = context.theme.obtainStyledAttributes(attrs, R.styleable.Ad, 0, 0)
         try {
-            layoutResId = t.getResourceId(R.styleable.AdiveryNativeAdView_adivery_native_ad_layout, -1)
+            layoutResId = nativeAdAttrs.getResourceId(R.styleable.AdiveryNativeAdView_adivery_native_ad_layout, -1)
             placementId = adiveryStyle.getString(R.styleable.Ad_placement_id)
         } finally {
             // Both typed arrays are recycled even if reading an attribute throws.
-            t.recycle()
+            nativeAdAttrs.recycle()
             adiveryStyle.recycle()
         }
         if (layoutResId != -1) {
@@ -134,8 +134,7 @@ open class BaseNativeAdView : FrameLayout {
 
     private fun bindAdMobAd() {
         val adMobNativeAd = nativeAd as AdMobNativeAd
-        val nativeAdView = NativeAdView(context)
-        val adView = nativeAdView
+        val adView = NativeAdView(context)
         // Tracking is keyed by this container, so stopTracking(this) ends it whether it is called
         // from a listener, a rebind or detach.
         ViewVisibilityTracker.track(this, 1000, 0.9f, AdMobImpressionListener(adMobNativeAd, this))
@@ -151,11 +150,9 @@ open class BaseNativeAdView : FrameLayout {
         // If the MediaView class is not on the classpath, the ad image goes into a plain ImageView
         // instead.
         if (hasMediaViewClass()) {
-            val mv = mediaView?.setMediaContent(adMobNativeAd.nativeAd.mediaContent)
-            adView.mediaView = mv
+            adView.mediaView = mediaView?.setMediaContent(adMobNativeAd.nativeAd.mediaContent)
         } else {
-            val iv = mediaView?.setMediaImage(adMobNativeAd.getImage())
-            adView.imageView = (iv)
+            adView.imageView = mediaView?.setMediaImage(adMobNativeAd.getImage())
         }
         adView.bodyView = descriptionView
         adView.advertiserView = advertiserView

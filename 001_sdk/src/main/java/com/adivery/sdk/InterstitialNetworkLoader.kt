@@ -27,9 +27,9 @@ internal class InterstitialNetworkLoader(adivery: AdiverySdk) :
                 val placementObject: PlacementEntry<ShowAction>? = networkAdapter.findPlacement(placementId)
                 // Null when nothing has been fetched; then nothing is shown, but the stream is
                 // still cleared.
-                val loadedAd: ShowAction? = placementObject?.stream?.fetchedObject as ShowAction?
+                val loadedAd: ShowAction? = placementObject?.stream?.fetchedObject
                 if (context is Activity && loadedAd is ActivityAd) {
-                    (loadedAd as ActivityAd).onActivity(context as Activity)
+                    loadedAd.onActivity(context)
                 } else {
                     // Used when there is no Activity or the ad is not an ActivityAd.
                     loadedAd?.show()

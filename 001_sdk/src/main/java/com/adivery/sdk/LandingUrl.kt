@@ -22,8 +22,7 @@ class LandingUrl(config: JSONObject) {
         val packages = config.optJSONArray("intent_packages")
         if (packages != null) {
             for (i in 0 until packages.length()) {
-                val p = packages.getString(i)
-                whitelistedPackages.add(p)
+                whitelistedPackages.add(packages.getString(i))
             }
         }
     }

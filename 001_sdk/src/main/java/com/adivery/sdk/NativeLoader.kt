@@ -8,7 +8,7 @@ import com.adivery.sdk.PlacementAdRequest.NetworkConfig
  * AdiveryNativeCallback.
  */
 class NativeLoader(adivery: AdiverySdk) : AdRace<NativeAdEventCallback, NativeAd>(adivery) {
-    private val callbackWrapper = CallbackRegistry()
+    private val callbackRegistry = CallbackRegistry()
     override fun loadNetworkAd(
             context: Context,
             placementId: String,
@@ -17,7 +17,7 @@ class NativeLoader(adivery: AdiverySdk) : AdRace<NativeAdEventCallback, NativeAd
             callback: NativeAdEventCallback
     ) {
         // The callback is wrapped together with this network's id.
-        val wrapper = callbackWrapper.wrap(callback, adNetwork.id)
+        val wrapper = callbackRegistry.wrap(callback, adNetwork.id)
         // The placement is closed on the adapter before a new request is made.
         adapter.closePlacement(placementId)
         adapter.requestAd(

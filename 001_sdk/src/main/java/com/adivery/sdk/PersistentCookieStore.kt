@@ -79,14 +79,14 @@ class PersistentCookieStore(context: Context) : CookieStore {
     private fun loadCookies() {
         cookies.clear()
         val allEntries = prefs.all
-        for ((key, v) in allEntries) {
+        for ((key, value) in allEntries) {
             // Splits at the first "|" only; everything before it is the URI.
             val keys = key.split("\\|".toRegex(), 2).toTypedArray()
             try {
                 val uri = URI(keys[0])
                 // One entry that fails to deserialize wipes the whole store, in memory and
                 // persisted, and stops loading.
-                val cookie = HttpCookieSerializer.deserialize(v as String)
+                val cookie = HttpCookieSerializer.deserialize(value as String)
                 if (cookie == null) {
                     AdLogger.info("Resetting cookie store")
                     removeAll()

@@ -30,12 +30,12 @@ internal object SdkManager {
         return initSdk(context, adivery.appId ?: "")
                 .thenApplyAsync({
                     try {
-                        val response = PlacementAdRequest(context, placementType, placementId, adivery.userId)
-                        val resp = response.fetchResponse()
+                        val request = PlacementAdRequest(context, placementType, placementId, adivery.userId)
+                        val response = request.fetchResponse()
                         // A success drops the backoff to zero, and each failure raises it by one,
                         // up to 8.
                         resetFailRate()
-                        return@thenApplyAsync resp
+                        return@thenApplyAsync response
                     } catch (ex: Exception) {
                         updateFailRate()
                         throw ex

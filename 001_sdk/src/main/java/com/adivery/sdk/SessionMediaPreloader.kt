@@ -11,8 +11,8 @@ class SessionMediaPreloader() {
         val newMediaList = LinkedList<AdFuture<Void?>>()
         // Without a preload_media array there is nothing to cache.
         val preloadMedia = params.optJSONArray("preload_media") ?: return
-        val media0 = preloadMedia.length()
-        for(i in 0 until media0) {
+        val mediaCount = preloadMedia.length()
+        for(i in 0 until mediaCount) {
             // Non-object entries are skipped.
             val item = preloadMedia.optJSONObject(i) ?: continue
             val url = item.optString("url")

@@ -34,18 +34,18 @@ class TrackingUrlFetcher {
      * the last retryable failure the URL is not marked completed, so a later track call starts
      * over.
      */
-    private fun trackWithRetry(url: String, time: Int, retryTime: Int) {
-        if (time >= 4) {
+    private fun trackWithRetry(url: String, attempt: Int, delaySeconds: Int) {
+        if (attempt >= 4) {
             return
         }
-        scheduleTrack(url, time, retryTime)
+        scheduleTrack(url, attempt, delaySeconds)
     }
 
-    private fun scheduleTrack(url: String, time: Int, retryTime: Int) {
+    private fun scheduleTrack(url: String, attempt: Int, delaySeconds: Int) {
         if (completedUrls.contains(url)) {
             return
         }
-        val executor = AdFuture.delayedExecutor(retryTime.toLong(), TimeUnit.SECONDS)
+        val executor = AdFuture.delayedExecutor(delaySeconds.toLong(), TimeUnit.SECONDS)
         AdFuture.supplyAsync<Response>({
             try {
                 return@supplyAsync fetchUrl(url)
@@ -65,9 +65,9 @@ class TrackingUrlFetcher {
         }, executor).thenAccept(Consumer { response: Response ->
             // Retry with exponential backoff (2^attempt seconds) on retryable failures
             if (!response.success && response.retryable) {
-                val newTime = (time + 1)
-                val newRetryTime = 2.0.pow(newTime.toDouble()).toInt()
-                trackWithRetry(url, newTime, newRetryTime)
+                val nextAttempt = attempt + 1
+                val nextDelaySeconds = 2.0.pow(nextAttempt.toDouble()).toInt()
+                trackWithRetry(url, nextAttempt, nextDelaySeconds)
             } else {
                 completedUrls.add(url)
             }
@@ -96,14 +96,14 @@ class TrackingUrlFetcher {
 
             // Reading inputStream throws for a status of 400 or more, so the error stream is read
             // instead. The error stream may be null.
-            val inputStream = if ((response.statusCode >= 400)) connection.errorStream else connection.inputStream
+            val inputStream = if (response.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) connection.errorStream else connection.inputStream
             if (inputStream != null) {
                 response.body = AdUtils.readStreamToString(inputStream)
             }
             CookieHelper.storeCookies(connection)
             // Only status 200 counts as success. Any other status is non-retryable and still ends
             // tracking for the URL.
-            response.success = response.statusCode == 200
+            response.success = response.statusCode == HttpURLConnection.HTTP_OK
             response.retryable = false
         } finally {
             if (connection != null) {

@@ -123,28 +123,28 @@ abstract internal class VideoAdPresenter(private val activity: Activity, private
             val config = adObject.config
             // Any of these three missing throws, and the catch hides the whole action view.
             val callToAction = config.getString("call_to_action")
-            val headlineLabel = config.getString("advertiser")
+            val advertiserLabel = config.getString("advertiser")
             var headlineDesc = config.getString("headline")
 
             // 0 means no icon. Ratings win over installs: 4.0 or more stars with at least 500
             // ratings shows the star, otherwise 10000 or more installs shows the person icon.
-            var rid = 0
+            var iconResId = 0
             val app = config.optJSONObject("app")
             if (app != null) {
                 val ratings = app.optInt("ratings", 0)
                 val stars = app.optDouble("stars", 0.0)
                 val installs = app.optInt("installs", 0)
                 if (stars >= 4.0 && ratings >= 500) {
-                    rid = R.drawable.adivery_ic_star
+                    iconResId = R.drawable.adivery_ic_star
                     headlineDesc = AdUtils.formatNumber(stars, 1) ?: stars.toString()
                 } else if (installs >= 10000) {
-                    rid = R.drawable.adivery_ic_person
+                    iconResId = R.drawable.adivery_ic_person
                     headlineDesc = "+" + AdUtils.formatNumber(installs.toDouble(), 0)
                 }
             }
 
-            if (rid > 0) {
-                headlineIcon.setImageResource(rid)
+            if (iconResId > 0) {
+                headlineIcon.setImageResource(iconResId)
                 headlineIcon.visibility = View.VISIBLE
             } else {
                 headlineIcon.visibility = View.GONE
@@ -152,7 +152,7 @@ abstract internal class VideoAdPresenter(private val activity: Activity, private
 
             actionButton.text = callToAction
             actionButton.typeface = typeface
-            advertiserText.text = headlineLabel
+            advertiserText.text = advertiserLabel
             advertiserText.typeface = typeface
             headlineText.text = headlineDesc
             headlineText.typeface = typeface

@@ -12,7 +12,6 @@ import org.json.JSONObject
 class VungleAdapter : AdBase("VUNGLE", "com.vungle.warren.Vungle") {
 
     override fun onAttached() {
-        val params = params
         val appId = params.optString("app_id")
         // With an empty or missing app_id, Vungle is not initialized and no consent is set.
         if (appId.isNotEmpty()) {
