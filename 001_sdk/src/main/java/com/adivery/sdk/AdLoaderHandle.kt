@@ -4,24 +4,24 @@ package com.adivery.sdk
  * running becomes true on load and false only on notifyFailure; notifySuccess leaves it true.
  */
 class AdLoaderHandle(private val adLoaderTask: (AdLoaderHandle) -> Unit) {
-    var callbacks: AdLoadListener? = null
+    var listener: AdLoadListener? = null
     private var running: Boolean = false
 
     val isRunning: Boolean get() = running
 
     fun notifySuccess() {
-        callbacks?.onSuccess()
+        listener?.onSuccess()
     }
 
     fun notifyFailure(reason: String) {
         running = false
-        callbacks?.onFailure(reason)
+        listener?.onFailure(reason)
     }
 
-    fun load(callbacks: AdLoadListener) {
+    fun load(listener: AdLoadListener) {
         // The listener is stored before the task runs, so notifications sent synchronously from
         // inside the task still reach it.
-        this.callbacks = callbacks
+        this.listener = listener
         running = true
         adLoaderTask(this)
     }

@@ -272,7 +272,7 @@ open class BaseNativeAdView : FrameLayout {
 
     open fun setNativeAdLayout(@LayoutRes layoutResId: Int) {
         removeAllViews()
-        val inflater = context.getSystemService((Context.LAYOUT_INFLATER_SERVICE)) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // With attachToRoot set to true, the inflated views become direct children of this
         // container.
         inflater.inflate(layoutResId, this, true)
