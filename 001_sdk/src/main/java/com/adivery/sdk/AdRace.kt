@@ -1,7 +1,7 @@
 package com.adivery.sdk
 
 import android.content.Context
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 import java.util.function.Consumer
 import java.util.function.Supplier
 
@@ -15,7 +15,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
 
     protected abstract fun loadNetworkAd(context: Context, placementId: String, adNetwork: NetworkConfig, networkAdapter: NetworkAdapter, callback: T)
 
-    var response: AdRequest2.AdResponse? = null
+    var response: PlacementAdRequest.AdResponse? = null
 
     lateinit var callback: T
 
@@ -31,7 +31,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
     {
         if (objectStream.isAvailable())
         {
-            objectStream.initialize(context)
+            objectStream.show(context)
         }
         else
         {
@@ -60,7 +60,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
          */
         override fun createFetchTask(): AdFuture<*> =
             SdkManager.requestAd(context, adivery, placementId, placementType)
-                .thenAcceptAsync(Consumer<AdRequest2.AdResponse?> { response = it })
+                .thenAcceptAsync(Consumer<PlacementAdRequest.AdResponse?> { response = it })
 
         override fun createLoadTask(): AdFuture<*>
         {
@@ -85,7 +85,7 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
                     }
                 }
                 // Adapters are kept in response order, which sets the priority used by isAvailable
-                // and initialize.
+                // and show.
                 storeFetchedObject(adapters)
                 return@Supplier null
             })
@@ -93,9 +93,9 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
 
         override fun isAvailable(): Boolean {
             fetchedObject?.forEach { adapter ->
-                val networkAdapters = adapter.findPlacement(placementId)?.
+                val stream = adapter.findPlacement(placementId)?.
                                         stream
-                if (networkAdapters?.isAvailable() == true)
+                if (stream?.isAvailable() == true)
                 {
                     return true
                 }
@@ -107,14 +107,14 @@ abstract class AdRace<T: AdEventListener, S>(val adivery: AdiverySdk)
          * Shows from the first adapter, in response order, whose placement has an ad ready. At
          * most one ad is shown per call.
          */
-        override fun initialize(context: Context?)
+        override fun show(context: Context?)
         {
             fetchedObject?.forEach { adapter ->
-                val networkAdapters = adapter.findPlacement(placementId)?.stream
-                if (networkAdapters?.isAvailable() == true)
+                val stream = adapter.findPlacement(placementId)?.stream
+                if (stream?.isAvailable() == true)
                 {
                     adapter.findPlacement(placementId)?.stream?.let {
-                        it.initialize(context)
+                        it.show(context)
                     }
                     return
                 }

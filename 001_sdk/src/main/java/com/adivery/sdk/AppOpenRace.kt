@@ -2,7 +2,7 @@ package com.adivery.sdk
 
 import android.app.Activity
 import android.content.Context
-import com.adivery.sdk.AdRequest2.NetworkConfig
+import com.adivery.sdk.PlacementAdRequest.NetworkConfig
 
 class AppOpenRace(adivery: AdiverySdk):
     AdRace<AppOpenCallback, Activity>(adivery)
@@ -18,7 +18,7 @@ class AppOpenRace(adivery: AdiverySdk):
                 networkAdapter.createOpenApp()
             }) { showContext ->
             val stream = networkAdapter.findPlacement(placementId)?.stream
-            val fetchedObject = stream?.fetchedObject as ShowAction?
+            val fetchedObject = stream?.fetchedObject
             if (showContext is Activity && fetchedObject is ActivityAd)
             {
                 fetchedObject.onActivity(showContext)
@@ -40,7 +40,7 @@ class AppOpenRace(adivery: AdiverySdk):
     fun showAppOpen(activity: Activity) {
         if (objectStream.isAvailable())
         {
-            objectStream.initialize(activity)
+            objectStream.show(activity)
         }
 
     }

@@ -6,9 +6,9 @@ package com.adivery.sdk
  */
 class CappedAdCallback(
     private val placementId: String,
-    private val adManager: ImpressionCapManager,
-    private val rewardedListener: RewardedAdCallback2
-) : RewardedAdCallback2() {
+    private val impressionCapManager: ImpressionCapManager,
+    private val rewardedListener: RewardedAdEventCallback
+) : RewardedAdEventCallback() {
     lateinit var rewardListener: () -> Unit
 
     override fun onAdLoaded(loadedAd: ShowAction) {
@@ -19,7 +19,7 @@ class CappedAdCallback(
                 override fun show() {
                     // The cap is checked when show is called, not at load, so an ad loaded under
                     // the cap can still be refused.
-                    if (adManager.isAllowed(placementId)) {
+                    if (impressionCapManager.isAllowed(placementId)) {
                         loadedAd.show()
                     } else {
                         onAdShowFailed("Impression Cap exceeded.")
@@ -37,7 +37,7 @@ class CappedAdCallback(
 
     override fun onAdShown() {
         // Recorded on the calling thread before dispatch, so the next cap check already sees it.
-        adManager.recordImpression(placementId)
+        impressionCapManager.recordImpression(placementId)
         runOnMainThread {
             rewardedListener.onAdShown()
         }
@@ -55,12 +55,12 @@ class CappedAdCallback(
         }
     }
 
-    override fun onAdRewarded(isRewarded: Boolean) {
+    override fun onAdClosed(isRewarded: Boolean) {
         runOnMainThread {
             // rewardListener is optional. It runs only for a granted reward, before the listener
             // is told.
             if (isRewarded && this::rewardListener.isInitialized) rewardListener.invoke()
-            rewardedListener.onAdRewarded(isRewarded)
+            rewardedListener.onAdClosed(isRewarded)
         }
     }
 }

@@ -142,7 +142,7 @@ class PlacementAdManager(
                     placementListeners.dispatchInterstitialClicked(placementId)
                 }
 
-                override fun onReady() {
+                override fun onAdClosed() {
                     listeners.broadcastInterstitialClosed(placementId)
                     placementListeners.dispatchInterstitialClosed(placementId)
                 }
@@ -154,7 +154,7 @@ class PlacementAdManager(
         // The rewarded loader is stored the same way, with the callback wrapped in a
         // CappedAdCallback that is given the id and impressionCapManager.
         this.placements[placementId] = RewardedAdRace(adivery).also { loader ->
-            loader.loadAd(context, placementId, "REWARDED", CappedAdCallback(placementId, impressionCapManager, object : RewardedAdCallback2() {
+            loader.loadAd(context, placementId, "REWARDED", CappedAdCallback(placementId, impressionCapManager, object : RewardedAdEventCallback() {
                 override fun onAdLoaded(loadedAd: ShowAction) {
                     super.onAdLoaded(loadedAd)
 
@@ -182,7 +182,7 @@ class PlacementAdManager(
                     placementListeners.dispatchRewardedClicked(placementId)
                 }
 
-                override fun onAdRewarded(isRewarded: Boolean) {
+                override fun onAdClosed(isRewarded: Boolean) {
                     // The reward flag travels with the closed event, so listeners learn on close
                     // whether the reward was earned.
                     listeners.broadcastRewardedClosed(placementId, isRewarded)

@@ -3,7 +3,7 @@ package com.adivery.sdk
 /**
  * Every event defaults to an empty body, so subclasses override only what they need.
  */
-abstract class RewardedAdCallback2 : AppOpenCallback() {
+abstract class RewardedAdEventCallback : AppOpenCallback() {
     /**
      * on ad loaded failed
      */
@@ -33,9 +33,9 @@ abstract class RewardedAdCallback2 : AppOpenCallback() {
     }
 
     /**
-     * if user recieved reward
+     * on ad closed, with whether the user earned the reward
      */
-    open fun onAdRewarded(isRewarded: Boolean) {
+    open fun onAdClosed(isRewarded: Boolean) {
 
     }
 }
