@@ -13,9 +13,9 @@ import org.json.JSONObject
 
 class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
     lateinit var appLovinInstance: AppLovinSdk
-    override fun setConsentState(gdpr: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
         if (::appLovinInstance.isInitialized) {
-            appLovinInstance.settings.setVerboseLogging(gdpr)
+            appLovinInstance.settings.setVerboseLogging(loggingEnabled)
         }
     }
 
@@ -129,7 +129,7 @@ class AppLovinNetwork : AdBase("APPLOVIN", "com.applovin.sdk.AppLovinSdk") {
     override fun onAttached() {
         val sdkKey: String = params.optString("sdk_key", "")
 
-        // Without sdk_key, appLovinInstance stays uninitialized; setConsentState checks
+        // Without sdk_key, appLovinInstance stays uninitialized; setLoggingEnabled checks
         // isInitialized for this case.
         if (sdkKey.isEmpty()) {
             return

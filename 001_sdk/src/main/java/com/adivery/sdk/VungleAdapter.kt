@@ -44,9 +44,9 @@ class VungleAdapter : AdBase("VUNGLE", "com.vungle.warren.Vungle") {
         AdFuture.completedFuture(null)
 
     /**
-     * Consent is handled in load under GDPR, not here.
+     * Vungle's logging is not switched. Consent is handled in load under GDPR.
      */
-    override fun setConsentState(loggingEnabled: Boolean) {}
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {}
 
     override fun createRewardedInterstitial(): RewardedLoaderBase = VungleLoader(this)
 

@@ -163,7 +163,7 @@ abstract class AdBase(val key: String, private val className: String) {
         fetchAdRequest.fetch()
     }
 
-    abstract fun setConsentState(consent: Boolean)
+    abstract fun setLoggingEnabled(loggingEnabled: Boolean)
 
     open fun prepare(): AdFuture<Boolean> {
         return AdFuture<Boolean>().completeAsync { true }

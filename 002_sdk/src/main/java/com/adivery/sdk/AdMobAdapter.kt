@@ -19,7 +19,7 @@ class AdMobAdapter : AdBase("ADMOB", "com.google.android.gms.ads.MobileAds") {
     /**
      * This adapter passes no consent state to AdMob.
      */
-    override fun setConsentState(loggingEnabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
     }
 
     override fun onAttached() {

@@ -254,7 +254,7 @@ class AdiveryAdapter : AdBase("ADIVERY", "com.adivery.sdk.Adivery") {
         }
     }
 
-    override fun setConsentState(loggingEnabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
         AdiveryLogger.setEnabled(loggingEnabled)
     }
 

@@ -41,7 +41,7 @@ class ChartboostRewardedAdapter : AdBase("CHARTBOOST", CLASS_NAME) {
         Chartboost.setLoggingLevel(CBLogging.Level.ALL)
     }
 
-    override fun setConsentState(enabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
     }
 
 

@@ -18,7 +18,7 @@ class IronSourceAdapter :
      */
     var initialized: Boolean = false
 
-    override fun setConsentState(loggingEnabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
         if (loggingEnabled) {
             // The log listener is installed only when loggingEnabled is true. Passing false does
             // not remove one that is already set.

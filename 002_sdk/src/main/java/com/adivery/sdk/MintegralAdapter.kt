@@ -71,7 +71,7 @@ class MintegralAdapter : AdBase("MINTEGRAL", "com.mbridge.msdk.MBridgeSDK") {
         })
     }
 
-    override fun setConsentState(loggingEnabled: Boolean) {}
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {}
 
     /**
      * The proxy flag and mediation URL are reapplied from the current params each time a loader is

@@ -108,8 +108,8 @@ class SdkCore {
             AdiveryLogger.logWtf(String.format("Adapter initialization failed for %s", adapter.key), e)
             return
         }
-        // Consent is set before the adapter is added, so later setLoggingEnabled calls reach it too.
-        adapter.setConsentState(loggingEnabled)
+        // Logging is set before the adapter is added, so later setLoggingEnabled calls reach it too.
+        adapter.setLoggingEnabled(loggingEnabled)
         adapters.add(adapter)
         AdiveryLogger.logInfo("Configured network " + adapter.key)
     }
@@ -133,13 +133,13 @@ class SdkCore {
         }
 
     /**
-     * This also switches logging and pushes the new consent state to every configured adapter.
+     * This also switches logging and pushes the new state to every configured adapter.
      */
     fun setLoggingEnabled(enabled: Boolean) {
         this.loggingEnabled = enabled
         AdiveryLogger.setEnabled(enabled)
         adapters.forEach {
-            it.setConsentState(this.loggingEnabled)
+            it.setLoggingEnabled(this.loggingEnabled)
         }
     }
 

@@ -35,7 +35,7 @@ class StartIoAdapter : AdBase("StartIO", "com.startapp.sdk.adsbase.StartAppSDK")
         StartAppSDK.enableReturnAds(false)
     }
 
-    override fun setConsentState(loggingEnabled: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
     }
 
     override fun fetchAd(

@@ -58,7 +58,7 @@ class UnityAdsAdapter : AdBase(KEY, SDK_CLASS_PATH) {
         UnityAds.initialize(application, gameId, UnityInitListener())
     }
 
-    override fun setConsentState(granted: Boolean) {
+    override fun setLoggingEnabled(loggingEnabled: Boolean) {
 
     }
 
