@@ -23,7 +23,7 @@ class AdvertisingIdClient {
     private interface AdvertisingIdService : IInterface {
 
         fun getAdvertisingId(): String?
-        fun queryLimitAdTracking(paramBoolean: Boolean): Boolean
+        fun queryLimitAdTracking(defaultHint: Boolean): Boolean
 
         abstract class Stub : Binder(), AdvertisingIdService {
 
@@ -60,14 +60,14 @@ class AdvertisingIdClient {
                     }
                 }
 
-                override fun queryLimitAdTracking(paramBoolean: Boolean): Boolean {
+                override fun queryLimitAdTracking(defaultHint: Boolean): Boolean {
                     val data = Parcel.obtain()
                     val reply = Parcel.obtain()
                     try {
                         data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService")
                         // Booleans cross the binder as ints: 1 for true, 0 for false; any nonzero
                         // reply means true.
-                        data.writeInt(if (paramBoolean) 1 else 0)
+                        data.writeInt(if (defaultHint) 1 else 0)
                         binder.transact(2, data, reply, 0)
                         reply.readException()
                         return reply.readInt() != 0

@@ -12,7 +12,7 @@ object AdvertisingIdHelper {
      */
     @JvmStatic
     fun getAdvertisingId(context: Context): String? {
-        if (!isHmsAvailable()) {
+        if (!isGmsAvailable()) {
             return null
         }
 
@@ -28,7 +28,7 @@ object AdvertisingIdHelper {
      * This checks only that the class can be loaded.
      */
     @JvmStatic
-    fun isHmsAvailable(): Boolean {
+    fun isGmsAvailable(): Boolean {
         return try {
             Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient")
             true
