@@ -143,7 +143,7 @@ open class AdBannerView : FrameLayout {
     }
 
     /**
-     * Any value outside 0-3 throws AdException, so a bad XML value makes the constructor fail.
+     * Any value outside 0-3 throws AdRequestException, so a bad XML value makes the constructor fail.
      */
     private fun toBannerSize(type: Int): BannerSize {
         return when (type) {

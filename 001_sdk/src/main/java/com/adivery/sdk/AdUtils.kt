@@ -217,7 +217,7 @@ internal object AdUtils {
         return try {
             context.packageManager.getPackageInfo(context.packageName, 0)
         } catch (ex: PackageManager.NameNotFoundException) {
-            // A missing own package is rethrown as AdException rather than returned as null.
+            // A missing own package is rethrown as AdRequestException rather than returned as null.
             throw AdRequestException("Internal error", ex)
         }
     }

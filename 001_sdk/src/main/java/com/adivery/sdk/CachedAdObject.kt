@@ -80,7 +80,7 @@ internal class CachedAdObject<Callback : AdEventListener>(
         private fun onLoadError(callback: AdEventListener?, e: Throwable): Void? {
             AdLogger.error("Failed to load ad.", e)
             // The message comes from e.cause, not from e itself. When the cause is not an
-            // AdException, the callback gets "Internal error".
+            // AdRequestException, the callback gets "Internal error".
             val message = if (e.cause is AdRequestException) (e.cause as AdRequestException).message else "Internal error"
             callback!!.onAdLoadFailed(message!!)
             return null

@@ -79,7 +79,7 @@ internal class SdkJsonPostRequest(private val url: String, body: JSONObject) :
                     if (errorMessageBuilder.length > 0) errorMessageBuilder.toString() else "Unspecified reason"
             }
             // Only 200 returns a result. 400 throws SdkException with the server messages, and any
-            // other code, including other 2xx, throws AdException.
+            // other code, including other 2xx, throws AdRequestException.
             when (statusCode) {
                 HttpURLConnection.HTTP_OK -> response
                 HttpURLConnection.HTTP_BAD_REQUEST -> throw SdkException(errorMessage)

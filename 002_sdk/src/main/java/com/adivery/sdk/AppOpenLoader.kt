@@ -52,10 +52,10 @@ class AppOpenLoader(adivery: SdkCore) : RaceAdLoaderBase<InterstitialCallback, A
             consumer = { activity, onShowFailed ->
                 val placement = networkAdapter.findPlacement(placementId)
                 val loadedAd = placement?.stream?.fetchedObject
-                val sessionStore = networkAdapter.adivery.impressionLimiter
-                // A missing session store counts as allowed; only an explicit refusal blocks the
+                val impressionLimiter = networkAdapter.adivery.impressionLimiter
+                // A missing impression limiter counts as allowed; only an explicit refusal blocks the
                 // show, which then returns false.
-                if (sessionStore?.isAllowed(placementId) == false) {
+                if (impressionLimiter?.isAllowed(placementId) == false) {
                     wrappedCallback.onAdShowFailed("Impression cap exceeded")
                     false
                 } else {
